@@ -1,0 +1,213 @@
+package game;
+
+import app.game.GameCanvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Projectile or effect sprite whose size, hitbox, animation and drawing all depend on the type
+ * code given at construction.
+ */
+public final class Ball extends Sprite3 {
+    private static final byte TYPE_SPIT         = 0;
+    private static final byte TYPE_SUN_SPHERE   = 1;
+    private static final byte TYPE_BAT_HEAD     = 2;
+    private static final byte TYPE_BEETLE       = 3;
+    private static final byte TYPE_STAR_IMPACT  = 4;
+    private static final byte TYPE_BEETLE_SPIN  = 5;
+
+    private static final byte STATE_DEAD  = 12;
+
+    public Ball(byte type, int x, int y, int vx, int vy) {
+        kind    = type;
+        this.x  = x;
+        this.y  = y;
+        active  = true;
+        width   = sizeFor(type)[0];
+        height  = sizeFor(type)[1];
+        setBounds(x, y, width, height);
+        switch (type) {
+            case TYPE_SPIT:        bounces = true;  break;
+            case TYPE_SUN_SPHERE:  bounces = true;  break;
+            case TYPE_BAT_HEAD:    bounces = true;  break;
+            case TYPE_BEETLE:      bounces = false; break;
+            case TYPE_STAR_IMPACT: bounces = true;  break;
+            case TYPE_BEETLE_SPIN: bounces = true;  break;
+        }
+        velX   = vx;
+        velY   = vy;
+        // 0 only when moving right; standing still counts as facing the other way
+        facing = (vx > 0) ? (byte) 0 : (byte) 1;
+    }
+
+    public final void update(int tx, int ty) {
+        int spd;
+        int k;
+
+        switch (kind) {
+            case TYPE_SPIT:
+            case TYPE_SUN_SPHERE:
+                if (state == STATE_DEAD) {
+                    // The dead animation runs two frames and then stops. Zeroed bounds prevent
+                    // further hits.
+                    if (++frame >= 2) playing = false;
+                    setBounds(0, 0, 0, 0);
+                } else {
+                    // Homing happens only when both target coordinates are nonzero, so a target on
+                    // row 0 or column 0 is ignored.
+                    if (kind == TYPE_SUN_SPHERE && tx != 0 && ty != 0) {
+                        // On the same row the sphere moves horizontally at 20 and keeps its
+                        // vertical speed.
+                        if (Math.abs(ty - y) == 0) {
+                            int crawlSpeed = 20;
+                            velX = (x > tx) ? -crawlSpeed : crawlSpeed;
+                        } else {
+                            // The angle comes from absolute offsets, so it stays in the first
+                            // quadrant. The signs are restored below from the side the target is
+                            // on.
+                            long angle = FixedMath.atan2(
+                                FixedMath.fromInt(Math.abs(ty - y)),
+                                FixedMath.fromInt(Math.abs(tx - x))
+                            );
+                            spd = 20;
+                            int ax = (int) FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(spd), FixedMath.cos(angle)));
+                            k   = (int) FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(spd), FixedMath.sin(angle)));
+                            if      (x < tx) velX =  ax;
+                            else if (x > tx) velX = -ax;
+                            else             velX =  0;
+                            if      (y < ty) velY =  k;
+                            else if (y > ty) velY = -k;
+                            else             velY =  0;
+                        }
+                    }
+                    // The hitbox extends 3 pixels above and below the sprite, so a 12x12 sphere
+                    // collides as 12x18.
+                    setBounds(x, y - 3, width, height + 6);
+                }
+                break;
+
+            case TYPE_BAT_HEAD:
+                setBounds(x, y, width, height);
+                break;
+
+            case TYPE_BEETLE:
+            case TYPE_BEETLE_SPIN:
+                if (state == STATE_DEAD) {
+                    // The frame wraps past 2 because frameRects has only three rows.
+                    if (++frame > 2) { frame = 0; playing = false; }
+                    // A 32x32 box centred on the sprite and lowered by 9. For 17x17 that starts at
+                    // x-8, y+1.
+                    setBounds(x + width / 2 - 16, y + 9 + height / 2 - 16, 32, 32);
+                } else {
+                    // The live animation loops through four frames, advancing every second tick.
+                    if (++tick % 2 == 0) frame = (frame + 1) % 4;
+                    setBounds(x, y, width, height);
+                }
+                break;
+
+            case TYPE_STAR_IMPACT:
+                if (state == STATE_DEAD) {
+                    setBounds(0, 0, 0, 0);
+                    playing = false;
+                } else {
+                    // A 20-wide hitbox at one end of the 44-wide star. The offset 24 puts it flush
+                    // with the right edge.
+                    setBounds(facing == 1 ? x : x + 24, y, 20, height);
+                }
+                break;
+        }
+    }
+
+    public final void paint(Graphics g, int sx, int sy) {
+        switch (kind) {
+            case TYPE_SPIT:
+                if (state == STATE_DEAD) {
+                    Resources.spriteSlotB.setState(7);
+                    int fw = CharacterSprite.faceRects[frame + 1][2];
+                    int fh = CharacterSprite.faceRects[frame + 1][3];
+                    int bx = (facing == 0) ? 9 : 29;
+                    ImageUtil.drawRegion(g, Resources.spriteSlotB.offsetX,
+                        x + sx + bx, y + sy + 10,
+                        CharacterSprite.faceRects[frame + 1][0],
+                        CharacterSprite.faceRects[frame + 1][1],
+                        fw, fh, 3);
+                } else {
+                    Image body = Resources.spriteSlotB.setState(7);
+                    // Mirroring follows the current velX, not facing.
+                    ImageUtil.drawTransformed(body, x + sx, y + sy, 0, 0, width, height, 20, (velX < 0) ? 2 : 0);
+                }
+                break;
+
+            case TYPE_SUN_SPHERE:
+                if (state == STATE_DEAD) return;
+                if (facing == 0) g.drawImage(Resources.spriteSlotC.setState(0), x + sx, y + sy, 20);
+                else             GameCanvas.drawMirrored(Resources.spriteSlotC.setState(0), x + sx, y + sy, 20);
+                break;
+
+            case TYPE_BAT_HEAD:
+                g.drawImage(Resources.spriteSlotC.setState(3), x + sx, y + sy, 20);
+                break;
+
+            case TYPE_BEETLE:
+            case TYPE_BEETLE_SPIN:
+                if (state == STATE_DEAD) {
+                    Image bug = Resources.spriteSlotB.setState(9);
+                    ImageUtil.drawRegion(g, bug,
+                        x + sx + width / 2, y + sy,
+                        frameRects[frame][0], frameRects[frame][1],
+                        frameRects[frame][2], frameRects[frame][3],
+                        17);
+                } else {
+                    Image bug = Resources.spriteSlotC.setState(1);
+                    // Offsets and anchors are per live frame, 0 to 3.
+                    int gx = x + sx - ((frame == 0) ? 3 : (frame == 1) ? 9 : (frame == 2) ? 0 : 0);
+                    int gy = y + sy - ((frame == 0) ? 9 : (frame == 1) ? 0 : (frame == 2) ? 0 : 3);
+                    int gAnchor = (frame == 0) ? 0 : (frame == 1) ? 6 : (frame == 2) ? 3 : 5;
+                    GameCanvas.drawAnchored(bug, gx, gy, 20, gAnchor);
+                }
+                break;
+
+            case TYPE_STAR_IMPACT:
+                if (state == STATE_DEAD) return;
+                if (facing == 1) {
+                    g.drawImage(Resources.spriteSlotC.setState(2), x + sx, y + sy, 20);
+                    break;
+                }
+                GameCanvas.drawMirrored(Resources.spriteSlotC.setState(2), x + sx, y + sy, 20);
+                break;
+        }
+    }
+
+    /**
+     * Setting the same state again returns early, so the running animation is not restarted.
+     */
+    public final void setState(byte s) {
+        if (state == s) return;
+        state = s;
+        frame = 0;
+        tick  = 0;
+    }
+
+    /**
+     * Unknown type codes get a zero-sized box.
+     */
+    private static int[] sizeFor(byte t) {
+        int w, h;
+        switch (t) {
+            case TYPE_SPIT:        w = 38; h = 20; break;
+            case TYPE_SUN_SPHERE:  w = 12; h = 12; break;
+            case TYPE_BAT_HEAD:    w = 17; h = 17; break;
+            case TYPE_BEETLE:
+            case TYPE_BEETLE_SPIN: w = 17; h = 17; break;
+            case TYPE_STAR_IMPACT: w = 44; h =  5; break;
+            default:               w =  0; h =  0; break;
+        }
+        return new int[] { w, h };
+    }
+
+    private static int[][] frameRects = {
+        { 0, 0, 34, 32},
+        {34, 0, 34, 32},
+        {68, 0, 37, 32}
+    };
+}
