@@ -3,7 +3,6 @@ package game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ui.gfx.util.ImageMirror;
 
 public final class Actor extends Sprite3
 {
@@ -74,12 +73,12 @@ public final class Actor extends Sprite3
         if (GameCanvas.isCheck16Invalid()) {
             return;
         }
-        this.kind = kind;
-        this.width = getFrameSize(this.kind)[0];
-        this.height = getFrameSize(this.kind)[1];
+        this.type = kind;
+        this.width = getFrameSize(this.type)[0];
+        this.height = getFrameSize(this.type)[1];
         this.posX = startX;
         this.posY = startY;
-        this.startX = startX;
+        this.spawnX = startX;
         this.moveDx = moveDx;
         this.moveDy = moveDy;
         // A negative move makes the start the upper end. startX 100 with moveDx -40 gives minX 60,
@@ -120,29 +119,29 @@ public final class Actor extends Sprite3
             this.homeY = startY;
         }
         if (moveDx == 0 && moveDy == 0) {
-            this.moving = false;
+            this.isMoving = false;
             this.dir = 1;
         }
         else {
-            this.moving = true;
+            this.isMoving = true;
         }
         // Kinds not listed keep whatever reversible and cycleLength they already had.
         switch (kind) {
             case 0:
             case 1: {
-                this.reversible = false;
+                this.floating = false;
                 this.cycleLength = 1;
                 break;
             }
             case 2:
             case 4:
             case 5: {
-                this.reversible = true;
+                this.floating = true;
                 this.cycleLength = 1;
                 break;
             }
             case 3: {
-                this.reversible = true;
+                this.floating = true;
                 this.cycleLength = 1;
                 break;
             }
@@ -150,17 +149,17 @@ public final class Actor extends Sprite3
             case 8:
             case 9: {
                 this.cycleLength = 2;
-                this.reversible = false;
+                this.floating = false;
                 break;
             }
             case 7: {
-                this.reversible = false;
+                this.floating = false;
                 this.cycleLength = 1;
                 break;
             }
             default: {}
         }
-        this.cyclesLeft = this.cycleLength;
+        this.hp = this.cycleLength;
     }
     
     /**
@@ -173,14 +172,14 @@ public final class Actor extends Sprite3
         if (GameCanvas.isCheck16Invalid()) {
             return;
         }
-        switch (this.kind) {
+        switch (this.type) {
             case 0: {
                 switch (this.state) {
                     case 0: {
                         this.frame = 0;
                         // The box trims 2 px from each side and 9 px from the top. A 43x39 frame
                         // gives a 39x30 box.
-                        this.setBox(this.posX + 2, this.posY + 9, this.width - 4, this.height - 9);
+                        this.setRect(this.posX + 2, this.posY + 9, this.width - 4, this.height - 9);
                         ++this.timer;
                         if (this.timer >= 15) {
                             // Runs after the pause. posX was clamped to exactly maxX on arrival,
@@ -196,7 +195,7 @@ public final class Actor extends Sprite3
                     }
                     case 8: {
                         this.frame = 0;
-                        this.setBox(0, 0, 0, 0);
+                        this.setRect(0, 0, 0, 0);
                         break;
                     }
                     default: {
@@ -224,7 +223,7 @@ public final class Actor extends Sprite3
                                 }
                             }
                         }
-                        this.setBox(this.posX + 2, this.posY + 9, this.width - 4, this.height - 9);
+                        this.setRect(this.posX + 2, this.posY + 9, this.width - 4, this.height - 9);
                         ++this.timer;
                         // timer wraps at 100. Since 100 is a multiple of 4, the 4-tick frame step
                         // stays even across the wrap.
@@ -259,7 +258,7 @@ public final class Actor extends Sprite3
                                 this.dir = 2;
                             }
                         }
-                        this.setBox(this.posX, this.posY, this.width, this.height);
+                        this.setRect(this.posX, this.posY, this.width, this.height);
                         break;
                     }
                 }
@@ -270,7 +269,7 @@ public final class Actor extends Sprite3
                 switch (this.state) {
                     case 8: {
                         this.frame = 0;
-                        this.setBox(this.posX, this.posY, 0, 0);
+                        this.setRect(this.posX, this.posY, 0, 0);
                         break;
                     }
                     default: {
@@ -292,7 +291,7 @@ public final class Actor extends Sprite3
                                 this.dir = 0;
                             }
                         }
-                        this.setBox(this.posX + 4, this.posY, this.width - 8, this.height);
+                        this.setRect(this.posX + 4, this.posY, this.width - 8, this.height);
                         ++this.timer;
                         this.timer %= 100;
                         if (this.timer % 5 == 0) {
@@ -308,7 +307,7 @@ public final class Actor extends Sprite3
             case 8: {
                 switch (this.state) {
                     case 5: {
-                        this.setBox(this.posX, this.posY, this.width, this.height);
+                        this.setRect(this.posX, this.posY, this.width, this.height);
                         // Counting from timer 0 after setState: frame 0 for timers 0..3, then
                         // frame 1, one Ball at timer 4, and back to state 0 once timer passes 30.
                         if (this.timer <= 3) {
@@ -330,11 +329,11 @@ public final class Actor extends Sprite3
                     }
                     case 8: {
                         this.frame = 0;
-                        this.setBox(0, 0, 0, 0);
+                        this.setRect(0, 0, 0, 0);
                         break;
                     }
                     default: {
-                        this.setBox(this.posX, this.posY, this.width, this.height);
+                        this.setRect(this.posX, this.posY, this.width, this.height);
                         ++this.timer;
                         // setState restarts timer at 0, so each attack comes 29 ticks after the
                         // previous one returns to state 0.
@@ -350,7 +349,7 @@ public final class Actor extends Sprite3
             case 9: {
                 switch (this.state) {
                     case 5: {
-                        this.setBox(this.posX, this.posY, this.width, this.height);
+                        this.setRect(this.posX, this.posY, this.width, this.height);
                         // frame steps on even timers: 0→1, 2→2, 4→3, 6→4 (fires the Ball once),
                         // 8→5, and 10→6, which ends the attack and resets frame.
                         if (this.timer % 2 == 0) {
@@ -369,7 +368,7 @@ public final class Actor extends Sprite3
                     }
                     case 8: {
                         this.frame = 0;
-                        this.setBox(0, 0, 0, 0);
+                        this.setRect(0, 0, 0, 0);
                         break;
                     }
                     default: {
@@ -380,7 +379,7 @@ public final class Actor extends Sprite3
                         else {
                             this.dir = 0;
                         }
-                        this.setBox(this.posX, this.posY, this.width, this.height);
+                        this.setRect(this.posX, this.posY, this.width, this.height);
                         ++this.timer;
                         if (this.timer % 30 == 29) {
                             this.setState((byte)5);
@@ -404,7 +403,7 @@ public final class Actor extends Sprite3
                 switch (this.state) {
                     case 0: {
                         this.frame = 0;
-                        this.setBox(this.posX + 4, this.posY, this.width - 8, this.height);
+                        this.setRect(this.posX + 4, this.posY, this.width - 8, this.height);
                         ++this.timer;
                         if (this.timer >= 15) {
                             this.dir = ((this.posX >= this.maxX) ? (byte)1 : (byte)0);
@@ -440,10 +439,10 @@ public final class Actor extends Sprite3
                         // starts after leaving state 5.
                         this.glowing = true;
                         if (this.frame == 0) {
-                            this.setBox(this.posX + 4, this.posY, this.width - 8, this.height);
+                            this.setRect(this.posX + 4, this.posY, this.width - 8, this.height);
                         }
                         else {
-                            this.setBox((this.dir == 1) ? (this.posX - 6) : (this.posX + 9), this.posY + 7, 29, this.height - 7);
+                            this.setRect((this.dir == 1) ? (this.posX - 6) : (this.posX + 9), this.posY + 7, 29, this.height - 7);
                         }
                         if (this.frame == 1) {
                             // The hurt box exists only on frame 1, the single tick at timer 6.
@@ -457,7 +456,7 @@ public final class Actor extends Sprite3
                     }
                     case 8: {
                         this.frame = 0;
-                        this.setBox(0, 0, 0, 0);
+                        this.setRect(0, 0, 0, 0);
                         break;
                     }
                     default: {
@@ -481,7 +480,7 @@ public final class Actor extends Sprite3
                                 }
                             }
                         }
-                        this.setBox(this.posX + 4, this.posY, this.width - 8, this.height);
+                        this.setRect(this.posX + 4, this.posY, this.width - 8, this.height);
                         ++this.timer;
                         this.timer %= 100;
                         if (this.timer % 2 == 0) {
@@ -513,7 +512,7 @@ public final class Actor extends Sprite3
                     }
                     case 8: {
                         this.frame = 0;
-                        this.setBox(this.posX, this.posY, 0, 0);
+                        this.setRect(this.posX, this.posY, 0, 0);
                         break;
                     }
                     // State 2 has no case of its own, so this default patrol also runs after the
@@ -533,7 +532,7 @@ public final class Actor extends Sprite3
                                 this.dir = 0;
                             }
                         }
-                        this.setBox(this.posX + 4, this.posY, this.width - 8, this.height);
+                        this.setRect(this.posX + 4, this.posY, this.width - 8, this.height);
                         ++this.timer;
                         this.timer %= 100;
                         if (this.timer % 2 == 0) {
@@ -553,7 +552,7 @@ public final class Actor extends Sprite3
                     }
                     case 8: {
                         this.frame = 0;
-                        this.setBox(this.posX, this.posY, 0, 0);
+                        this.setRect(this.posX, this.posY, 0, 0);
                         break;
                     }
                     default: {
@@ -587,7 +586,7 @@ public final class Actor extends Sprite3
                                 this.dir = 2;
                             }
                         }
-                        this.setBox(this.posX + 4, this.posY, this.width - 8, this.height);
+                        this.setRect(this.posX + 4, this.posY, this.width - 8, this.height);
                         ++this.timer;
                         this.timer %= 100;
                         if (this.timer % 3 == 0) {
@@ -601,10 +600,10 @@ public final class Actor extends Sprite3
                 break;
             }
             case 7: {
-                this.setBox(this.posX, this.posY, this.width, this.height);
+                this.setRect(this.posX, this.posY, this.width, this.height);
                 switch (this.state) {
                     case 0: {
-                        this.moving = false;
+                        this.isMoving = false;
                         this.velY = 0;
                         ++this.timer;
                         // Rests 25 ticks, then launches upward with velY -30.
@@ -617,7 +616,7 @@ public final class Actor extends Sprite3
                         break;
                     }
                     case 2: {
-                        this.moving = true;
+                        this.isMoving = true;
                         if (this.velY > 0) {
                             this.dir = 3;
                         }
@@ -635,7 +634,7 @@ public final class Actor extends Sprite3
                     }
                     case 8: {
                         this.dir = 3;
-                        this.setBox(this.posX, this.posY, 0, 0);
+                        this.setRect(this.posX, this.posY, 0, 0);
                         break;
                     }
                 }
@@ -643,10 +642,10 @@ public final class Actor extends Sprite3
             }
         }
         // blinking clears after 3 calls.
-        if (this.blinking) {
+        if (this.invincible) {
             ++this.blinkTimer;
             if (this.blinkTimer >= 3) {
-                this.blinking = false;
+                this.invincible = false;
                 this.blinkTimer = 0;
             }
         }
@@ -665,7 +664,7 @@ public final class Actor extends Sprite3
             this.frame = 0;
         }
         // ground shadow below the walking kinds
-        switch (this.kind) {
+        switch (this.type) {
             case 1: {
                 if (this.state == 0 || this.state == 1 || this.state == 5) {
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4), so x and y give the
@@ -688,12 +687,12 @@ public final class Actor extends Sprite3
                 break;
             }
         }
-        switch (this.kind) {
+        switch (this.type) {
             case 0: {
                 // partRegions alternates 43- and 57-wide frames. Facing 1 shifts odd frames 4 px
                 // left. Facing 0 shifts by regionWidth - 43 - 4, so frame 1 is shifted 57 - 43 - 4
                 // = 10 px left.
-                ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(0), this.posX + offsetX - ((this.dir == 1) ? ((this.frame % 2 == 1) ? 4 : 0) : (Actor.partRegions[this.frame][2] - getFrameSize(this.kind)[0] - ((this.frame % 2 == 1) ? 4 : 0))), this.posY + offsetY, Actor.partRegions[this.frame][0], Actor.partRegions[this.frame][1], Actor.partRegions[this.frame][2], Actor.partRegions[this.frame][3], 20, (this.dir == 0) ? 2 : 0);
+                ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(0), this.posX + offsetX - ((this.dir == 1) ? ((this.frame % 2 == 1) ? 4 : 0) : (Actor.partRegions[this.frame][2] - getFrameSize(this.type)[0] - ((this.frame % 2 == 1) ? 4 : 0))), this.posY + offsetY, Actor.partRegions[this.frame][0], Actor.partRegions[this.frame][1], Actor.partRegions[this.frame][2], Actor.partRegions[this.frame][3], 20, (this.dir == 0) ? 2 : 0);
                 break;
             }
             case 1: {
@@ -705,13 +704,13 @@ public final class Actor extends Sprite3
                     case 1: {
                         // Walking frames 0..2 use faceRegions rows 1..3. Frames 1 and 2 are raised
                         // 1 and 3 px, and frame 2 is shifted 1 px.
-                        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(1), this.posX + offsetX - ((this.dir == 1) ? ((this.frame == 2) ? 1 : 0) : (Actor.faceRegions[1 + this.frame][2] - getFrameSize(this.kind)[0] - ((this.frame == 2) ? 1 : 0))), this.posY + offsetY - ((this.frame == 0) ? 0 : ((this.frame == 1) ? 1 : 3)), Actor.faceRegions[1 + this.frame][0], Actor.faceRegions[1 + this.frame][1], Actor.faceRegions[1 + this.frame][2], Actor.faceRegions[1 + this.frame][3], 20, (this.dir == 0) ? 2 : 0);
+                        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(1), this.posX + offsetX - ((this.dir == 1) ? ((this.frame == 2) ? 1 : 0) : (Actor.faceRegions[1 + this.frame][2] - getFrameSize(this.type)[0] - ((this.frame == 2) ? 1 : 0))), this.posY + offsetY - ((this.frame == 0) ? 0 : ((this.frame == 1) ? 1 : 3)), Actor.faceRegions[1 + this.frame][0], Actor.faceRegions[1 + this.frame][1], Actor.faceRegions[1 + this.frame][2], Actor.faceRegions[1 + this.frame][3], 20, (this.dir == 0) ? 2 : 0);
                         break;
                     }
                     case 5: {
                         // 4 + frame stays inside the 6 rows only for frame 0 or 1. update keeps
                         // frame at 0 in this state, so row 4 is used.
-                        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(1), this.posX + offsetX - ((this.dir == 1) ? ((this.frame == 0) ? -4 : 0) : (Actor.faceRegions[4 + this.frame][2] - getFrameSize(this.kind)[0] - ((this.frame == 0) ? -4 : 0))), this.posY + offsetY + ((this.frame == 0) ? 2 : 0), Actor.faceRegions[4 + this.frame][0], Actor.faceRegions[4 + this.frame][1], Actor.faceRegions[4 + this.frame][2], Actor.faceRegions[4 + this.frame][3], 20, (this.dir == 0) ? 2 : 0);
+                        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(1), this.posX + offsetX - ((this.dir == 1) ? ((this.frame == 0) ? -4 : 0) : (Actor.faceRegions[4 + this.frame][2] - getFrameSize(this.type)[0] - ((this.frame == 0) ? -4 : 0))), this.posY + offsetY + ((this.frame == 0) ? 2 : 0), Actor.faceRegions[4 + this.frame][0], Actor.faceRegions[4 + this.frame][1], Actor.faceRegions[4 + this.frame][2], Actor.faceRegions[4 + this.frame][3], 20, (this.dir == 0) ? 2 : 0);
                         break;
                     }
                     case 2: {
@@ -733,8 +732,8 @@ public final class Actor extends Sprite3
                         this.drawOffsetY = -6;
                         // hitW here equals tailRegions[9] width (48 + 8 = 56), so the mirrored
                         // inset is 56 - 56 - 0 = 0 and the sheet lines up in both facings.
-                        this.hitW = this.width + 8;
-                        this.hitH = this.height + 12;
+                        this.pivotX = this.width + 8;
+                        this.pivotY = this.height + 12;
                         this.drawPart(viewport, 9, this.posX + offsetX + this.drawOffsetX, this.posY + offsetY + this.drawOffsetY, this.dir, 0);
                         break;
                     }
@@ -744,8 +743,8 @@ public final class Actor extends Sprite3
                             case 2: {
                                 this.drawOffsetX = ((this.dir == 1 && this.frame != 0) ? 1 : 0);
                                 this.drawOffsetY = 0;
-                                this.hitW = this.width - ((this.frame == 0) ? 0 : 1);
-                                this.hitH = this.height;
+                                this.pivotX = this.width - ((this.frame == 0) ? 0 : 1);
+                                this.pivotY = this.height;
                                 partX = this.posX + offsetX + this.drawOffsetX;
                                 partY = this.posY + offsetY + this.drawOffsetY;
                                 this.drawPart(viewport, 6, partX, partY + 22, this.dir, 24 - ((this.frame == 0) ? 0 : 1));
@@ -765,8 +764,8 @@ public final class Actor extends Sprite3
                             case 3: {
                                 this.drawOffsetX = ((this.dir == 1 && this.frame != 1) ? 1 : 0);
                                 this.drawOffsetY = 1;
-                                this.hitW = this.width - ((this.frame == 1) ? 0 : 1);
-                                this.hitH = this.height - 3;
+                                this.pivotX = this.width - ((this.frame == 1) ? 0 : 1);
+                                this.pivotY = this.height - 3;
                                 partX = this.posX + offsetX + this.drawOffsetX;
                                 partY = this.posY + offsetY + this.drawOffsetY;
                                 this.drawPart(viewport, 8, partX, partY + 19, this.dir, 24 - ((this.frame == 1) ? 0 : 1));
@@ -832,8 +831,8 @@ public final class Actor extends Sprite3
                     case 0: {
                         this.drawOffsetX = 0;
                         this.drawOffsetY = 0;
-                        this.hitW = this.width;
-                        this.hitH = this.height;
+                        this.pivotX = this.width;
+                        this.pivotY = this.height;
                         partX = this.posX + offsetX + this.drawOffsetX;
                         partY = this.posY + offsetY + this.drawOffsetY;
                         this.drawPart(viewport, 5, partX, partY + 34, this.dir, 4);
@@ -852,8 +851,8 @@ public final class Actor extends Sprite3
                             case 2: {
                                 this.drawOffsetX = ((this.dir == 1) ? -5 : -3);
                                 this.drawOffsetY = 2;
-                                this.hitW = this.width + 8;
-                                this.hitH = this.height - 2;
+                                this.pivotX = this.width + 8;
+                                this.pivotY = this.height - 2;
                                 partX = this.posX + offsetX + this.drawOffsetX;
                                 partY = this.posY + offsetY + this.drawOffsetY;
                                 this.drawPart(viewport, 5, partX, partY + 32, this.dir, 8);
@@ -869,8 +868,8 @@ public final class Actor extends Sprite3
                             case 1: {
                                 this.drawOffsetX = ((this.dir == 1) ? -5 : -3);
                                 this.drawOffsetY = 1;
-                                this.hitW = this.width + 8;
-                                this.hitH = this.height - 1;
+                                this.pivotX = this.width + 8;
+                                this.pivotY = this.height - 1;
                                 partX = this.posX + offsetX + this.drawOffsetX;
                                 partY = this.posY + offsetY + this.drawOffsetY;
                                 this.drawPart(viewport, 7, partX, partY + 31, this.dir, 7);
@@ -886,8 +885,8 @@ public final class Actor extends Sprite3
                             case 3: {
                                 this.drawOffsetX = ((this.dir == 1) ? -5 : -3);
                                 this.drawOffsetY = 1;
-                                this.hitW = this.width + 8;
-                                this.hitH = this.height - 1;
+                                this.pivotX = this.width + 8;
+                                this.pivotY = this.height - 1;
                                 partX = this.posX + offsetX + this.drawOffsetX;
                                 partY = this.posY + offsetY + this.drawOffsetY;
                                 this.drawPart(viewport, 5, partX, partY + 33, this.dir, 8);
@@ -908,8 +907,8 @@ public final class Actor extends Sprite3
                             case 0: {
                                 this.drawOffsetX = ((this.dir == 1) ? 4 : -37);
                                 this.drawOffsetY = 0;
-                                this.hitW = this.width + 33;
-                                this.hitH = this.height;
+                                this.pivotX = this.width + 33;
+                                this.pivotY = this.height;
                                 partX = this.posX + offsetX + this.drawOffsetX;
                                 partY = this.posY + offsetY + this.drawOffsetY;
                                 this.drawPart(viewport, 5, partX, partY + 34, this.dir, 0);
@@ -928,8 +927,8 @@ public final class Actor extends Sprite3
                             case 3: {
                                 this.drawOffsetX = ((this.dir == 1) ? -29 : 4);
                                 this.drawOffsetY = 7;
-                                this.hitW = this.width + 25;
-                                this.hitH = this.height - 5;
+                                this.pivotX = this.width + 25;
+                                this.pivotY = this.height - 5;
                                 partX = this.posX + offsetX + this.drawOffsetX;
                                 partY = this.posY + offsetY + this.drawOffsetY;
                                 this.drawPart(viewport, 7, partX, partY + 29, this.dir, 30);
@@ -944,7 +943,7 @@ public final class Actor extends Sprite3
                                 if (this.frame < 3) {
                                     // Frames 1 and 2 add an overlay from spriteSlotB image 14 with
                                     // different source rectangles. Frame 3 draws none.
-                                    ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(14), (this.dir == 1) ? (partX - 1 + ((this.frame == 2) ? 2 : 0)) : (partX + this.hitW - ((this.frame == 1) ? 30 : 15)), partY + ((this.frame == 1) ? 2 : 14), (this.frame == 1) ? 0 : 31, (this.frame == 1) ? 0 : 12, (this.frame == 1) ? 31 : 14, (this.frame == 1) ? 47 : 35, 20, (this.dir == 1) ? 0 : 2);
+                                    ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(14), (this.dir == 1) ? (partX - 1 + ((this.frame == 2) ? 2 : 0)) : (partX + this.pivotX - ((this.frame == 1) ? 30 : 15)), partY + ((this.frame == 1) ? 2 : 14), (this.frame == 1) ? 0 : 31, (this.frame == 1) ? 0 : 12, (this.frame == 1) ? 31 : 14, (this.frame == 1) ? 47 : 35, 20, (this.dir == 1) ? 0 : 2);
                                 }
                                 break;
                             }
@@ -954,8 +953,8 @@ public final class Actor extends Sprite3
                     case 8: {
                         this.drawOffsetX = ((this.dir == 1) ? 0 : -44);
                         this.drawOffsetY = 0;
-                        this.hitW = this.width + 44;
-                        this.hitH = this.height - 8;
+                        this.pivotX = this.width + 44;
+                        this.pivotY = this.height - 8;
                         partX = this.posX + offsetX + this.drawOffsetX;
                         partY = this.posY + offsetY + this.drawOffsetY;
                         this.drawPart(viewport, 19, partX, partY + 29, this.dir, 0);
@@ -989,8 +988,8 @@ public final class Actor extends Sprite3
                             case 0: {
                                 this.drawOffsetX = ((this.dir == 1) ? -7 : -18);
                                 this.drawOffsetY = -2;
-                                this.hitW = this.width + 25;
-                                this.hitH = this.height + 2;
+                                this.pivotX = this.width + 25;
+                                this.pivotY = this.height + 2;
                                 partX = this.posX + offsetX + this.drawOffsetX;
                                 partY = this.posY + offsetY + this.drawOffsetY;
                                 this.drawPart(viewport, 13, partX, partY + 34, this.dir, 0);
@@ -1007,14 +1006,14 @@ public final class Actor extends Sprite3
                                     viewport.drawImage(Resources.spriteSlotC.getImage(1), partX + 48, partY + 1, 20);
                                     break;
                                 }
-                                ImageMirror.drawMirrored(Resources.spriteSlotC.getImage(1), this.posX + offsetX - 24 - 3, partY + 1, 20);
+                                app.game.GameCanvas.drawMirrored(Resources.spriteSlotC.getImage(1), this.posX + offsetX - 24 - 3, partY + 1, 20);
                                 break;
                             }
                             case 1: {
                                 this.drawOffsetX = ((this.dir == 1) ? -17 : 2);
                                 this.drawOffsetY = 6;
-                                this.hitW = this.width + 15;
-                                this.hitH = this.height + 6;
+                                this.pivotX = this.width + 15;
+                                this.pivotY = this.height + 6;
                                 partX = this.posX + offsetX + this.drawOffsetX;
                                 partY = this.posY + offsetY + this.drawOffsetY;
                                 this.drawPart(viewport, 14, partX, partY + 35, this.dir, 6);
@@ -1032,8 +1031,8 @@ public final class Actor extends Sprite3
                     case 8: {
                         this.drawOffsetX = ((this.dir == 1) ? 0 : -25);
                         this.drawOffsetY = -8;
-                        this.hitW = this.width + 25;
-                        this.hitH = this.height + 8;
+                        this.pivotX = this.width + 25;
+                        this.pivotY = this.height + 8;
                         partX = this.posX + offsetX + this.drawOffsetX;
                         partY = this.posY + offsetY + this.drawOffsetY;
                         this.drawPart(viewport, 13, partX, partY + 44, this.dir, 0);
@@ -1048,14 +1047,14 @@ public final class Actor extends Sprite3
                             viewport.drawImage(Resources.spriteSlotC.getImage(1), partX + 62, partY + 5, 20);
                             break;
                         }
-                        ImageMirror.drawMirrored(Resources.spriteSlotC.getImage(1), this.posX + offsetX - 45, partY + 5, 20);
+                        app.game.GameCanvas.drawMirrored(Resources.spriteSlotC.getImage(1), this.posX + offsetX - 45, partY + 5, 20);
                         break;
                     }
                     default: {
                         this.drawOffsetX = ((this.dir == 1) ? 0 : -13);
                         this.drawOffsetY = 0;
-                        this.hitW = this.width + 13;
-                        this.hitH = this.height;
+                        this.pivotX = this.width + 13;
+                        this.pivotY = this.height;
                         partX = this.posX + offsetX + this.drawOffsetX;
                         partY = this.posY + offsetY + this.drawOffsetY;
                         this.drawPart(viewport, 9, partX, partY + 39, this.dir, 0);
@@ -1069,7 +1068,7 @@ public final class Actor extends Sprite3
                             viewport.drawImage(Resources.spriteSlotC.getImage(1), partX + 37, partY - 3, 20);
                             break;
                         }
-                        ImageMirror.drawMirrored(Resources.spriteSlotC.getImage(1), this.posX + offsetX - 17, partY - 3, 20);
+                        app.game.GameCanvas.drawMirrored(Resources.spriteSlotC.getImage(1), this.posX + offsetX - 17, partY - 3, 20);
                         break;
                     }
                 }
@@ -1087,8 +1086,8 @@ public final class Actor extends Sprite3
                             case 6: {
                                 this.drawOffsetX = ((this.dir == 1) ? -35 : 1);
                                 this.drawOffsetY = 10;
-                                this.hitW = this.width + 34;
-                                this.hitH = this.height - 10;
+                                this.pivotX = this.width + 34;
+                                this.pivotY = this.height - 10;
                                 partX = this.posX + offsetX + this.drawOffsetX;
                                 partY = this.posY + offsetY + this.drawOffsetY;
                                 this.drawPart(viewport, 5, partX, partY + 29, this.dir, 32);
@@ -1111,8 +1110,8 @@ public final class Actor extends Sprite3
                             case 5: {
                                 this.drawOffsetX = ((this.dir == 1) ? -30 : -1);
                                 this.drawOffsetY = 7;
-                                this.hitW = this.width + 31;
-                                this.hitH = this.height - 7;
+                                this.pivotX = this.width + 31;
+                                this.pivotY = this.height - 7;
                                 partX = this.posX + offsetX + this.drawOffsetX;
                                 partY = this.posY + offsetY + this.drawOffsetY;
                                 this.drawPart(viewport, 5, partX, partY + 32, this.dir, 29);
@@ -1134,8 +1133,8 @@ public final class Actor extends Sprite3
                     case 8: {
                         this.drawOffsetX = -15;
                         this.drawOffsetY = -4;
-                        this.hitW = this.width + 30;
-                        this.hitH = this.height + 4;
+                        this.pivotX = this.width + 30;
+                        this.pivotY = this.height + 4;
                         partX = this.posX + offsetX + this.drawOffsetX;
                         partY = this.posY + offsetY + this.drawOffsetY;
                         this.drawPart(viewport, 2, partX, partY + 44, this.dir, 15);
@@ -1152,8 +1151,8 @@ public final class Actor extends Sprite3
                     default: {
                         this.drawOffsetX = ((this.dir == 1) ? -26 : 0);
                         this.drawOffsetY = 0;
-                        this.hitW = this.width + 26;
-                        this.hitH = this.height;
+                        this.pivotX = this.width + 26;
+                        this.pivotY = this.height;
                         partX = this.posX + offsetX + this.drawOffsetX;
                         partY = this.posY + offsetY + this.drawOffsetY;
                         this.drawPart(viewport, 3, partX, partY + 22, this.dir, 23);
@@ -1178,10 +1177,10 @@ public final class Actor extends Sprite3
      * startX, and homeX covers 0, so posX returns to startX; posY works the same way. glowing,
      * blinking and the box are not touched.
      */
-    public final void revive() {
+    public final void reset() {
         System.out.println("reLive!!!!!!!!");
-        this.alive = true;
-        this.dying = false;
+        this.active = true;
+        this.triggered = false;
         this.velX = 0;
         this.velY = 0;
         this.state = 0;
@@ -1210,7 +1209,7 @@ public final class Actor extends Sprite3
         }
         this.frame = 0;
         this.timer = 0;
-        this.cyclesLeft = this.cycleLength;
+        this.hp = this.cycleLength;
     }
     
     /**
@@ -1297,7 +1296,7 @@ public final class Actor extends Sprite3
         // Only kinds 8, 2, 6 and 9 have a part sheet. For any other kind regions stays null and
         // regions[part] below throws NullPointerException. part must also be below the table
         // length: 16 wing, 10 tail, 28 body or 21 leg rows.
-        switch (this.kind) {
+        switch (this.type) {
             case 8: {
                 image = Resources.spriteSlotD.getImage(2);
                 regions = Actor.wingRegions;
@@ -1325,7 +1324,7 @@ public final class Actor extends Sprite3
             // The inset is mirrored against hitW, not width, so each caller must set hitW before
             // calling drawPart. Example: kind 6 state 0 has hitW 33, and part 1 is 18 wide, so
             // inset 6 becomes 33 - 18 - 6 = 9 from the left.
-            inset = this.hitW - partWidth - inset;
+            inset = this.pivotX - partWidth - inset;
             transform = 2;
         }
         ImageUtil.drawTransformed(image, x + inset, y, regions[part][0], regions[part][1], partWidth, regions[part][3], 20, transform);

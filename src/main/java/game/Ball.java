@@ -19,161 +19,161 @@ public final class Ball extends Sprite3 {
     private static final byte STATE_DEAD  = 12;
 
     public Ball(byte type, int x, int y, int vx, int vy) {
-        kind    = type;
-        this.x  = x;
-        this.y  = y;
-        active  = true;
+        this.type = type;
+        this.posX  = x;
+        this.posY  = y;
+        enabled  = true;
         width   = sizeFor(type)[0];
         height  = sizeFor(type)[1];
-        setBounds(x, y, width, height);
+        setRect(x, y, width, height);
         switch (type) {
-            case TYPE_SPIT:        bounces = true;  break;
-            case TYPE_SUN_SPHERE:  bounces = true;  break;
-            case TYPE_BAT_HEAD:    bounces = true;  break;
-            case TYPE_BEETLE:      bounces = false; break;
-            case TYPE_STAR_IMPACT: bounces = true;  break;
-            case TYPE_BEETLE_SPIN: bounces = true;  break;
+            case TYPE_SPIT:        floating = true;  break;
+            case TYPE_SUN_SPHERE:  floating = true;  break;
+            case TYPE_BAT_HEAD:    floating = true;  break;
+            case TYPE_BEETLE:      floating = false; break;
+            case TYPE_STAR_IMPACT: floating = true;  break;
+            case TYPE_BEETLE_SPIN: floating = true;  break;
         }
         velX   = vx;
         velY   = vy;
         // 0 only when moving right; standing still counts as facing the other way
-        facing = (vx > 0) ? (byte) 0 : (byte) 1;
+        dir = (vx > 0) ? (byte) 0 : (byte) 1;
     }
 
     public final void update(int tx, int ty) {
         int spd;
         int k;
 
-        switch (kind) {
+        switch (type) {
             case TYPE_SPIT:
             case TYPE_SUN_SPHERE:
                 if (state == STATE_DEAD) {
                     // The dead animation runs two frames and then stops. Zeroed bounds prevent
                     // further hits.
-                    if (++frame >= 2) playing = false;
-                    setBounds(0, 0, 0, 0);
+                    if (++frame >= 2) active = false;
+                    setRect(0, 0, 0, 0);
                 } else {
                     // Homing happens only when both target coordinates are nonzero, so a target on
                     // row 0 or column 0 is ignored.
-                    if (kind == TYPE_SUN_SPHERE && tx != 0 && ty != 0) {
+                    if (type == TYPE_SUN_SPHERE && tx != 0 && ty != 0) {
                         // On the same row the sphere moves horizontally at 20 and keeps its
                         // vertical speed.
-                        if (Math.abs(ty - y) == 0) {
+                        if (Math.abs(ty - posY) == 0) {
                             int crawlSpeed = 20;
-                            velX = (x > tx) ? -crawlSpeed : crawlSpeed;
+                            velX = (posX > tx) ? -crawlSpeed : crawlSpeed;
                         } else {
                             // The angle comes from absolute offsets, so it stays in the first
                             // quadrant. The signs are restored below from the side the target is
                             // on.
                             long angle = FixedMath.atan2(
-                                FixedMath.fromInt(Math.abs(ty - y)),
-                                FixedMath.fromInt(Math.abs(tx - x))
+                                FixedMath.fromInt(Math.abs(ty - posY)),
+                                FixedMath.fromInt(Math.abs(tx - posX))
                             );
                             spd = 20;
                             int ax = (int) FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(spd), FixedMath.cos(angle)));
                             k   = (int) FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(spd), FixedMath.sin(angle)));
-                            if      (x < tx) velX =  ax;
-                            else if (x > tx) velX = -ax;
+                            if      (posX < tx) velX =  ax;
+                            else if (posX > tx) velX = -ax;
                             else             velX =  0;
-                            if      (y < ty) velY =  k;
-                            else if (y > ty) velY = -k;
+                            if      (posY < ty) velY =  k;
+                            else if (posY > ty) velY = -k;
                             else             velY =  0;
                         }
                     }
                     // The hitbox extends 3 pixels above and below the sprite, so a 12x12 sphere
                     // collides as 12x18.
-                    setBounds(x, y - 3, width, height + 6);
+                    setRect(posX, posY - 3, width, height + 6);
                 }
                 break;
 
             case TYPE_BAT_HEAD:
-                setBounds(x, y, width, height);
+                setRect(posX, posY, width, height);
                 break;
 
             case TYPE_BEETLE:
             case TYPE_BEETLE_SPIN:
                 if (state == STATE_DEAD) {
                     // The frame wraps past 2 because frameRects has only three rows.
-                    if (++frame > 2) { frame = 0; playing = false; }
+                    if (++frame > 2) { frame = 0; active = false; }
                     // A 32x32 box centred on the sprite and lowered by 9. For 17x17 that starts at
                     // x-8, y+1.
-                    setBounds(x + width / 2 - 16, y + 9 + height / 2 - 16, 32, 32);
+                    setRect(posX + width / 2 - 16, posY + 9 + height / 2 - 16, 32, 32);
                 } else {
                     // The live animation loops through four frames, advancing every second tick.
-                    if (++tick % 2 == 0) frame = (frame + 1) % 4;
-                    setBounds(x, y, width, height);
+                    if (++timer % 2 == 0) frame = (frame + 1) % 4;
+                    setRect(posX, posY, width, height);
                 }
                 break;
 
             case TYPE_STAR_IMPACT:
                 if (state == STATE_DEAD) {
-                    setBounds(0, 0, 0, 0);
-                    playing = false;
+                    setRect(0, 0, 0, 0);
+                    active = false;
                 } else {
                     // A 20-wide hitbox at one end of the 44-wide star. The offset 24 puts it flush
                     // with the right edge.
-                    setBounds(facing == 1 ? x : x + 24, y, 20, height);
+                    setRect(dir == 1 ? posX : posX + 24, posY, 20, height);
                 }
                 break;
         }
     }
 
-    public final void paint(Graphics g, int sx, int sy) {
-        switch (kind) {
+    public final void draw(Graphics g, int sx, int sy) {
+        switch (type) {
             case TYPE_SPIT:
                 if (state == STATE_DEAD) {
-                    Resources.spriteSlotB.setState(7);
-                    int fw = CharacterSprite.faceRects[frame + 1][2];
-                    int fh = CharacterSprite.faceRects[frame + 1][3];
-                    int bx = (facing == 0) ? 9 : 29;
-                    ImageUtil.drawRegion(g, Resources.spriteSlotB.offsetX,
-                        x + sx + bx, y + sy + 10,
-                        CharacterSprite.faceRects[frame + 1][0],
-                        CharacterSprite.faceRects[frame + 1][1],
+                    Resources.spriteSlotB.getImage(7);
+                    int fw = CharacterSprite.effectRegions[frame + 1][2];
+                    int fh = CharacterSprite.effectRegions[frame + 1][3];
+                    int bx = (dir == 0) ? 9 : 29;
+                    ImageUtil.drawRegion(g, Resources.spriteSlotB.currentImage,
+                        posX + sx + bx, posY + sy + 10,
+                        CharacterSprite.effectRegions[frame + 1][0],
+                        CharacterSprite.effectRegions[frame + 1][1],
                         fw, fh, 3);
                 } else {
-                    Image body = Resources.spriteSlotB.setState(7);
+                    Image body = Resources.spriteSlotB.getImage(7);
                     // Mirroring follows the current velX, not facing.
-                    ImageUtil.drawTransformed(body, x + sx, y + sy, 0, 0, width, height, 20, (velX < 0) ? 2 : 0);
+                    ImageUtil.drawTransformed(body, posX + sx, posY + sy, 0, 0, width, height, 20, (velX < 0) ? 2 : 0);
                 }
                 break;
 
             case TYPE_SUN_SPHERE:
                 if (state == STATE_DEAD) return;
-                if (facing == 0) g.drawImage(Resources.spriteSlotC.setState(0), x + sx, y + sy, 20);
-                else             GameCanvas.drawMirrored(Resources.spriteSlotC.setState(0), x + sx, y + sy, 20);
+                if (dir == 0) g.drawImage(Resources.spriteSlotC.getImage(0), posX + sx, posY + sy, 20);
+                else             GameCanvas.drawMirrored(Resources.spriteSlotC.getImage(0), posX + sx, posY + sy, 20);
                 break;
 
             case TYPE_BAT_HEAD:
-                g.drawImage(Resources.spriteSlotC.setState(3), x + sx, y + sy, 20);
+                g.drawImage(Resources.spriteSlotC.getImage(3), posX + sx, posY + sy, 20);
                 break;
 
             case TYPE_BEETLE:
             case TYPE_BEETLE_SPIN:
                 if (state == STATE_DEAD) {
-                    Image bug = Resources.spriteSlotB.setState(9);
+                    Image bug = Resources.spriteSlotB.getImage(9);
                     ImageUtil.drawRegion(g, bug,
-                        x + sx + width / 2, y + sy,
+                        posX + sx + width / 2, posY + sy,
                         frameRects[frame][0], frameRects[frame][1],
                         frameRects[frame][2], frameRects[frame][3],
                         17);
                 } else {
-                    Image bug = Resources.spriteSlotC.setState(1);
+                    Image bug = Resources.spriteSlotC.getImage(1);
                     // Offsets and anchors are per live frame, 0 to 3.
-                    int gx = x + sx - ((frame == 0) ? 3 : (frame == 1) ? 9 : (frame == 2) ? 0 : 0);
-                    int gy = y + sy - ((frame == 0) ? 9 : (frame == 1) ? 0 : (frame == 2) ? 0 : 3);
+                    int gx = posX + sx - ((frame == 0) ? 3 : (frame == 1) ? 9 : (frame == 2) ? 0 : 0);
+                    int gy = posY + sy - ((frame == 0) ? 9 : (frame == 1) ? 0 : (frame == 2) ? 0 : 3);
                     int gAnchor = (frame == 0) ? 0 : (frame == 1) ? 6 : (frame == 2) ? 3 : 5;
-                    GameCanvas.drawAnchored(bug, gx, gy, 20, gAnchor);
+                    GameCanvas.drawImage(bug, gx, gy, 20, gAnchor);
                 }
                 break;
 
             case TYPE_STAR_IMPACT:
                 if (state == STATE_DEAD) return;
-                if (facing == 1) {
-                    g.drawImage(Resources.spriteSlotC.setState(2), x + sx, y + sy, 20);
+                if (dir == 1) {
+                    g.drawImage(Resources.spriteSlotC.getImage(2), posX + sx, posY + sy, 20);
                     break;
                 }
-                GameCanvas.drawMirrored(Resources.spriteSlotC.setState(2), x + sx, y + sy, 20);
+                GameCanvas.drawMirrored(Resources.spriteSlotC.getImage(2), posX + sx, posY + sy, 20);
                 break;
         }
     }
@@ -185,7 +185,7 @@ public final class Ball extends Sprite3 {
         if (state == s) return;
         state = s;
         frame = 0;
-        tick  = 0;
+        timer  = 0;
     }
 
     /**

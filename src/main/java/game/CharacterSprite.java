@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * A character or moving object whose behaviour is chosen by family and animated by mode, stage,
  * frame and counter.
  */
-public final class CharacterSprite extends Actor {
+public final class CharacterSprite extends Sprite3 {
   public byte kind = 0;
   public int stageTimer;
   public byte stage = 0;
@@ -59,7 +59,7 @@ public final class CharacterSprite extends Actor {
    */
   public CharacterSprite(byte type) {
     enabled = true;
-    family = type;
+    this.type = type;
     switch (type) {
       case 0:
         width = 27;
@@ -77,8 +77,8 @@ public final class CharacterSprite extends Actor {
         width = 26;
         height = 31;
         // Families 3, 4 and 5 start active; 0, 1 and 2 do not.
-        active = true;
-        direction = 3;
+        floating = true;
+        dir = 3;
         // The box is set at construction with the same geometry update keeps using for this
         // family.
         setRect(posX + 1, posY + height - 24, 24, 24);
@@ -86,12 +86,12 @@ public final class CharacterSprite extends Actor {
       case 4:
         width = 65;
         height = 38;
-        active = true;
+        floating = true;
         return;
       case 5:
         width = 52;
         height = 62;
-        active = true;
+        floating = true;
         break;
       default:
         break;
@@ -103,15 +103,15 @@ public final class CharacterSprite extends Actor {
    * stage timers.
    */
   public final void update(int offsetX, int offsetY) {
-    switch (family) {
+    switch (type) {
       case 0:
-        switch (mode) {
+        switch (state) {
           case 0:
             if (stage == 2) {
               // In stage 2 the box is 3 px taller and its top bobs with frame 0 or 1.
               setRect(posX, posY - 3 + frame, width, height + 3);
-              counter++;
-              if (counter % 2 == 0) {
+              timer++;
+              if (timer % 2 == 0) {
                 frame = (frame + 1) % 2;
               }
               break;
@@ -127,14 +127,14 @@ public final class CharacterSprite extends Actor {
                 frame = (frame + 1) % 2;
                 // Counter loops 0..3 because paint uses counter % 4 to pick the stage 1 flame
                 // frame and its jitter.
-                counter = (counter + 1) % 4;
+                timer = (timer + 1) % 4;
                 setRect(posX + 4, posY, width - 8, height);
                 break;
               }
               if (stage == 2) {
                 setRect(posX, posY - 3 + frame, width, height + 3);
-                counter++;
-                if (counter % 2 == 0) {
+                timer++;
+                if (timer % 2 == 0) {
                   frame = (frame + 1) % 2;
                 }
                 break;
@@ -142,23 +142,23 @@ public final class CharacterSprite extends Actor {
               if (stage == 5) {
                 // Stage 5 steps through six poses, one every two ticks; paint has a position nudge
                 // for each.
-                if (counter % 2 == 0) {
+                if (timer % 2 == 0) {
                   frame = (frame + 1) % 6;
                 }
-                counter++;
+                timer++;
               }
               break;
             }
             // The walk frame wraps at 8 while blinking and at 4 otherwise, matching the lengths of
             // the two sequences that paint indexes with it.
-            frame = (frame + 1) % (blinking ? 8 : 4);
+            frame = (frame + 1) % (invincible ? 8 : 4);
             setRect(posX + (stage == 4 ? 0 : 4), posY, width - (stage == 4 ? 0 : 8), height);
             break;
           case 2:
             if (stage != 0 && stage != 3 && stage != 4) {
               if (stage == 1) {
                 frame = (frame + 1) % 2;
-                counter = (counter + 1) % 4;
+                timer = (timer + 1) % 4;
                 setRect(posX + 4, posY, width - 8, height);
               }
               break;
@@ -173,11 +173,11 @@ public final class CharacterSprite extends Actor {
             setRect(posX + (stage == 4 ? 0 : 4), posY, width - (stage == 4 ? 0 : 8), height);
             break;
           case 3:
-            counter++;
+            timer++;
             // Counter is raised first, so knockback velocity applies from the second tick of mode
             // 3, or from the first while in stage 1.
-            if (counter > 1 || stage == 1) {
-              velX = knockbackX;
+            if (timer > 1 || stage == 1) {
+              velX = jumpSpeedX;
               velY = knockbackY;
             }
             setRect(posX + (stage == 4 ? 0 : 4), posY + 4, width - (stage == 4 ? 0 : 8), height - 4);
@@ -190,56 +190,56 @@ public final class CharacterSprite extends Actor {
               velY = 6;
             }
             setRect(posX, posY - 3, width, height + 3);
-            counter++;
-            if (counter % 2 == 0) {
+            timer++;
+            if (timer % 2 == 0) {
               frame = (frame + 1) % 2;
             }
             break;
           case 5:
             // the shot is spawned on the first tick of the attack
-            if (counter == 0) {
+            if (timer == 0) {
               if (kind == 1) {
                 // A kind 1 shot is created only while canvas.activeMenu is null, so no second one
                 // is spawned while one is held there. A kind 2 shot is appended to canvas.effects
                 // with no such check.
-                if (canvas.activeMenu == null) {
-                  canvas.activeMenu = new Ball((byte)0, direction == 1 ? posX - 2 - 19 + 6 : posX + width + 2 - 19 - 6,
-                      posY + 17 - 2, direction == 1 ? -20 : 20, 0);
+                if (GameCanvas.activeMenu == null) {
+                  GameCanvas.activeMenu = new Ball((byte)0, dir == 1 ? posX - 2 - 19 + 6 : posX + width + 2 - 19 - 6,
+                      posY + 17 - 2, dir == 1 ? -20 : 20, 0);
                 }
               } else if (kind == 2) {
-                canvas.effects.addElement(new Ball((byte)1, direction == 1 ? posX - 6 : posX + 35 - 6, posY + 16,
-                    direction == 1 ? -20 : 20, 0));
+                GameCanvas.effects.addElement(new Ball((byte)1, dir == 1 ? posX - 6 : posX + 35 - 6, posY + 16,
+                    dir == 1 ? -20 : 20, 0));
               }
             }
-            counter++;
+            timer++;
             // Kind 1 finishes after 5 ticks and kind 2 after 8. Mode is assigned directly rather
             // than through setMode, so frame and counter carry into the next mode.
-            if (counter >= (kind == 1 ? 5 : 8)) {
+            if (timer >= (kind == 1 ? 5 : 8)) {
               if (ready) {
-                mode = 0;
+                state = 0;
                 break;
               }
-              mode = 2;
+              state = 2;
             }
             break;
           case 6:
           case 16:
-            counter++;
+            timer++;
             // Mode 6 plays two frames, two ticks each. If ready, it then returns to mode 0 when
             // velX is 0 or mode 1 when moving; otherwise it goes to mode 2. Mode 16 loops the two
             // frames.
-            if (mode == 6) {
-              if (counter % 2 == 0) {
+            if (state == 6) {
+              if (timer % 2 == 0) {
                 frame++;
                 if (frame > 1) {
                   if (ready) {
-                    setMode(velX == 0 ? (byte)0 : (byte)1);
+                    setState(velX == 0 ? (byte)0 : (byte)1);
                   } else {
-                    setMode((byte)2);
+                    setState((byte)2);
                   }
                 }
               }
-            } else if (counter % 2 == 0) {
+            } else if (timer % 2 == 0) {
               frame = (frame + 1) % 2;
             }
             // A zero-size box keeps the character out of collisions during modes 6 and 16.
@@ -253,8 +253,8 @@ public final class CharacterSprite extends Actor {
             onGround = false;
             break;
           case 15:
-            counter++;
-            if (counter % 2 == 0) {
+            timer++;
+            if (timer % 2 == 0) {
               frame++;
               if (frame > 1) {
                 frame = 1;
@@ -270,21 +270,21 @@ public final class CharacterSprite extends Actor {
               // The hit box is 20x15 and sits 3 px outside the body on the facing side. With posX
               // 100 and width 27, it starts at x 130 facing direction 0 and at x 77 facing
               // direction 1.
-              setHitBox(direction == 0 ? posX + width + 3 : posX - 3 - 20, posY + 18, 20, 15);
+              setHitBox(dir == 0 ? posX + width + 3 : posX - 3 - 20, posY + 18, 20, 15);
               setRect(posX + 4, posY + 2, width - 8, height - 2);
             }
             // Frame 2 is held until counter reaches 3, so it lasts three ticks while every other
             // frame lasts one. Moving past frame 5 ends the attack.
             if (frame == 2) {
-              counter++;
-              if (counter >= 3) {
+              timer++;
+              if (timer >= 3) {
                 frame++;
               }
             } else {
               frame++;
             }
             if (frame > 5) {
-              setMode((byte)0);
+              setState((byte)0);
             }
             break;
           default:
@@ -292,17 +292,17 @@ public final class CharacterSprite extends Actor {
         }
         // Outside the shooting mode, the secondary rectangle is collapsed to zero size at the body
         // origin.
-        if (mode != 5) {
-          setSecondaryRect(posX, posY, 0, 0);
+        if (state != 5) {
+          setHurtBox(posX, posY, 0, 0);
         }
         break;
       case 1:
-        switch (mode) {
+        switch (state) {
           case 0:
-            counter++;
+            timer++;
             // Idle blink: frame 0 waits for a multiple of 20 and frame 1 only for the next even
             // count. Frame 1 shows at counter 20 and 21, returns to 0 at 22, and comes back at 40.
-            if (counter % (frame == 0 ? 20 : 2) == 0) {
+            if (timer % (frame == 0 ? 20 : 2) == 0) {
               frame++;
               frame %= 2;
             }
@@ -344,18 +344,18 @@ public final class CharacterSprite extends Actor {
             }
             break;
           case 3:
-            counter++;
-            if (counter > 1) {
-              velX = knockbackX;
+            timer++;
+            if (timer > 1) {
+              velX = jumpSpeedX;
               velY = knockbackY;
             }
             // The box shifts 10 px toward the mirrored side for direction 1 and the other way
             // otherwise, and drops 13 px from the top.
-            setRect(posX + (direction == 1 ? -10 : 10), posY + 13, width, height - 13);
+            setRect(posX + (dir == 1 ? -10 : 10), posY + 13, width, height - 13);
             break;
           case 4:
-            counter++;
-            if (counter % 2 == 0) {
+            timer++;
+            if (timer % 2 == 0) {
               frame++;
               frame %= 2;
             }
@@ -366,43 +366,43 @@ public final class CharacterSprite extends Actor {
             floatTimer++;
             if (floatTimer >= 13) {
               floatTimer = 13;
-              mode = 2;
+              state = 2;
             }
             break;
           case 5:
             // The shot is spawned on the first tick and only while canvas.activeMenu is null.
-            if (counter == 0 && canvas.activeMenu == null) {
-              canvas.activeMenu = new Ball((byte)0, direction == 1 ? posX - 14 + 10 - 38 : posX + width + 14 - 10, posY + 13,
-                  direction == 1 ? -10 : 10, 0);
+            if (timer == 0 && GameCanvas.activeMenu == null) {
+              GameCanvas.activeMenu = new Ball((byte)0, dir == 1 ? posX - 14 + 10 - 38 : posX + width + 14 - 10, posY + 13,
+                  dir == 1 ? -10 : 10, 0);
             }
-            counter++;
+            timer++;
             // Ends after 5 ticks: mode 0 if vertical speed is zero, else mode 2, set directly
             // without resetting frame or counter.
-            if (counter >= 5) {
+            if (timer >= 5) {
               if (velY == 0) {
-                mode = 0;
+                state = 0;
               } else {
-                mode = 2;
+                state = 2;
               }
             }
             break;
           case 6:
           case 16:
-            counter++;
-            if (mode == 6) {
-              if (counter % 2 == 0) {
+            timer++;
+            if (state == 6) {
+              if (timer % 2 == 0) {
                 frame++;
                 if (frame > 1) {
-                  counter = 0;
+                  timer = 0;
                   frame = 0;
                   if (velY == 0) {
-                    mode = 0;
+                    state = 0;
                   } else {
-                    mode = 2;
+                    state = 2;
                   }
                 }
               }
-            } else if (counter % 2 == 0) {
+            } else if (timer % 2 == 0) {
               frame = (frame + 1) % 2;
             }
             setRect(0, 0, 0, 0);
@@ -414,8 +414,8 @@ public final class CharacterSprite extends Actor {
             onGround = false;
             break;
           case 15:
-            counter++;
-            if (counter % 2 == 0) {
+            timer++;
+            if (timer % 2 == 0) {
               frame++;
               if (frame > 1) {
                 frame = 1;
@@ -427,14 +427,14 @@ public final class CharacterSprite extends Actor {
         }
         break;
       case 2:
-        switch (mode) {
+        switch (state) {
           case 0:
           case 1:
             // Speed is forced to 7 while running. Frame steps 0..7 every two ticks, a 16-tick
             // cycle.
             velX = 7;
-            counter++;
-            if (counter % 2 == 0) {
+            timer++;
+            if (timer % 2 == 0) {
               frame = (frame + 1) % 8;
             }
             setRect(posX + 4, posY, width - 8, height);
@@ -461,7 +461,7 @@ public final class CharacterSprite extends Actor {
       case 3:
         // Direction picks one of four axis moves at 2 px per tick: 0 raises x, 1 lowers x, 2
         // lowers y, 3 raises y.
-        switch (direction) {
+        switch (dir) {
           case 0:
             velX = 2;
             velY = 0;
@@ -481,16 +481,16 @@ public final class CharacterSprite extends Actor {
           default:
             break;
         }
-        counter++;
-        if (counter % 4 == 0) {
+        timer++;
+        if (timer % 4 == 0) {
           frame = (frame + 1) % 2;
         }
         // The 24x24 box sits on the bottom edge; with height 31 it starts 7 px below posY.
         setRect(posX + 1, posY + height - 24, 24, 24);
         break;
       case 4:
-        counter++;
-        if (counter % 2 == 0) {
+        timer++;
+        if (timer % 2 == 0) {
           frame = (frame + 1) % 2;
         }
         // A fixed 28x15 box offset 10 right and 13 down, independent of the 65x38 size.
@@ -504,10 +504,10 @@ public final class CharacterSprite extends Actor {
         break;
     }
     // Vertical knockback speed only survives in mode 3; any other mode clears it every tick.
-    if (mode != 3) {
+    if (state != 3) {
       knockbackY = 0;
     }
-    if (blinking) {
+    if (invincible) {
       blinkTimer++;
       if (blinkTimer >= 25) {
         frame = 0;
@@ -515,14 +515,14 @@ public final class CharacterSprite extends Actor {
         // Frame must go back to 0 here. While blinking, the walk frame counts up to 7 for the
         // eight-entry blinkWalkSequence, and indexing the four-entry walkSequence with such a
         // frame would run past its end.
-        blinking = false;
+        invincible = false;
       }
     }
     // timed stages fall back to the normal stage when their timer runs out
     if (stage == 1) {
       // Stage 1 pins speed at 10 and direction at 0 every tick for 57 ticks.
       velX = 10;
-      direction = 0;
+      dir = 0;
       stageTimer++;
       if (stageTimer >= 57) {
         setStage((byte)0);
@@ -533,8 +533,8 @@ public final class CharacterSprite extends Actor {
       // Stage 2 lasts 142 ticks. On expiry the character is deactivated and put in mode 2 before
       // the stage resets.
       if (stageTimer >= 142) {
-        active = false;
-        setMode((byte)2);
+        floating = false;
+        setState((byte)2);
         setStage((byte)0);
         return;
       }
@@ -551,26 +551,26 @@ public final class CharacterSprite extends Actor {
    * Draws one tileRegions cell at x, y, flipped when direction is 1.
    */
   public final void drawTile(Graphics g, int x, int y, int variant, int index) {
-    Painter.drawTransformed(Assets.spriteSlotB.getImage(11), x, y, tileRegions[index][0], tileRegions[index][1], tileRegions[index][2], tileRegions[index][3], 20, direction == 1 ? 2 : 0);
+    ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(11), x, y, tileRegions[index][0], tileRegions[index][1], tileRegions[index][2], tileRegions[index][3], 20, dir == 1 ? 2 : 0);
   }
 
   /**
    * Draws the current pose at the position shifted by dx, dy. pivotX and drawOffset are rewritten
    * here, and drawSprite reads pivotX for mirroring.
    */
-  public final void paint(Graphics g, int dx, int dy) {
+  public final void draw(Graphics g, int dx, int dy) {
     if (!enabled) return;
     // skip every other frame while blinking
-    if (blinking && blinkTimer % 2 == 1) return;
+    if (invincible && blinkTimer % 2 == 1) return;
     // drop shadow
-    if (family == 0 && (mode == 0 || mode == 1 || mode == 3 || mode == 5 && ready || mode == 7) && stage != 4 && stage != 1
+    if (type == 0 && (state == 0 || state == 1 || state == 3 || state == 5 && ready || state == 7) && stage != 4 && stage != 1
         && stage != 5) {
       // Drawn before the body so the body overlaps it. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-      g.drawImage(Assets.spriteSlotB.getImage(18), posX + dx + (direction == 0 ? 3 : 1), posY + dy + 32, 20);
+      g.drawImage(Resources.spriteSlotB.getImage(18), posX + dx + (dir == 0 ? 3 : 1), posY + dy + 32, 20);
     }
-    switch (family) {
+    switch (type) {
       case 0:
-        switch (mode) {
+        switch (state) {
           case 0:
             if (stage == 2) {
               return;
@@ -582,9 +582,9 @@ public final class CharacterSprite extends Actor {
               pivotY = 39;
               int drawX = posX + dx;
               int drawY = posY + dy;
-              drawSprite(g, 0, drawX, drawY, direction, 0);
-              drawSprite(g, 12, drawX, drawY + 22, direction, 4);
-              Painter.drawTransformed(Assets.spriteSlotB.getImage(21), drawX + (direction == 0 ? 11 : -1), drawY + 15, 0, 0, 17, 13, 20, direction == 1 ? 2 : 0);
+              drawSprite(g, 0, drawX, drawY, dir, 0);
+              drawSprite(g, 12, drawX, drawY + 22, dir, 4);
+              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 11 : -1), drawY + 15, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
               return;
             }
             if (stage == 4) {
@@ -594,8 +594,8 @@ public final class CharacterSprite extends Actor {
               pivotY = 20;
               int drawX = posX + dx + drawOffsetX;
               int drawY = posY + dy + drawOffsetY;
-              drawSprite(g, 23, drawX, drawY, direction, 0);
-              drawSprite(g, 24, drawX, drawY + 11, direction, 0);
+              drawSprite(g, 23, drawX, drawY, dir, 0);
+              drawSprite(g, 24, drawX, drawY + 11, dir, 0);
               return;
             }
             {
@@ -605,24 +605,24 @@ public final class CharacterSprite extends Actor {
               pivotY = 39;
               int drawX = posX + dx;
               int drawY = posY + dy;
-              drawSprite(g, 0, drawX, drawY, direction, 0);
-              drawSprite(g, 6, drawX, drawY + 22, direction, 1);
+              drawSprite(g, 0, drawX, drawY, dir, 0);
+              drawSprite(g, 6, drawX, drawY + 22, dir, 1);
             }
             return;
           case 1:
             if (stage == 0) {
               // The sequence maps the walk frame to one of three poses, 0, 1 or 2.
-              byte[] sequence = blinking ? blinkWalkSequence : walkSequence;
+              byte[] sequence = invincible ? blinkWalkSequence : walkSequence;
               switch (sequence[frame]) {
                 case 0: {
-                  drawOffsetX = direction == 1 ? 1 : -1;
+                  drawOffsetX = dir == 1 ? 1 : -1;
                   drawOffsetY = -2;
                   pivotX = 28;
                   pivotY = 41;
                   int drawX = posX + drawOffsetX + dx;
                   int drawY = posY + drawOffsetY + dy;
-                  drawSprite(g, 0, drawX, drawY, direction, 1);
-                  drawSprite(g, 7, drawX, drawY + 22, direction, 0);
+                  drawSprite(g, 0, drawX, drawY, dir, 1);
+                  drawSprite(g, 7, drawX, drawY + 22, dir, 0);
                   return;
                 }
                 case 1: {
@@ -632,8 +632,8 @@ public final class CharacterSprite extends Actor {
                   pivotY = 39;
                   int drawX = posX + dx;
                   int drawY = posY + dy;
-                  drawSprite(g, 0, drawX, drawY, direction, 0);
-                  drawSprite(g, 6, drawX, drawY + 22, direction, 1);
+                  drawSprite(g, 0, drawX, drawY, dir, 0);
+                  drawSprite(g, 6, drawX, drawY + 22, dir, 1);
                   return;
                 }
                 case 2: {
@@ -641,10 +641,10 @@ public final class CharacterSprite extends Actor {
                   drawOffsetY = -2;
                   pivotX = 28;
                   pivotY = 41;
-                  int drawX = posX + drawOffsetX + dx + (direction == 1 ? -1 : 0);
+                  int drawX = posX + drawOffsetX + dx + (dir == 1 ? -1 : 0);
                   int drawY = posY + drawOffsetY + dy;
-                  drawSprite(g, 0, drawX, drawY, direction, 0);
-                  drawSprite(g, 8, drawX, drawY + 22, direction, 1);
+                  drawSprite(g, 0, drawX, drawY, dir, 0);
+                  drawSprite(g, 8, drawX, drawY + 22, dir, 1);
                   return;
                 }
                 default:
@@ -660,15 +660,15 @@ public final class CharacterSprite extends Actor {
               int drawY = posY + drawOffsetY + dy;
               // The body strip is 33 px per frame and rises 1 px on frame 1. Flame frame and its x
               // jitter (-1, -2, +1, 0) follow counter % 4.
-              Painter.drawTransformed(Assets.spriteSlotA.getImage(2), drawX, drawY - frame, 33 * frame, 0, 33, 40, 20, 0);
-              Painter.drawTransformed(Assets.spriteSlotB.getImage(12), drawX + 28 + frame, drawY + 42, 35 * frame, 0, 35, 17, 40, 0);
-              Painter.drawTransformed(Assets.spriteSlotB.getImage(21), drawX + 16, drawY - 8 - frame, 30, 0, 13, 12, 20, 0);
-              Painter.drawTransformed(Assets.spriteSlotB.getImage(20), drawX + 29 + (counter == 1 ? -1 : counter == 2 ? -2 : counter == 3 ? 1 : 0), drawY - 16,
-                  flameFrames[counter % 4][0], 0, flameFrames[counter % 4][1], 18, 24, 0);
+              ImageUtil.drawTransformed(Resources.spriteSlotA.getImage(2), drawX, drawY - frame, 33 * frame, 0, 33, 40, 20, 0);
+              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(12), drawX + 28 + frame, drawY + 42, 35 * frame, 0, 35, 17, 40, 0);
+              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + 16, drawY - 8 - frame, 30, 0, 13, 12, 20, 0);
+              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(20), drawX + 29 + (timer == 1 ? -1 : timer == 2 ? -2 : timer == 3 ? 1 : 0), drawY - 16,
+                  flameFrames[timer % 4][0], 0, flameFrames[timer % 4][1], 18, 24, 0);
               return;
             }
             if (stage == 3) {
-              byte[] sequence = blinking ? blinkWalkSequence : walkSequence;
+              byte[] sequence = invincible ? blinkWalkSequence : walkSequence;
               switch (sequence[frame]) {
                 case 0: {
                   drawOffsetX = 0;
@@ -677,9 +677,9 @@ public final class CharacterSprite extends Actor {
                   pivotY = 41;
                   int drawX = posX + drawOffsetX + dx;
                   int drawY = posY + drawOffsetY + dy;
-                  drawSprite(g, 0, drawX, drawY, direction, 0);
-                  drawSprite(g, 13, drawX, drawY + 22, direction, 4);
-                  Painter.drawTransformed(Assets.spriteSlotB.getImage(21), drawX + (direction == 0 ? 11 : -1), drawY + 16, 0, 0, 17, 13, 20, direction == 1 ? 2 : 0);
+                  drawSprite(g, 0, drawX, drawY, dir, 0);
+                  drawSprite(g, 13, drawX, drawY + 22, dir, 4);
+                  ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 11 : -1), drawY + 16, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
                   return;
                 }
                 case 1: {
@@ -689,21 +689,21 @@ public final class CharacterSprite extends Actor {
                   pivotY = 39;
                   int drawX = posX + dx;
                   int drawY = posY + dy;
-                  drawSprite(g, 0, drawX, drawY, direction, 0);
-                  drawSprite(g, 12, drawX, drawY + 22, direction, 4);
-                  Painter.drawTransformed(Assets.spriteSlotB.getImage(21), drawX + (direction == 0 ? 11 : -1), drawY + 15, 0, 0, 17, 13, 20, direction == 1 ? 2 : 0);
+                  drawSprite(g, 0, drawX, drawY, dir, 0);
+                  drawSprite(g, 12, drawX, drawY + 22, dir, 4);
+                  ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 11 : -1), drawY + 15, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
                   return;
                 }
                 case 2: {
-                  drawOffsetX = direction == 0 ? 0 : -1;
+                  drawOffsetX = dir == 0 ? 0 : -1;
                   drawOffsetY = -2;
                   pivotX = 28;
                   pivotY = 41;
-                  int drawX = posX + drawOffsetX + dx + (direction == 1 ? -1 : 0);
+                  int drawX = posX + drawOffsetX + dx + (dir == 1 ? -1 : 0);
                   int drawY = posY + drawOffsetY + dy;
-                  drawSprite(g, 0, drawX, drawY, direction, 0);
-                  drawSprite(g, 14, drawX, drawY + 22, direction, 1);
-                  Painter.drawTransformed(Assets.spriteSlotB.getImage(21), drawX + (direction == 0 ? 11 : 0), drawY + 16, 0, 0, 17, 13, 20, direction == 1 ? 2 : 0);
+                  drawSprite(g, 0, drawX, drawY, dir, 0);
+                  drawSprite(g, 14, drawX, drawY + 22, dir, 1);
+                  ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 11 : 0), drawY + 16, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
                   return;
                 }
                 default:
@@ -711,17 +711,17 @@ public final class CharacterSprite extends Actor {
               }
             }
             if (stage == 4) {
-              byte[] sequence = blinking ? blinkWalkSequence : walkSequence;
+              byte[] sequence = invincible ? blinkWalkSequence : walkSequence;
               switch (sequence[frame]) {
                 case 0: {
-                  drawOffsetX = direction == 0 ? -1 : 0;
+                  drawOffsetX = dir == 0 ? -1 : 0;
                   drawOffsetY = -1;
                   pivotX = 15;
                   pivotY = 21;
                   int drawX = posX + dx + drawOffsetX;
                   int drawY = posY + dy + drawOffsetY;
-                  drawSprite(g, 23, drawX, drawY, direction, 1);
-                  drawSprite(g, 25, drawX, drawY + 11, direction, 0);
+                  drawSprite(g, 23, drawX, drawY, dir, 1);
+                  drawSprite(g, 25, drawX, drawY + 11, dir, 0);
                   return;
                 }
                 case 1: {
@@ -731,8 +731,8 @@ public final class CharacterSprite extends Actor {
                   pivotY = 20;
                   int drawX = posX + dx + drawOffsetX;
                   int drawY = posY + dy + drawOffsetY;
-                  drawSprite(g, 23, drawX, drawY, direction, 0);
-                  drawSprite(g, 24, drawX, drawY + 11, direction, 0);
+                  drawSprite(g, 23, drawX, drawY, dir, 0);
+                  drawSprite(g, 24, drawX, drawY + 11, dir, 0);
                   return;
                 }
                 case 2: {
@@ -742,8 +742,8 @@ public final class CharacterSprite extends Actor {
                   pivotY = 21;
                   int drawX = posX + dx + drawOffsetX;
                   int drawY = posY + dy + drawOffsetY;
-                  drawSprite(g, 23, drawX, drawY, direction, 0);
-                  drawSprite(g, 26, drawX, drawY + 11, direction, 0);
+                  drawSprite(g, 23, drawX, drawY, dir, 0);
+                  drawSprite(g, 26, drawX, drawY + 11, dir, 0);
                   return;
                 }
                 default:
@@ -760,8 +760,8 @@ public final class CharacterSprite extends Actor {
               int drawY = posY + dy
                   + (frame == 1 ? 2 : frame == 2 ? 3 : frame == 3 ? 2 : frame == 4 ? 2 : frame == 5 ? 2 : 0);
               // armed selects hero frame 2 instead of 3.
-              drawSprite(g, armed ? 2 : 3, drawX, drawY, direction, 0);
-              drawSprite(g, 22, drawX, drawY + 24, direction, 5);
+              drawSprite(g, armed ? 2 : 3, drawX, drawY, dir, 0);
+              drawSprite(g, 22, drawX, drawY + 24, dir, 5);
             }
             return;
           case 2:
@@ -769,25 +769,25 @@ public final class CharacterSprite extends Actor {
             if (stage == 0) {
               switch (frame) {
                 case 0: {
-                  drawOffsetX = direction == 1 ? 0 : -2;
+                  drawOffsetX = dir == 1 ? 0 : -2;
                   drawOffsetY = 0;
                   pivotX = 29;
                   pivotY = 40;
                   int drawX = posX + drawOffsetX + dx;
                   int drawY = posY + drawOffsetY + dy;
-                  drawSprite(g, 0, drawX, drawY, direction, 2);
-                  drawSprite(g, 16, drawX, drawY + 17, direction, 0);
+                  drawSprite(g, 0, drawX, drawY, dir, 2);
+                  drawSprite(g, 16, drawX, drawY + 17, dir, 0);
                   return;
                 }
                 case 1: {
-                  drawOffsetX = direction == 1 ? 1 : -1;
+                  drawOffsetX = dir == 1 ? 1 : -1;
                   drawOffsetY = 0;
                   pivotX = 29;
                   pivotY = 40;
                   int drawX = posX + drawOffsetX + dx;
                   int drawY = posY + drawOffsetY + dy;
-                  drawSprite(g, 0, drawX, drawY, direction, 1);
-                  drawSprite(g, 16, drawX, drawY + 17, direction, 0);
+                  drawSprite(g, 0, drawX, drawY, dir, 1);
+                  drawSprite(g, 16, drawX, drawY + 17, dir, 0);
                   return;
                 }
                 case 2:
@@ -795,7 +795,7 @@ public final class CharacterSprite extends Actor {
                   drawOffsetY = 0;
                   pivotX = 25;
                   pivotY = 38;
-                  drawSprite(g, 15, posX + drawOffsetX + dx, posY + drawOffsetY + dy, direction, 0);
+                  drawSprite(g, 15, posX + drawOffsetX + dx, posY + drawOffsetY + dy, dir, 0);
                   return;
                 default:
                   return;
@@ -809,11 +809,11 @@ public final class CharacterSprite extends Actor {
               int drawX = posX + drawOffsetX + dx;
               int drawY = posY + drawOffsetY + dy;
               // The stage 1 body cells for this mode start three frames into the strip, at x 99.
-              Painter.drawTransformed(Assets.spriteSlotA.getImage(2), drawX, drawY - frame, 33 * (frame + 3), 0, 33, 40, 20, 0);
-              Painter.drawTransformed(Assets.spriteSlotB.getImage(12), drawX + 28 + frame, drawY + 42, 35 * frame, 0, 35, 17, 40, 0);
-              Painter.drawTransformed(Assets.spriteSlotB.getImage(21), drawX + 16, drawY - 8 - frame, 30, 0, 13, 12, 20, 0);
-              Painter.drawTransformed(Assets.spriteSlotB.getImage(20), drawX + 29 + (counter == 1 ? -1 : counter == 2 ? -2 : counter == 3 ? 1 : 0), drawY - 16,
-                  flameFrames[counter % 4][0], 0, flameFrames[counter % 4][1], 18, 24, 0);
+              ImageUtil.drawTransformed(Resources.spriteSlotA.getImage(2), drawX, drawY - frame, 33 * (frame + 3), 0, 33, 40, 20, 0);
+              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(12), drawX + 28 + frame, drawY + 42, 35 * frame, 0, 35, 17, 40, 0);
+              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + 16, drawY - 8 - frame, 30, 0, 13, 12, 20, 0);
+              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(20), drawX + 29 + (timer == 1 ? -1 : timer == 2 ? -2 : timer == 3 ? 1 : 0), drawY - 16,
+                  flameFrames[timer % 4][0], 0, flameFrames[timer % 4][1], 18, 24, 0);
               return;
             }
             if (stage == 3) {
@@ -823,20 +823,20 @@ public final class CharacterSprite extends Actor {
               pivotY = 40;
               int drawX = posX + drawOffsetX + dx;
               int drawY = posY + drawOffsetY + dy;
-              drawSprite(g, 0, drawX, drawY, direction, 0);
-              drawSprite(g, 17, drawX, drawY + 22, direction, 1);
-              Painter.drawTransformed(Assets.spriteSlotB.getImage(21), drawX + (direction == 0 ? 9 : 1), drawY + 16, 0, 0, 17, 13, 20, direction == 1 ? 2 : 0);
+              drawSprite(g, 0, drawX, drawY, dir, 0);
+              drawSprite(g, 17, drawX, drawY + 22, dir, 1);
+              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 9 : 1), drawY + 16, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
               return;
             }
             if (stage == 4) {
-              drawOffsetX = direction == 0 ? -2 : 0;
+              drawOffsetX = dir == 0 ? -2 : 0;
               drawOffsetY = 0;
               pivotX = 16;
               pivotY = 21;
               int drawX = posX + dx + drawOffsetX;
               int drawY = posY + dy + drawOffsetY;
-              drawSprite(g, 23, drawX, drawY, direction, 2);
-              drawSprite(g, 28, drawX, drawY + 8, direction, 0);
+              drawSprite(g, 23, drawX, drawY, dir, 2);
+              drawSprite(g, 28, drawX, drawY + 8, dir, 0);
               return;
             }
             if (stage == 5) {
@@ -846,20 +846,20 @@ public final class CharacterSprite extends Actor {
               pivotY = 38;
               int drawX = posX + dx;
               int drawY = posY + dy;
-              drawSprite(g, armed ? 2 : 3, drawX, drawY, direction, 0);
-              drawSprite(g, 22, drawX, drawY + 24, direction, 5);
+              drawSprite(g, armed ? 2 : 3, drawX, drawY, dir, 0);
+              drawSprite(g, 22, drawX, drawY + 24, dir, 5);
             }
             return;
           case 3:
             if (stage == 0) {
-              drawOffsetX = direction == 1 ? -2 : 1;
+              drawOffsetX = dir == 1 ? -2 : 1;
               drawOffsetY = 4;
               pivotX = 28;
               pivotY = 35;
               int drawX = posX + drawOffsetX + dx;
               int drawY = posY + drawOffsetY + dy;
-              drawSprite(g, 0, drawX, drawY, direction, 1);
-              drawSprite(g, 9, drawX, drawY + 21, direction, 0);
+              drawSprite(g, 0, drawX, drawY, dir, 1);
+              drawSprite(g, 9, drawX, drawY + 21, dir, 0);
               return;
             }
             if (stage == 1) {
@@ -869,49 +869,49 @@ public final class CharacterSprite extends Actor {
               pivotY = 38;
               int drawX = posX + drawOffsetX + dx;
               int drawY = posY + drawOffsetY + dy;
-              Painter.drawTransformed(Assets.spriteSlotA.getImage(2), drawX, drawY, 66, 0, 33, 40, 20, 0);
-              Painter.drawTransformed(Assets.spriteSlotB.getImage(12), drawX + 28, drawY + 42, 0, 0, 35, 17, 40, 0);
-              Painter.drawTransformed(Assets.spriteSlotB.getImage(21), drawX + 16, drawY - 8 + 2, 30, 0, 13, 12, 20, 0);
-              Painter.drawTransformed(Assets.spriteSlotB.getImage(20), drawX + 29 + (counter == 1 ? -1 : counter == 2 ? -2 : counter == 3 ? 1 : 0), drawY - 16 + 2,
-                  flameFrames[counter % 4][0], 0, flameFrames[counter % 4][1], 18, 24, 0);
+              ImageUtil.drawTransformed(Resources.spriteSlotA.getImage(2), drawX, drawY, 66, 0, 33, 40, 20, 0);
+              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(12), drawX + 28, drawY + 42, 0, 0, 35, 17, 40, 0);
+              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + 16, drawY - 8 + 2, 30, 0, 13, 12, 20, 0);
+              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(20), drawX + 29 + (timer == 1 ? -1 : timer == 2 ? -2 : timer == 3 ? 1 : 0), drawY - 16 + 2,
+                  flameFrames[timer % 4][0], 0, flameFrames[timer % 4][1], 18, 24, 0);
               return;
             }
             if (stage == 3) {
-              drawOffsetX = direction == 1 ? -2 : 2;
+              drawOffsetX = dir == 1 ? -2 : 2;
               drawOffsetY = 4;
               pivotX = 27;
               pivotY = 35;
               int drawX = posX + drawOffsetX + dx;
               int drawY = posY + drawOffsetY + dy;
-              drawSprite(g, 0, drawX, drawY, direction, 2);
-              drawSprite(g, 15, drawX, drawY + 21, direction, 3);
-              Painter.drawTransformed(Assets.spriteSlotB.getImage(21), drawX + (direction == 0 ? 8 : 2), drawY + 16, 0, 0, 17, 13, 20, direction == 1 ? 2 : 0);
+              drawSprite(g, 0, drawX, drawY, dir, 2);
+              drawSprite(g, 15, drawX, drawY + 21, dir, 3);
+              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 8 : 2), drawY + 16, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
               return;
             }
             if (stage == 4) {
-              drawOffsetX = direction == 0 ? 0 : -1;
+              drawOffsetX = dir == 0 ? 0 : -1;
               drawOffsetY = 2;
               pivotX = 15;
               pivotY = 18;
               int drawX = posX + dx + drawOffsetX;
               int drawY = posY + dy + drawOffsetY;
-              drawSprite(g, 23, drawX, drawY, direction, 1);
-              drawSprite(g, 27, drawX, drawY + 10, direction, 0);
+              drawSprite(g, 23, drawX, drawY, dir, 1);
+              drawSprite(g, 27, drawX, drawY + 10, dir, 0);
             }
             return;
           case 4: {
-            drawOffsetX = direction == 0 ? -1 : 0;
+            drawOffsetX = dir == 0 ? -1 : 0;
             drawOffsetY = -3;
             pivotX = 28;
             pivotY = 42;
             int drawX = posX + drawOffsetX + dx;
             // The body lifts 1 px on frame 1, in step with the 22 px strip drawn above it.
             int drawY = posY + drawOffsetY + dy - frame;
-            Painter.drawRegion(g, Assets.spriteSlotB.getImage(22), drawX + (direction == 1 ? 4 : 2), drawY - 13, frame * 22, 0, 22, 16, 20);
-            drawSprite(g, 0, drawX, drawY, direction, 1);
-            drawSprite(g, 21, drawX, drawY + 15, direction, 8);
-            drawSprite(g, 10, drawX, drawY + 22, direction, 0);
-            drawSprite(g, 30, drawX, drawY + 26, direction, 22);
+            ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(22), drawX + (dir == 1 ? 4 : 2), drawY - 13, frame * 22, 0, 22, 16, 20);
+            drawSprite(g, 0, drawX, drawY, dir, 1);
+            drawSprite(g, 21, drawX, drawY + 15, dir, 8);
+            drawSprite(g, 10, drawX, drawY + 22, dir, 0);
+            drawSprite(g, 30, drawX, drawY + 26, dir, 22);
             return;
           }
           case 5: {
@@ -927,111 +927,111 @@ public final class CharacterSprite extends Actor {
               pivotY = 39;
               drawX = posX + dx;
               drawY = posY + dy;
-              drawSprite(g, 11, drawX, drawY, direction, 0);
-              drawSprite(g, 6, drawX, drawY + 22, direction, 1);
+              drawSprite(g, 11, drawX, drawY, dir, 0);
+              drawSprite(g, 6, drawX, drawY + 22, dir, 1);
               if (kind == 1) {
-                Painter.drawTransformed(Assets.spriteSlotB.getImage(21), drawX + (direction == 0 ? 22 : -7), drawY + 21, 43, 0, 12, 9, 20, direction == 1 ? 2 : 0);
+                ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 22 : -7), drawY + 21, 43, 0, 12, 9, 20, dir == 1 ? 2 : 0);
               } else {
-                Painter.drawTransformed(Assets.spriteSlotB.getImage(21), drawX + (direction == 0 ? 24 : -10), drawY + 19, 17, 0, 13, 11, 20, direction == 1 ? 2 : 0);
+                ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 24 : -10), drawY + 19, 17, 0, 13, 11, 20, dir == 1 ? 2 : 0);
               }
             } else {
-              drawOffsetX = direction == 1 ? 0 : -2;
+              drawOffsetX = dir == 1 ? 0 : -2;
               drawOffsetY = 0;
               pivotX = 29;
               pivotY = 40;
               drawX = posX + drawOffsetX + dx;
               drawY = posY + drawOffsetY + dy;
-              drawSprite(g, 11, drawX, drawY, direction, 2);
-              drawSprite(g, 16, drawX, drawY + 17, direction, 0);
+              drawSprite(g, 11, drawX, drawY, dir, 2);
+              drawSprite(g, 16, drawX, drawY + 17, dir, 0);
               if (kind == 1) {
-                Painter.drawTransformed(Assets.spriteSlotB.getImage(21), drawX + (direction == 0 ? 24 : -7), drawY + 19, 43, 0, 12, 9, 20, direction == 1 ? 2 : 0);
+                ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 24 : -7), drawY + 19, 43, 0, 12, 9, 20, dir == 1 ? 2 : 0);
               } else {
-                Painter.drawTransformed(Assets.spriteSlotB.getImage(21), drawX + (direction == 0 ? 26 : -10), drawY + 19, 17, 0, 13, 11, 20, direction == 1 ? 2 : 0);
+                ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 26 : -10), drawY + 19, 17, 0, 13, 11, 20, dir == 1 ? 2 : 0);
               }
             }
             // muzzle flash during the first ticks of the shot
-            if (counter >= 0 && counter <= 2) {
+            if (timer >= 0 && timer <= 2) {
               // Counter values 0, 1 and 2 pick effectRegions rows 4, 5 and 6. The guard above
               // keeps counter 3 from reading past the seven-row table.
-              Painter.drawTransformed(Assets.spriteSlotB.getImage(7), direction == 1 ? drawX - 3 : drawX + pivotX + 4, drawY + 25,
-                  effectRegions[counter + 4][0], effectRegions[counter + 4][1], effectRegions[counter + 4][2], effectRegions[counter + 4][3], 3,
-                  direction == 1 ? 2 : 0);
+              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(7), dir == 1 ? drawX - 3 : drawX + pivotX + 4, drawY + 25,
+                  effectRegions[timer + 4][0], effectRegions[timer + 4][1], effectRegions[timer + 4][2], effectRegions[timer + 4][3], 3,
+                  dir == 1 ? 2 : 0);
             }
             return;
           }
           case 6:
           case 16: {
             if (stage != 4) {
-              drawOffsetX = direction == 1 ? -11 : -1;
+              drawOffsetX = dir == 1 ? -11 : -1;
               drawOffsetY = -2;
               pivotX = 39;
               pivotY = 41;
               int drawX = posX + drawOffsetX + dx;
               int drawY = posY + drawOffsetY + dy;
               // 39x41 cells, one column per frame.
-              Painter.drawTransformed(Assets.spriteSlotA.getImage(1), drawX, drawY, 39 * frame, 0, 39, 41, 20, direction == 1 ? 2 : 0);
+              ImageUtil.drawTransformed(Resources.spriteSlotA.getImage(1), drawX, drawY, 39 * frame, 0, 39, 41, 20, dir == 1 ? 2 : 0);
               return;
             }
-            drawOffsetX = direction == 0 ? -2 : 0;
+            drawOffsetX = dir == 0 ? -2 : 0;
             drawOffsetY = 0;
             pivotX = 16;
             pivotY = 21;
             int drawX = posX + dx + drawOffsetX;
             int drawY = posY + dy + drawOffsetY;
-            drawSprite(g, 23, drawX, drawY, direction, 2);
-            drawSprite(g, 28, drawX, drawY + 8, direction, 0);
+            drawSprite(g, 23, drawX, drawY, dir, 2);
+            drawSprite(g, 28, drawX, drawY + 8, dir, 0);
             return;
           }
           case 7: {
-            drawOffsetX = direction == 1 ? -3 : -2;
+            drawOffsetX = dir == 1 ? -3 : -2;
             drawOffsetY = 0;
             int drawX = posX + drawOffsetX + dx;
             int drawY = posY + drawOffsetY + dy;
-            drawSprite(g, 1, drawX, drawY, direction, 1);
-            drawSprite(g, 29, drawX, drawY + 16, direction, 0);
+            drawSprite(g, 1, drawX, drawY, dir, 1);
+            drawSprite(g, 29, drawX, drawY + 16, dir, 0);
             return;
           }
           case 9:
             drawOffsetX = 0;
             drawOffsetY = 0;
-            drawSprite(g, 0, posX + dx, posY + dy, direction, 0);
+            drawSprite(g, 0, posX + dx, posY + dy, dir, 0);
             return;
           case 20:
             switch (frame) {
               case 0:
               case 5: {
-                drawOffsetX = direction == 1 ? -1 : 1;
+                drawOffsetX = dir == 1 ? -1 : 1;
                 drawOffsetY = 2;
                 pivotX = 27;
                 pivotY = 37;
                 int drawX = posX + drawOffsetX + dx;
                 int drawY = posY + drawOffsetY + dy;
-                drawSprite(g, 4, drawX, drawY, direction, 2);
-                drawSprite(g, 18, drawX, drawY + 17, direction, 0);
+                drawSprite(g, 4, drawX, drawY, dir, 2);
+                drawSprite(g, 18, drawX, drawY + 17, dir, 0);
                 return;
               }
               case 1:
               case 4: {
-                drawOffsetX = direction == 1 ? -4 : 4;
+                drawOffsetX = dir == 1 ? -4 : 4;
                 drawOffsetY = 2;
                 pivotX = 27;
                 pivotY = 37;
                 int drawX = posX + drawOffsetX + dx;
                 int drawY = posY + drawOffsetY + dy;
-                drawSprite(g, 4, drawX, drawY, direction, 2);
-                drawSprite(g, 19, drawX, drawY + 17, direction, 0);
+                drawSprite(g, 4, drawX, drawY, dir, 2);
+                drawSprite(g, 19, drawX, drawY + 17, dir, 0);
                 return;
               }
               case 2:
               case 3: {
-                drawOffsetX = direction == 1 ? -1 : 3;
+                drawOffsetX = dir == 1 ? -1 : 3;
                 drawOffsetY = 1;
                 pivotX = 25;
                 pivotY = 38;
                 int drawX = posX + drawOffsetX + dx;
                 int drawY = posY + drawOffsetY + dy;
-                drawSprite(g, 4, drawX, drawY, direction, 0);
-                drawSprite(g, 20, drawX, drawY + 14, direction, 1);
+                drawSprite(g, 4, drawX, drawY, dir, 0);
+                drawSprite(g, 20, drawX, drawY + 14, dir, 1);
                 return;
               }
               default:
@@ -1041,7 +1041,7 @@ public final class CharacterSprite extends Actor {
             return;
         }
       case 1:
-        switch (mode) {
+        switch (state) {
           case 0: {
             drawOffsetX = 0;
             drawOffsetY = 0;
@@ -1049,79 +1049,79 @@ public final class CharacterSprite extends Actor {
             pivotY = height;
             int drawX = posX + drawOffsetX + dx;
             int drawY = posY + drawOffsetY + dy;
-            drawSprite(g, 0, drawX, drawY + 18, direction, 0);
-            drawSprite(g, 12, drawX, drawY, direction, 0);
+            drawSprite(g, 0, drawX, drawY + 18, dir, 0);
+            drawSprite(g, 12, drawX, drawY, dir, 0);
             if (frame == 1) {
-              drawSprite(g, 13, drawX, drawY + 9, direction, 9);
+              drawSprite(g, 13, drawX, drawY + 9, dir, 9);
             }
             return;
           }
           case 1:
             switch (frame) {
               case 0: {
-                drawOffsetX = direction == 1 ? -3 : 0;
+                drawOffsetX = dir == 1 ? -3 : 0;
                 drawOffsetY = 4;
                 pivotX = width + 3;
                 pivotY = height - 4;
                 int drawX = posX + drawOffsetX + dx;
                 int drawY = posY + drawOffsetY + dy;
-                drawSprite(g, 1, drawX, drawY + 17, direction, 0);
-                drawSprite(g, 12, drawX, drawY, direction, 4);
+                drawSprite(g, 1, drawX, drawY + 17, dir, 0);
+                drawSprite(g, 12, drawX, drawY, dir, 4);
                 return;
               }
               case 1: {
-                drawOffsetX = direction == 1 ? -4 : 4;
+                drawOffsetX = dir == 1 ? -4 : 4;
                 drawOffsetY = 3;
                 pivotX = width;
                 pivotY = height - 3;
                 int drawX = posX + drawOffsetX + dx;
                 int drawY = posY + drawOffsetY + dy;
-                drawSprite(g, 2, drawX, drawY + 18, direction, 0);
-                drawSprite(g, 12, drawX, drawY, direction, 0);
+                drawSprite(g, 2, drawX, drawY + 18, dir, 0);
+                drawSprite(g, 12, drawX, drawY, dir, 0);
                 return;
               }
               case 2: {
-                drawOffsetX = direction == 1 ? -9 : -2;
+                drawOffsetX = dir == 1 ? -9 : -2;
                 drawOffsetY = 4;
                 pivotX = width + 11;
                 pivotY = height - 4;
                 int drawX = posX + drawOffsetX + dx;
                 int drawY = posY + drawOffsetY + dy;
-                drawSprite(g, 3, drawX, drawY + 16, direction, 0);
-                drawSprite(g, 12, drawX, drawY, direction, 6);
+                drawSprite(g, 3, drawX, drawY + 16, dir, 0);
+                drawSprite(g, 12, drawX, drawY, dir, 6);
                 return;
               }
               case 3: {
-                drawOffsetX = direction == 1 ? -5 : 2;
+                drawOffsetX = dir == 1 ? -5 : 2;
                 drawOffsetY = 4;
                 pivotX = width + 3;
                 pivotY = height - 4;
                 int drawX = posX + drawOffsetX + dx;
                 int drawY = posY + drawOffsetY + dy;
-                drawSprite(g, 4, drawX, drawY + 17, direction, 0);
-                drawSprite(g, 12, drawX, drawY, direction, 2);
+                drawSprite(g, 4, drawX, drawY + 17, dir, 0);
+                drawSprite(g, 12, drawX, drawY, dir, 2);
                 return;
               }
               case 4: {
-                drawOffsetX = direction == 1 ? -3 : 0;
+                drawOffsetX = dir == 1 ? -3 : 0;
                 drawOffsetY = 3;
                 pivotX = width + 3;
                 pivotY = height - 3;
                 int drawX = posX + drawOffsetX + dx;
                 int drawY = posY + drawOffsetY + dy;
-                drawSprite(g, 5, drawX, drawY + 17, direction, 0);
-                drawSprite(g, 12, drawX, drawY, direction, 4);
+                drawSprite(g, 5, drawX, drawY + 17, dir, 0);
+                drawSprite(g, 12, drawX, drawY, dir, 4);
                 return;
               }
               case 5: {
-                drawOffsetX = direction == 1 ? -5 : -4;
+                drawOffsetX = dir == 1 ? -5 : -4;
                 drawOffsetY = 4;
                 pivotX = width + 9;
                 pivotY = height - 4;
                 int drawX = posX + drawOffsetX + dx;
                 int drawY = posY + drawOffsetY + dy;
-                drawSprite(g, 6, drawX, drawY + 17, direction, 0);
-                drawSprite(g, 12, drawX, drawY, direction, 8);
+                drawSprite(g, 6, drawX, drawY + 17, dir, 0);
+                drawSprite(g, 12, drawX, drawY, dir, 8);
                 return;
               }
               default:
@@ -1131,7 +1131,7 @@ public final class CharacterSprite extends Actor {
             return;
         }
       case 2:
-        switch (mode) {
+        switch (state) {
           case 0:
           case 1:
             switch (frame) {
@@ -1142,59 +1142,59 @@ public final class CharacterSprite extends Actor {
                 // Even and odd frames swap the two foot positions; frames 4-7 use the second 54 px
                 // body cell.
                 if (frame % 2 == 0) {
-                  Painter.drawRegion(g, Assets.weaponSheet.getImage(0), posX + dx - 7, posY + dy + 56, 0, 0, 10, 8, 20);
-                  Painter.drawRegion(g, Assets.weaponSheet.getImage(0), posX + dx + 10, posY + dy + 58, 10, 0, 16, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx - 7, posY + dy + 56, 0, 0, 10, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx + 10, posY + dy + 58, 10, 0, 16, 8, 20);
                 } else {
-                  Painter.drawRegion(g, Assets.weaponSheet.getImage(0), posX + dx + 14, posY + dy + 57, 0, 0, 10, 8, 20);
-                  Painter.drawRegion(g, Assets.weaponSheet.getImage(0), posX + dx - 10, posY + dy + 55, 10, 0, 16, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx + 14, posY + dy + 57, 0, 0, 10, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx - 10, posY + dy + 55, 10, 0, 16, 8, 20);
                 }
-                Painter.drawRegion(g, Assets.weaponSheet.getImage(1), posX + dx - 1, posY + dy, 0, 0, 51, 65, 20);
+                ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(1), posX + dx - 1, posY + dy, 0, 0, 51, 65, 20);
                 return;
               case 4:
               case 5:
               case 6:
               case 7:
                 if (frame % 2 == 0) {
-                  Painter.drawRegion(g, Assets.weaponSheet.getImage(0), posX + dx + 13, posY + dy + 56, 0, 0, 10, 8, 20);
-                  Painter.drawRegion(g, Assets.weaponSheet.getImage(0), posX + dx - 11, posY + dy + 58, 10, 0, 16, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx + 13, posY + dy + 56, 0, 0, 10, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx - 11, posY + dy + 58, 10, 0, 16, 8, 20);
                 } else {
-                  Painter.drawRegion(g, Assets.weaponSheet.getImage(0), posX + dx - 8, posY + dy + 55, 0, 0, 10, 8, 20);
-                  Painter.drawRegion(g, Assets.weaponSheet.getImage(0), posX + dx + 6, posY + dy + 56, 10, 0, 16, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx - 8, posY + dy + 55, 0, 0, 10, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx + 6, posY + dy + 56, 10, 0, 16, 8, 20);
                 }
-                Painter.drawRegion(g, Assets.weaponSheet.getImage(1), posX + dx - 1, posY + dy, 51, 0, 54, 65, 20);
+                ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(1), posX + dx - 1, posY + dy, 51, 0, 54, 65, 20);
                 return;
               default:
                 return;
             }
           case 2:
-            Painter.drawRegion(g, Assets.weaponSheet.getImage(0), posX + dx + 8, posY + dy + 55, 0, 0, 10, 8, 20);
-            Painter.drawRegion(g, Assets.weaponSheet.getImage(0), posX + dx + 22, posY + dy + 56, 10, 0, 16, 8, 20);
-            Painter.drawRegion(g, Assets.weaponSheet.getImage(1), posX + dx + 14, posY + dy, 141, 0, 51, 65, 20);
+            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx + 8, posY + dy + 55, 0, 0, 10, 8, 20);
+            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx + 22, posY + dy + 56, 10, 0, 16, 8, 20);
+            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(1), posX + dx + 14, posY + dy, 141, 0, 51, 65, 20);
             return;
           case 3:
-            Painter.drawRegion(g, Assets.weaponSheet.getImage(0), posX + dx + 6, posY + dy + 57, 0, 0, 10, 8, 20);
-            Painter.drawRegion(g, Assets.weaponSheet.getImage(1), posX + dx + 9, posY + dy, 105, 0, 36, 65, 20);
+            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx + 6, posY + dy + 57, 0, 0, 10, 8, 20);
+            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(1), posX + dx + 9, posY + dy, 105, 0, 36, 65, 20);
             return;
           case 6:
           case 8:
-            Painter.drawRegion(g, Assets.weaponSheet.getImage(0), posX + dx - 12, posY + dy + 56, 10, 0, 16, 8, 20);
-            Painter.drawRegion(g, Assets.weaponSheet.getImage(1), posX + dx - 21, posY + dy, 192, 0, 59, 65, 20);
+            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx - 12, posY + dy + 56, 10, 0, 16, 8, 20);
+            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(1), posX + dx - 21, posY + dy, 192, 0, 59, 65, 20);
             return;
           default:
             return;
         }
       case 3:
-        switch (direction) {
+        switch (dir) {
           case 0:
           case 1:
             // Horizontal moves use a 21x32 strip at y 62, one column per frame, flipped for
             // direction 1. Vertical moves use full-size cells, row 0 for direction 3 and the
             // second row for direction 2.
-            Painter.drawTransformed(Assets.weaponSheet.getImage(1), posX + dx + 2, posY + dy - 1, 21 * frame, 62, 21, 32, 20, direction == 0 ? 0 : 2);
+            ImageUtil.drawTransformed(Resources.weaponSheet.getImage(1), posX + dx + 2, posY + dy - 1, 21 * frame, 62, 21, 32, 20, dir == 0 ? 0 : 2);
             return;
           case 2:
           case 3:
-            Painter.drawRegion(g, Assets.weaponSheet.getImage(1), posX + dx, posY + dy, width * frame, direction == 3 ? 0 : height, width, height, 20);
+            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(1), posX + dx, posY + dy, width * frame, dir == 3 ? 0 : height, width, height, 20);
             return;
           default:
             return;
@@ -1212,13 +1212,13 @@ public final class CharacterSprite extends Actor {
     Image image = null;
     int[][] frames = null;
     // Only families 0 and 1 have a frame table here; paint calls this only from their branches.
-    switch (family) {
+    switch (type) {
       case 0:
-        image = Assets.spriteSlotA.getImage(0);
+        image = Resources.spriteSlotA.getImage(0);
         frames = heroFrames;
         break;
       case 1:
-        image = Assets.spriteSlotA.getImage(3);
+        image = Resources.spriteSlotA.getImage(3);
         frames = enemyFrames;
         break;
       default:
@@ -1234,16 +1234,16 @@ public final class CharacterSprite extends Actor {
       offset = pivotX - frameWidth - offset;
       transform = 2;
     }
-    Painter.drawTransformed(image, x + offset, y, frames[index][0], frames[index][1], frameWidth, frames[index][3], 20, transform);
+    ImageUtil.drawTransformed(image, x + offset, y, frames[index][0], frames[index][1], frameWidth, frames[index][3], 20, transform);
   }
 
   public final void reset() {
-    alive = true;
-    active = false;
-    locked = false;
+    active = true;
+    floating = false;
+    triggered = false;
     // Because setMode ignores an unchanged mode, a reset from mode 0 keeps the current frame and
     // counter.
-    setMode((byte)0);
+    setState((byte)0);
     // This also restores the 27x39 size that stage 4 shrinks.
     setStage((byte)0);
     kind = 0;
@@ -1268,16 +1268,16 @@ public final class CharacterSprite extends Actor {
     }
   }
 
-  public final void setMode(byte newMode) {
+  public final void setState(byte newMode) {
     // Requesting the mode already set does nothing, so frame and counter keep running. Only a real
     // change restarts the animation.
-    if (mode == newMode) return;
+    if (state == newMode) return;
     // Entering mode 8 ends stage 2 by writing the field directly. Unlike setStage, this leaves
     // stageTimer and the size as they were.
     if (newMode == 8 && stage == 2) stage = 0;
-    mode = newMode;
+    state = newMode;
     frame = 0;
-    counter = 0;
+    timer = 0;
   }
 
 }

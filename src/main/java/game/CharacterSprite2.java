@@ -53,28 +53,28 @@ public final class CharacterSprite2 extends Sprite3 {
 			case 0: { 
 				offsetX = 0;
 				offsetY = 0;
-				drawWidth = width;
-				drawHeight = height;
+				pivotX = width;
+				pivotY = height;
 				final int x = super.posX + offsetX + dx;
 				final int y = super.posY + offsetY + dy;
 				// 0x14 is TOP | LEFT; the body image is drawn before the part so the part sits on
 				// top.
 				graphics.drawImage(Resources.orangSheet.getImage(12), x, y + 4, 0x14);
-				this.drawFrame(graphics, 0, x, y, super.facing, 39);
+				this.drawFrame(graphics, 0, x, y, super.dir, 39);
 				break;
 			}
 			case 1: {
 				// update cycles animFrame through 0..5 in this state, one case each.
-				switch (super.animFrame) {
+				switch (super.frame) {
 					case 0: {
 						offsetX = -8;
 						offsetY = -3;
-						drawWidth = width + 8;
-						drawHeight = height + 3;
+						pivotX = width + 8;
+						pivotY = height + 3;
 						final int x = super.posX + offsetX + dx;
 						final int y = super.posY + offsetY + dy;
-						this.drawFrame(graphics, 0, x, y, super.facing, 47);
-						this.drawFrame(graphics, 3, x, y + 27, super.facing, 37);
+						this.drawFrame(graphics, 0, x, y, super.dir, 47);
+						this.drawFrame(graphics, 3, x, y + 27, super.dir, 37);
 						final Image image = Resources.orangSheet.getImage(4);
 						graphics.drawImage(image, x, y + 5, 20);
 						break;
@@ -82,68 +82,68 @@ public final class CharacterSprite2 extends Sprite3 {
 					case 1: {
 						offsetX = -4;
 						offsetY = -1;
-						drawWidth = width + 13;
-						drawHeight = height + 1;
+						pivotX = width + 13;
+						pivotY = height + 1;
 						final int x = super.posX + offsetX + dx;
 						final int y = super.posY + offsetY + dy;
-						this.drawFrame(graphics, 0, x, y, super.facing, 44);
+						this.drawFrame(graphics, 0, x, y, super.dir, 44);
 						if (flipped)
-							this.drawFrame(graphics, 9, x, y + 28, super.facing, 41);
+							this.drawFrame(graphics, 9, x, y + 28, super.dir, 41);
 						else
-							this.drawFrame(graphics, 2, x, y + 28, super.facing, 21);
+							this.drawFrame(graphics, 2, x, y + 28, super.dir, 21);
 						graphics.drawImage(Resources.orangSheet.getImage(5), x, y + 5, 0x14);
 						break;
 					}
 					case 2: {
 						offsetX = -10;
 						offsetY = 0;
-						drawWidth = width+12;
-						drawHeight = height;
+						pivotX = width+12;
+						pivotY = height;
 						final int x = super.posX + offsetX + dx;
 						final int y = super.posY + offsetY + dy;
-						this.drawFrame(graphics, 0, x, y, super.facing, 48);
+						this.drawFrame(graphics, 0, x, y, super.dir, 48);
 						graphics.drawImage(Resources.orangSheet.getImage(6), x, y + 5, 0x14);
 						break;
 					}
 					case 3: {
 						offsetX = -14;
 						offsetY = -1;
-						drawWidth = width +13;
-						drawHeight = height + 1;
+						pivotX = width +13;
+						pivotY = height + 1;
 						final int x = super.posX + offsetX + dx;
 						final int y = super.posY + offsetY + dy;
-						this.drawFrame(graphics, 0, x, y, super.facing, 52);
-						this.drawFrame(graphics, 8, x, y + 32, super.facing, 43);
+						this.drawFrame(graphics, 0, x, y, super.dir, 52);
+						this.drawFrame(graphics, 8, x, y + 32, super.dir, 43);
 						graphics.drawImage(Resources.orangSheet.getImage(7), x, y + 5, 0x14);
 						break;
 					}
 					case 4: {
 						offsetX = -5;
 						offsetY = -1;
-						drawWidth = width + 5;
-						drawHeight = height + 1;
+						pivotX = width + 5;
+						pivotY = height + 1;
 						final int x = super.posX + offsetX + dx;
 						final int y = super.posY + offsetY + dy;
-						this.drawFrame(graphics, 0, x, y, super.facing, 41);
+						this.drawFrame(graphics, 0, x, y, super.dir, 41);
 						if (flipped)
-							this.drawFrame(graphics, 7, x, y + 19, super.facing, 41);
+							this.drawFrame(graphics, 7, x, y + 19, super.dir, 41);
 						else
-							this.drawFrame(graphics, 4, x, y + 19, super.facing, 36);
+							this.drawFrame(graphics, 4, x, y + 19, super.dir, 36);
 						graphics.drawImage(Resources.orangSheet.getImage(8), x, y + 5, 0x14);
 						break;
 					}
 					case 5: {
 						offsetX = -9;
 						offsetY = -1;
-						drawWidth = width + 7;
-						drawHeight = height + 1;
+						pivotX = width + 7;
+						pivotY = height + 1;
 						final int x = super.posX + offsetX + dx;
 						final int y = super.posY + offsetY + dy;
-						this.drawFrame(graphics, 0, x, y, super.facing, 46);
+						this.drawFrame(graphics, 0, x, y, super.dir, 46);
 						if (flipped)
-							this.drawFrame(graphics, 1, x, y + 20, super.facing, 50);
+							this.drawFrame(graphics, 1, x, y + 20, super.dir, 50);
 						else
-							this.drawFrame(graphics, 1, x, y + 34, super.facing, 48);
+							this.drawFrame(graphics, 1, x, y + 34, super.dir, 48);
 						graphics.drawImage(Resources.orangSheet.getImage(9), x, y + 5, 0x14);
 						break;
 					}
@@ -152,7 +152,7 @@ public final class CharacterSprite2 extends Sprite3 {
 			}
 			// update picks frame 0 while speedY is negative, else 1.
 			case 2: {
-				switch (super.animFrame) {
+				switch (super.frame) {
 					case 0: {
 						graphics.drawImage(Resources.orangSheet.getImage(2), super.posX + dx + 2, super.posY + dy - 23, 0x14);
 						break;
@@ -167,18 +167,18 @@ public final class CharacterSprite2 extends Sprite3 {
 			case 3: {
 				offsetX = -1;
 				offsetY = 6;
-				drawWidth = width + 3;
-				drawHeight = height - 6;
+				pivotX = width + 3;
+				pivotY = height - 6;
 				final int x = super.posX + offsetX + dx;
 				final int y = super.posY + offsetY + dy;
 				graphics.drawImage(Resources.orangSheet.getImage(11), x, y + 1, 20);
-				this.drawFrame(graphics, 0, x, y, super.facing, 42);
+				this.drawFrame(graphics, 0, x, y, super.dir, 42);
 				break;
 			}
 			// State 8 draws like state 6, but update does not advance its animFrame.
 			case 8:
 			case 6: {
-				switch (super.animFrame) {
+				switch (super.frame) {
 					case 0: {
 						graphics.drawImage(Resources.orangSheet.getImage(0), super.posX + dx - 5, super.posY + dy + 16, 0x14);
 						break;
@@ -198,44 +198,44 @@ public final class CharacterSprite2 extends Sprite3 {
 		switch (super.state) {
 			case 0: {
 				// Box is inset 4 px per side: 63 wide gives 55.
-				this.setCollisionBox(super.posX + 4, super.posY, width - 8, height - 0);
+				this.setRect(super.posX + 4, super.posY, width - 8, height - 0);
 				break;
 			}
 			case 1: {
 				// Advancing every second tick, one 6-frame cycle takes 12 ticks.
-				if (super.ticks % 2 == 0)
-					super.animFrame = (super.animFrame + 1) % 6;
-				this.setCollisionBox(super.posX + 4, super.posY, width - 8, height - 0);
-				++super.ticks;
+				if (super.timer % 2 == 0)
+					super.frame = (super.frame + 1) % 6;
+				this.setRect(super.posX + 4, super.posY, width - 8, height - 0);
+				++super.timer;
 				break;
 			}
 			case 2: {
 				
-				if (speedY < 0)
-					super.animFrame = 0;
+				if (velY < 0)
+					super.frame = 0;
 				else
-					super.animFrame = 1;
+					super.frame = 1;
 				// Box reaches 12 px higher, 66 tall, while the jump images are drawn above posY.
-				this.setCollisionBox(super.posX + 4, super.posY - 12, width - 8, height + 12);
+				this.setRect(super.posX + 4, super.posY - 12, width - 8, height + 12);
 				break;
 			}
 			case 3: {
-				++super.ticks;
+				++super.timer;
 				// ticks is raised first, so when it starts at 0 speedY is reset from the second
 				// tick of this state on.
-				if (super.ticks > 1)
-					super.speedY = super.defaultSpeedY;
-				this.setCollisionBox(super.posX + 4, super.posY, width - 8, height - 0);
+				if (super.timer > 1)
+					super.velY = super.knockbackY;
+				this.setRect(super.posX + 4, super.posY, width - 8, height - 0);
 				break;
 			}
 			case 6: {
-				++super.ticks;
+				++super.timer;
 				// From animFrame 0 and ticks 0, frame 1 shows at tick 5 and the sprite dies at
 				// tick 10.
-				if (super.ticks % 5 == 0) {
-					++super.animFrame;
-					if (super.animFrame > 1) {
-						super.alive = false;
+				if (super.timer % 5 == 0) {
+					++super.frame;
+					if (super.frame > 1) {
+						super.active = false;
 						break;
 					}
 				}
@@ -258,7 +258,7 @@ public final class CharacterSprite2 extends Sprite3 {
 		int width = frames[frame][2];
 		
 		if (lookingLeft == 1) {
-			posToDraw = drawWidth - width - offset;
+			posToDraw = pivotX - width - offset;
 			transform = Sprite.TRANS_MIRROR;
 		} else {
 			posToDraw = offset;

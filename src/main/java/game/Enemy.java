@@ -24,17 +24,17 @@ public final class Enemy extends Sprite3 {
 		super.posY = positionY;
 		switch (super.type) {
 			case 0: {
-				super.maxHealth = 15;
+				super.cycleLength = 15;
 				break;
 			}
 		}
-		super.health = super.maxHealth;
+		super.hp = super.cycleLength;
 		this.getClass();
 		// Patrol extends 65 px past each side of the start: positionX 100 gives minX 35 and maxX
 		// 231.
 		minX = positionX - 65;
 		maxX = positionX + width + 65;
-		((Enemy) this).moveDirection = 1;
+		((Enemy) this).dir = 1;
 	}
 	
 	public final void draw(final Graphics g, final int gameOffsetX, final int gameOffsetY) {
@@ -51,12 +51,12 @@ public final class Enemy extends Sprite3 {
 						break;
 					}
 					case 8: {
-						img = Resources.bossSheet.getImage(4 + super.animFrame);
+						img = Resources.bossSheet.getImage(4 + super.frame);
 						g.drawImage(img, super.posX + gameOffsetX + width / 2, super.posY + gameOffsetY + height, 0x21);
 						break;
 					}
 					case 5: {
-						img = Resources.bossSheet.getImage(0 + super.animFrame);
+						img = Resources.bossSheet.getImage(0 + super.frame);
 						g.drawImage(img, super.posX + gameOffsetX + width / 2, super.posY + gameOffsetY + height, 0x21);
 						break;
 					}
@@ -67,7 +67,7 @@ public final class Enemy extends Sprite3 {
 					}
 					// Walking frames 0..3 show images 8, 6, 8, 7.
 					default: {
-						switch (super.animFrame) {
+						switch (super.frame) {
 							case 0:
 							case 2: {
 								img = Resources.bossSheet.getImage(8);
@@ -102,34 +102,34 @@ public final class Enemy extends Sprite3 {
 					case 5: {
 						// From ticks 0 after setState, animFrame becomes 1 at tick 0 and 3 at tick
 						// 8, firing one Ball each time; the state ends at tick 19.
-						if(ticks % 4 == 0) {
-							animFrame++;
-							if(animFrame > 3)
-								animFrame = 3;
-							if(animFrame == 1 || (animFrame == 3 && ticks < 9)) {
-								GameWorld.effects.addElement(new Ball((byte) 5, super.posX + width / 2, super.posY + height + 5, 0,6));
-								String yolo = "cur = " + animFrame;
+						if(timer % 4 == 0) {
+							frame++;
+							if(frame > 3)
+								frame = 3;
+							if(frame == 1 || (frame == 3 && timer < 9)) {
+								GameCanvas.effects.addElement(new Ball((byte) 5, super.posX + width / 2, super.posY + height + 5, 0,6));
+								String yolo = "cur = " + frame;
 								System.out.println(yolo);
 							}
 						}
-						if(ticks>18)
+						if(timer>18)
 							setState((byte) 0);
-						speedX = 0;
-						++super.ticks;
+						velX = 0;
+						++super.timer;
 						break;
 					}
 					case 6: {
-						this.setAttackBox(0, 0, 0, 0);
-						super.speedX = 0;
+						this.setHurtBox(0, 0, 0, 0);
+						super.velX = 0;
 						// Alternates direction every tick by a step from randomInt(1, 2).
-						super.posX += (super.animFrame == 0 ? -1 : 1)	* app.game.GameCanvas.randomInt(1, 2);
+						super.posX += (super.frame == 0 ? -1 : 1)	* app.game.GameCanvas.randomInt(1, 2);
 						hurtTicks++;
-						animFrame = (super.animFrame + 1) % 2;
-						++super.ticks;
+						frame = (super.frame + 1) % 2;
+						++super.timer;
 						// After 15 ticks: state 8 if health is at or below 0, else back to patrol.
 						if (hurtTicks >= 15) {
 							hurtTicks = 0;
-							if(super.health <= 0) {
+							if(super.hp <= 0) {
 								setState((byte) 8);
 							}
 							else
@@ -139,42 +139,42 @@ public final class Enemy extends Sprite3 {
 						break;
 					}
 					case 8: {
-						if (super.ticks % 3 == 0)
-							super.animFrame = (super.animFrame + 1) % 2;
-						++super.ticks;
+						if (super.timer % 3 == 0)
+							super.frame = (super.frame + 1) % 2;
+						++super.timer;
 						break;
 					}
 					default: {
 						// moveDirection 1 walks left, 0 walks right; it turns once posX passes
 						// minX or maxX - width.
-						if (super.moveDirection == 1) {
-							super.speedX = -2;
+						if (super.dir == 1) {
+							super.velX = -2;
 							if (super.posX < ((Enemy) this).minX)
-								super.moveDirection = 0;
-						} else if (super.moveDirection == 0) {
-							super.speedX = 2;
+								super.dir = 0;
+						} else if (super.dir == 0) {
+							super.velX = 2;
 							if (super.posX > ((Enemy) this).maxX - width)
-								super.moveDirection = 1;
+								super.dir = 1;
 						}
 						
 						// Chosen on ticks 0, before the modulus below uses it; a shootDelay of 0
 						// there would throw ArithmeticException.
-						if (ticks == 0) {
+						if (timer == 0) {
 							shootDelay = app.game.GameCanvas.randomInt(30, 60);
 						}
 						
 
-						++super.ticks;
-						if (super.ticks % 2 == 0)
-							super.animFrame = (super.animFrame + 1) % 4;
+						++super.timer;
+						if (super.timer % 2 == 0)
+							super.frame = (super.frame + 1) % 4;
 						
 						// ticks is already raised, so with shootDelay 40 the attack starts at
 						// ticks 39.
-						if(super.ticks % shootDelay == shootDelay - 1) {
+						if(super.timer % shootDelay == shootDelay - 1) {
 							app.game.GameCanvas.randomInt(0, 2);
 							setState((byte) 5);
 						}
-						this.setCollisionBox(super.posX + 8, super.posY, width - 16, height - 0);
+						this.setRect(super.posX + 8, super.posY, width - 16, height - 0);
 					}
 				}
 				break;
@@ -213,8 +213,8 @@ public final class Enemy extends Sprite3 {
 		super.stateTimer = 0;
 		hurtTicks = 0;
 		super.state = newState;
-		super.animFrame = 0;
-		super.ticks = 0;
+		super.frame = 0;
+		super.timer = 0;
 	}
 	
 }

@@ -17,7 +17,7 @@ public final class GameScreen {
 	public static int frame, subFrame;// 动画帧序号
 	private int cursor;
 	public static int contin = 0;
-	private GameWorld save; // 游戏主体
+	private game.GameCanvas save; // 游戏主体
 
 	public PackedImageBank uiBundle;// 界面所需资源
 
@@ -74,11 +74,11 @@ public final class GameScreen {
 
 	private int titleBobPhase, loadBobPhase = 0;
 
-	static SoundPlayer title_mus;
-	static SoundPlayer ending_mus;
-	static SoundPlayer endbad_mus;
-	static SoundPlayer menu_mus;
-	static SoundPlayer map_mus;
+	public static SoundPlayer title_mus;
+	public static SoundPlayer ending_mus;
+	public static SoundPlayer endbad_mus;
+	public static SoundPlayer menu_mus;
+	public static SoundPlayer map_mus;
 
 	public static FrameRange[] palettes;
 
@@ -90,7 +90,7 @@ public final class GameScreen {
 	private int loadProgress = 0, loadStep = 10;
 
 	static {
-		GameCanvas.smallFont.stringWidth("正");
+		GameCanvas.font.stringWidth("正");
 		palettes = new FrameRange[] { new FrameRange(new int[] { 10812, 4892 }, new int[] { 4194424, 1900854 }),
 				new FrameRange(new int[] { 10812, 4892 }, new int[] { 7209472, 2098176 }),
 				new FrameRange(new int[] { 10812, 4892 }, new int[] { 5719296, 2233344 }),
@@ -108,7 +108,7 @@ public final class GameScreen {
 	}
 
 	public final void showStory(String text, boolean 片内跳过) {
-		if (GameWorld.skipUiUpdate()) {
+		if (game.GameCanvas.isCheck9Invalid()) {
 			return;
 		}
 		storyText = text;
@@ -137,7 +137,7 @@ public final class GameScreen {
 	 * 4} draws [0, 6) and [6, 10).
 	 */
 	private void drawWrappedText(Graphics g, String text, int x, int y, int anchor, boolean shadow, int color, int shadowColor, byte[] widths) {
-		g.setFont(GameCanvas.smallFont);
+		g.setFont(GameCanvas.font);
 		if (!shadow) {
 			g.setColor(color);
 		}
@@ -175,9 +175,9 @@ public final class GameScreen {
 	public final void resetSaveFlags() {
 		if (save == null)
 			return;
-		if (save.事件8 != null) {
-			for (int i = 0; i < save.事件8.length; i++) {
-				save.事件8[i] = false;
+		if (save.doorOpen != null) {
+			for (int i = 0; i < save.doorOpen.length; i++) {
+				save.doorOpen[i] = false;
 			}
 		}
 	}
@@ -187,15 +187,15 @@ public final class GameScreen {
 	 * that a save exists.
 	 */
 	public final void saveGame() {
-		for (int i = 0; i < save.关卡选择.length; i++) {
-			GameCanvas.writeSaveBits(save.关卡选择[i] ? 1 : 0, 356, i);
+		for (int i = 0; i < save.keyStates.length; i++) {
+			GameCanvas.writeSaveBits(save.keyStates[i] ? 1 : 0, 356, i);
 		}
 		GameCanvas.写存档((byte) 1, 1);
-		if (GameWorld.当前关卡 > GameCanvas.读存档(33)) {
-			GameCanvas.写存档((byte) GameWorld.当前关卡, 33);
+		if (game.GameCanvas.stageId > GameCanvas.读存档(33)) {
+			GameCanvas.写存档((byte) game.GameCanvas.stageId, 33);
 		}
-		GameCanvas.写存档((byte) save.敌人必须移动, 65);
-		GameCanvas.写存档((byte) save.剧情id, 49);
+		GameCanvas.写存档((byte) save.comboCount3, 65);
+		GameCanvas.写存档((byte) save.phase2, 49);
 		GameCanvas.saveRecord();
 	}
 
@@ -237,7 +237,7 @@ public final class GameScreen {
 		switch (prevState) {
 		case 0:
 			GameCanvas.startEffect(title_mus);
-			save.cameraY = 255;
+			save.currentLevel = 255;
 			bgOffsetA = bgOffsetB = step = panelSlide = 0;
 			Resources.loadArc();
 			step = phase = 0;
@@ -381,7 +381,7 @@ public final class GameScreen {
 		states: switch (prevState) {
 		case 0:// 画面1-开场
 			if (playIntroAnim(g)) {
-				if (GameCanvas.lastKey != 0xFFFFFFF) {
+				if (GameCanvas.key != 0xFFFFFFF) {
 					requestState(2);
 				}
 				if (frame < 4) {
@@ -479,7 +479,7 @@ public final class GameScreen {
 				// Menu input is ignored until the spinners have arrived.
 				if (pathCompleted) {
 					boolean hasSave = GameCanvas.读存档(1) == 1;
-					switch (GameCanvas.lastKey) {
+					switch (GameCanvas.key) {
 					case -6:
 					case -5:
 					case 53:// 游戏中央ok
@@ -488,14 +488,14 @@ public final class GameScreen {
 							// Without a save the game starts at once. With a save it goes through
 							// the confirmation state 14, which clears the record first.
 							if (!hasSave) {
-								save.不忍芋侍 = false;
-								save.剧情id = 0;
-								save.敌人必须移动 = 2;
-								GameWorld.当前难度 = 2;
-								save.求生模式功能 = 0;
+								save.bonusMode = false;
+								save.phase2 = 0;
+								save.comboCount3 = 2;
+								game.GameCanvas.level = 2;
+								save.enteredLevel = 0;
 								requestState(6);
-								save.gameStarted = true;
-								GameWorld.存档状态 = 0;
+								save.redrawNeeded = true;
+								game.GameCanvas.frameRate = 0;
 								save.changeState(10);
 								save.changeState(21);
 								break;
@@ -503,32 +503,32 @@ public final class GameScreen {
 							requestState(14);
 							break;
 						case 1:
-							save.不忍芋侍 = false;
+							save.bonusMode = false;
 							if (GameCanvas.读存档(1) != 0) {
-								GameWorld.当前关卡 = GameCanvas.读存档(33);
-								save.敌人必须移动 = GameCanvas.读存档(65);
-								save.剧情id = GameCanvas.读存档(49);
+								game.GameCanvas.stageId = GameCanvas.读存档(33);
+								save.comboCount3 = GameCanvas.读存档(65);
+								save.phase2 = GameCanvas.读存档(49);
 								// A stored difficulty below 2 is raised to 2.
-								if ((GameWorld.当前难度 = GameCanvas.读存档(81)) < 2) {
-									GameWorld.当前难度 = 2;
+								if ((game.GameCanvas.level = GameCanvas.读存档(81)) < 2) {
+									game.GameCanvas.level = 2;
 								}
-								save.血上限 = GameWorld.当前难度;
-								for (int i = 0; i < save.主地图解锁.length; i++) {
-									save.主地图解锁[i] = GameCanvas.readSaveBits(1380, i) == 1;
+								save.lives2 = game.GameCanvas.level;
+								for (int i = 0; i < save.carUnlocked.length; i++) {
+									save.carUnlocked[i] = GameCanvas.readSaveBits(1380, i) == 1;
 								}
 								// Index 0 is neither read nor cleared, matching the reset loop in
 								// state 14.
-								for (int i = 1; i < save.进度条.length; i++) {
-									save.进度条[i] = GameCanvas.readSaveBits(1953, i) == 1;
+								for (int i = 1; i < save.cellLocked.length; i++) {
+									save.cellLocked[i] = GameCanvas.readSaveBits(1953, i) == 1;
 								}
 							}
 							requestState(6);
-							save.gameStarted = true;
+							save.redrawNeeded = true;
 							save.changeState(16);
 							break;
 						case 2:
-							save.不忍芋侍 = true;
-							save.gameStarted = true;
+							save.bonusMode = true;
+							save.redrawNeeded = true;
 							requestState(6);
 							save.changeState(19);
 							break;
@@ -545,14 +545,14 @@ public final class GameScreen {
 						break;
 					case 56:// d
 					case -2:
-						cursor = GameCanvas.nextIndex(cursor, 6, true);
+						cursor = GameCanvas.addIndex(cursor, 6, true);
 						if (!闪动) {
 							闪动 = true;
 						}
 						break;
 					case 50:// u
 					case -1:
-						cursor = GameCanvas.prevIndex(cursor, 6, true);
+						cursor = GameCanvas.subIndex(cursor, 6, true);
 						if (!闪动) {
 							闪动 = true;
 						}
@@ -668,7 +668,7 @@ public final class GameScreen {
 				int textRows = 0;
 				switch (wheelIndex) {
 				case 0:
-					scrollText = (String[]) Resources.introText;
+					scrollText = (String[]) Resources.storyIntro;
 					textRows = scrollText.length;
 					break;
 				case 1: {
@@ -677,7 +677,7 @@ public final class GameScreen {
 					for (int i = 0; i < 2; i++) {
 						GameCanvas.drawClipped(icons, 28, nowHeight, i == 0 ? 0 : 21, 0, 21, 20);
 						nowHeight += 20;
-						String label = Resources.SkillInfo[i == 0 ? 0 : 1];
+						String label = Resources.weaponDescriptions[i == 0 ? 0 : 1];
 						labelWidths = TextResource.wrapText(label, 161, 7);
 						drawWrappedText(g, label, 28, nowHeight, 20, true, 7599, 16777215, labelWidths);
 						nowHeight += labelWidths[0] * 18;
@@ -692,7 +692,7 @@ public final class GameScreen {
 					for (int i = pageIndex << 1; i < Math.min(3, (pageIndex << 1) + 2); i++) {
 						GameCanvas.drawClipped(icons, 28, nowHeight, i != 0 && i == 1 ? 42 : 63, i == 0 ? 20 : i == 1 ? 0 : 40, 21, 20);
 						nowHeight += 20;
-						String label = Resources.SkillInfo[i == 0 ? 7 : i == 1 ? 2 : 11];
+						String label = Resources.weaponDescriptions[i == 0 ? 7 : i == 1 ? 2 : 11];
 						labelWidths = TextResource.wrapText(label, 161, 7);
 						drawWrappedText(g, label, 28, nowHeight, 20, true, 7599, 16777215, labelWidths);
 						nowHeight += labelWidths[0] * 18;
@@ -705,7 +705,7 @@ public final class GameScreen {
 					for (int i = pageIndex << 1; i < Math.min(2, (pageIndex << 1) + 2); i++) {
 						GameCanvas.drawClipped(icons, 28, nowHeight, i == 0 ? 63 : 42, i == 0 ? 0 : 40, 21, 20);
 						nowHeight += 20;
-						String label = Resources.SkillInfo[i == 0 ? 3 : 10];
+						String label = Resources.weaponDescriptions[i == 0 ? 3 : 10];
 						labelWidths = TextResource.wrapText(label, 161, 7);
 						drawWrappedText(g, label, 28, nowHeight, 20, true, 7599, 16777215, labelWidths);
 						nowHeight += labelWidths[0] * 18;
@@ -720,7 +720,7 @@ public final class GameScreen {
 						int srcY = i == 0 ? 40 : i == 1 ? 40 : 20;
 						GameCanvas.drawClipped(icons, 28, nowHeight, srcX, srcY, 21, 20);
 						nowHeight += 20;
-						String label = Resources.SkillInfo[i == 0 ? 9 : i == 1 ? 8 : i == 2 ? 4 : 6];
+						String label = Resources.weaponDescriptions[i == 0 ? 9 : i == 1 ? 8 : i == 2 ? 4 : 6];
 						labelWidths = TextResource.wrapText(label, 161, 7);
 						drawWrappedText(g, label, 28, nowHeight, 20, true, 7599, 16777215, labelWidths);
 						nowHeight += labelWidths[0] * 18;
@@ -733,7 +733,7 @@ public final class GameScreen {
 					for (int i = pageIndex << 1; i < Math.min(4, (pageIndex << 1) + 2); i++) {
 						GameCanvas.drawClipped(icons, 28, nowHeight, i * 21, 60, 21, 20);
 						nowHeight += 20;
-						String label = Resources.SkillInfo[i + 12];
+						String label = Resources.weaponDescriptions[i + 12];
 						labelWidths = TextResource.wrapText(label, 161, 7);
 						drawWrappedText(g, label, 28, nowHeight, 20, true, 7599, 16777215, labelWidths);
 						nowHeight += labelWidths[0] * 18;
@@ -745,11 +745,11 @@ public final class GameScreen {
 					textRows = scrollText.length;
 					break;
 				case 7:
-					scrollText = Resources.联系方式;
+					scrollText = Resources.contactInfo;
 					textRows = scrollText.length;
 					break;
 				case 8:
-					scrollText = (String[]) Resources.制作人信息;
+					scrollText = (String[]) Resources.creditsLines;
 					textRows = scrollText.length;
 					break;
 				}
@@ -775,7 +775,7 @@ public final class GameScreen {
 				}
 			}
 			if (!wheelState) {
-				switch (GameCanvas.lastKey) {
+				switch (GameCanvas.key) {
 				case -7:// 取消键
 					GameCanvas.startLoopEffect(null);
 					// contin 0 returns to the title menu. Otherwise play resumes in state 6.
@@ -797,7 +797,7 @@ public final class GameScreen {
 					break;
 				}
 				if (scrollVisible) {
-					switch (GameCanvas.keyCode) {
+					switch (GameCanvas.delayKey) {
 					case -2:
 					case 56:// D
 						if (wheelIndex == 0 || wheelIndex == 6 || wheelIndex == 7 || wheelIndex == 8) {
@@ -830,7 +830,7 @@ public final class GameScreen {
 			break;
 		case 4: {// 画面4-声音设置
 			GameCanvas.fillScreen(0);
-			switch (GameCanvas.lastKey) {
+			switch (GameCanvas.key) {
 			case -7:// 取消键
 				GameCanvas.effectsEnabled = 0;
 				difficulty = 0;
@@ -892,7 +892,7 @@ public final class GameScreen {
 				}
 			}
 			if (!difficultyChanged) {
-				switch (GameCanvas.lastKey) {
+				switch (GameCanvas.key) {
 				case -7:// 取消键
 					GameCanvas.startLoopEffect(null);
 					cancelled = true;
@@ -1020,7 +1020,7 @@ public final class GameScreen {
 			}
 			if (run) {
 				// 处理按键
-				switch (GameCanvas.lastKey) {
+				switch (GameCanvas.key) {
 				case -7:// 取消键
 					GameCanvas.startLoopEffect(null);
 					cancelled = true;
@@ -1034,12 +1034,12 @@ public final class GameScreen {
 				case 56:
 				case -2://
 					GameCanvas.startLoopEffect(null);
-					cursor = GameCanvas.nextIndex(cursor, 5, true);
+					cursor = GameCanvas.addIndex(cursor, 5, true);
 					break;
 				case -1://
 				case 50:
 					GameCanvas.startLoopEffect(null);
-					cursor = GameCanvas.prevIndex(cursor, 5, true);
+					cursor = GameCanvas.subIndex(cursor, 5, true);
 					break;
 				}
 				if (confirmed || cancelled) {
@@ -1075,7 +1075,7 @@ public final class GameScreen {
 				// 绘制菜单文字
 				for (int i = 0; i < 5; i++) {
 					int hover = cursor == i ? 1 : 0;
-					GameCanvas.drawClipped(null, 73 + (hover != 0 ? (cursorBlink == 0 ? -1 : (cursorBlink == 2 ? 1 : 0)) : 0), 85 + i * 30
+					GameCanvas.drawClipped(uiBundle.getImage(31), 73 + (hover != 0 ? (cursorBlink == 0 ? -1 : (cursorBlink == 2 ? 1 : 0)) : 0), 85 + i * 30
 							+ (hover != 0 ? (cursorBlink == 1 ? -1 : (cursorBlink == 3 ? 1 : 0)) : 0), 0, 20 * i, 190 / 2, 40 / 2);
 				}
 				if ((overlayY += 11) >= 55) {
@@ -1100,7 +1100,7 @@ public final class GameScreen {
 		}
 		case 14:// 画面-新游戏弹窗确认
 			if (playIntroAnim(GameCanvas.graphics)) {
-				switch (GameCanvas.lastKey) {
+				switch (GameCanvas.key) {
 				case -7:
 					requestState(2);
 					break;
@@ -1114,35 +1114,35 @@ public final class GameScreen {
 					GameCanvas.写存档((byte) 0, 65);
 					GameCanvas.写存档((byte) 0, 49);
 					GameCanvas.写存档((byte) 0, 81);
-					for (int i = 0; i < save.分数.length; i++) {
-						save.分数[i] = 0;
+					for (int i = 0; i < save.scores.length; i++) {
+						save.scores[i] = 0;
 						GameCanvas.writeSaveBits(0, 1700, i);
 					}
-					for (int i = 0; i < save.主角解锁.length; i++) {
-						save.主角解锁[i] = false;
+					for (int i = 0; i < save.unlocked.length; i++) {
+						save.unlocked[i] = false;
 						GameCanvas.writeSaveBits(0, 100, i);
 					}
-					for (int i = 0; i < save.主地图解锁.length; i++) {
-						save.主地图解锁[i] = false;
+					for (int i = 0; i < save.carUnlocked.length; i++) {
+						save.carUnlocked[i] = false;
 						GameCanvas.writeSaveBits(0, 1380, i);
 					}
-					for (int i = 0; i < save.关卡选择.length; i++) {
-						save.关卡选择[i] = false;
+					for (int i = 0; i < save.keyStates.length; i++) {
+						save.keyStates[i] = false;
 						GameCanvas.writeSaveBits(0, 356, i);
 					}
-					for (int i = 1; i < save.进度条.length; i++) {
-						save.进度条[i] = false;
+					for (int i = 1; i < save.cellLocked.length; i++) {
+						save.cellLocked[i] = false;
 						GameCanvas.writeSaveBits(0, 1953, i);
 					}
 					GameCanvas.saveRecord();
-					save.不忍芋侍 = false;
-					save.剧情id = 0;
-					save.敌人必须移动 = 2;
-					GameWorld.当前难度 = 2;
-					save.求生模式功能 = 0;
+					save.bonusMode = false;
+					save.phase2 = 0;
+					save.comboCount3 = 2;
+					game.GameCanvas.level = 2;
+					save.enteredLevel = 0;
 					requestState(6);
-					save.gameStarted = true;
-					GameWorld.存档状态 = 0;
+					save.redrawNeeded = true;
+					game.GameCanvas.frameRate = 0;
 					save.changeState(10);
 					save.changeState(21);
 					break;
@@ -1341,9 +1341,9 @@ public final class GameScreen {
 			g.drawImage(bgA, bgOffsetA - maxA / 2, 320 - (heightA + heightB) - 13, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(bgB, -bgOffsetB + 240 + widthB / 2, 320 - heightB - 13, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(Resources.coverImage17, 240 / 2, 320, Graphics.BOTTOM | Graphics.HCENTER);
-			save.drawBackground(g, save.cameraY += 15);
-			if (save.cameraY >= 127) {
-				save.cameraY = 127;
+			save.drawBackground(g, save.currentLevel += 15);
+			if (save.currentLevel >= 127) {
+				save.currentLevel = 127;
 				return true;
 			}
 		}
@@ -1410,7 +1410,7 @@ public final class GameScreen {
 
 	// 画齿轮
 	public final void drawSpinner(Graphics g, int x, int y, int anchor, boolean rotateDir) {
-		if (GameWorld.skipUiUpdate()) {
+		if (game.GameCanvas.isCheck9Invalid()) {
 			return;
 		}
 		ImageUtil.drawRegion(g, uiBundle.getImage(6), x, y, 27 * (spinnerFrame / 2), 0, 27, 27, 17);
@@ -1447,7 +1447,7 @@ public final class GameScreen {
 	 * Clears the menu reveal so the buttons and spinners animate in again on the next visit.
 	 */
 	public final void reset() {
-		if (GameWorld.skipMenuReset()) {
+		if (game.GameCanvas.isCheck9Invalid()) {
 			return;
 		}
 		revealTick = panelY = 0;
@@ -1537,13 +1537,13 @@ public final class GameScreen {
 		case 0:
 			try {
 				System.out.println("loading0 start");
-				save = new GameWorld(this);
+				save = new game.GameCanvas(this);
 				GameCanvas.loadRecord();
-				for (int i = 0; i < save.分数.length; i++) {
-					save.分数[i] = GameCanvas.readSaveBits(1700, i);
+				for (int i = 0; i < save.scores.length; i++) {
+					save.scores[i] = GameCanvas.readSaveBits(1700, i);
 				}
-				for (int i = 0; i < save.主角解锁.length; i++) {
-					save.主角解锁[i] = GameCanvas.readSaveBits(100, i) != 0;
+				for (int i = 0; i < save.unlocked.length; i++) {
+					save.unlocked[i] = GameCanvas.readSaveBits(100, i) != 0;
 				}
 				TileMap.loadPublicPics();
 				System.out.println("loading0 end");
@@ -1554,11 +1554,11 @@ public final class GameScreen {
 		case 1:
 			try {
 				System.out.println("loading1 start");
-				(Resources.binEft = new PackedImageBank("ef", 23, 15)).closeStream();
-				(Resources.binBul = new PackedImageBank("bu", 4, 3)).closeStream();
-				(Resources.binPlayer = new PackedImageBank("pl", 4, 3)).closeStream();
-				(Resources.binEne = new PackedImageBank("en", 9, 4)).closeStream();
-				(Resources.binBo = new PackedImageBank("el", 49, 20)).closeStream();
+				(Resources.spriteSlotB = new PackedImageBank("ef", 23, 15)).closeStream();
+				(Resources.spriteSlotC = new PackedImageBank("bu", 4, 3)).closeStream();
+				(Resources.spriteSlotA = new PackedImageBank("pl", 4, 3)).closeStream();
+				(Resources.spriteSlotD = new PackedImageBank("en", 9, 4)).closeStream();
+				(Resources.spriteSlotE = new PackedImageBank("el", 49, 20)).closeStream();
 				Resources.loadCover();
 				title_mus = new SoundPlayer("01_title");
 				ending_mus = new SoundPlayer("06_ending");

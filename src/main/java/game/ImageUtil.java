@@ -125,7 +125,7 @@ public final class ImageUtil {
 		GameCanvas.sprite.setTransform(transform);
 		GameCanvas.sprite.setPosition(x, y);
 		GameCanvas.sprite.paint(GameCanvas.graphics);
-		GameCanvas.sprite.setImage(GameCanvas.blankImage, 10, 10);
+		GameCanvas.sprite.setImage(GameCanvas.tempImage, 10, 10);
 		GameCanvas.sprite.setTransform(Sprite.TRANS_NONE);
 		GameCanvas.graphics.setClip(backClipX, backClipY, backClipW, backClipH);
 

@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.core.game.GameCanvas;
+import app.game.GameCanvas;
 
 public final class PlayerSprite extends Sprite3 {
 
@@ -21,7 +21,7 @@ public final class PlayerSprite extends Sprite3 {
 	public PlayerSprite(byte kind) {
 		this.offsetX = 0;
 		this.offsetY = 0;
-		this.kind = kind;
+		this.type = kind;
 		this.width = sizeOf(kind)[0];
 		this.height = sizeOf(kind)[1];
 	}
@@ -32,9 +32,9 @@ public final class PlayerSprite extends Sprite3 {
 	public PlayerSprite(byte ignored, int x, int y) {
 		this.offsetX = 0;
 		this.offsetY = 0;
-		this.kind = 4;
-		this.x = x;
-		this.y = y;
+		this.type = 4;
+		this.posX = x;
+		this.posY = y;
 		this.width = sizeOf((byte) 4)[0];
 		this.height = sizeOf((byte) 4)[1];
 		setState((byte) 22);
@@ -43,42 +43,42 @@ public final class PlayerSprite extends Sprite3 {
 	/**
 	 * Anchor 20 is Graphics.TOP | Graphics.LEFT. Kinds other than 0 to 4 draw nothing.
 	 */
-	public final void render(Graphics graphics, int cameraX, int cameraY) {
+	public final void draw(Graphics graphics, int cameraX, int cameraY) {
 		if (!this.active) {
 			return;
 		}
 		int leftX = 0;
 		int topY = 0;
-		switch (this.kind) {
+		switch (this.type) {
 			case 0 :
 				switch (this.state) {
 					case 0 :
 						// For this kind, facing 0 draws the image as stored and any other value
 						// mirrors it.
-						if (this.facing == 0) {
+						if (this.dir == 0) {
 							graphics.drawImage(Resources.npcSheet
-									.getImage(12), this.x + cameraX, this.y + cameraY,
+									.getImage(12), this.posX + cameraX, this.posY + cameraY,
 									20);
 							return;
 						}
 						GameCanvas.drawMirrored(Resources.npcSheet
-								.getImage(12), this.x + cameraX, this.y + cameraY,
+								.getImage(12), this.posX + cameraX, this.posY + cameraY,
 								20);
 						return;
 					case 1 :
 					case 2 :
-						if (this.facing == 0) {
+						if (this.dir == 0) {
 							Image image3 = Resources.npcSheet
 									.getImage(6 + this.frame);
 							// Each of frames 0-5 has its own pixel shift. tick advances frame only
 							// in state 1, so state 2 holds the current frame.
-							int drawX = this.x + cameraX + (this.frame == 0 ? 10
+							int drawX = this.posX + cameraX + (this.frame == 0 ? 10
 									: this.frame == 1 ? 15
 									: this.frame == 2 ? 8
 									: this.frame == 3 ? 16
 									: this.frame == 4 ? 9
 									: 4);
-							int drawY3 = this.y + cameraY + (this.frame == 0 ? 4
+							int drawY3 = this.posY + cameraY + (this.frame == 0 ? 4
 									: this.frame == 1 ? 3
 									: this.frame == 2 ? 5
 									: this.frame == 3 ? 4
@@ -111,19 +111,19 @@ public final class PlayerSprite extends Sprite3 {
 								.getImage(6 + this.frame);
 						// Mirrored frames use their own left shifts rather than the right shifts
 						// above, while the vertical shifts are the same.
-						int drawX = this.x + cameraX - (this.frame == 0 ? 11
+						int drawX = this.posX + cameraX - (this.frame == 0 ? 11
 								: this.frame == 1 ? 12
 								: this.frame == 2 ? 22
 								: this.frame == 3 ? 11
 								: this.frame == 4 ? 12
 								: 13);
-						int drawY2 = this.y + cameraY + drawY;
+						int drawY2 = this.posY + cameraY + drawY;
 						GameCanvas.drawMirrored(image, drawX, drawY2,
 								20);
 						return;
 					case 21 :
 						graphics.drawImage(Resources.npcSheet
-								.getImage(5), this.x + cameraX - 3, this.y + cameraY, 20);
+								.getImage(5), this.posX + cameraX - 3, this.posY + cameraY, 20);
 						return;
 					default :
 						return;
@@ -135,15 +135,15 @@ public final class PlayerSprite extends Sprite3 {
 						this.offsetY = 0;
 						// drawWidth must be set before drawPart, which uses it to place mirrored
 						// parts.
-						this.drawWidth = this.width;
-						this.drawHeight = this.height;
-						leftX = this.x + cameraX + this.offsetX;
-						topY = this.y + cameraY + this.offsetY;
-						this.drawPart(graphics, 0, leftX, topY, this.facing,
+						this.pivotX = this.width;
+						this.pivotY = this.height;
+						leftX = this.posX + cameraX + this.offsetX;
+						topY = this.posY + cameraY + this.offsetY;
+						this.drawPart(graphics, 0, leftX, topY, this.dir,
 								0);
 						// The second part sits 20 px below the first.
 						this.drawPart(graphics, 7, leftX, topY + 20,
-								this.facing, 1);
+								this.dir, 1);
 						return;
 					case 1 :
 					case 2 :
@@ -151,76 +151,76 @@ public final class PlayerSprite extends Sprite3 {
 							// Each frame draws its lower part first, then part 0 on top. The last
 							// drawPart argument is the part's x inset within drawWidth.
 							case 0 :
-								this.offsetX = this.facing == 1 ? -7 : 5;
+								this.offsetX = this.dir == 1 ? -7 : 5;
 								this.offsetY = 2;
-								this.drawWidth = this.width + 2;
-								this.drawHeight = this.height - 2;
-								leftX = this.x + cameraX + this.offsetX;
-								topY = this.y + cameraY + this.offsetY;
+								this.pivotX = this.width + 2;
+								this.pivotY = this.height - 2;
+								leftX = this.posX + cameraX + this.offsetX;
+								topY = this.posY + cameraY + this.offsetY;
 								this.drawPart(graphics, 10, leftX,
-										topY + 19, this.facing, 0);
+										topY + 19, this.dir, 0);
 								this.drawPart(graphics, 0, leftX, topY,
-										this.facing, 2);
+										this.dir, 2);
 								return;
 							case 1 :
-								this.offsetX = this.facing == 1 ? -7 : 7;
+								this.offsetX = this.dir == 1 ? -7 : 7;
 								this.offsetY = 1;
-								this.drawWidth = this.width;
-								this.drawHeight = this.height - 1;
-								leftX = this.x + cameraX + this.offsetX;
-								topY = this.y + cameraY + this.offsetY;
+								this.pivotX = this.width;
+								this.pivotY = this.height - 1;
+								leftX = this.posX + cameraX + this.offsetX;
+								topY = this.posY + cameraY + this.offsetY;
 								this.drawPart(graphics, 3, leftX,
-										topY + 19, this.facing, 0);
+										topY + 19, this.dir, 0);
 								this.drawPart(graphics, 0, leftX, topY,
-										this.facing, 0);
+										this.dir, 0);
 								return;
 							case 2 :
-								this.offsetX = this.facing == 1 ? -7 : 2;
+								this.offsetX = this.dir == 1 ? -7 : 2;
 								this.offsetY = 2;
-								this.drawWidth = this.width + 5;
-								this.drawHeight = this.height - 2;
-								leftX = this.x + cameraX + this.offsetX;
-								topY = this.y + cameraY + this.offsetY;
+								this.pivotX = this.width + 5;
+								this.pivotY = this.height - 2;
+								leftX = this.posX + cameraX + this.offsetX;
+								topY = this.posY + cameraY + this.offsetY;
 								this.drawPart(graphics, 6, leftX,
-										topY + 17, this.facing, 0);
+										topY + 17, this.dir, 0);
 								this.drawPart(graphics, 0, leftX, topY,
-										this.facing, 5);
+										this.dir, 5);
 								return;
 							case 3 :
-								this.offsetX = this.facing == 1 ? -7 : 6;
+								this.offsetX = this.dir == 1 ? -7 : 6;
 								this.offsetY = 2;
-								this.drawWidth = this.width + 1;
-								this.drawHeight = this.height - 2;
-								leftX = this.x + cameraX + this.offsetX;
-								topY = this.y + cameraY + this.offsetY;
+								this.pivotX = this.width + 1;
+								this.pivotY = this.height - 2;
+								leftX = this.posX + cameraX + this.offsetX;
+								topY = this.posY + cameraY + this.offsetY;
 								this.drawPart(graphics, 8, leftX,
-										topY + 18, this.facing, 0);
+										topY + 18, this.dir, 0);
 								this.drawPart(graphics, 0, leftX, topY,
-										this.facing, 1);
+										this.dir, 1);
 								return;
 							case 4 :
-								this.offsetX = this.facing == 1 ? -7 : 4;
+								this.offsetX = this.dir == 1 ? -7 : 4;
 								this.offsetY = 1;
-								this.drawWidth = this.width + 3;
-								this.drawHeight = this.height - 1;
-								leftX = this.x + cameraX + this.offsetX;
-								topY = this.y + cameraY + this.offsetY;
+								this.pivotX = this.width + 3;
+								this.pivotY = this.height - 1;
+								leftX = this.posX + cameraX + this.offsetX;
+								topY = this.posY + cameraY + this.offsetY;
 								this.drawPart(graphics, 4, leftX,
-										topY + 19, this.facing, 0);
+										topY + 19, this.dir, 0);
 								this.drawPart(graphics, 0, leftX, topY,
-										this.facing, 3);
+										this.dir, 3);
 								return;
 							case 5 :
-								this.offsetX = this.facing == 1 ? -7 : 2;
+								this.offsetX = this.dir == 1 ? -7 : 2;
 								this.offsetY = 2;
-								this.drawWidth = this.width + 5;
-								this.drawHeight = this.height - 2;
-								leftX = this.x + cameraX + this.offsetX;
-								topY = this.y + cameraY + this.offsetY;
+								this.pivotX = this.width + 5;
+								this.pivotY = this.height - 2;
+								leftX = this.posX + cameraX + this.offsetX;
+								topY = this.posY + cameraY + this.offsetY;
 								this.drawPart(graphics, 2, leftX,
-										topY + 19, this.facing, 0);
+										topY + 19, this.dir, 0);
 								this.drawPart(graphics, 0, leftX, topY,
-										this.facing, 5);
+										this.dir, 5);
 								return;
 							default :
 								return;
@@ -229,32 +229,32 @@ public final class PlayerSprite extends Sprite3 {
 						return;
 				}
 			case 2 :
-				if (this.facing == 0) {
+				if (this.dir == 0) {
 					graphics.drawImage(Resources.npcSheet
-							.getImage(4), this.x + cameraX, this.y + cameraY, 20);
+							.getImage(4), this.posX + cameraX, this.posY + cameraY, 20);
 					return;
 				}
 				GameCanvas.drawMirrored(Resources.npcSheet
-						.getImage(4), this.x + cameraX, this.y + cameraY, 20);
+						.getImage(4), this.posX + cameraX, this.posY + cameraY, 20);
 				return;
 			case 3 :
 				switch (this.state) {
 					case 0 :
 						// Unlike kinds 0 and 2, facing 1 here is the unmirrored case.
-						if (this.facing == 1) {
+						if (this.dir == 1) {
 							graphics.drawImage(Resources.npcSheet
-									.getImage(3), this.x + cameraX, this.y + cameraY, 20);
+									.getImage(3), this.posX + cameraX, this.posY + cameraY, 20);
 						} else {
 							GameCanvas.drawMirrored(Resources.npcSheet
-									.getImage(3), this.x + cameraX, this.y + cameraY, 20);
+									.getImage(3), this.posX + cameraX, this.posY + cameraY, 20);
 						}
 						return;
 					case 1 :
-						if (this.facing == 1) {
+						if (this.dir == 1) {
 							graphics.drawImage(Resources.npcSheet
 									.getImage(0 + (this.frame == 3 ? 1 : this.frame)),
-									this.x + cameraX - (this.frame == 2 ? 2 : 0),
-									this.y + cameraY
+									this.posX + cameraX - (this.frame == 2 ? 2 : 0),
+									this.posY + cameraY
 											- (this.frame != 0 && this.frame != 2 ? 0 : 1),
 									20);
 						}
@@ -270,50 +270,50 @@ public final class PlayerSprite extends Sprite3 {
 							// over it.
 							case 0 :
 								graphics.drawImage(Resources.npcSheet
-										.getImage(13), this.x + cameraX, this.y + cameraY + 30,
+										.getImage(13), this.posX + cameraX, this.posY + cameraY + 30,
 										20);
 								graphics.drawImage(Resources.npcSheet
-										.getImage(19), this.x + cameraX - 7, this.y
+										.getImage(19), this.posX + cameraX - 7, this.posY
 										+ cameraY, 20);
 								return;
 							case 1 :
 								graphics.drawImage(Resources.npcSheet
-										.getImage(14), this.x + cameraX, this.y + cameraY + 28,
+										.getImage(14), this.posX + cameraX, this.posY + cameraY + 28,
 										20);
 								graphics.drawImage(Resources.npcSheet
-										.getImage(19), this.x + cameraX - 7, this.y
+										.getImage(19), this.posX + cameraX - 7, this.posY
 										+ cameraY - 1, 20);
 								return;
 							case 2 :
 								graphics.drawImage(Resources.npcSheet
-										.getImage(15), this.x + cameraX - 4, this.y
+										.getImage(15), this.posX + cameraX - 4, this.posY
 										+ cameraY + 30, 20);
 								graphics.drawImage(Resources.npcSheet
-										.getImage(19), this.x + cameraX - 7, this.y
+										.getImage(19), this.posX + cameraX - 7, this.posY
 										+ cameraY, 20);
 								return;
 							case 3 :
 								graphics.drawImage(Resources.npcSheet
-										.getImage(16), this.x + cameraX, this.y + cameraY + 31,
+										.getImage(16), this.posX + cameraX, this.posY + cameraY + 31,
 										20);
 								graphics.drawImage(Resources.npcSheet
-										.getImage(19), this.x + cameraX - 7, this.y
+										.getImage(19), this.posX + cameraX - 7, this.posY
 										+ cameraY, 20);
 								return;
 							case 4 :
 								graphics.drawImage(Resources.npcSheet
-										.getImage(17), this.x + cameraX - 3, this.y
+										.getImage(17), this.posX + cameraX - 3, this.posY
 										+ cameraY + 28, 20);
 								graphics.drawImage(Resources.npcSheet
-										.getImage(19), this.x + cameraX - 7, this.y
+										.getImage(19), this.posX + cameraX - 7, this.posY
 										+ cameraY - 1, 20);
 								return;
 							case 5 :
 								graphics.drawImage(Resources.npcSheet
-										.getImage(18), this.x + cameraX - 10, this.y
+										.getImage(18), this.posX + cameraX - 10, this.posY
 										+ cameraY + 32, 20);
 								graphics.drawImage(Resources.npcSheet
-										.getImage(19), this.x + cameraX - 7, this.y
+										.getImage(19), this.posX + cameraX - 7, this.posY
 										+ cameraY, 20);
 								return;
 							default :
@@ -323,17 +323,17 @@ public final class PlayerSprite extends Sprite3 {
 					// state 1.
 					case 22 :
 						graphics.drawImage(Resources.npcSheet
-								.getImage(20), this.x + cameraX - 5, this.y + cameraY + 8,
+								.getImage(20), this.posX + cameraX - 5, this.posY + cameraY + 8,
 								20);
 						return;
 					case 23 :
 						graphics.drawImage(Resources.npcSheet
-								.getImage(21), this.x + cameraX - 10, this.y + cameraY - 3,
+								.getImage(21), this.posX + cameraX - 10, this.posY + cameraY - 3,
 								20);
 						return;
 					case 24 :
 						graphics.drawImage(Resources.npcSheet
-								.getImage(22), this.x + cameraX - 9, this.y + cameraY - 1,
+								.getImage(22), this.posX + cameraX - 9, this.posY + cameraY - 1,
 								20);
 						return;
 					default :
@@ -347,8 +347,8 @@ public final class PlayerSprite extends Sprite3 {
 	 * Kinds 0, 1 and 3 inset their bounds 4 px on each side, e.g. width 38 gives bounds 30 wide
 	 * starting at x + 4.
 	 */
-	public final void tick(int cameraX, int cameraY) {
-		switch (this.kind) {
+	public final void update(int cameraX, int cameraY) {
+		switch (this.type) {
 			case 0 :
 			case 1 :
 				switch (this.state) {
@@ -358,10 +358,10 @@ public final class PlayerSprite extends Sprite3 {
 					default :
 						break;
 				}
-				this.setBounds(this.x + 4, this.y, this.width - 8, this.height);
+				this.setRect(this.posX + 4, this.posY, this.width - 8, this.height);
 				return;
 			case 2 :
-				this.setBounds(this.x, this.y, this.width, this.height);
+				this.setRect(this.posX, this.posY, this.width, this.height);
 				break;
 			case 3 :
 				switch (this.state) {
@@ -371,7 +371,7 @@ public final class PlayerSprite extends Sprite3 {
 					default :
 						break;
 				}
-				this.setBounds(this.x + 4, this.y, this.width - 8,
+				this.setRect(this.posX + 4, this.posY, this.width - 8,
 						this.height);
 				return;
 			case 4 :
@@ -380,10 +380,10 @@ public final class PlayerSprite extends Sprite3 {
 						this.visible = false;
 						break;
 					case 1 :
-						this.shift = -8;
-						++this.counter;
+						this.velX = -8;
+						++this.timer;
 						// The frame advances every second tick, so the 6 frames take 12 ticks.
-						if (this.counter % 2 == 0) {
+						if (this.timer % 2 == 0) {
 							this.frame = (this.frame + 1) % 6;
 						}
 						break;
@@ -391,31 +391,31 @@ public final class PlayerSprite extends Sprite3 {
 						// State 22 counts only while triggered. setState clears counter, so each
 						// of states 22, 23 and 24 lasts 5 counted ticks before moving on.
 						if (this.triggered) {
-							++this.counter;
-							if (this.counter >= 5) {
+							++this.timer;
+							if (this.timer >= 5) {
 								this.setState((byte) 23);
 							}
 						}
 						break;
 					case 23 :
-						++this.counter;
-						if (this.counter >= 5) {
+						++this.timer;
+						if (this.timer >= 5) {
 							// Moves down 8 px when entering state 24.
-							this.y += 8;
+							this.posY += 8;
 							this.setState((byte) 24);
 						}
 						break;
 					case 24 :
-						++this.counter;
-						if (this.counter >= 5) {
-							this.shift = -8;
+						++this.timer;
+						if (this.timer >= 5) {
+							this.velX = -8;
 							this.setState((byte) 1);
 						}
 						break;
 					default :
 						break;
 				}
-				this.setBounds(this.x, this.y, this.width, this.height);
+				this.setRect(this.posX, this.posY, this.width, this.height);
 				return;
 			default :
 		}
@@ -428,7 +428,7 @@ public final class PlayerSprite extends Sprite3 {
 		// Only kind 1 has a sheet. For other kinds rects2 stays null, so only kind 1 may call
 		// this.
 		int[][] rects2 = null;
-		switch (this.kind) {
+		switch (this.type) {
 			case 1 :
 				image = Resources.npcSheet
 						.getImage(23);
@@ -443,7 +443,7 @@ public final class PlayerSprite extends Sprite3 {
 		if (facing == 1) {
 			// When mirrored, the inset is measured from the right edge. E.g. drawWidth 26, part
 			// width 21 and offset 5 give 26 - 21 - 5 = 0.
-			offset = this.drawWidth - width - offset;
+			offset = this.pivotX - width - offset;
 			// 2 is Sprite.TRANS_MIRROR.
 			transform = 2;
 		}
@@ -492,10 +492,10 @@ public final class PlayerSprite extends Sprite3 {
 			return;
 		}
 
-		this.stepTimer = 0;
-		this.stepCount = 0;
+		this.stateTimer = 0;
+		this.hurtTicks = 0;
 		this.state = nextState;
 		this.frame = 0;
-		this.counter = 0;
+		this.timer = 0;
 	}
 }

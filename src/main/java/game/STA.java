@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import app.core.game.GameCanvas;
+import app.game.GameCanvas;
 
 public class STA extends MIDlet {
 
@@ -16,7 +16,7 @@ public class STA extends MIDlet {
 	 */
 	public void startApp() {
 		if (startCount == 0) {
-			new Launcher(this, 0).start2();
+			new game.GameCanvas(this, 0).start2();
 			startCount++;
 		} else {
 			showGame();

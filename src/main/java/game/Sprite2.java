@@ -2,8 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.core.util.Assets;
-import engine.core.util.Util;
+import app.game.TileMap;
 
 public final class Sprite2 extends Sprite3 {
 
@@ -28,11 +27,11 @@ public final class Sprite2 extends Sprite3 {
 	 */
 	public Sprite2(byte _type, int _x, int _y) {
 		type = _type;
-		x = _x;
-		y = _y;
-		startX = x;
-		startY = y;
-		visible = true;
+		posX = _x;
+		posY = _y;
+		startX = posX;
+		startY = posY;
+		active = true;
 		baseWidth = getDimensions(type)[0];
 		baseHeight = getDimensions(type)[1];
 		width = getDimensions(type)[0];
@@ -40,7 +39,7 @@ public final class Sprite2 extends Sprite3 {
 		isMoving = false;
 
 
-		setHitBox(x, y, baseWidth, baseHeight);
+		setRect(posX, posY, baseWidth, baseHeight);
 
 		switch(type) {
 			case 47:
@@ -65,11 +64,11 @@ public final class Sprite2 extends Sprite3 {
 	 */
 	public Sprite2(byte _type, int _x, int _y, byte _tag0) {
 		type = _type;
-		x = _x;
-		y = _y;
-		startX = x;
-		startY = y;
-		visible = true;
+		posX = _x;
+		posY = _y;
+		startX = posX;
+		startY = posY;
+		active = true;
 		baseWidth = getDimensions(type)[0];
 		baseHeight = getDimensions(type)[1];
 		width = getDimensions(type)[0];
@@ -77,7 +76,7 @@ public final class Sprite2 extends Sprite3 {
 		isMoving = false;
 
 
-		setHitBox(x, y, baseWidth, baseHeight);
+		setRect(posX, posY, baseWidth, baseHeight);
 
 		switch(type)
 		{
@@ -115,7 +114,7 @@ public final class Sprite2 extends Sprite3 {
 
 	public Sprite2(byte _type, int _x, int _y, int _offsetX, int _offsetY, byte _dir)
 	{
-		dir = _dir;
+		variant = _dir;
 		setup(_type, _x, _y, _offsetX, _offsetY);
 	}
 
@@ -134,9 +133,9 @@ public final class Sprite2 extends Sprite3 {
 			return;
 		}
 		type = _type;
-		x = _x;
-		y = _y;
-		visible = true;
+		posX = _x;
+		posY = _y;
+		active = true;
 		baseWidth = getDimensions(type)[0];
 		baseHeight = getDimensions(type)[1];
 		width = getDimensions(type)[0];
@@ -149,7 +148,7 @@ public final class Sprite2 extends Sprite3 {
 			velY = _offsetY;
 
 			isMoving = true;
-			isPinned = false;
+			floating = false;
 
 			return;
 		}
@@ -160,27 +159,27 @@ public final class Sprite2 extends Sprite3 {
 		if(_offsetX<0) {
 			maxX = _x;
 			minX = maxX+_offsetX;
-			facing = 1;
+			dir = 1;
 		} else if(_offsetX>0) {
 			minX = _x;
 			maxX = minX+_offsetX;
-			facing = 0;
+			dir = 0;
 		} else {
 			startX = _x;
 			minX = 0;
 			maxX = 0;
-			facing = 1;
+			dir = 1;
 		}
 
 		if(_offsetY<0) {
 			maxY = _y;
 			minY = maxY+_offsetY;
-			facing = 2;
+			dir = 2;
 
 		} else if(_offsetY>0) {
 			minY = _y;
 			maxY = minY+_offsetY;
-			facing = 3;
+			dir = 3;
 		} else {
 			minY = 0;
 			maxY = 0;
@@ -189,7 +188,7 @@ public final class Sprite2 extends Sprite3 {
 
 		if(_offsetX==0&&_offsetY==0) {
 			isMoving = false;
-			facing = 1;
+			dir = 1;
 
 		} else {
 			isMoving = true;
@@ -198,14 +197,14 @@ public final class Sprite2 extends Sprite3 {
 		switch(type) {
 			case 20:
 			{
-				isPinned = true;
+				floating = true;
 			}
 			break;
 
 			default:{
 			}
 		}
-		setHitBox(_x, _y, baseWidth, baseHeight);
+		setRect(_x, _y, baseWidth, baseHeight);
 	}
 
 	public final void update(int _x, int _y) {
@@ -224,7 +223,7 @@ public final class Sprite2 extends Sprite3 {
 				// State 8 removes the hit box while the effect plays. Only type 10 respawns,
 				// through reset() after 35 ticks; the others stay removed.
 				if(state==8) {
-					setHitBox(0, 0, 0, 0);
+					setRect(0, 0, 0, 0);
 					if(type==10) {
 						timer++;
 						if(timer>=35) {
@@ -243,14 +242,14 @@ public final class Sprite2 extends Sprite3 {
 						frame %= 4;
 					}
 				}
-				setHitBox(x, y, width, height);
+				setRect(posX, posY, width, height);
 			}
 			break;
 
 			case 1: {
 				// Until the destroy state 6, only a box trimmed by 3 px at the top collides.
 				if(state!=6) {
-					setHitBox(x, y+3, width, height-3);
+					setRect(posX, posY+3, width, height-3);
 					return;
 				}
 				timer++;
@@ -260,67 +259,67 @@ public final class Sprite2 extends Sprite3 {
 					// and 3. These match the frame cases in render. Past the last frame the object
 					// is hidden.
 					if(frame>1) {
-						visible = false;
+						active = false;
 						// Only a non-positive drop is rolled, so a drop given at construction is
 						// kept.
 						if(drop<=0) {
-							drop = (byte) (Util.random(1, 10) <= 10 ? 0 : -1);
+							drop = (byte) (app.game.GameCanvas.randomInt(1, 10) <= 10 ? 0 : -1);
 						}
 					}
 				}
-				setHitBox(x, y, 0, 0);
+				setRect(posX, posY, 0, 0);
 			}
 			break;
 
 			case 2: {
 				if(state!=6) {
-					setHitBox(x, y+3, width, height-3);
+					setRect(posX, posY+3, width, height-3);
 					return;
 				}
 				timer++;
 				if(timer%2==0) {
 					frame++;
 					if(frame>2) {
-						visible = false;
+						active = false;
 						if(drop<=0) {
-							drop = (byte) (Util.random(1, 10) <= 5 ? 0 : -1);
+							drop = (byte) (app.game.GameCanvas.randomInt(1, 10) <= 5 ? 0 : -1);
 						}
 					}
 				}
-				setHitBox(x, y, 0, 0);
+				setRect(posX, posY, 0, 0);
 			}
 			break;
 
 			case 3: {
 				if(state!=6) {
-					setHitBox(x, y+2, width, height-2);
+					setRect(posX, posY+2, width, height-2);
 					return;
 				}
 				timer++;
 				if(timer%2==0) {
 					frame++;
 					if(frame>2) {
-						visible = false;
+						active = false;
 						if(drop<=0) {
-							drop = (byte) (Util.random(1, 10) <= 8 ? 0 : -1);
+							drop = (byte) (app.game.GameCanvas.randomInt(1, 10) <= 8 ? 0 : -1);
 						}
 					}
 				}
-				setHitBox(x, y, 0, 0);
+				setRect(posX, posY, 0, 0);
 			}
 			break;
 
 			case 5: {
 				if(state==8) {
-					setHitBox(0, 0, 0, 0);
+					setRect(0, 0, 0, 0);
 					return;
 				}
-				setHitBox(x, y, width, height);
+				setRect(posX, posY, width, height);
 			}
 			break;
 
 			case 15: {
-				setHitBox(x, y+1, width, height-1);
+				setRect(posX, posY+1, width, height-1);
 				switch(state)
 				{
 					// Fires exactly once, at timer 0 of state 5. After timer passes 3 it goes back
@@ -328,7 +327,7 @@ public final class Sprite2 extends Sprite3 {
 					// the next shot comes when timer reaches 30.
 					case 5: {
 						if(timer==0) {
-							GameCanvas.projectiles.addElement(new Projectile((byte) 2, x-12, y+9, -8, 0));
+							GameCanvas.effects.addElement(new Ball((byte) 2, posX-12, posY+9, -8, 0));
 						} else if(timer>3) {
 							setState((byte) 0);
 						}
@@ -347,7 +346,7 @@ public final class Sprite2 extends Sprite3 {
 
 			case 16:{
 
-				setHitBox(x+13, y-8, 15, 16);
+				setRect(posX+13, posY-8, 15, 16);
 				timer++;
 
 				if(timer%2==0) {
@@ -395,7 +394,7 @@ public final class Sprite2 extends Sprite3 {
 			break;
 
 			case 19: {
-				setHitBox(x, y, width, height);
+				setRect(posX, posY, width, height);
 			}
 			break;
 
@@ -404,7 +403,7 @@ public final class Sprite2 extends Sprite3 {
 			case 20: {
 
 				int h = width/2;
-				setHitBox(x+h-6, y, 12, height);
+				setRect(posX+h-6, posY, 12, height);
 				switch(state)
 				{
 					case 1: {
@@ -450,17 +449,17 @@ public final class Sprite2 extends Sprite3 {
 
 			case 22: {
 				if(state!=6) {
-					setHitBox(x, y, width, height);
+					setRect(posX, posY, width, height);
 					return;
 				}
 				timer++;
 				if(timer%2==0) {
 					frame++;
 					if(frame>2) {
-						visible = false;
+						active = false;
 					}
 				}
-				setHitBox(0, 0, 0, 0);
+				setRect(0, 0, 0, 0);
 			}
 			break;
 
@@ -476,7 +475,7 @@ public final class Sprite2 extends Sprite3 {
 						state = 8;
 					}
 				}
-				setHitBox(x, y+6, width, height-6);
+				setRect(posX, posY+6, width, height-6);
 			}
 			break;
 
@@ -497,7 +496,7 @@ public final class Sprite2 extends Sprite3 {
 			case 28:
 			case 29: {
 				if(state==8){
-					setHitBox(0,0,0,0);
+					setRect(0,0,0,0);
 					break;
 				}
 				timer++;
@@ -507,7 +506,7 @@ public final class Sprite2 extends Sprite3 {
 					frame++;
 					frame %= 4;
 				}
-				setHitBox(x, y, width, height);
+				setRect(posX, posY, width, height);
 
 			}break;
 
@@ -516,9 +515,9 @@ public final class Sprite2 extends Sprite3 {
 
 				if(triggered)
 				{
-					setHitBox(0, 0, 0, 0);
+					setRect(0, 0, 0, 0);
 				} else {
-					setHitBox(x+5, y, width-10, height);
+					setRect(posX+5, posY, width-10, height);
 				}
 			}
 			break;
@@ -528,10 +527,10 @@ public final class Sprite2 extends Sprite3 {
 
 				if(state == 8)
 				{
-					setHitBox(0,0,0,0);
+					setRect(0,0,0,0);
 					break;
 				}
-				setHitBox(x, y, width, height);
+				setRect(posX, posY, width, height);
 			}
 			break;
 
@@ -553,25 +552,25 @@ public final class Sprite2 extends Sprite3 {
 			return;
 		}
 
-		if(!visible) {
+		if(!active) {
 			return;
 		}
 
-		g.drawImage(Resources.spriteSlotB.get(0+frame),
-		x+offsetX+getDimensions(type)[0]/2,
-		y+offsetY+getDimensions(type)[1]/2,
+		g.drawImage(Resources.spriteSlotB.getImage(0+frame),
+		posX+offsetX+getDimensions(type)[0]/2,
+		posY+offsetY+getDimensions(type)[1]/2,
 		Graphics.VCENTER|Graphics.HCENTER);
 
 		frame++;
 
 		if(frame>5)
 		{
-			visible = false;
+			active = false;
 			frame = 0;
 		}
 	}
 
-	public final void render(Graphics g, int offsetX, int offsetY) {
+	public final void draw(Graphics g, int offsetX, int offsetY) {
 		switch(type) {
 		case 0:
 		case 47:
@@ -583,9 +582,9 @@ public final class Sprite2 extends Sprite3 {
 				return;
 			}
 
-			g.drawImage(Resources.spriteSlotE.get(12+frame),
-						x+offsetX+ ( (width)/2),
-						y+offsetY ,
+			g.drawImage(Resources.spriteSlotE.getImage(12+frame),
+						posX+offsetX+ ( (width)/2),
+						posY+offsetY ,
 						Graphics.HCENTER|Graphics.TOP);
 
 		} break;
@@ -598,16 +597,16 @@ public final class Sprite2 extends Sprite3 {
 
 					switch(frame) {
 						case 0:{
-							g.drawImage(Resources.spriteSlotE.get(39),
-										x+offsetX,
-										y+offsetY-3,
+							g.drawImage(Resources.spriteSlotE.getImage(39),
+										posX+offsetX,
+										posY+offsetY-3,
 										Graphics.LEFT|Graphics.TOP);
 						}
 						break;
 						case 1 : {
-							g.drawImage(Resources.spriteSlotE.get(40),
-									    x+offsetX-10,
-									    y+offsetY-6,
+							g.drawImage(Resources.spriteSlotE.getImage(40),
+									    posX+offsetX-10,
+									    posY+offsetY-6,
 									    Graphics.LEFT|Graphics.TOP);
 					}
 					break;
@@ -616,9 +615,9 @@ public final class Sprite2 extends Sprite3 {
 				}
 				break;
 				default:{
-					g.drawImage(Resources.spriteSlotE.get(38),
-								x+offsetX,
-								y+offsetY,
+					g.drawImage(Resources.spriteSlotE.getImage(38),
+								posX+offsetX,
+								posY+offsetY,
 								Graphics.LEFT|Graphics.TOP);
 				}
 				break;
@@ -634,33 +633,33 @@ public final class Sprite2 extends Sprite3 {
 					switch(frame) {
 						case 0: {
 
-						g.drawImage(Resources.spriteSlotE.get(35),
-									x+offsetX+2,
-									y+offsetY+2,
+						g.drawImage(Resources.spriteSlotE.getImage(35),
+									posX+offsetX+2,
+									posY+offsetY+2,
 									Graphics.LEFT|Graphics.TOP);
 
 						}
 						break;
 						case 1: {
-							g.drawImage(Resources.spriteSlotE.get(36),
-										x+offsetX-8,
-										y+offsetY-8,
+							g.drawImage(Resources.spriteSlotE.getImage(36),
+										posX+offsetX-8,
+										posY+offsetY-8,
 										Graphics.LEFT|Graphics.TOP);
 						}
 						break;
 						case 2: {
-							g.drawImage(Resources.spriteSlotE.get(37),
-										x+offsetX-12,
-		 								y+offsetY-2,
+							g.drawImage(Resources.spriteSlotE.getImage(37),
+										posX+offsetX-12,
+		 								posY+offsetY-2,
 										Graphics.LEFT|Graphics.TOP);
 						}
 					}
 				}
 				break;
 				default:{
-					g.drawImage(Resources.spriteSlotE.get(34),
-								x+offsetX,
-								y+offsetY,
+					g.drawImage(Resources.spriteSlotE.getImage(34),
+								posX+offsetX,
+								posY+offsetY,
 								Graphics.LEFT|Graphics.TOP);
 				}
 			}
@@ -675,23 +674,23 @@ public final class Sprite2 extends Sprite3 {
 				case 6:{
 					switch(frame) {
 						case 0:{
-							g.drawImage(Resources.spriteSlotE.get(27),
-										x+offsetX-2,
-										y+offsetY-6,
+							g.drawImage(Resources.spriteSlotE.getImage(27),
+										posX+offsetX-2,
+										posY+offsetY-6,
 										Graphics.LEFT|Graphics.TOP);
 							}
 						break;
 						case 1:{
-							g.drawImage(Resources.spriteSlotE.get(28),
-										x+offsetX-8,
-										y+offsetY-17,
+							g.drawImage(Resources.spriteSlotE.getImage(28),
+										posX+offsetX-8,
+										posY+offsetY-17,
 										Graphics.LEFT|Graphics.TOP);
 							}
 						break;
 						case 2:{
-							g.drawImage(Resources.spriteSlotE.get(29),
-										x+offsetX-17,
-										y+offsetY-12,
+							g.drawImage(Resources.spriteSlotE.getImage(29),
+										posX+offsetX-17,
+										posY+offsetY-12,
 										Graphics.LEFT|Graphics.TOP);
 							}
 						break;
@@ -699,9 +698,9 @@ public final class Sprite2 extends Sprite3 {
 				}
 				break;
 				default:{
-					g.drawImage(Resources.spriteSlotE.get(26),
-								x+offsetX,
-								y+offsetY,
+					g.drawImage(Resources.spriteSlotE.getImage(26),
+								posX+offsetX,
+								posY+offsetY,
 								Graphics.LEFT|Graphics.TOP);
 				}
 			}
@@ -715,13 +714,13 @@ public final class Sprite2 extends Sprite3 {
 			{
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.get(9),
-							x+offsetX,
-							y+offsetY+(frame%2),
+				g.drawImage(Resources.spriteSlotE.getImage(9),
+							posX+offsetX,
+							posY+offsetY+(frame%2),
 							Graphics.LEFT|Graphics.TOP);
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.get(16),
-						  x+offsetX+(width/2),
-						  y+offsetY+height/2,
+				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+						  posX+offsetX+(width/2),
+						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
 			}
 		} break;
@@ -730,9 +729,9 @@ public final class Sprite2 extends Sprite3 {
 			if(state==8){
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.get(23),
-						x+offsetX,
-						y+offsetY,
+				g.drawImage(Resources.spriteSlotE.getImage(23),
+						posX+offsetX,
+						posY+offsetY,
 						Graphics.LEFT|Graphics.TOP);
 			}
 		}
@@ -743,14 +742,14 @@ public final class Sprite2 extends Sprite3 {
 			{
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.get(4),
-						x+offsetX,
-						y+offsetY+(frame%2),
+				g.drawImage(Resources.spriteSlotE.getImage(4),
+						posX+offsetX,
+						posY+offsetY+(frame%2),
 						Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.get(16),
-				  x+offsetX+(width/2),
-				  y+offsetY+height/2,
+				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+				  posX+offsetX+(width/2),
+				  posY+offsetY+height/2,
 				  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
 			}
 		} break;
@@ -764,14 +763,14 @@ public final class Sprite2 extends Sprite3 {
 			if(state==8) {
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.get(kind==0 ? 21 : 1),
-							x+offsetX,
-							y+offsetY+(frame%2),
+				g.drawImage(Resources.spriteSlotE.getImage(kind==0 ? 21 : 1),
+							posX+offsetX,
+							posY+offsetY+(frame%2),
 							Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.get(16),
-						  x+offsetX+(width/2),
-						  y+offsetY+height/2,
+				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+						  posX+offsetX+(width/2),
+						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
 			}
 		}break;
@@ -782,14 +781,14 @@ public final class Sprite2 extends Sprite3 {
 				renderEffect(g, offsetX, offsetY);
 			} else {
 
-				g.drawImage(Resources.spriteSlotE.get(15),
-							x+offsetX,
-							y+offsetY+(frame%2),
+				g.drawImage(Resources.spriteSlotE.getImage(15),
+							posX+offsetX,
+							posY+offsetY+(frame%2),
 							Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.get(16),
-						  x+offsetX+(width/2),
-						  y+offsetY+height/2,
+				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+						  posX+offsetX+(width/2),
+						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
 			}
 		} break;
@@ -800,14 +799,14 @@ public final class Sprite2 extends Sprite3 {
 			{
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.get(41),
-						x+offsetX,
-						y+offsetY+(frame%2),
+				g.drawImage(Resources.spriteSlotE.getImage(41),
+						posX+offsetX,
+						posY+offsetY+(frame%2),
 						Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.get(16),
-						  x+offsetX+(width/2),
-						  y+offsetY+height/2,
+				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+						  posX+offsetX+(width/2),
+						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
 			}
 		} break;
@@ -818,14 +817,14 @@ public final class Sprite2 extends Sprite3 {
 			{
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.get(24),
-						x+offsetX,
-						y+offsetY+(frame%2),
+				g.drawImage(Resources.spriteSlotE.getImage(24),
+						posX+offsetX,
+						posY+offsetY+(frame%2),
 						Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.get(16),
-						  x+offsetX+(width/2),
-						  y+offsetY+height/2,
+				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+						  posX+offsetX+(width/2),
+						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
 			}
 		} break;
@@ -835,14 +834,14 @@ public final class Sprite2 extends Sprite3 {
 			{
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.get(25),
-							x+offsetX,
-							y+offsetY+(frame%2),
+				g.drawImage(Resources.spriteSlotE.getImage(25),
+							posX+offsetX,
+							posY+offsetY+(frame%2),
 							Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.get(16),
-						  x+offsetX+(width/2),
-						  y+offsetY+height/2,
+				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+						  posX+offsetX+(width/2),
+						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
 			}
 		} break;
@@ -852,37 +851,37 @@ public final class Sprite2 extends Sprite3 {
 			{
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.get(0),
-						x+offsetX,
-						y+offsetY+(frame%2),
+				g.drawImage(Resources.spriteSlotE.getImage(0),
+						posX+offsetX,
+						posY+offsetY+(frame%2),
 						Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.get(16),
-						  x+offsetX+(width/2),
-						  y+offsetY+height/2,
+				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+						  posX+offsetX+(width/2),
+						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
 			}
 		} break;
 
 		case 15: {
 
-			g.drawImage(Resources.spriteSlotE.get(2),
-							x+offsetX+(state==5 && timer<=1 ? 2 : 0),
-							y+offsetY,
+			g.drawImage(Resources.spriteSlotE.getImage(2),
+							posX+offsetX+(state==5 && timer<=1 ? 2 : 0),
+							posY+offsetY,
 							Graphics.LEFT|Graphics.TOP);
-			g.drawImage(Resources.spriteSlotE.get(3),
-							x+offsetX+7,
-							y+offsetY+34,
+			g.drawImage(Resources.spriteSlotE.getImage(3),
+							posX+offsetX+7,
+							posY+offsetY+34,
 							Graphics.LEFT|Graphics.TOP);
 			// Timer 0 to 2 selects SpriteData.rects rows 4 to 6. Facing 1 mirrors the flash.
 			if(state==5 && timer>=0 && timer<=2) {
-				ImageUtil.drawTransformed(Resources.spriteSlotB.get(7),
-								 x+offsetX+5,
-								 y+offsetY+15,
-								 SpriteData.rects[timer+4][0], SpriteData.rects[timer+4][1],
-								 SpriteData.rects[timer+4][2], SpriteData.rects[timer+4][3],
+				ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(7),
+								 posX+offsetX+5,
+								 posY+offsetY+15,
+								 CharacterSprite.effectRegions[timer+4][0], CharacterSprite.effectRegions[timer+4][1],
+								 CharacterSprite.effectRegions[timer+4][2], CharacterSprite.effectRegions[timer+4][3],
 								 Graphics.VCENTER|Graphics.HCENTER,
-								 facing==1 ? 2 : 0);
+								 dir==1 ? 2 : 0);
 			}
 		}
 		break;
@@ -890,15 +889,15 @@ public final class Sprite2 extends Sprite3 {
 		case 16:
 		{
 
-			g.drawImage(Resources.spriteSlotE.get(8),
-						x+offsetX,
-		 				y+offsetY,
+			g.drawImage(Resources.spriteSlotE.getImage(8),
+						posX+offsetX,
+		 				posY+offsetY,
 						Graphics.LEFT|Graphics.TOP);
 			// Frame 0 to 3 comes from update's modulo 4 and selects a row of frameSizes as {source
 			// x, width}.
-			ImageUtil.drawRegion(g, Resources.spriteSlotB.get(15),
-					  x+offsetX+(getDimensions(type)[0]/2),
-					  y+offsetY+8,
+			ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(15),
+					  posX+offsetX+(getDimensions(type)[0]/2),
+					  posY+offsetY+8,
 					  frameSizes[frame][0], 0, frameSizes[frame][1], 34,
 					  Graphics.HCENTER|Graphics.BOTTOM);
 		}
@@ -909,9 +908,9 @@ public final class Sprite2 extends Sprite3 {
 				case 11: {
 					// The timer<=3 limit keeps the index inside the four rows of attackFrames.
 					if(timer<=3) {
-						ImageUtil.drawRegion(g, Resources.spriteSlotB.get(10),
-								  x+offsetX+width/2,
-								  y+offsetY-5,
+						ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(10),
+								  posX+offsetX+width/2,
+								  posY+offsetY-5,
 								  attackFrames[timer][0], attackFrames[timer][1],
 								  attackFrames[timer][2], attackFrames[timer][3],
 								  Graphics.VCENTER|Graphics.HCENTER);
@@ -919,24 +918,24 @@ public final class Sprite2 extends Sprite3 {
 				}
 				break;
 			}
-			ImageUtil.drawRegion(g, Resources.spriteSlotE.get(5),
-					  x+offsetX,
-					  y+offsetY,
+			ImageUtil.drawRegion(g, Resources.spriteSlotE.getImage(5),
+					  posX+offsetX,
+					  posY+offsetY,
 					  frame*getDimensions(type)[0], 0, getDimensions(type)[0], getDimensions(type)[1],
 					  Graphics.LEFT|Graphics.TOP);
 		}
 		break;
 
 		case 19: {
-			ImageUtil.drawRegion(g, Resources.spriteSlotE.get(6),
-					  x+offsetX,
-					  y+offsetY,
+			ImageUtil.drawRegion(g, Resources.spriteSlotE.getImage(6),
+					  posX+offsetX,
+					  posY+offsetY,
 					  0, 0, 29, 45,
 					  Graphics.LEFT|Graphics.TOP);
 			if(talking) {
-				ImageUtil.drawRegion(g, Resources.spriteSlotE.get(6),
-						  x+offsetX+5,
-						  y+offsetY+8,
+				ImageUtil.drawRegion(g, Resources.spriteSlotE.getImage(6),
+						  posX+offsetX+5,
+						  posY+offsetY+8,
 						  29, 8, 19, 30,
 						  Graphics.LEFT|Graphics.TOP);
 			}
@@ -946,82 +945,82 @@ public final class Sprite2 extends Sprite3 {
 		case 20: {
 			switch(state) {
 				case 1: {
-					if(facing==1) {
-						g.drawImage(Resources.spriteSlotE.get(42),
-									x+offsetX,
-									y+offsetY,
+					if(dir==1) {
+						g.drawImage(Resources.spriteSlotE.getImage(42),
+									posX+offsetX,
+									posY+offsetY,
 									Graphics.LEFT|Graphics.TOP);
-						g.drawImage(Resources.spriteSlotE.get(44),
-									x+offsetX-4,
-									y+offsetY+14,
+						g.drawImage(Resources.spriteSlotE.getImage(44),
+									posX+offsetX-4,
+									posY+offsetY+14,
 									Graphics.LEFT|Graphics.TOP);
 						if(frame%2==0) {
-							g.drawImage(Resources.spriteSlotE.get(43),
-										x+offsetX+20,
-										y+offsetY+10,
+							g.drawImage(Resources.spriteSlotE.getImage(43),
+										posX+offsetX+20,
+										posY+offsetY+10,
 										Graphics.LEFT|Graphics.TOP);
 						}
 						// Frame cycles 0 to 2 in state 1, so this draws images 46 to 48 with
 						// per-frame offsets.
-						g.drawImage(Resources.spriteSlotE.get(46+frame),
-									x+offsetX+(frame==0 ? 5 : frame==1 ? 4 : 1),
-									y+offsetY+(frame==2 ? 59 : 61),
+						g.drawImage(Resources.spriteSlotE.getImage(46+frame),
+									posX+offsetX+(frame==0 ? 5 : frame==1 ? 4 : 1),
+									posY+offsetY+(frame==2 ? 59 : 61),
 									Graphics.LEFT|Graphics.TOP);
 					} else {
-						Util.drawMirrored(Resources.spriteSlotE.get(42),
-									x+offsetX,
-									y+offsetY,
+						app.game.GameCanvas.drawMirrored(Resources.spriteSlotE.getImage(42),
+									posX+offsetX,
+									posY+offsetY,
 									Graphics.LEFT|Graphics.TOP);
-						Util.drawMirrored(Resources.spriteSlotE.get(44),
-									x+offsetX+21,
-									y+offsetY+14,
+						app.game.GameCanvas.drawMirrored(Resources.spriteSlotE.getImage(44),
+									posX+offsetX+21,
+									posY+offsetY+14,
 									Graphics.LEFT|Graphics.TOP);
 						if(frame%2==0) {
-							Util.drawMirrored(Resources.spriteSlotE.get(43),
-										x+offsetX,
-										y+offsetY+10,
+							app.game.GameCanvas.drawMirrored(Resources.spriteSlotE.getImage(43),
+										posX+offsetX,
+										posY+offsetY+10,
 										Graphics.LEFT|Graphics.TOP);
 						}
-						g.drawImage(Resources.spriteSlotE.get(46+frame),
-									x+offsetX+(frame==0 ? 1 : frame==1 ? 0 : -3),
-									y+offsetY+(frame==2 ? 59 : 61),
+						g.drawImage(Resources.spriteSlotE.getImage(46+frame),
+									posX+offsetX+(frame==0 ? 1 : frame==1 ? 0 : -3),
+									posY+offsetY+(frame==2 ? 59 : 61),
 									Graphics.LEFT|Graphics.TOP);
 					}
 				}
 				break;
 				default: {
-					if(facing==1) {
+					if(dir==1) {
 						if(!talking) {
-							g.drawImage(Resources.spriteSlotE.get(45),
-										x+offsetX-20,
-										y+offsetY-3,
+							g.drawImage(Resources.spriteSlotE.getImage(45),
+										posX+offsetX-20,
+										posY+offsetY-3,
 										Graphics.LEFT|Graphics.TOP);
 						}
-						g.drawImage(Resources.spriteSlotE.get(42),
-									x+offsetX,
-									y+offsetY,
+						g.drawImage(Resources.spriteSlotE.getImage(42),
+									posX+offsetX,
+									posY+offsetY,
 									Graphics.LEFT|Graphics.TOP);
 						if(talking) {
-							g.drawImage(Resources.spriteSlotE.get(44),
-										x+offsetX-4,
-										y+offsetY+14,
+							g.drawImage(Resources.spriteSlotE.getImage(44),
+										posX+offsetX-4,
+										posY+offsetY+14,
 										Graphics.LEFT|Graphics.TOP);
 						}
 					} else {
 						if(!talking) {
-							Util.drawMirrored(Resources.spriteSlotE.get(45),
-										x+offsetX+26,
-										y+offsetY-3,
+							app.game.GameCanvas.drawMirrored(Resources.spriteSlotE.getImage(45),
+										posX+offsetX+26,
+										posY+offsetY-3,
 										Graphics.LEFT|Graphics.TOP);
 						}
-						Util.drawMirrored(Resources.spriteSlotE.get(42),
-									x+offsetX,
-									y+offsetY,
+						app.game.GameCanvas.drawMirrored(Resources.spriteSlotE.getImage(42),
+									posX+offsetX,
+									posY+offsetY,
 									Graphics.LEFT|Graphics.TOP);
 						if(talking) {
-							Util.drawMirrored(Resources.spriteSlotE.get(44),
-										x+offsetX+21,
-										y+offsetY+14,
+							app.game.GameCanvas.drawMirrored(Resources.spriteSlotE.getImage(44),
+										posX+offsetX+21,
+										posY+offsetY+14,
 										Graphics.LEFT|Graphics.TOP);
 						}
 					}
@@ -1034,21 +1033,21 @@ public final class Sprite2 extends Sprite3 {
 			if(state==6) {
 				switch(frame) {
 					case 0:
-						g.drawImage(Resources.spriteSlotE.get(27),
-									x+offsetX+9,
-									y+offsetY-4,
+						g.drawImage(Resources.spriteSlotE.getImage(27),
+									posX+offsetX+9,
+									posY+offsetY-4,
 									Graphics.LEFT|Graphics.TOP);
 						break;
 					case 1:
-						g.drawImage(Resources.spriteSlotE.get(28),
-									x+offsetX,
-									y+offsetY-10,
+						g.drawImage(Resources.spriteSlotE.getImage(28),
+									posX+offsetX,
+									posY+offsetY-10,
 									Graphics.LEFT|Graphics.TOP);
 						break;
 					case 2:
-						g.drawImage(Resources.spriteSlotE.get(29),
-									x+offsetX-8,
-									y+offsetY-12,
+						g.drawImage(Resources.spriteSlotE.getImage(29),
+									posX+offsetX-8,
+									posY+offsetY-12,
 									Graphics.LEFT|Graphics.TOP);
 						break;
 				}
@@ -1058,28 +1057,28 @@ public final class Sprite2 extends Sprite3 {
 			// imageSet outside 0 to 5 draws nothing.
 			switch(imageSet) {
 				case 0:
-					g.drawImage(Assets.tilesA.get(9), x+offsetX, y+offsetY, Graphics.LEFT|Graphics.TOP);
-					g.drawImage(Assets.tilesA.get(10), x+offsetX+24, y+offsetY, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(TileMap.publicPics.getImage(9), posX+offsetX, posY+offsetY, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(TileMap.publicPics.getImage(10), posX+offsetX+24, posY+offsetY, Graphics.LEFT|Graphics.TOP);
 					break;
 				case 1:
-					g.drawImage(Assets.tilesB.get(16), x+offsetX, y+offsetY, Graphics.LEFT|Graphics.TOP);
-					g.drawImage(Assets.tilesB.get(16), x+offsetX+24, y+offsetY, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(TileMap.mapPics.getImage(16), posX+offsetX, posY+offsetY, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(TileMap.mapPics.getImage(16), posX+offsetX+24, posY+offsetY, Graphics.LEFT|Graphics.TOP);
 					break;
 				case 2:
-					g.drawImage(Assets.tilesA.get(20), x+offsetX, y+offsetY, Graphics.LEFT|Graphics.TOP);
-					g.drawImage(Assets.tilesA.get(19), x+offsetX+24, y+offsetY, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(TileMap.publicPics.getImage(20), posX+offsetX, posY+offsetY, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(TileMap.publicPics.getImage(19), posX+offsetX+24, posY+offsetY, Graphics.LEFT|Graphics.TOP);
 					break;
 				case 3:
-					g.drawImage(Assets.tilesB.get(38), x+offsetX, y+offsetY, Graphics.LEFT|Graphics.TOP);
-					g.drawImage(Assets.tilesB.get(39), x+offsetX+24, y+offsetY, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(TileMap.mapPics.getImage(38), posX+offsetX, posY+offsetY, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(TileMap.mapPics.getImage(39), posX+offsetX+24, posY+offsetY, Graphics.LEFT|Graphics.TOP);
 					break;
 				case 4:
-					g.drawImage(Assets.tilesB.get(43), x+offsetX, y+offsetY, Graphics.LEFT|Graphics.TOP);
-					g.drawImage(Assets.tilesB.get(44), x+offsetX+24, y+offsetY, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(TileMap.mapPics.getImage(43), posX+offsetX, posY+offsetY, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(TileMap.mapPics.getImage(44), posX+offsetX+24, posY+offsetY, Graphics.LEFT|Graphics.TOP);
 					break;
 				case 5:
-					g.drawImage(Assets.tilesB.get(47), x+offsetX, y+offsetY, Graphics.LEFT|Graphics.TOP);
-					g.drawImage(Assets.tilesB.get(46), x+offsetX+24, y+offsetY, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(TileMap.mapPics.getImage(47), posX+offsetX, posY+offsetY, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(TileMap.mapPics.getImage(46), posX+offsetX+24, posY+offsetY, Graphics.LEFT|Graphics.TOP);
 					break;
 			}
 		}
@@ -1087,9 +1086,9 @@ public final class Sprite2 extends Sprite3 {
 
 		case 24: {
 
-			g.drawImage(Resources.spriteSlotE.get(7),
-						x+offsetX,
-						y+offsetY,
+			g.drawImage(Resources.spriteSlotE.getImage(7),
+						posX+offsetX,
+						posY+offsetY,
 						Graphics.LEFT|Graphics.TOP);
 
 		}
@@ -1100,20 +1099,20 @@ public final class Sprite2 extends Sprite3 {
 			// invisible.
 			switch(effectType) {
 				case 2:
-					Util.drawClipped(Resources.spriteSlotE.get(16), x+offsetX, y+offsetY-frame, 33*frame, 0, 33, 41);
-					Util.drawClipped(Resources.spriteSlotE.get(20), x+offsetX+7, y+offsetY+8-frame, 0, 0, 18, 17);
+					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(16), posX+offsetX, posY+offsetY-frame, 33*frame, 0, 33, 41);
+					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(20), posX+offsetX+7, posY+offsetY+8-frame, 0, 0, 18, 17);
 					break;
 				case 3:
-					Util.drawClipped(Resources.spriteSlotE.get(17), x+offsetX+frame, y+offsetY-frame, 34*frame, 0, 34, 34);
-					Util.drawClipped(Resources.spriteSlotE.get(20), x+offsetX+10+frame, y+offsetY+5-frame, 18, 0, 16, 18);
+					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(17), posX+offsetX+frame, posY+offsetY-frame, 34*frame, 0, 34, 34);
+					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(20), posX+offsetX+10+frame, posY+offsetY+5-frame, 18, 0, 16, 18);
 					break;
 				case 5:
-					Util.drawClipped(Resources.spriteSlotE.get(18), x+offsetX, y+offsetY-frame, 31*frame, 0, 31, 33);
-					Util.drawClipped(Resources.spriteSlotE.get(20), x+offsetX+8, y+offsetY+7-frame, 34, 0, 15, 18);
+					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(18), posX+offsetX, posY+offsetY-frame, 31*frame, 0, 31, 33);
+					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(20), posX+offsetX+8, posY+offsetY+7-frame, 34, 0, 15, 18);
 					break;
 				case 6:
-					Util.drawClipped(Resources.spriteSlotE.get(19), x+offsetX+frame, y+offsetY, 41*frame, 0, 41, 33);
-					Util.drawClipped(Resources.spriteSlotE.get(20), x+offsetX+16+frame, y+offsetY+7, 49, 0, 17, 17);
+					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(19), posX+offsetX+frame, posY+offsetY, 41*frame, 0, 41, 33);
+					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(20), posX+offsetX+16+frame, posY+offsetY+7, 49, 0, 17, 17);
 					break;
 			}
 		}
@@ -1129,14 +1128,14 @@ public final class Sprite2 extends Sprite3 {
 				renderEffect(g, offsetX, offsetY);
 			} else {
 				// Types 26 to 29 map to images 30 to 33.
-				g.drawImage(Resources.spriteSlotE.get(30+(type-26)),
-						x+offsetX,
-						y+offsetY+(frame%2),
+				g.drawImage(Resources.spriteSlotE.getImage(30+(type-26)),
+						posX+offsetX,
+						posY+offsetY+(frame%2),
 						Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.get(16),
-						  x+offsetX+(width/2),
-						  y+offsetY+height/2,
+				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+						  posX+offsetX+(width/2),
+						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
 			}
 		} break;
@@ -1145,14 +1144,14 @@ public final class Sprite2 extends Sprite3 {
 
 			if(triggered)
 			{
-				Util.drawMirrored(Resources.spriteSlotE.get(22),
-						x+offsetX,
-						y+offsetY,
+				app.game.GameCanvas.drawMirrored(Resources.spriteSlotE.getImage(22),
+						posX+offsetX,
+						posY+offsetY,
 						Graphics.LEFT|Graphics.TOP);
 			} else {
-				g.drawImage(Resources.spriteSlotE.get(22),
-						x+offsetX,
-						y+offsetY,
+				g.drawImage(Resources.spriteSlotE.getImage(22),
+						posX+offsetX,
+						posY+offsetY,
 						Graphics.LEFT|Graphics.TOP);
 			}
 
@@ -1178,7 +1177,7 @@ public final class Sprite2 extends Sprite3 {
 		timer = 0;
 		state = 0;
 		frame = 0;
-		visible = true;
+		active = true;
 		triggered = false;
 
 		dead = false;
@@ -1190,24 +1189,24 @@ public final class Sprite2 extends Sprite3 {
 		// end, a positive one at the min end. The constructors without offsets leave
 		// offsetX/offsetY at 0, so their sprites go back to startX/startY.
 		if(offsetX<0) {
-			x = maxX;
-			facing = 1;
+			posX = maxX;
+			dir = 1;
 		} else if(offsetX>0) {
-			x = minX;
-			facing = 0;
+			posX = minX;
+			dir = 0;
 		} else {
-			x = startX;
-			facing = 1;
+			posX = startX;
+			dir = 1;
 		}
 
 		if(offsetY>0) {
-			y = minY;
-			facing = 3;
+			posY = minY;
+			dir = 3;
 		} else if(offsetY<0) {
-			y = maxY;
-			facing = 2;
+			posY = maxY;
+			dir = 2;
 		} else {
-			y = startY;
+			posY = startY;
 		}
 
 		// Facing is not forced to 1 here when both offsets are zero. It already came out as 1 from

@@ -10,8 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
-import app.resource.NewImageList;
-import game.Clock;
+import app.resource.PackedImageBank;
 import game.GameScreen;
 import game.STA;
 
@@ -19,7 +18,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 {
 	private int loadState            			= 0;
 
-	public static Graphics  	    g               = null;
+	public static Graphics  	    graphics        = null;
 	public static Sprite            sprite;
 	public static Image             tempImage;
 	private Image                   logo_L,logo_R;
@@ -38,7 +37,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private static SoundPlayer   	soundPlayer      = null;
 	private static boolean       	isPlayMusic      = false;
-	public static int            	musicOpen        = 80;
+	public static int            	effectsEnabled        = 80;
 
 	private static Random         	rnd					;
 	private static byte[] stgBuffer;
@@ -53,7 +52,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		delayCount       	= 0;
 		isStop           	= false;
 
-		rnd              	= new Random(Clock.now());
+		rnd              	= new Random(game.GameCanvas.currentTime());
 		start_ok=true;
 		// hideNotify may have set pausing before this canvas existed.
 		if( pausing ) resume();
@@ -71,10 +70,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			while (!isStop){
 
-				long	time	= Clock.now();
+				long	time	= game.GameCanvas.currentTime();
 				repaint();
 				// Each frame takes at least 70 ms. An exception ends the loop and exits the app.
-				while (time + 70 > Clock.now())
+				while (time + 70 > game.GameCanvas.currentTime())
 				{	Thread.yield();}
 			}
 		}
@@ -90,7 +89,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		// Only a looping track is restarted. startLoopEffect never sets isPlayMusic, so one-shot
 		// sounds stay stopped.
-		if( pausing && musicOpen!=0 && soundPlayer!=null && isPlayMusic )
+		if( pausing && effectsEnabled!=0 && soundPlayer!=null && isPlayMusic )
 			startEffect(soundPlayer);
 		pausing=false;
 		if(gameScreen!=null)
@@ -125,7 +124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public final void paint(Graphics g)
 	{
-		GameCanvas.g=g;
+		GameCanvas.graphics=g;
 		if (sprite == null)
 		{	
 			tempImage = Image.createImage(10, 10);
@@ -135,7 +134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		g.setFont(font);
 		if( pausing && start_ok)
 		{
-			GameScreen.drawPausedScreen();
+			GameScreen.drawPause();
 			//the left soft key resumes the game
 			if (mkey == -6)
 			{
@@ -166,14 +165,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{	
 				if(logo_L==null)
 				{
-					NewImageList imgList	= new NewImageList("logo",0,0);
-					logo_L 					= imgList.getNextImage();
-					logo_R 					= imgList.getNextImage();
-					imgList.closeList();
+					PackedImageBank imgList	= new PackedImageBank("logo",0,0);
+					logo_L 					= imgList.nextImage();
+					logo_R 					= imgList.nextImage();
+					imgList.closeStream();
 				}
 				fillScreen(0xFFFFFF);
-				drawPart(logo_L,	62,		59,		0,		0,		116,	77);
-				drawPart(logo_L,	27,		195,	116,	0,		61,		77);
+				drawClipped(logo_L,	62,		59,		0,		0,		116,	77);
+				drawClipped(logo_L,	27,		195,	116,	0,		61,		77);
 
 				// Logo sequence runs 0, 10, 1, 20, 2, then -100 hands over to the game.
 				switch(loadState)
@@ -222,23 +221,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			mkey = 0x0FFFFFFF;
 
 		}
-		GameCanvas.g=null;
+		GameCanvas.graphics=null;
 	}
 
 	//----------- Screen Coordinate -----------
 	public static void fillScreen(int color)
 	{
 
-		g.setColor(color);
-		g.fillRect(0,0,240,320);
+		graphics.setColor(color);
+		graphics.fillRect(0,0,240,320);
 	}
 
-	public static void drawPart(Image sour, int x, int y, int sx, int sy, int w, int h)
+	public static void drawClipped(Image sour, int x, int y, int sx, int sy, int w, int h)
 	{
 		// Shifts the image so source point (sx, sy) lands at (x, y), showing a w by h region.
-		g.setClip(x, y, w, h);
-		g.drawImage(sour, x-sx, y-sy, 20);
-		g.setClip(0, 0, 240, 320);
+		graphics.setClip(x, y, w, h);
+		graphics.drawImage(sour, x-sx, y-sy, 20);
+		graphics.setClip(0, 0, 240, 320);
 	}
 	public static void drawImage(Image image, int x, int y, int anchor, int trans)
 	{
@@ -270,7 +269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		sprite.setImage(image,w,h);
 		sprite.setTransform(trans);
 		sprite.setPosition(_x, _y);
-		sprite.paint(g);
+		sprite.paint(graphics);
 		sprite.setImage(tempImage,10,10);
 		sprite.setTransform(Sprite.TRANS_NONE);
 	}
@@ -280,7 +279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		drawImage(image, x, y, 20, trans);
 	}
 
-	public static void drawImage_mirror(Image image, int x, int y, int anchor)
+	public static void drawMirrored(Image image, int x, int y, int anchor)
 	{
 		int w = image.getWidth();
 		int h = image.getHeight();
@@ -306,12 +305,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		sprite.setTransform(Sprite.TRANS_MIRROR);
 		sprite.setPosition(_x, _y);
-		sprite.paint(g);
+		sprite.paint(graphics);
 		sprite.setImage(tempImage,10,10);
 		sprite.setTransform(Sprite.TRANS_NONE);
 	}
 
-	public static void drawImage_flip(Image image, int x, int y, int anchor)
+	public static void drawFlipped(Image image, int x, int y, int anchor)
 	{
 		int w = image.getWidth();
 		int h = image.getHeight();
@@ -337,7 +336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
 		sprite.setPosition(_x, _y);
-		sprite.paint(g);
+		sprite.paint(graphics);
 		sprite.setImage(tempImage,10,10);
 		sprite.setTransform(Sprite.TRANS_NONE);
 	}
@@ -346,8 +345,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public static void startEffect(SoundPlayer player)
 	{
-		// musicOpen 0 mutes all sound. Any current sound is stopped before a new one starts.
-		if(musicOpen==0) return;
+		// effectsEnabled 0 mutes all sound. Any current sound is stopped before a new one starts.
+		if(effectsEnabled==0) return;
 		stopEffect();
 		if(player==null)
 			return;
@@ -367,7 +366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public static void startLoopEffect(SoundPlayer player)
 	{
-		if(musicOpen==0) return;
+		if(effectsEnabled==0) return;
 		stopEffect();
 		if(player==null)
 			return;
@@ -396,7 +395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		isPlayMusic=false;
 	}
 
-	public static int random(int s,int e)
+	public static int randomInt(int s,int e)
 	{	
 		int a = 0;	
 		if( e-s+1 == 0 )
@@ -404,7 +403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			DebugLog.logTagged("Warning", "NextInt max - min + 1 == 0");
 			return s;
 		}		
-		// Result lies in s..e inclusive: random(3,5) gives 3, 4 or 5. The guard avoids a zero
+		// Result lies in s..e inclusive: randomInt(3,5) gives 3, 4 or 5. The guard avoids a zero
 		// divisor.
 		return ((a = Math.abs(rnd.nextInt() ) )%(e-s+1)) + s;	
 	}
@@ -479,7 +478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		System.out.println("RMS ---- LoadData END");
 	}
 
-	public static byte readSaveByte(int index)
+	public static byte 读存档(int index)
 	{
 		int byteIndex;
 		// Only the upper bits of index pick the byte; index 0x53 reads byte 5.
@@ -511,7 +510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		return value;
 	}
 
-	public static void writeSaveByte(byte val, int index)
+	public static void 写存档(byte val, int index)
 	{
 		int byteIndex;
 		if( (byteIndex = index >> 4) < 139 )

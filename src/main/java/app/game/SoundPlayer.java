@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -62,7 +63,7 @@ public final class SoundPlayer
     /**
      * 预加载播放器并设置音量
      */
-    public final boolean prepare() {
+    public final boolean prepare() throws MediaException {
         if(player == null)
             return false;
         // MIDP throws IllegalStateException from getControl on an unrealized player, so realize
@@ -82,7 +83,7 @@ public final class SoundPlayer
     /**
      * 停止播放音频
      */
-    public final void stop() {
+    public final void stop() throws MediaException {
         if(player == null)
             return;
         player.stop();
@@ -91,7 +92,7 @@ public final class SoundPlayer
     /**
      * 循环播放音频
      */
-    public final boolean playLooped() {
+    public final boolean playLooped() throws MediaException {
         // Loops a fixed 10000 times rather than indefinitely.
         player.setLoopCount(10000); // 设置循环次数
         player.start();
@@ -101,7 +102,7 @@ public final class SoundPlayer
     /**
      * 仅播放一次音频
      */
-    public final boolean playOnce() {
+    public final boolean playOnce() throws MediaException {
         player.setLoopCount(1); // 播放一次
         player.start();
         return true;

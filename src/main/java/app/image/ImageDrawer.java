@@ -1,6 +1,6 @@
 package app.image;
 
-import app.core.game.GameCanvas;
+import app.game.GameCanvas;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,6 +17,6 @@ public final class ImageDrawer {
 					Graphics.LEFT | Graphics.TOP);
 			return;
 		}
-		GameCanvas.drawAnchored(image, x, y, transform);
+		GameCanvas.drawImage(image, x, y, transform);
 	}
 }

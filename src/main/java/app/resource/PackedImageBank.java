@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Image;
 import app.game.DebugLog;
 import app.image.PngTools;
 import game.GameScreen;
-import game.Launcher;
 
 /**
  * Archive of PNG frames stored behind an offset table and a byte key. The
@@ -45,7 +44,7 @@ public final class PackedImageBank {
 		this.loadedFrames = frames;
 		this.fileName = name;
 		this.cacheSize = (short) cacheCapacity;
-		this.stream = new DataInputStream(Launcher.getResourceStream(
+		this.stream = new DataInputStream(game.GameCanvas.getResourceStream(
 				"".getClass(), "/" + name));
 		readHeader();
 		DebugLog.logTagged("Open", "Bin Files " + name + " OK");
@@ -89,7 +88,7 @@ public final class PackedImageBank {
 
 	public final DataInputStream openEntry(int index) throws IOException {
 		closeStream();
-		this.stream = new DataInputStream(Launcher.getResourceStream(
+		this.stream = new DataInputStream(game.GameCanvas.getResourceStream(
 				"".getClass(), "/" + this.fileName));
 		// The header is 1 + 2 + 4 * entryCount bytes, e.g. 83 for 20 entries.
 		this.stream.skip((this.entryCount << 2) + 3 + this.offsets[index]);
@@ -209,15 +208,15 @@ public final class PackedImageBank {
 			} else {
 				byte[] data = new byte[len];
 				System.arraycopy(this.rawData, offset, data, 0, len);
-				// 100 selects grayscale; other values index GameScreen.paletteSets.
+				// 100 selects grayscale; other values index GameScreen.palettes.
 				if (variant == 100) {
 					image = PngTools.toGrayscale(data);
-				} else if (GameScreen.paletteSets[variant].state == 0) {
+				} else if (GameScreen.palettes[variant].state == 0) {
 					image = PngTools.replaceColor(data, 0, 0);
 				} else {
 					image = PngTools.recolorPalette(data,
-									GameScreen.paletteSets[variant].startOffsets,
-									GameScreen.paletteSets[variant].endOffsets);
+									GameScreen.palettes[variant].startOffsets,
+									GameScreen.palettes[variant].endOffsets);
 				}
 			}
 		} catch (Exception e) {
