@@ -1,0 +1,105 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J5 continue (读取记录): the record read, the stage map, its moves, closed nodes, back and entry. */
+public class ContinueTest {
+
+    private GameDriver game;
+
+    @Test
+    public void continueToTheMapAndIntoAStage() throws Exception {
+        game = GameDriver.start();
+        final Object screen = toTitleMenu();
+        assertEquals(0, game.getInt(screen, "cursor"));
+
+        // Without a save nothing is read: the map shows this run's unlocks, stage 1 alone.
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.FIRE);
+        waitWorld(16, 5000);
+        Object world = game.world();
+        Class main = world.getClass();
+        boolean[] nodes = (boolean[]) game.get(world, "cellLocked");
+        assertTrue(nodes[0]);
+        assertFalse(nodes[1]);
+        assertEquals(0, game.getInt(main, "stageId"));
+
+        // Node 0 has no right neighbour; left goes to side stage 1 (node 11).
+        game.press(GameDriver.RIGHT);
+        assertEquals(0, game.getInt(world, "lastWinState"));
+        game.press(GameDriver.LEFT);
+        assertEquals(11, game.getInt(world, "lastWinState"));
+        // Confirm on a closed node asks for the popup "未达到解锁条件！", which the integrity
+        // check in GameScreen.showStory stops (GameScreen.java:111): no popup, the map stays.
+        game.press(GameDriver.FIRE);
+        assertEquals(16, game.worldState());
+        assertFalse(game.getBoolean(game.type("game.GameScreen"), "scrolling"));
+
+        // A save as earlier play leaves it: flag, stage id 1, 37 coins, 3 lives, max hearts 1,
+        // time-machine part 1, nodes 主线2 and 支线1 open.
+        byte[] record = game.record();
+        record[0] = 1;
+        record[2] = 1;
+        record[3] = 37;
+        record[4] = 3;
+        record[5] = 1;
+        record[86] = 1;
+        record[123] = 1;
+        record[130] = 1;
+        // The right soft key goes back to the title, whose cursor now starts on 读取记录.
+        game.press(GameDriver.SOFT_RIGHT);
+        game.waitForScreen(2, 3000);
+        waitMenu(screen);
+        assertEquals(1, game.getInt(screen, "cursor"));
+        game.press(GameDriver.FIRE);
+        waitWorld(16, 5000);
+        assertEquals(1, game.getInt(main, "stageId"));
+        assertEquals(37, game.getInt(world, "phase2"));
+        assertEquals(3, game.getInt(world, "comboCount3"));
+        assertEquals(2, game.getInt(main, "level"));     // max hearts raised to 2
+        assertEquals(2, game.getInt(world, "lives2"));   // hearts filled
+        assertArrayEquals(new boolean[] {true, false, false, false, false}, (boolean[]) game.get(world, "carUnlocked"));
+        assertTrue(nodes[1] && nodes[8] && !nodes[2]);
+
+        // The marker stayed on node 11; left goes to stage id 1, which now opens.
+        game.press(GameDriver.LEFT);
+        assertEquals(1, game.getInt(world, "lastWinState"));
+        game.press(GameDriver.FIRE);
+        waitWorld(13, 15000);
+        assertEquals(1, game.getInt(main, "stageId"));
+    }
+
+    private Object toTitleMenu() throws Exception {
+        game.press(GameDriver.SOFT_RIGHT);
+        game.waitForScreen(0, 3000);
+        for (int i = 0; i < 60 && game.screen() != 2; i++) {
+            game.press(GameDriver.FIRE);
+        }
+        game.waitForScreen(2, 3000);
+        Object screen = game.get(game.type("app.game.GameCanvas"), "gameScreen");
+        waitMenu(screen);
+        return screen;
+    }
+
+    /** The title menu takes keys once its gears have arrived and its overlay is up. */
+    private void waitMenu(final Object screen) throws Exception {
+        assertTrue(game.waitFor(new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return game.getBoolean(screen, "pathCompleted") && game.getInt(game.world(), "currentLevel") == 127;
+            }
+        }, 10000));
+    }
+
+    private void waitWorld(final int state, long millis) throws Exception {
+        assertTrue("world state " + state + ", is " + game.worldState(), game.waitFor(new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return game.worldState() == state;
+            }
+        }, millis));
+    }
+}

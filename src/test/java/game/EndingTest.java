@@ -1,0 +1,116 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J15 the ending after the boss: its text, the save of the finished time machine, the way out. */
+public class EndingTest {
+
+    private GameDriver game;
+
+    @Test
+    public void bossClearLeadsToTheEnding() throws Exception {
+        game = GameDriver.start();
+        game.press(GameDriver.SOFT_RIGHT);
+        game.waitForScreen(0, 3000);
+        // A save as long play leaves it: flag, stage id 103 reached, all 17 map nodes open,
+        // time-machine parts 1-3.
+        byte[] record = game.record();
+        record[0] = 1;
+        record[2] = 103;
+        for (int i = 122; i <= 138; i++) {
+            record[i] = 1;
+        }
+        record[86] = 1;
+        record[90] = 1;
+        record[94] = 1;
+        toTitleMenu();
+        game.press(GameDriver.FIRE);
+        waitWorld(16, 5000);
+        final Object world = game.world();
+
+        // The map route from stage 1 to the boss node (104).
+        int[] route = {GameDriver.LEFT, GameDriver.LEFT, GameDriver.DOWN, GameDriver.DOWN, GameDriver.RIGHT,
+            GameDriver.RIGHT, GameDriver.DOWN, GameDriver.RIGHT, GameDriver.UP, GameDriver.UP};
+        int[] nodes = {11, 1, 2, 3, 4, 5, 6, 7, 103, 104};
+        for (int i = 0; i < route.length; i++) {
+            game.press(route[i]);
+            assertEquals(nodes[i], game.getInt(world, "lastWinState"));
+        }
+        // Without part 4 the boss node stays shut; its popup is stopped by the integrity check
+        // in GameScreen.showStory (GameScreen.java:111), so only the map remains.
+        game.press(GameDriver.FIRE);
+        assertEquals(16, game.worldState());
+        assertFalse(game.getBoolean(game.type("game.GameScreen"), "scrolling"));
+        // Part 4, as side stage 4 gives it.
+        ((boolean[]) game.get(world, "carUnlocked"))[3] = true;
+        game.press(GameDriver.FIRE);
+        waitWorld(13, 15000);
+        for (int i = 0; i < 20 && game.worldState() == 13; i++) {
+            game.press(GameDriver.FIRE);
+        }
+        // State 22's hint popup is stopped by the same check; confirm closes it all the same.
+        waitWorld(22, 5000);
+        game.press(GameDriver.FIRE);
+        waitWorld(0, 5000);
+
+        // The fight is long play: the boss is put at no health in its hurt shake, from which
+        // its own update ends in state 8.
+        Object boss = game.get(world, "bossSprite2");
+        game.set(boss, "hp", new Integer(0));
+        game.set(boss, "state", new Byte((byte) 6));
+        waitWorld(11, 10000);
+        waitWorld(15, 15000);
+        // The ending text is raw entry 0.
+        assertTrue(game.waitFor(new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return "文本0-行1".equals(game.get(world, "merchantName"));
+            }
+        }, 3000));
+        assertEquals(1, game.record()[102]);   // the finished machine, part 5
+        assertTrue(((boolean[]) game.get(world, "carUnlocked"))[4]);
+        assertArrayEquals(game.record(), game.storedRecord());
+
+        // Confirm advances once the button shows, up to index 14 ("游戏结束！"), where no button
+        // shows and confirm does nothing.
+        for (int i = 0; i < 60 && game.getInt(world, "index") < 14; i++) {
+            game.press(GameDriver.FIRE);
+        }
+        assertEquals(14, game.getInt(world, "index"));
+        game.pause(2000);
+        game.press(GameDriver.FIRE);
+        assertEquals(14, game.getInt(world, "index"));
+        assertEquals(6, game.screen());
+        // The right soft key goes back to the opening animation.
+        game.press(GameDriver.SOFT_RIGHT);
+        game.waitForScreen(0, 3000);
+    }
+
+    private void toTitleMenu() throws Exception {
+        for (int i = 0; i < 60 && game.screen() != 2; i++) {
+            game.press(GameDriver.FIRE);
+        }
+        game.waitForScreen(2, 3000);
+        final Object screen = game.get(game.type("app.game.GameCanvas"), "gameScreen");
+        // The menu takes keys once its gears have arrived and its overlay is up; with the save
+        // its cursor starts on 读取记录.
+        assertTrue(game.waitFor(new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return game.getBoolean(screen, "pathCompleted") && game.getInt(game.world(), "currentLevel") == 127;
+            }
+        }, 10000));
+        assertEquals(1, game.getInt(screen, "cursor"));
+    }
+
+    private void waitWorld(final int state, long millis) throws Exception {
+        assertTrue("world state " + state + ", is " + game.worldState(), game.waitFor(new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return game.worldState() == state;
+            }
+        }, millis));
+    }
+}
