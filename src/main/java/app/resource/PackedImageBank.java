@@ -141,7 +141,7 @@ public final class PackedImageBank {
 	}
 
 	public final Image getPalettedImage(int index, byte variant) {
-		return getCachedImage(index, (byte) 4);
+		return getCachedImage(index, variant);
 	}
 
 	public final Image getImage(int index) {
