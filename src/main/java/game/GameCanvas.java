@@ -404,6 +404,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		this.carUnlocked = new boolean[5];
 		this.cellLocked = new boolean[17];
 		this.cellLocked[0] = true;
+		// Max hearts for play that starts from the mini-game menu or from the map without a save:
+		// only a new game and a loaded save set them, and a stage loads with lives2 = level.
+		GameCanvas.level = 2;
 		this.doorOpen = new boolean[11];
 		GameCanvas.effects = new Vector();
 		GameCanvas.pendingSprites = new Vector();
