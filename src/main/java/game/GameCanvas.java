@@ -407,6 +407,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Max hearts for play that starts from the mini-game menu or from the map without a save:
 		// only a new game and a loaded save set them, and a stage loads with lives2 = level.
 		GameCanvas.level = 2;
+		// The fishing hook swings by this many degrees a frame; no piece sets it (the value is a
+		// guess), and at 0 the hook never swings.
+		this.aimStep = 2;
 		this.doorOpen = new boolean[11];
 		GameCanvas.effects = new Vector();
 		GameCanvas.pendingSprites = new Vector();
