@@ -7653,7 +7653,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       if (craftingType == 2 && cursorIndex == -1) {
-        ImageUtil.drawTransformed(Resources.juSheet.getImage(6),
+        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(6),
             ballX - 16, ballY + 12 - 14,
             0, 0, 33, 28, 20, 0);
       }
