@@ -10,7 +10,7 @@ What it makes, each in the format its loader reads (key byte 0 everywhere):
 - "map": TileMap layouts and collision masks: for each stage a floor from the start to the end,
   the width the end check reads, and the ledges its code needs at fixed positions (checkpoints,
   drill cars, boss/friend-rescue arenas, the secret room, the maze walls and exit).
-- "da" / "door": object lists (doors, the gorilla-ride reins; no coins or enemies).
+- "da" / "door": object lists (doors, the gorilla-ride reins, mini-game coins; no enemies).
 - "raw": TextResource entries with numbered placeholder lines (no story text).
 - the four .b sounds: type byte 1 (audio/midi) plus a silent one-beat MIDI file.
 """
@@ -171,8 +171,9 @@ STAGES = {
 
 def maze():
     """21 x 21 cells, extraW == extraH: corridor from the start cell (1,1) right to column 18,
-    then down to the exit cell (18,19) (exit check hitX >= 432, hitY >= 454); all else is wall 45."""
-    path = {(1, c) for c in range(1, 19)} | {(r, 18) for r in range(1, 20)}
+    then down to the exit cell (18,19) (exit check hitX >= 432, hitY >= 454), and a dead end
+    that goes on right to column 19; all else is wall 45."""
+    path = {(1, c) for c in range(1, 20)} | {(r, 18) for r in range(1, 20)}
     mask = {r * 21 + c: 45 for r in range(21) for c in range(21) if (r, c) not in path}
     return layout(504, 504, {i: 1 for i in mask}), border(21, 21, mask)
 
@@ -199,6 +200,11 @@ EMPTY = struct.pack('>i', 0)                      # an empty coin, element or ac
 DOOR, REINS = 19, 9                               # Sprite2 types: door 29x45, reins 19x19
 
 
+def coins(*xy):
+    """readFixedSprites list: s32 count, then s16 x, s16 y of each coin."""
+    return struct.pack('>i', len(xy)) + b''.join(struct.pack('>hh', x, y) for x, y in xy)
+
+
 def da_bank():
     entries = [EMPTY] * 40
     # "da" element entries per stage (st/GameCanvas.3.java:584-628): a door on the start floor
@@ -210,6 +216,10 @@ def da_bank():
     entries[25] = elements((DOOR, 360, 264 - 45))
     entries[31] = elements((DOOR, 360, 288 - 45))
     entries[34] = elements((DOOR, 360, 247 - 45))
+    # Coins for the mini-games that score them (bonusCount): the maze (one on the way, one in
+    # the dead end) and the skating track.
+    entries[36] = coins((123, 27), (459, 27))
+    entries[37] = coins((900, 270))
     return bank(entries)
 
 
