@@ -1,0 +1,87 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J12: mini-game 102 (fishing), entered from the mini-game menu. */
+public class FishingGameTest {
+
+    private GameDriver game;
+
+    @Test
+    public void swingsCastsCatchesAndStopsAtTheGameOverPopup() throws Exception {
+        game = GameDriver.start();
+        openMiniGameMenu();
+        final Object world = game.world();
+        // Fishing is unlocked by clearing stage id 5 or by record byte 14 at start-up; the test
+        // sets the unlock in the running game instead.
+        ((boolean[]) game.get(world, "unlocked"))[2] = true;
+        game.press(GameDriver.RIGHT);
+        game.press(GameDriver.RIGHT);
+        game.press(GameDriver.FIRE);
+        waitWorld(13, 10000);
+        while (game.worldState() == 13) {
+            game.press(GameDriver.FIRE);
+        }
+        waitWorld(0, 5000);
+
+        // The hook swings by itself while it waits.
+        final int angle = game.getInt(world, "aimAngle");
+        assertTrue(game.waitFor(() -> game.getInt(world, "aimAngle") != angle, 2000));
+
+        // 5 casts the hook; it runs out until it hooks a fish or leaves the screen. A catch is
+        // worth 3, 2 or 1 coins, a miss costs one of five lives.
+        boolean caught = false;
+        boolean missed = false;
+        for (int cast = 0; cast < 16 && !(caught && missed); cast++) {
+            assertTrue(game.waitFor(() -> game.getInt(world, "craftingType") == 0, 5000));
+            int coins = game.getInt(world, "merchantStock");
+            int lives = game.getInt(world, "lives");
+            game.press(GameDriver.FIRE);
+            assertTrue(game.waitFor(() -> game.getInt(world, "craftingType") == 3, 5000));
+            assertTrue(game.waitFor(() -> game.getInt(world, "craftingType") == 0, 5000));
+            int won = game.getInt(world, "merchantStock") - coins;
+            assertTrue(won >= 0 && won <= 3);
+            assertEquals(won > 0 ? lives : lives + 1, game.getInt(world, "lives"));
+            caught |= won > 0;
+            missed |= won == 0;
+        }
+        assertTrue(caught && missed);
+
+        // Time runs out (the timer starts at 857 ticks, a minute of play; the test skips most
+        // of it). The game-over popup is stopped by the integrity check in GameScreen.showStory
+        // (GameScreen.java:111), so GameScreen.endRequested/finished never come, and the end that
+        // saves the best score and goes back to the menu (GameCanvas.java:7673) never runs.
+        game.set(world, "bossHealth", new Integer(3));
+        assertTrue(game.waitFor(() -> game.getInt(world, "bossHealth") <= 0, 3000));
+        game.pause(1000);
+        assertFalse(game.getBoolean(game.type("game.GameScreen"), "scrolling"));
+        assertEquals(0, game.worldState());
+        assertEquals(0, ((int[]) game.get(world, "scores"))[2]);
+        assertEquals(0, game.storedRecord()[114]);
+    }
+
+    private void openMiniGameMenu() throws Exception {
+        game.press(GameDriver.SOFT_RIGHT);
+        game.waitForScreen(0, 3000);
+        // Any key opens the title menu once the opening animation is done.
+        assertTrue(game.waitFor(() -> {
+            game.press(GameDriver.FIRE);
+            return game.screen() == 2;
+        }, 15000));
+        final Object screen = game.get(game.type("app.game.GameCanvas"), "gameScreen");
+        assertTrue(game.waitFor(() -> game.getBoolean(screen, "pathCompleted"), 10000));
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.FIRE);
+        waitWorld(19, 3000);
+    }
+
+    private void waitWorld(final int state, long millis) throws Exception {
+        assertTrue("main state " + state + ", not " + game.worldState(),
+                game.waitFor(() -> game.world() != null && game.worldState() == state, millis));
+    }
+}

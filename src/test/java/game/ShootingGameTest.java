@@ -1,0 +1,74 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J12: mini-game 100 (shooting), entered from the mini-game menu. */
+public class ShootingGameTest {
+
+    private GameDriver game;
+
+    @Test
+    public void hitsATargetAndStopsAtTheGameOverPopup() throws Exception {
+        game = GameDriver.start();
+        openMiniGameMenu();
+        final Object world = game.world();
+        // Shooting is unlocked by clearing stage id 1 or by record byte 6 at start-up; the test
+        // sets the unlock in the running game instead.
+        ((boolean[]) game.get(world, "unlocked"))[0] = true;
+        game.press(GameDriver.FIRE);
+        waitWorld(13, 10000);
+        while (game.worldState() == 13) {
+            game.press(GameDriver.FIRE);
+        }
+        waitWorld(0, 5000);
+
+        // A target rises from one of three holes every 15 ticks; 5 hits it only in ticks 7-11.
+        // Type 1 gives 2 points, type 3 gives 5, type 2 takes 10 and one of three lives.
+        int type = 0;
+        while (game.getInt(world, "bonusCount") + game.getInt(world, "lives") == 0) {
+            assertTrue(game.waitFor(() -> game.getInt(world, "cursorIndex2") % 15 / 3 == 2, 3000));
+            type = game.getInt(world, "jumpTimer");
+            game.press(GameDriver.FIRE);
+            game.pause(600);
+        }
+        assertEquals(type == 1 ? 2 : type == 3 ? 5 : 0, game.getInt(world, "bonusCount"));
+        assertEquals(type == 2 ? 1 : 0, game.getInt(world, "lives"));
+
+        // Time runs out (the timer starts at 857 ticks, a minute of play; the test skips most
+        // of it). The game-over popup is stopped by the integrity check in GameScreen.showStory
+        // (GameScreen.java:111), so GameScreen.endRequested/finished never come, and the end that
+        // saves the best score and goes back to the menu (GameCanvas.java:7429) never runs.
+        game.set(world, "bossHealth", new Integer(3));
+        assertTrue(game.waitFor(() -> game.getInt(world, "bossHealth") <= 0, 3000));
+        game.pause(1000);
+        assertFalse(game.getBoolean(game.type("game.GameScreen"), "scrolling"));
+        assertEquals(0, game.worldState());
+        assertEquals(0, ((int[]) game.get(world, "scores"))[0]);
+        assertEquals(0, game.storedRecord()[106]);
+    }
+
+    private void openMiniGameMenu() throws Exception {
+        game.press(GameDriver.SOFT_RIGHT);
+        game.waitForScreen(0, 3000);
+        // Any key opens the title menu once the opening animation is done.
+        assertTrue(game.waitFor(() -> {
+            game.press(GameDriver.FIRE);
+            return game.screen() == 2;
+        }, 15000));
+        final Object screen = game.get(game.type("app.game.GameCanvas"), "gameScreen");
+        assertTrue(game.waitFor(() -> game.getBoolean(screen, "pathCompleted"), 10000));
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.FIRE);
+        waitWorld(19, 3000);
+    }
+
+    private void waitWorld(final int state, long millis) throws Exception {
+        assertTrue("main state " + state + ", not " + game.worldState(),
+                game.waitFor(() -> game.world() != null && game.worldState() == state, millis));
+    }
+}
