@@ -404,6 +404,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		this.carUnlocked = new boolean[5];
 		this.cellLocked = new boolean[17];
 		this.cellLocked[0] = true;
+		// Max hearts for play that starts from the mini-game menu or from the map without a save:
+		// only a new game and a loaded save set them, and a stage loads with lives2 = level.
+		GameCanvas.level = 2;
+		// The fishing hook swings by this many degrees a frame; no piece sets it (the value is a
+		// guess), and at 0 the hook never swings.
+		this.aimStep = 2;
 		this.doorOpen = new boolean[11];
 		GameCanvas.effects = new Vector();
 		GameCanvas.pendingSprites = new Vector();
@@ -7647,7 +7653,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       if (craftingType == 2 && cursorIndex == -1) {
-        ImageUtil.drawTransformed(Resources.juSheet.getImage(6),
+        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(6),
             ballX - 16, ballY + 12 - 14,
             0, 0, 33, 28, 20, 0);
       }
