@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     markChecked(6);
                     // Centers the sprite on the actor. Actor posX 100 and width 40 with sprite
                     // width 20 gives 110. Making the sprite non-collidable makes collideSprite
-                    // skip it from then on.
+                    // skip it until the car drives it out.
                     sprite.posX = actor.posX + actor.width / 2 - sprite.width / 2;
                     sprite.posY = actor.posY + 18;
                     sprite.collidable = false;
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(exitSprite.timer > 10 && exitSprite.timer < 20) {
                player.dir = exitSprite.dir;
                player.velX = 6;
-               player.forcedMove = true;
+               player.collidable = true;
             } else if(exitSprite.timer > 25) {
                exitSprite.setState((byte)0);
                player.velX = 0;

@@ -63,7 +63,6 @@ public abstract class Sprite3 {
     public int pendingJumps;
     public int leftTurns;
     public int downTurns;
-    public boolean forcedMove;
     public boolean walking;
     public int prevX;
     public int prevY;
