@@ -4916,6 +4916,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         drawSprites(g, new Sprite3[] { exitSprite, bossSprite2, dialog2 });
         player.draw(g, cameraX, cameraY);
+        if (pickupShown)
+        {
+            // The pickup label that showMessage puts over the player rises a pixel a frame and goes
+            // once it is 20 pixels above that line.
+            GameScreen.drawOutlinedText(g, pickupText, pickupX + cameraX, pickupY + cameraY, 17, 0xFFFFFF, 0);
+            pickupShown = --pickupY > player.posY - 38;
+        }
         for (Enumeration list = effects.elements(); list.hasMoreElements();)
         {
             ((Sprite3) list.nextElement()).draw(g, cameraX, cameraY);
