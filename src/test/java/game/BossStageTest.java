@@ -15,17 +15,11 @@ public class BossStageTest {
     @Test
     public void reflectsBombsUntilTheBossFallsThenTheEnding() throws Exception {
         game = GameDriver.start();
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitForScreen(0, 3000);
-        assertTrue(game.waitFor(() -> {
-            game.press(GameDriver.FIRE);
-            return game.screen() == 2;
-        }, 15000));
-        final Object screen = game.get(game.type("app.game.GameCanvas"), "gameScreen");
-        assertTrue(game.waitFor(() -> game.getBoolean(screen, "pathCompleted"), 10000));
+        game.soundOff();
+        game.titleMenu();
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
-        waitWorld(16, 3000);
+        game.waitForWorld(16, 3000);
 
         // The map as clearing stage 103 and the four side stages leaves it: the boss node open
         // and selected, the four time-machine parts found (set here instead of that long play).
@@ -35,20 +29,16 @@ public class BossStageTest {
         parts[0] = parts[1] = parts[2] = parts[3] = true;
         game.set(world, "lastWinState", new Integer(104));
         game.press(GameDriver.FIRE);
-        waitWorld(13, 10000);
-        while (game.worldState() == 13) {
-            game.press(GameDriver.FIRE);
-        }
+        game.waitForWorld(13, 10000);
+        game.advanceScene(80);
         // State 22's hint popup is stopped by the integrity check in GameScreen.showStory
         // (GameScreen.java:111); 5, which closes it, starts play.
-        waitWorld(22, 5000);
-        game.press(GameDriver.FIRE);
-        waitWorld(0, 5000);
+        game.closeHint();
 
         // The boss drops bombs; 5 swings the reflecting cloak, whose box beside the player sends
         // a bomb back up. Each bomb that hits the boss takes 3 of its 15 hp.
         final Object boss = game.get(world, "bossSprite2");
-        final Object player = game.get(game.type("game.GameCanvas"), "player");
+        final Object player = game.player();
         int held = 0;
         long end = System.currentTimeMillis() + 120000;
         while (game.getInt(boss, "state") != 8 && System.currentTimeMillis() < end) {
@@ -69,14 +59,14 @@ public class BossStageTest {
                 }
             }
             if (held != 0 && held != key) {
-                send("keyReleased", held);
+                game.keyUp(held);
             }
             if (key != 0 && key != held) {
-                send("keyPressed", key);
+                game.keyDown(key);
             }
             held = key;
             if (key == GameDriver.FIRE) {
-                send("keyReleased", key);
+                game.keyUp(key);
                 held = 0;
             }
             game.pause(30);
@@ -84,7 +74,7 @@ public class BossStageTest {
         assertEquals(8, game.getInt(boss, "state"));
 
         // The clear leads to the ending (main state 15), which saves the complete machine.
-        waitWorld(15, 20000);
+        game.waitForWorld(15, 20000);
         assertTrue(game.waitFor(() -> game.storedRecord()[102] == 1, 3000));
     }
 
@@ -97,14 +87,5 @@ public class BossStageTest {
             }
         }
         return lowest;
-    }
-
-    private void send(String method, int key) throws Exception {
-        game.call(game.canvas(), method, new Class[] {int.class}, new Object[] {new Integer(key)});
-    }
-
-    private void waitWorld(final int state, long millis) throws Exception {
-        assertTrue("main state " + state + ", not " + game.worldState(),
-                game.waitFor(() -> game.world() != null && game.worldState() == state, millis));
     }
 }

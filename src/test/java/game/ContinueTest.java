@@ -15,13 +15,14 @@ public class ContinueTest {
     @Test
     public void continueToTheMapAndIntoAStage() throws Exception {
         game = GameDriver.start();
-        final Object screen = toTitleMenu();
+        game.soundOff();
+        final Object screen = game.titleMenu();
         assertEquals(0, game.getInt(screen, "cursor"));
 
         // Without a save nothing is read: the map shows this run's unlocks, stage 1 alone.
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
-        waitWorld(16, 5000);
+        game.waitForWorld(16, 5000);
         Object world = game.world();
         Class main = world.getClass();
         boolean[] nodes = (boolean[]) game.get(world, "cellLocked");
@@ -53,11 +54,10 @@ public class ContinueTest {
         record[130] = 1;
         // The right soft key goes back to the title, whose cursor now starts on 读取记录.
         game.press(GameDriver.SOFT_RIGHT);
-        game.waitForScreen(2, 3000);
-        waitMenu(screen);
+        game.waitForTitleMenu();
         assertEquals(1, game.getInt(screen, "cursor"));
         game.press(GameDriver.FIRE);
-        waitWorld(16, 5000);
+        game.waitForWorld(16, 5000);
         assertEquals(1, game.getInt(main, "stageId"));
         assertEquals(37, game.getInt(world, "phase2"));
         assertEquals(3, game.getInt(world, "comboCount3"));
@@ -70,36 +70,7 @@ public class ContinueTest {
         game.press(GameDriver.LEFT);
         assertEquals(1, game.getInt(world, "lastWinState"));
         game.press(GameDriver.FIRE);
-        waitWorld(13, 15000);
+        game.waitForWorld(13, 15000);
         assertEquals(1, game.getInt(main, "stageId"));
-    }
-
-    private Object toTitleMenu() throws Exception {
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitForScreen(0, 3000);
-        for (int i = 0; i < 60 && game.screen() != 2; i++) {
-            game.press(GameDriver.FIRE);
-        }
-        game.waitForScreen(2, 3000);
-        Object screen = game.get(game.type("app.game.GameCanvas"), "gameScreen");
-        waitMenu(screen);
-        return screen;
-    }
-
-    /** The title menu takes keys once its gears have arrived and its overlay is up. */
-    private void waitMenu(final Object screen) throws Exception {
-        assertTrue(game.waitFor(new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.getBoolean(screen, "pathCompleted") && game.getInt(game.world(), "currentLevel") == 127;
-            }
-        }, 10000));
-    }
-
-    private void waitWorld(final int state, long millis) throws Exception {
-        assertTrue("world state " + state + ", is " + game.worldState(), game.waitFor(new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.worldState() == state;
-            }
-        }, millis));
     }
 }

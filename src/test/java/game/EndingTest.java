@@ -15,8 +15,7 @@ public class EndingTest {
     @Test
     public void bossClearLeadsToTheEnding() throws Exception {
         game = GameDriver.start();
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitForScreen(0, 3000);
+        game.soundOff();
         // A save as long play leaves it: flag, stage id 103 reached, all 17 map nodes open,
         // time-machine parts 1-3.
         byte[] record = game.record();
@@ -28,9 +27,10 @@ public class EndingTest {
         record[86] = 1;
         record[90] = 1;
         record[94] = 1;
-        toTitleMenu();
+        // The title menu; with the save its cursor starts on 读取记录.
+        assertEquals(1, game.getInt(game.titleMenu(), "cursor"));
         game.press(GameDriver.FIRE);
-        waitWorld(16, 5000);
+        game.waitForWorld(16, 5000);
         final Object world = game.world();
 
         // The map route from stage 1 to the boss node (104).
@@ -49,22 +49,18 @@ public class EndingTest {
         // Part 4, as side stage 4 gives it.
         ((boolean[]) game.get(world, "carUnlocked"))[3] = true;
         game.press(GameDriver.FIRE);
-        waitWorld(13, 15000);
-        for (int i = 0; i < 20 && game.worldState() == 13; i++) {
-            game.press(GameDriver.FIRE);
-        }
+        game.waitForWorld(13, 15000);
+        game.advanceScene(20);
         // State 22's hint popup is stopped by the same check; confirm closes it all the same.
-        waitWorld(22, 5000);
-        game.press(GameDriver.FIRE);
-        waitWorld(0, 5000);
+        game.closeHint();
 
         // The fight is long play: the boss is put at no health in its hurt shake, from which
         // its own update ends in state 8.
         Object boss = game.get(world, "bossSprite2");
         game.set(boss, "hp", new Integer(0));
         game.set(boss, "state", new Byte((byte) 6));
-        waitWorld(11, 10000);
-        waitWorld(15, 15000);
+        game.waitForWorld(11, 10000);
+        game.waitForWorld(15, 15000);
         // The ending text is raw entry 0.
         assertTrue(game.waitFor(new GameDriver.Condition() {
             public boolean holds() throws Exception {
@@ -88,29 +84,5 @@ public class EndingTest {
         // The right soft key goes back to the opening animation.
         game.press(GameDriver.SOFT_RIGHT);
         game.waitForScreen(0, 3000);
-    }
-
-    private void toTitleMenu() throws Exception {
-        for (int i = 0; i < 60 && game.screen() != 2; i++) {
-            game.press(GameDriver.FIRE);
-        }
-        game.waitForScreen(2, 3000);
-        final Object screen = game.get(game.type("app.game.GameCanvas"), "gameScreen");
-        // The menu takes keys once its gears have arrived and its overlay is up; with the save
-        // its cursor starts on 读取记录.
-        assertTrue(game.waitFor(new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.getBoolean(screen, "pathCompleted") && game.getInt(game.world(), "currentLevel") == 127;
-            }
-        }, 10000));
-        assertEquals(1, game.getInt(screen, "cursor"));
-    }
-
-    private void waitWorld(final int state, long millis) throws Exception {
-        assertTrue("world state " + state + ", is " + game.worldState(), game.waitFor(new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.worldState() == state;
-            }
-        }, millis));
     }
 }

@@ -23,7 +23,7 @@ public class EngineRulesTest {
 
         // A held key ('0', which the sound prompt ignores) is the frame's key for one frame only
         // (delayCount counts the frames since the press), and stays in delayKey until released.
-        key("keyPressed", 48);
+        game.keyDown(48);
         boolean seen = false;
         long end = System.currentTimeMillis() + 5000;
         while (game.getInt(engine, "delayCount") < 3 && System.currentTimeMillis() < end) {
@@ -37,11 +37,11 @@ public class EngineRulesTest {
         assertTrue(seen);
         assertEquals(NONE, game.getInt(engine, "key"));
         assertEquals(48, game.getInt(engine, "delayKey"));
-        key("keyReleased", 48);
+        game.keyUp(48);
         assertTrue(game.waitFor(() -> game.getInt(engine, "delayKey") == NONE, 2000));
         // A tap released before the next frame still reaches the game for that frame.
-        key("keyPressed", 48);
-        key("keyReleased", 48);
+        game.keyDown(48);
+        game.keyUp(48);
         assertTrue(game.waitFor(() -> game.getInt(engine, "key") == 48, 2000));
         assertTrue(game.waitFor(() -> game.getInt(engine, "key") == NONE && game.getInt(engine, "delayKey") == NONE, 2000));
 
@@ -86,9 +86,5 @@ public class EngineRulesTest {
         game.call(engine, "写存档", new Class[] {byte.class, int.class}, new Object[] {(byte) 99, 33});
         game.call(engine, "loadRecord", new Class[0], new Object[0]);
         assertArrayEquals(expected, game.record());
-    }
-
-    private void key(String handler, int code) throws Exception {
-        game.call(game.canvas(), handler, new Class[] {int.class}, new Object[] {code});
     }
 }

@@ -14,7 +14,7 @@ public class FishingGameTest {
     @Test
     public void swingsCastsCatchesAndStopsAtTheGameOverPopup() throws Exception {
         game = GameDriver.start();
-        openMiniGameMenu();
+        game.openMiniGameMenu();
         final Object world = game.world();
         // Fishing is unlocked by clearing stage id 5 or by record byte 14 at start-up; the test
         // sets the unlock in the running game instead.
@@ -22,11 +22,9 @@ public class FishingGameTest {
         game.press(GameDriver.RIGHT);
         game.press(GameDriver.RIGHT);
         game.press(GameDriver.FIRE);
-        waitWorld(13, 10000);
-        while (game.worldState() == 13) {
-            game.press(GameDriver.FIRE);
-        }
-        waitWorld(0, 5000);
+        game.waitForWorld(13, 10000);
+        game.advanceScene(80);
+        game.waitForWorld(0, 5000);
 
         // The hook swings by itself while it waits.
         final int angle = game.getInt(world, "aimAngle");
@@ -62,26 +60,5 @@ public class FishingGameTest {
         assertEquals(0, game.worldState());
         assertEquals(0, ((int[]) game.get(world, "scores"))[2]);
         assertEquals(0, game.storedRecord()[114]);
-    }
-
-    private void openMiniGameMenu() throws Exception {
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitForScreen(0, 3000);
-        // Any key opens the title menu once the opening animation is done.
-        assertTrue(game.waitFor(() -> {
-            game.press(GameDriver.FIRE);
-            return game.screen() == 2;
-        }, 15000));
-        final Object screen = game.get(game.type("app.game.GameCanvas"), "gameScreen");
-        assertTrue(game.waitFor(() -> game.getBoolean(screen, "pathCompleted"), 10000));
-        game.press(GameDriver.DOWN);
-        game.press(GameDriver.DOWN);
-        game.press(GameDriver.FIRE);
-        waitWorld(19, 3000);
-    }
-
-    private void waitWorld(final int state, long millis) throws Exception {
-        assertTrue("main state " + state + ", not " + game.worldState(),
-                game.waitFor(() -> game.world() != null && game.worldState() == state, millis));
     }
 }

@@ -2,6 +2,7 @@ package game;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 /**
  * Runs the game in MicroEmulator inside the test JVM, behind the launcher (BehindLauncher), and
@@ -97,7 +98,7 @@ public final class GameDriver {
 
     /** The main class, game.GameCanvas, once the loading screen has made it. */
     public Object world() throws Exception {
-        return get(get(type("app.game.GameCanvas"), "gameScreen"), "save");
+        return get(gameScreen(), "save");
     }
 
     /** The main class's current state (its field cellSize). */
@@ -125,17 +126,28 @@ public final class GameDriver {
         hold(keyCode, 150);
     }
 
+    /** Holds a key down for the given time, then releases it. */
     public void hold(int keyCode, long millis) throws Exception {
-        Object canvas = canvas();
-        Class engine = type("app.game.GameCanvas");
-        Method down = engine.getDeclaredMethod("keyPressed", new Class[] {int.class});
-        Method up = engine.getDeclaredMethod("keyReleased", new Class[] {int.class});
-        down.setAccessible(true);
-        up.setAccessible(true);
-        down.invoke(canvas, new Object[] {new Integer(keyCode)});
+        keyDown(keyCode);
         Thread.sleep(millis);
-        up.invoke(canvas, new Object[] {new Integer(keyCode)});
+        keyUp(keyCode);
         Thread.sleep(150);
+    }
+
+    /** Sends only the press of a key to the engine canvas's own handler (keyPressed). */
+    public void keyDown(int keyCode) throws Exception {
+        key("keyPressed", keyCode);
+    }
+
+    /** Sends only the release of a key to the engine canvas's own handler (keyReleased). */
+    public void keyUp(int keyCode) throws Exception {
+        key("keyReleased", keyCode);
+    }
+
+    private void key(String handler, int keyCode) throws Exception {
+        Method m = type("app.game.GameCanvas").getDeclaredMethod(handler, new Class[] {int.class});
+        m.setAccessible(true);
+        m.invoke(canvas(), new Object[] {new Integer(keyCode)});
     }
 
     public interface Condition {
@@ -154,6 +166,7 @@ public final class GameDriver {
         return condition.holds();
     }
 
+    /** Waits until GameScreen is in the given state; fails if it is not within the time. */
     public void waitForScreen(final int state, long millis) throws Exception {
         if (!waitFor(new Condition() {
             public boolean holds() throws Exception {
@@ -164,7 +177,183 @@ public final class GameDriver {
         }
     }
 
+    /** Just waits. */
     public void pause(long millis) throws Exception {
         Thread.sleep(millis);
+    }
+
+    /** Waits up to a minute until the condition holds; fails with the message if it does not. */
+    public void waitUntil(String what, Condition condition) throws Exception {
+        if (!waitFor(condition, 60000)) {
+            throw new AssertionError(what);
+        }
+    }
+
+    /** Waits until the main class exists and is in the given state; fails if it is not within the time. */
+    public void waitForWorld(final int state, long millis) throws Exception {
+        if (!waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return world() != null && worldState() == state;
+            }
+        }, millis)) {
+            throw new AssertionError("main state " + state + " not reached; it is "
+                    + (world() == null ? "not made" : String.valueOf(worldState())));
+        }
+    }
+
+    /** An int field of the main class. */
+    public int world(String field) throws Exception {
+        return getInt(world(), field);
+    }
+
+    /** GameScreen's instance (app.game.GameCanvas.gameScreen), which runs the title menu and its screens. */
+    public Object gameScreen() throws Exception {
+        return get(type("app.game.GameCanvas"), "gameScreen");
+    }
+
+    /** At the sound prompt, the right soft key: sound off, and the opening animation (GameScreen state 0) starts. */
+    public void soundOff() throws Exception {
+        press(SOFT_RIGHT);
+        waitForScreen(0, 3000);
+    }
+
+    /** Waits for the opening animation to end (GameScreen phase 15), after which any key opens the title menu. */
+    public void waitForOpeningEnd() throws Exception {
+        final Object screen = gameScreen();
+        if (!waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return getInt(screen, "phase") >= 15;
+            }
+        }, 10000)) {
+            throw new AssertionError("the opening animation did not end; phase " + getInt(screen, "phase"));
+        }
+    }
+
+    /** Waits for the title menu (GameScreen state 2) to take keys: its spinners have arrived and its overlay faded in. */
+    public void waitForTitleMenu() throws Exception {
+        waitForScreen(2, 3000);
+        final Object screen = gameScreen();
+        if (!waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return getBoolean(screen, "pathCompleted") && getInt(world(), "currentLevel") == 127;
+            }
+        }, 10000)) {
+            throw new AssertionError("the title menu does not take keys");
+        }
+    }
+
+    /** From the opening animation: waits for its end, opens the title menu with FIRE and waits until it takes keys. */
+    public Object titleMenu() throws Exception {
+        waitForOpeningEnd();
+        press(FIRE);
+        waitForTitleMenu();
+        return gameScreen();
+    }
+
+    /** From the sound prompt to the mini-game menu (main state 19): sound off, the title menu, its item 2. */
+    public void openMiniGameMenu() throws Exception {
+        soundOff();
+        titleMenu();
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitForWorld(19, 3000);
+    }
+
+    /** From the sound prompt: sound off, title item 0 (新游戏, no save yet), the story skipped, play on stage 1. */
+    public void newGame() throws Exception {
+        soundOff();
+        titleMenu();
+        press(FIRE);
+        waitForWorld(21, 15000);
+        skipStory();
+    }
+
+    /** From the story (main state 21): RSK skips it, the stage loads, and its scene is advanced with FIRE until play. */
+    public void skipStory() throws Exception {
+        press(SOFT_RIGHT);
+        waitForWorld(13, 15000);
+        advanceToPlay(30000);
+    }
+
+    /** Presses FIRE whenever the stage's scene (main state 13) shows, until play (main state 0); fails if not within the time. */
+    public void advanceToPlay(long millis) throws Exception {
+        if (!waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                if (worldState() == 13) {
+                    press(FIRE);
+                }
+                return worldState() == 0;
+            }
+        }, millis)) {
+            throw new AssertionError("play (main state 0) not reached; it is " + worldState());
+        }
+    }
+
+    /** Presses FIRE while a scene (main state 13) lasts, at most the given number of times. */
+    public void advanceScene(int most) throws Exception {
+        for (int i = 0; i < most && worldState() == 13; i++) {
+            press(FIRE);
+        }
+    }
+
+    /** Closes the hint popup of main state 22 with FIRE (the popup itself is stopped by the integrity check): play starts. */
+    public void closeHint() throws Exception {
+        waitForWorld(22, 5000);
+        press(FIRE);
+        waitForWorld(0, 5000);
+    }
+
+    /** The player sprite (game.GameCanvas.player). */
+    public Object player() throws Exception {
+        return get(type("game.GameCanvas"), "player");
+    }
+
+    /** An int field of the player sprite. */
+    public int player(String field) throws Exception {
+        return getInt(player(), field);
+    }
+
+    /** Puts the player at (x, y) at once. */
+    public void moveTo(int x, int y) throws Exception {
+        set(player(), "posX", new Integer(x));
+        set(player(), "posY", new Integer(y));
+    }
+
+    /** Waits until the player stands on the ground. */
+    public void waitForLanding() throws Exception {
+        waitUntil("landing", new Condition() {
+            public boolean holds() throws Exception {
+                return getBoolean(player(), "onGround");
+            }
+        });
+    }
+
+    /** A new game.Sprite2 of the type at (x, y). */
+    public Object sprite(int type, int x, int y) throws Exception {
+        return type("game.Sprite2").getConstructor(new Class[] {byte.class, int.class, int.class})
+                .newInstance(new Object[] {new Byte((byte) type), new Integer(x), new Integer(y)});
+    }
+
+    /** Puts a Sprite2 of the type at the player's position plus (dx, dy) into pendingSprites. */
+    public Object place(int type, int dx, int dy) throws Exception {
+        Object sprite = sprite(type, player("posX") + dx, player("posY") + dy);
+        ((Vector) get(type("game.GameCanvas"), "pendingSprites")).addElement(sprite);
+        return sprite;
+    }
+
+    /** Holds the key for 140 ms at a time, 100 times at the most, until the condition holds; fails if it does not. */
+    public void walkUntil(int key, Condition condition) throws Exception {
+        walkUntil(key, 100, condition);
+    }
+
+    /** Holds the key for 140 ms at a time, the given number of times at the most, until the condition holds; fails if it does not. */
+    public void walkUntil(int key, int steps, Condition condition) throws Exception {
+        for (int i = 0; i < steps && !condition.holds(); i++) {
+            hold(key, 140);
+        }
+        if (!condition.holds()) {
+            throw new AssertionError("the walk did not get there");
+        }
     }
 }

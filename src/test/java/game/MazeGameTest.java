@@ -14,7 +14,7 @@ public class MazeGameTest {
     @Test
     public void turnsAtTheJunctionWinsAtTheExitAndStopsAtADeadEnd() throws Exception {
         game = GameDriver.start();
-        openMiniGameMenu();
+        game.openMiniGameMenu();
         final Object world = game.world();
         // The maze is unlocked by clearing stage id 7 or by record byte 18 at start-up; the test
         // sets the unlock in the running game instead.
@@ -25,14 +25,14 @@ public class MazeGameTest {
         // RIGHT sets her off along the top corridor, past a coin. DOWN, held through the
         // junction, turns her down the way to the exit.
         game.press(GameDriver.RIGHT);
-        send("keyPressed", GameDriver.DOWN);
+        game.keyDown(GameDriver.DOWN);
         assertTrue(game.waitFor(() -> game.getInt(walker, "dir") == 3, 40000));
-        send("keyReleased", GameDriver.DOWN);
+        game.keyUp(GameDriver.DOWN);
         assertEquals(432, game.getInt(walker, "hitX"));
 
         // The exit clears the maze and leads back to the menu, with the coin as the best score.
-        waitWorld(11, 40000);
-        waitWorld(19, 10000);
+        game.waitForWorld(11, 40000);
+        game.waitForWorld(19, 10000);
         assertEquals(1, ((int[]) game.get(world, "scores"))[3]);
         assertEquals(1, game.storedRecord()[118]);
 
@@ -57,42 +57,14 @@ public class MazeGameTest {
     /** Enters the maze from the menu: its story, then its intro (the camera pans over the maze). */
     private Object startMaze() throws Exception {
         game.press(GameDriver.FIRE);
-        waitWorld(13, 10000);
-        while (game.worldState() == 13) {
-            game.press(GameDriver.FIRE);
-        }
-        waitWorld(22, 5000);
+        game.waitForWorld(13, 10000);
+        game.advanceScene(80);
+        game.waitForWorld(22, 5000);
         // After the pan the hint popup is stopped by the same check; 5, which closes it, starts
         // play.
         final Object world = game.world();
         assertTrue(game.waitFor(() -> game.getInt(world, "bossState") == 3, 30000));
-        game.press(GameDriver.FIRE);
-        waitWorld(0, 5000);
-        return game.get(game.type("game.GameCanvas"), "player");
-    }
-
-    private void openMiniGameMenu() throws Exception {
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitForScreen(0, 3000);
-        // Any key opens the title menu once the opening animation is done.
-        assertTrue(game.waitFor(() -> {
-            game.press(GameDriver.FIRE);
-            return game.screen() == 2;
-        }, 15000));
-        final Object screen = game.get(game.type("app.game.GameCanvas"), "gameScreen");
-        assertTrue(game.waitFor(() -> game.getBoolean(screen, "pathCompleted"), 10000));
-        game.press(GameDriver.DOWN);
-        game.press(GameDriver.DOWN);
-        game.press(GameDriver.FIRE);
-        waitWorld(19, 3000);
-    }
-
-    private void send(String method, int key) throws Exception {
-        game.call(game.canvas(), method, new Class[] {int.class}, new Object[] {new Integer(key)});
-    }
-
-    private void waitWorld(final int state, long millis) throws Exception {
-        assertTrue("main state " + state + ", not " + game.worldState(),
-                game.waitFor(() -> game.world() != null && game.worldState() == state, millis));
+        game.closeHint();
+        return game.player();
     }
 }

@@ -15,7 +15,7 @@ public class MiniGameMenuTest {
     @Test
     public void choosesRefusesALockedGameAndPlaysSkating() throws Exception {
         game = GameDriver.start();
-        openMiniGameMenu();
+        game.openMiniGameMenu();
         final Object world = game.world();
 
         // LEFT/RIGHT choose one of the four games, wrapping around.
@@ -39,52 +39,27 @@ public class MiniGameMenuTest {
         // test sets the unlock in the running game instead of playing four stages.
         ((boolean[]) game.get(world, "unlocked"))[1] = true;
         game.press(GameDriver.FIRE);
-        waitWorld(13, 10000);
+        game.waitForWorld(13, 10000);
         assertEquals(101, game.getInt(game.type("game.GameCanvas"), "stageId"));
         assertEquals(1, game.storedRecord()[10]);
-        while (game.worldState() == 13) {
-            game.press(GameDriver.FIRE);
-        }
+        game.advanceScene(80);
         // State 22's hint popup is stopped by the same check; 5, which closes it, starts play.
-        waitWorld(22, 5000);
-        game.press(GameDriver.FIRE);
-        waitWorld(0, 5000);
+        game.closeHint();
 
         // 5 jumps; the skater rolls on by itself, picks up the coin and reaches the end.
-        final Object skater = game.get(game.type("game.GameCanvas"), "player");
+        final Object skater = game.player();
         final int groundY = game.getInt(skater, "posY");
         game.press(GameDriver.FIRE);
         assertTrue(game.waitFor(() -> game.getInt(skater, "posY") < groundY - 10, 2000));
-        waitWorld(11, 40000);
+        game.waitForWorld(11, 40000);
 
         // The clear leads back to this menu, with the coin count as the best score.
-        waitWorld(19, 10000);
+        game.waitForWorld(19, 10000);
         assertEquals(1, ((int[]) game.get(world, "scores"))[1]);
         assertEquals(1, game.storedRecord()[110]);
 
         // The right soft key goes back to the title menu.
         game.press(GameDriver.SOFT_RIGHT);
         game.waitForScreen(2, 3000);
-    }
-
-    private void openMiniGameMenu() throws Exception {
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitForScreen(0, 3000);
-        // Any key opens the title menu once the opening animation is done.
-        assertTrue(game.waitFor(() -> {
-            game.press(GameDriver.FIRE);
-            return game.screen() == 2;
-        }, 15000));
-        final Object screen = game.get(game.type("app.game.GameCanvas"), "gameScreen");
-        assertTrue(game.waitFor(() -> game.getBoolean(screen, "pathCompleted"), 10000));
-        game.press(GameDriver.DOWN);
-        game.press(GameDriver.DOWN);
-        game.press(GameDriver.FIRE);
-        waitWorld(19, 3000);
-    }
-
-    private void waitWorld(final int state, long millis) throws Exception {
-        assertTrue("main state " + state + ", not " + game.worldState(),
-                game.waitFor(() -> game.world() != null && game.worldState() == state, millis));
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /**
@@ -20,23 +18,24 @@ public class NewGameTest {
     @Test
     public void storyStageOneAndClears() throws Exception {
         game = GameDriver.start();
-        toTitleMenu();
+        game.soundOff();
+        game.titleMenu();
 
         // J4: 新游戏 without a save opens the story (main state 21) on line 1 of raw entry 2.
         game.press(GameDriver.FIRE);
         game.waitForScreen(6, 3000);
-        waitWorld(21, 3000);
+        game.waitForWorld(21, 3000);
         world = game.world();
         assertEquals("文本2-行1", game.get(world, "merchantName"));
         // Confirm waits until the line has scrolled in; holding 5 scrolls it faster.
-        keyDown(GameDriver.FIRE);
+        game.keyDown(GameDriver.FIRE);
         assertTrue(game.waitFor(new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 return game.getInt(world, "partySize") >= 15;
             }
         }, 30000));
         assertEquals(0, game.getInt(world, "index"));
-        keyUp(GameDriver.FIRE);
+        game.keyUp(GameDriver.FIRE);
         game.press(GameDriver.FIRE);
         assertEquals("文本2-行2", game.get(world, "merchantName"));
         // Line 16 (index 15) fades the next picture in.
@@ -52,23 +51,23 @@ public class NewGameTest {
 
         // The right soft key skips the rest: loading, then stage id 0 opens with its scene.
         game.press(GameDriver.SOFT_RIGHT);
-        waitWorld(13, 15000);
+        game.waitForWorld(13, 15000);
         Class main = world.getClass();
         assertEquals(0, game.getInt(main, "stageId"));
         // Load step 0 saved the game (GameScreen.saveGame): byte 0 marks the save, byte 4 = 2 lives.
         assertEquals(1, game.record()[0]);
         assertEquals(2, game.record()[4]);
         assertArrayEquals(game.record(), game.storedRecord());
-        playScene();
-        waitWorld(0, 5000);
-        Object player = game.get(main, "player");
+        game.advanceScene(80);
+        game.waitForWorld(0, 5000);
+        Object player = game.player();
         assertTrue("the scene walks the player on", game.getInt(player, "posX") > 24);
 
         // J13: the player is put just before the stage's end (the stage itself is long play).
         toStageEnd();
-        waitWorld(11, 5000);
+        game.waitForWorld(11, 5000);
         // The banner runs 50 frames, then the map opens with the marker on 支线1.
-        waitWorld(16, 15000);
+        game.waitForWorld(16, 15000);
         assertEquals(11, game.getInt(world, "lastWinState"));
         byte[] record = game.record();
         assertEquals(1, record[123]);   // node 主线2 open
@@ -80,12 +79,12 @@ public class NewGameTest {
         // Side stage 1 goes straight to play; its time-machine part is set as its pickup leaves
         // it (the pickup is not this job), and its clear writes the part into bytes 86-89.
         game.press(GameDriver.FIRE);
-        waitWorld(0, 15000);
+        game.waitForWorld(0, 15000);
         assertEquals(11, game.getInt(main, "stageId"));
         ((boolean[]) game.get(world, "carUnlocked"))[0] = true;
         toStageEnd();
-        waitWorld(11, 5000);
-        waitWorld(16, 15000);
+        game.waitForWorld(11, 5000);
+        game.waitForWorld(16, 15000);
         assertEquals(11, game.getInt(world, "lastWinState"));
         assertEquals(1, game.record()[86]);
         assertEquals(0, game.record()[90]);
@@ -94,51 +93,7 @@ public class NewGameTest {
     }
 
     private void toStageEnd() throws Exception {
-        Object player = game.get(world.getClass(), "player");
+        Object player = game.player();
         game.set(player, "posX", new Integer(game.getInt(world, "floorY2") - 30 - game.getInt(player, "width")));
-    }
-
-    private void playScene() throws Exception {
-        for (int i = 0; i < 80 && game.worldState() == 13; i++) {
-            game.press(GameDriver.FIRE);
-        }
-    }
-
-    private void toTitleMenu() throws Exception {
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitForScreen(0, 3000);
-        for (int i = 0; i < 60 && game.screen() != 2; i++) {
-            game.press(GameDriver.FIRE);
-        }
-        game.waitForScreen(2, 3000);
-        final Object screen = game.get(game.type("app.game.GameCanvas"), "gameScreen");
-        // The menu takes keys once its gears have arrived and its overlay is up.
-        assertTrue(game.waitFor(new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.getBoolean(screen, "pathCompleted") && game.getInt(game.world(), "currentLevel") == 127;
-            }
-        }, 10000));
-    }
-
-    private void waitWorld(final int state, long millis) throws Exception {
-        assertTrue("world state " + state + ", is " + game.worldState(), game.waitFor(new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.worldState() == state;
-            }
-        }, millis));
-    }
-
-    private void keyDown(int code) throws Exception {
-        key("keyPressed", code);
-    }
-
-    private void keyUp(int code) throws Exception {
-        key("keyReleased", code);
-    }
-
-    private void key(String name, int code) throws Exception {
-        Method m = game.type("app.game.GameCanvas").getDeclaredMethod(name, new Class[] {int.class});
-        m.setAccessible(true);
-        m.invoke(game.canvas(), new Object[] {new Integer(code)});
     }
 }

@@ -19,8 +19,7 @@ public class RescueTest {
     @Test
     public void rescueScenesEndInTheClear() throws Exception {
         game = GameDriver.start();
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitForScreen(0, 3000);
+        game.soundOff();
         // A save as long play leaves it: flag, stage id 7 reached, map nodes 0-7 open.
         byte[] record = game.record();
         record[0] = 1;
@@ -28,9 +27,10 @@ public class RescueTest {
         for (int i = 122; i <= 129; i++) {
             record[i] = 1;
         }
-        toTitleMenu();
+        // The title menu; with the save its cursor starts on 读取记录.
+        assertEquals(1, game.getInt(game.titleMenu(), "cursor"));
         game.press(GameDriver.FIRE);
-        waitWorld(16, 5000);
+        game.waitForWorld(16, 5000);
         final Object world = game.world();
         Class main = world.getClass();
 
@@ -45,12 +45,12 @@ public class RescueTest {
                 game.press(key);
             }
             game.press(GameDriver.FIRE);
-            waitWorld(13, 15000);
+            game.waitForWorld(13, 15000);
             assertEquals(stages[s], game.getInt(main, "stageId"));
-            playScene();
-            waitWorld(0, 5000);
+            game.advanceScene(80);
+            game.waitForWorld(0, 5000);
             // The way to the friends is long play: the player is put at the scene's trigger x.
-            Object player = game.get(main, "player");
+            Object player = game.player();
             game.set(player, "posX", new Integer(triggerX[s]));
             final int line = firstLine[s];
             assertTrue(game.waitFor(new GameDriver.Condition() {
@@ -62,45 +62,15 @@ public class RescueTest {
             assertEquals(friends[s], ((Object[]) game.get(world, "sprites")).length);
             assertEquals(triggerX[s], game.getInt(player, "posX"));
             // The dialogue ends in scripted walks that carry the player to the stage's end.
-            playScene();
-            waitWorld(11, 10000);
+            game.advanceScene(80);
+            game.waitForWorld(11, 10000);
             assertTrue(game.getInt(player, "posX") > triggerX[s]);
             // After the banner, the map: the clear unlocked mini-game s (bits 100) and saved.
-            waitWorld(16, 15000);
+            game.waitForWorld(16, 15000);
             assertEquals(1, game.record()[6 + 4 * s]);
             assertTrue(((boolean[]) game.get(world, "unlocked"))[s]);
             assertArrayEquals(game.record(), game.storedRecord());
             assertEquals(nextNode[s], game.getInt(world, "lastWinState"));
         }
-    }
-
-    private void playScene() throws Exception {
-        for (int i = 0; i < 80 && game.worldState() == 13; i++) {
-            game.press(GameDriver.FIRE);
-        }
-    }
-
-    private void toTitleMenu() throws Exception {
-        for (int i = 0; i < 60 && game.screen() != 2; i++) {
-            game.press(GameDriver.FIRE);
-        }
-        game.waitForScreen(2, 3000);
-        final Object screen = game.get(game.type("app.game.GameCanvas"), "gameScreen");
-        // The menu takes keys once its gears have arrived and its overlay is up; with the save
-        // its cursor starts on 读取记录.
-        assertTrue(game.waitFor(new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.getBoolean(screen, "pathCompleted") && game.getInt(game.world(), "currentLevel") == 127;
-            }
-        }, 10000));
-        assertEquals(1, game.getInt(screen, "cursor"));
-    }
-
-    private void waitWorld(final int state, long millis) throws Exception {
-        assertTrue("world state " + state + ", is " + game.worldState(), game.waitFor(new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.worldState() == state;
-            }
-        }, millis));
     }
 }

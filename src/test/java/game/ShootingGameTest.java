@@ -14,17 +14,15 @@ public class ShootingGameTest {
     @Test
     public void hitsATargetAndStopsAtTheGameOverPopup() throws Exception {
         game = GameDriver.start();
-        openMiniGameMenu();
+        game.openMiniGameMenu();
         final Object world = game.world();
         // Shooting is unlocked by clearing stage id 1 or by record byte 6 at start-up; the test
         // sets the unlock in the running game instead.
         ((boolean[]) game.get(world, "unlocked"))[0] = true;
         game.press(GameDriver.FIRE);
-        waitWorld(13, 10000);
-        while (game.worldState() == 13) {
-            game.press(GameDriver.FIRE);
-        }
-        waitWorld(0, 5000);
+        game.waitForWorld(13, 10000);
+        game.advanceScene(80);
+        game.waitForWorld(0, 5000);
 
         // A target rises from one of three holes every 15 ticks; 5 hits it only in ticks 7-11.
         // Type 1 gives 2 points, type 3 gives 5, type 2 takes 10 and one of three lives.
@@ -49,26 +47,5 @@ public class ShootingGameTest {
         assertEquals(0, game.worldState());
         assertEquals(0, ((int[]) game.get(world, "scores"))[0]);
         assertEquals(0, game.storedRecord()[106]);
-    }
-
-    private void openMiniGameMenu() throws Exception {
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitForScreen(0, 3000);
-        // Any key opens the title menu once the opening animation is done.
-        assertTrue(game.waitFor(() -> {
-            game.press(GameDriver.FIRE);
-            return game.screen() == 2;
-        }, 15000));
-        final Object screen = game.get(game.type("app.game.GameCanvas"), "gameScreen");
-        assertTrue(game.waitFor(() -> game.getBoolean(screen, "pathCompleted"), 10000));
-        game.press(GameDriver.DOWN);
-        game.press(GameDriver.DOWN);
-        game.press(GameDriver.FIRE);
-        waitWorld(19, 3000);
-    }
-
-    private void waitWorld(final int state, long millis) throws Exception {
-        assertTrue("main state " + state + ", not " + game.worldState(),
-                game.waitFor(() -> game.world() != null && game.worldState() == state, millis));
     }
 }

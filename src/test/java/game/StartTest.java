@@ -22,8 +22,7 @@ public class StartTest {
         assertArrayEquals(new byte[139], game.storedRecord());
 
         // J2: the right soft key turns the sound off and starts the opening animation.
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitForScreen(0, 3000);
+        game.soundOff();
         assertEquals(0, game.getInt(game.type("app.game.GameCanvas"), "effectsEnabled"));
 
         // J19: a system pause shows the pause overlay; other keys are dropped, the left soft key resumes.
@@ -37,10 +36,7 @@ public class StartTest {
         assertFalse(game.getBoolean(engine, "pausing"));
 
         // J18: any key after the opening animation opens the title menu; its last item ends the game.
-        game.pause(6000);
-        game.press(GameDriver.FIRE);
-        game.waitForScreen(2, 3000);
-        game.pause(3000);
+        game.titleMenu();
         game.press(GameDriver.UP);
         game.press(GameDriver.FIRE);
         assertTrue(game.waitFor(new GameDriver.Condition() {

@@ -11,23 +11,13 @@ public class TitleHelpVolumeTest {
     @Test
     public void titleHelpAndVolume() throws Exception {
         final GameDriver game = GameDriver.start();
-        final Object screen = game.get(game.type("app.game.GameCanvas"), "gameScreen");
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitForScreen(0, 3000);
+        final Object screen = game.gameScreen();
+        game.soundOff();
 
         // J3: once the opening animation has finished, any key ('1' here) opens the title menu.
-        assertTrue(game.waitFor(new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.getInt(screen, "phase") >= 15;
-            }
-        }, 10000));
+        game.waitForOpeningEnd();
         game.press(49);
-        game.waitForScreen(2, 3000);
-        assertTrue(game.waitFor(new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.getBoolean(screen, "pathCompleted");
-            }
-        }, 10000));
+        game.waitForTitleMenu();
         // Without a save the cursor starts on item 0; UP/DOWN and 2/8 wrap over the six items.
         assertEquals(0, game.getInt(screen, "cursor"));
         game.press(GameDriver.UP);
