@@ -4914,7 +4914,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             ((Sprite3) list.nextElement()).draw(g, cameraX, cameraY);
         }
-        drawSprites(g, new Sprite3[] { exitSprite, bossSprite2, dialog2 });
+        drawSprite(g, exitSprite);
+        drawSprite(g, bossSprite2);
+        drawSprite(g, dialog2);
         player.draw(g, cameraX, cameraY);
         if (pickupShown)
         {
@@ -4927,7 +4929,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             ((Sprite3) list.nextElement()).draw(g, cameraX, cameraY);
         }
-        drawSprites(g, new Sprite3[] { activeMenu });
+        drawSprite(g, activeMenu);
         drawPlayers(g, true);
         tileMap.drawSprites(cameraX, cameraY);
         if (bossAlive)
@@ -4944,10 +4946,16 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         for (int i = 0; list != null && i < list.length; i++)
         {
-            if (list[i] != null && list[i].active && inView(list[i].posX, list[i].posY, list[i].width, list[i].height))
-            {
-                list[i].draw(g, cameraX, cameraY);
-            }
+            drawSprite(g, list[i]);
+        }
+    }
+
+    // Draws a sprite if there is one, it is live and it lies in view.
+    private static void drawSprite(Graphics g, Sprite3 sprite)
+    {
+        if (sprite != null && sprite.active && inView(sprite.posX, sprite.posY, sprite.width, sprite.height))
+        {
+            sprite.draw(g, cameraX, cameraY);
         }
     }
 
