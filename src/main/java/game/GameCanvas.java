@@ -4893,7 +4893,7 @@ public final class GameCanvas extends Canvas implements Runnable
             cameraX = cameraX > 0 ? 0 : cameraX;
             cameraX = cameraX < screenWidth - floorY2 ? screenWidth - floorY2 : cameraX;
             cameraY = cameraTargetY - player.posY;
-            cameraY = cameraY < bottomY ? bottomY : cameraY;
+            cameraY = cameraY < floorY - ceilingY ? floorY - ceilingY : cameraY;
             cameraY = cameraY > 0 ? 0 : cameraY;
         }
         g.setColor(0);
