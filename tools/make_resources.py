@@ -10,7 +10,8 @@ What it makes, each in the format its loader reads (key byte 0 everywhere):
 - "map": TileMap layouts and collision masks: for each stage a floor from the start to the end,
   the width the end check reads, and the ledges its code needs at fixed positions (checkpoints,
   drill cars, boss/friend-rescue arenas, the secret room, the maze walls and exit).
-- "da" / "door": object lists (doors, the gorilla-ride reins, mini-game coins; no enemies).
+- "da" / "door": object lists (doors, the gorilla-ride reins, stage 1's pickups and hazard,
+  the side stages' time-machine parts, coins; no enemies).
 - "raw": TextResource entries with numbered placeholder lines (no story text).
 - the four .b sounds: type byte 1 (audio/midi) plus a silent one-beat MIDI file.
 """
@@ -210,13 +211,24 @@ def da_bank():
     entries = [EMPTY] * 40
     # "da" element entries per stage (st/GameCanvas.3.java:584-628): a door on the start floor
     # for the stages that load the secret room, and the reins that start the gorilla ride.
-    entries[4] = elements((DOOR, 360, 240 - 45))
+    # Stage 1 (coins at entry 3, elements at 4): past the door, each pickup once on the start
+    # floor (feet 240); the SL chimney's dash ends at the cannon, which has room to land on
+    # its right before the holes at x 1392.
+    entries[3] = coins((430, 222), (460, 222), (490, 222))
+    entries[4] = elements((DOOR, 360, 240 - 45), (16, 550, 220), (4, 650, 228), (5, 720, 208),
+                          (6, 820, 220), (8, 890, 226), (12, 960, 223), (13, 1030, 227),
+                          (10, 1100, 225), (11, 1180, 227), (18, 1260, 201))
     entries[7] = elements((DOOR, 360, 264 - 45))
     entries[13] = elements((DOOR, 360, 480 - 45), (REINS, 1760, 159 - 24))
     entries[16] = elements((DOOR, 360, 264 - 45), (REINS, 1860, 278 - 24))
     entries[25] = elements((DOOR, 360, 264 - 45))
     entries[31] = elements((DOOR, 360, 288 - 45))
     entries[34] = elements((DOOR, 360, 247 - 45))
+    # Side stages 1-4 (ids 11-14): time-machine part 1-4 (types 26-29) on the way to the end.
+    entries[1] = elements((26, 1000, 510 - 12))
+    entries[10] = elements((27, 700, 480 - 15))
+    entries[19] = elements((28, 700, 288 - 15))
+    entries[28] = elements((29, 700, 504 - 22))
     # Coins for the mini-games that score them (bonusCount): the maze (one on the way, one in
     # the dead end) and the skating track.
     entries[36] = coins((123, 27), (459, 27))
@@ -225,8 +237,8 @@ def da_bank():
 
 
 def door_bank():
-    """Secret room: entry 0 coins (none), entry 1 the door back, at the player's spot (180,279)."""
-    return bank([EMPTY, elements((DOOR, 180, 320 - 45))])
+    """Secret room: entry 0 coins left of the player, entry 1 the door back, at the player's spot (180,279)."""
+    return bank([coins((40, 300), (80, 300), (120, 300)), elements((DOOR, 180, 320 - 45))])
 
 
 # ---------------------------------------------------------------- text and sound

@@ -1,13 +1,17 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
 import org.junit.Test;
 
-/** J12: stage 104 (the boss), entered from the stage map, cleared by reflecting its bombs. */
+/**
+ * J12: stage 104 (the boss), opened on the stage map by the four side stages' time-machine parts,
+ * cleared by reflecting its bombs.
+ */
 public class BossStageTest {
 
     private GameDriver game;
@@ -21,12 +25,34 @@ public class BossStageTest {
         game.press(GameDriver.FIRE);
         game.waitForWorld(16, 3000);
 
-        // The map as clearing stage 103 and the four side stages leaves it: the boss node open
-        // and selected, the four time-machine parts found (set here instead of that long play).
+        // The map as clearing the main stages and the maze leaves it (set here instead of that
+        // long play): the four side stages and the boss node open.
         final Object world = game.world();
-        ((boolean[]) game.get(world, "cellLocked"))[16] = true;
-        boolean[] parts = (boolean[]) game.get(world, "carUnlocked");
-        parts[0] = parts[1] = parts[2] = parts[3] = true;
+        boolean[] cells = (boolean[]) game.get(world, "cellLocked");
+        cells[8] = cells[9] = cells[10] = cells[11] = cells[16] = true;
+        // Each side stage holds one time-machine part on its way; the boss node takes all four.
+        // The test moves the player near each part, and after it to the stage's end: long walks.
+        final boolean[] parts = (boolean[]) game.get(world, "carUnlocked");
+        for (int i = 0; i < 4; i++) {
+            if (i == 3) {
+                // Without part 4 the boss node stays shut; its popup is stopped by the integrity
+                // check in GameScreen.showStory (GameScreen.java:111), so only the map remains.
+                game.set(world, "lastWinState", new Integer(104));
+                game.press(GameDriver.FIRE);
+                assertEquals(16, game.worldState());
+                assertFalse(game.getBoolean(game.type("game.GameScreen"), "scrolling"));
+            }
+            game.set(world, "lastWinState", new Integer(11 + i));
+            game.press(GameDriver.FIRE);
+            game.waitUntil("side stage", () -> game.worldState() != 16);
+            game.advanceToPlay(60000);
+            final int part = i;
+            game.moveTo(game.getInt(game.element(26 + i), "posX") - 60, game.player("posY"));
+            game.walkUntil(GameDriver.RIGHT, () -> parts[part]);
+            game.moveTo(game.getInt(world, "floorY2") - 30 - game.player("width"), game.player("posY"));
+            game.waitForWorld(16, 20000);
+            game.pause(1000);
+        }
         game.set(world, "lastWinState", new Integer(104));
         game.press(GameDriver.FIRE);
         game.waitForWorld(13, 10000);

@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -17,7 +16,7 @@ public class EndingTest {
         game = GameDriver.start();
         game.soundOff();
         // A save as long play leaves it: flag, stage id 103 reached, all 17 map nodes open,
-        // time-machine parts 1-3.
+        // time-machine parts 1-4.
         byte[] record = game.record();
         record[0] = 1;
         record[2] = 103;
@@ -27,6 +26,7 @@ public class EndingTest {
         record[86] = 1;
         record[90] = 1;
         record[94] = 1;
+        record[98] = 1;
         // The title menu; with the save its cursor starts on 读取记录.
         assertEquals(1, game.getInt(game.titleMenu(), "cursor"));
         game.press(GameDriver.FIRE);
@@ -41,13 +41,6 @@ public class EndingTest {
             game.press(route[i]);
             assertEquals(nodes[i], game.getInt(world, "lastWinState"));
         }
-        // Without part 4 the boss node stays shut; its popup is stopped by the integrity check
-        // in GameScreen.showStory (GameScreen.java:111), so only the map remains.
-        game.press(GameDriver.FIRE);
-        assertEquals(16, game.worldState());
-        assertFalse(game.getBoolean(game.type("game.GameScreen"), "scrolling"));
-        // Part 4, as side stage 4 gives it.
-        ((boolean[]) game.get(world, "carUnlocked"))[3] = true;
         game.press(GameDriver.FIRE);
         game.waitForWorld(13, 15000);
         game.advanceScene(20);

@@ -2,7 +2,6 @@ package game;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Vector;
 
 /**
  * Runs the game in MicroEmulator inside the test JVM, behind the launcher (BehindLauncher), and
@@ -329,17 +328,14 @@ public final class GameDriver {
         });
     }
 
-    /** A new game.Sprite2 of the type at (x, y). */
-    public Object sprite(int type, int x, int y) throws Exception {
-        return type("game.Sprite2").getConstructor(new Class[] {byte.class, int.class, int.class})
-                .newInstance(new Object[] {new Byte((byte) type), new Integer(x), new Integer(y)});
-    }
-
-    /** Puts a Sprite2 of the type at the player's position plus (dx, dy) into pendingSprites. */
-    public Object place(int type, int dx, int dy) throws Exception {
-        Object sprite = sprite(type, player("posX") + dx, player("posY") + dy);
-        ((Vector) get(type("game.GameCanvas"), "pendingSprites")).addElement(sprite);
-        return sprite;
+    /** The stage's own map element of the type, as its data file gives it (game.GameCanvas.enemies). */
+    public Object element(int type) throws Exception {
+        for (Object sprite : (Object[]) get(type("game.GameCanvas"), "enemies")) {
+            if (getInt(sprite, "type") == type) {
+                return sprite;
+            }
+        }
+        throw new AssertionError("no element of type " + type);
     }
 
     /** Holds the key for 140 ms at a time, 100 times at the most, until the condition holds; fails if it does not. */

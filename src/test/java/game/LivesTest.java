@@ -51,11 +51,12 @@ public class LivesTest {
         game.waitForScreen(2, 5000);
     }
 
-    /** Puts a hazard (type 16) on the player whenever it is not blinking, until the hearts are gone. */
+    /** Puts the player on the stage's hazard (type 16) whenever it is not blinking, until the hearts are gone. */
     private void loseHearts() throws Exception {
+        final int hazard = game.getInt(game.element(16), "posX");
         game.waitUntil("dying", () -> {
             if (!game.getBoolean(game.player(), "invincible")) {
-                game.place(16, 0, 10);
+                game.moveTo(hazard, 201);
                 game.pause(300);
             }
             return game.player("state") == 16;

@@ -76,12 +76,13 @@ public class NewGameTest {
         assertEquals(2, record[5]);     // max hearts
         assertArrayEquals(record, game.storedRecord());
 
-        // Side stage 1 goes straight to play; its time-machine part is set as its pickup leaves
-        // it (the pickup is not this job), and its clear writes the part into bytes 86-89.
+        // Side stage 1 goes straight to play; its time-machine part lies at x 1000 (the test
+        // moves the player near it: a long walk), and its clear writes the part into bytes 86-89.
         game.press(GameDriver.FIRE);
         game.waitForWorld(0, 15000);
         assertEquals(11, game.getInt(main, "stageId"));
-        ((boolean[]) game.get(world, "carUnlocked"))[0] = true;
+        game.moveTo(940, game.player("posY"));
+        game.walkUntil(GameDriver.RIGHT, () -> ((boolean[]) game.get(world, "carUnlocked"))[0]);
         toStageEnd();
         game.waitForWorld(11, 5000);
         game.waitForWorld(16, 15000);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 /** J6 playing main stage 1 (id 0) to its end, and J7 the secret room behind its door. */
@@ -43,37 +41,39 @@ public class StagePlayTest {
         game.waitForLanding();
         assertTrue(game.player("posX") <= right - 60);
 
-        // Pickups (the stage data has none, so the test puts them into the stage's pending list):
-        // a coin counts, the weapon arms the air cannon, and 5/FIRE shoots it ahead.
-        game.place(0, 5, 10);
-        game.waitUntil("coin", () -> game.world("phase2") == 1);
-        game.place(8, 5, 10);
-        game.waitUntil("weapon", () -> game.player("kind") == 1);
-        game.hold(GameDriver.RIGHT, 150);
-        game.press(GameDriver.FIRE);
-        assertNotNull(game.get(game.type("game.GameCanvas"), "activeMenu"));
-        // A hazard costs a heart and makes the player blink; the test then takes it away.
-        Object hazard = game.place(16, 0, 10);
-        game.waitUntil("hurt", () -> game.world("lives2") == 1 && game.getBoolean(game.player(), "invincible"));
-        game.set(hazard, "active", Boolean.FALSE);
-
         // J7: the door (type 19) on the start floor; FIRE while standing on it leads into the
-        // secret room, where a coin placed by the test (the room's data has none) is collected.
+        // secret room, whose three coins lie left of the player.
         game.walkUntil(GameDriver.RIGHT, () -> game.getBoolean(game.world(), "actionLatch"));
         final int door = game.world("hintX");
         game.press(GameDriver.FIRE);
         game.waitUntil("secret room", () -> game.getBoolean(game.world(), "dialogOpen"));
         assertEquals(180, game.player("posX"));
         assertEquals(279, game.player("posY"));
-        Vector room = (Vector) game.get(game.world(), "spriteList");
-        room.addElement(game.sprite(0, 215, 296));
-        game.walkUntil(GameDriver.RIGHT, () -> game.world("phase2") == 2);
+        game.walkUntil(GameDriver.LEFT, () -> game.world("phase2") == 3);
         // The room's own door leads back to the same place on the stage.
-        game.waitUntil("on the room door", () -> game.getBoolean(game.world(), "actionLatch"));
+        game.walkUntil(GameDriver.RIGHT, () -> game.getBoolean(game.world(), "actionLatch"));
         game.press(GameDriver.FIRE);
         game.waitUntil("back on the stage", () -> !game.getBoolean(game.world(), "dialogOpen"));
         assertTrue(Math.abs(game.player("posX") - door) < 29);
         assertEquals(201, game.player("posY"));
+
+        // J6 pickups, met one by one walking right from the door: three coins, the hazard (a heart
+        // lost, and the player blinks), a cake (the heart back), a big cake (a third heart slot,
+        // filled), a 1-up, the weapon (the air cannon, which 5/FIRE shoots ahead), the wish star
+        // and the comfort device (protection).
+        Class world = game.type("game.GameCanvas");
+        game.keyDown(GameDriver.RIGHT);
+        game.waitUntil("coins", () -> game.world("phase2") == 6);
+        game.waitUntil("hurt", () -> game.world("lives2") == 1 && game.getBoolean(game.player(), "invincible"));
+        game.waitUntil("cake", () -> game.world("lives2") == 2);
+        game.waitUntil("big cake", () -> game.getInt(world, "level") == 3 && game.world("lives2") == 3);
+        game.waitUntil("1-up", () -> game.world("comboCount3") == 3);
+        game.waitUntil("weapon", () -> game.player("kind") == 1);
+        game.press(GameDriver.FIRE);
+        assertNotNull(game.get(world, "activeMenu"));
+        game.waitUntil("wish star", () -> game.getInt(game.element(12), "state") == 8);
+        game.waitUntil("comfort device", () -> game.player("stage") == 3);
+        game.keyUp(GameDriver.RIGHT);
 
         // J6 checkpoint on the upper route at x 1968 (the test moves the player there: a long walk).
         game.moveTo(1900, 201);

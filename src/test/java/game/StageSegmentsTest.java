@@ -9,8 +9,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J8 the segments inside stages (drill car, bamboo copter, cannon on main stage 1; gorilla ride
- * and shrink tunnel on main stage 3 = id 2), and J6 the branch from stage 3's lower route to a side stage.
+ * J8 the segments inside stages (drill car, bamboo copter, SL chimney, cannon on main stage 1;
+ * gorilla ride and shrink tunnel on main stage 3 = id 2), and J6 the branch from stage 3's lower
+ * route to a side stage.
  */
 public class StageSegmentsTest {
 
@@ -30,12 +31,12 @@ public class StageSegmentsTest {
         assertEquals(22, game.getInt(blocks[0], "type"));
         assertEquals(1748, game.getInt(blocks[0], "posX"));
 
-        // Bamboo copter (placed by the test; the stage data has none): flight, UP/DOWN climb and
-        // sink, no attack even with a weapon; it ends by itself and the player lands.
-        game.place(8, 5, 10);
-        game.waitUntil("weapon", () -> game.player("kind") == 1);
-        game.place(10, 5, 10);
-        game.waitUntil("flying", () -> game.player("stage") == 2 && game.getBoolean(game.player(), "floating"));
+        // Bamboo copter, from the stage's own objects (the test moves the player to the weapon
+        // before it: the walk from the start is J6): flight, UP/DOWN climb and sink, no attack
+        // even with a weapon; it ends by itself and the player lands.
+        game.moveTo(860, 201);
+        game.walkUntil(GameDriver.RIGHT, () -> game.player("kind") == 1);
+        game.walkUntil(GameDriver.RIGHT, () -> game.player("stage") == 2 && game.getBoolean(game.player(), "floating"));
         final int x = game.player("posX");
         final int y = game.player("posY");
         game.keyDown(GameDriver.UP);
@@ -53,15 +54,21 @@ public class StageSegmentsTest {
         assertNull(game.get(world, "activeMenu"));
         game.waitUntil("copter over", () -> game.player("stage") == 0 && game.getBoolean(game.player(), "onGround"));
 
-        // Cannon (placed by the test): jumping onto it seats the player, then it fires the player
-        // up; steering right in the air lands the player beside it.
+        // SL chimney: it dashes the player right without a key, here until the cannon stops it.
         final int ground = game.player("posY");
-        final int cannon = game.player("posX") - 3;
-        game.place(18, -3, 0);
-        game.press(GameDriver.UP);
+        final int cannonX = game.getInt(game.element(18), "posX");
+        game.walkUntil(GameDriver.RIGHT, () -> game.player("stage") == 1);
+        game.waitUntil("dash over", () -> game.player("stage") == 0);
+        assertTrue(game.player("posX") >= cannonX - 30);
+        assertEquals(ground, game.player("posY"));
+
+        // Cannon: jumping onto it (3, from a jump's length) seats the player, then it fires the
+        // player up; steering right in the air lands the player beside it.
+        game.walkUntil(GameDriver.LEFT, () -> game.player("posX") <= cannonX - 70);
+        game.press('3');
         game.waitUntil("seated", () -> game.player("state") == 9);
         game.waitUntil("launched", () -> game.player("posY") < ground - 150 && game.getBoolean(game.player(), "ducking"));
-        game.walkUntil(GameDriver.RIGHT, () -> game.getBoolean(game.player(), "onGround") && game.player("posX") > cannon + 33);
+        game.walkUntil(GameDriver.RIGHT, () -> game.getBoolean(game.player(), "onGround") && game.player("posX") > cannonX + 33);
 
         // Clear stage 1; on the map open stage 3 (unlocked by clearing stage 2: long play) and enter it.
         game.moveTo(2440, 214);
@@ -76,6 +83,9 @@ public class StageSegmentsTest {
         game.waitUntil("loading", () -> game.worldState() == 10);
         game.advanceToPlay(60000);
         assertEquals(2, game.getInt(world, "stageId"));
+        // Its ground lies deep (feet at 480): the camera follows the player down.
+        final int screenY = game.player("posY") + game.getInt(world, "cameraY");
+        assertTrue(screenY >= 0 && screenY <= 320 - game.player("height"));
 
         // Gorilla ride: the reins on the upper floor at x 1760 (the test moves the player near them).
         game.moveTo(1700, 120);
