@@ -49,7 +49,7 @@ public class BossStageTest {
             final int part = i;
             game.moveTo(game.getInt(game.element(26 + i), "posX") - 60, game.player("posY"));
             game.walkUntil(GameDriver.RIGHT, () -> parts[part]);
-            game.moveTo(game.getInt(world, "floorY2") - 30 - game.player("width"), game.player("posY"));
+            game.toStageEnd();
             game.waitForWorld(16, 20000);
             game.pause(1000);
         }

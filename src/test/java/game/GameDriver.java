@@ -319,6 +319,11 @@ public final class GameDriver {
         set(player(), "posY", new Integer(y));
     }
 
+    /** Puts the player just before the stage's end, 30 px short of the map's right edge (floorY2). */
+    public void toStageEnd() throws Exception {
+        set(player(), "posX", new Integer(world("floorY2") - 30 - player("width")));
+    }
+
     /** Waits until the player stands on the ground. */
     public void waitForLanding() throws Exception {
         waitUntil("landing", new Condition() {

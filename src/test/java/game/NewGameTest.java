@@ -64,7 +64,7 @@ public class NewGameTest {
         assertTrue("the scene walks the player on", game.getInt(player, "posX") > 24);
 
         // J13: the player is put just before the stage's end (the stage itself is long play).
-        toStageEnd();
+        game.toStageEnd();
         game.waitForWorld(11, 5000);
         // The banner runs 50 frames, then the map opens with the marker on 支线1.
         game.waitForWorld(16, 15000);
@@ -83,7 +83,7 @@ public class NewGameTest {
         assertEquals(11, game.getInt(main, "stageId"));
         game.moveTo(940, game.player("posY"));
         game.walkUntil(GameDriver.RIGHT, () -> ((boolean[]) game.get(world, "carUnlocked"))[0]);
-        toStageEnd();
+        game.toStageEnd();
         game.waitForWorld(11, 5000);
         game.waitForWorld(16, 15000);
         assertEquals(11, game.getInt(world, "lastWinState"));
@@ -91,10 +91,5 @@ public class NewGameTest {
         assertEquals(0, game.record()[90]);
         assertEquals(11, game.record()[2]);  // highest stage id, saved at load
         assertArrayEquals(game.record(), game.storedRecord());
-    }
-
-    private void toStageEnd() throws Exception {
-        Object player = game.player();
-        game.set(player, "posX", new Integer(game.getInt(world, "floorY2") - 30 - game.getInt(player, "width")));
     }
 }
