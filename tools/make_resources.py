@@ -212,12 +212,14 @@ def da_bank():
     # "da" element entries per stage (st/GameCanvas.3.java:584-628): a door on the start floor
     # for the stages that load the secret room, and the reins that start the gorilla ride.
     # Stage 1 (coins at entry 3, elements at 4): past the door, each pickup once on the start
-    # floor (feet 240); the SL chimney's dash ends at the cannon, which has room to land on
-    # its right before the holes at x 1392.
+    # floor (feet 240); the SL chimney comes before the bamboo copter, so that its dash may run
+    # into the copter but no flight meets a chimney still standing (its pickup would restart
+    # the timer and the flight would never end); the cannon has room to land on its right
+    # before the holes at x 1392.
     entries[3] = coins((430, 222), (460, 222), (490, 222))
     entries[4] = elements((DOOR, 360, 240 - 45), (16, 550, 220), (4, 650, 228), (5, 720, 208),
                           (6, 820, 220), (8, 890, 226), (12, 960, 223), (13, 1030, 227),
-                          (10, 1100, 225), (11, 1180, 227), (18, 1260, 201))
+                          (11, 1100, 227), (10, 1140, 225), (18, 1260, 201))
     entries[7] = elements((DOOR, 360, 264 - 45))
     entries[13] = elements((DOOR, 360, 480 - 45), (REINS, 1760, 159 - 24))
     entries[16] = elements((DOOR, 360, 264 - 45), (REINS, 1860, 278 - 24))

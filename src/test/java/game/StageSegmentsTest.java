@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J8 the segments inside stages (drill car, bamboo copter, SL chimney, cannon on main stage 1;
+ * J8 the segments inside stages (drill car, SL chimney, bamboo copter, cannon on main stage 1;
  * gorilla ride and shrink tunnel on main stage 3 = id 2), and J6 the branch from stage 3's lower
  * route to a side stage.
  */
@@ -31,13 +31,22 @@ public class StageSegmentsTest {
         assertEquals(22, game.getInt(blocks[0], "type"));
         assertEquals(1748, game.getInt(blocks[0], "posX"));
 
-        // Bamboo copter, from the stage's own objects (the test moves the player to the weapon
-        // before it: the walk from the start is J6): flight, UP/DOWN climb and sink, no attack
-        // even with a weapon; it ends by itself and the player lands.
+        // SL chimney, from the stage's own objects (the test moves the player to the weapon
+        // before it: the walk from the start is J6): it dashes the player right without a key,
+        // here into the bamboo copter just past it.
         game.moveTo(860, 201);
         game.walkUntil(GameDriver.RIGHT, () -> game.player("kind") == 1);
-        game.walkUntil(GameDriver.RIGHT, () -> game.player("stage") == 2 && game.getBoolean(game.player(), "floating"));
+        final int ground = game.player("posY");
+        game.keyDown(GameDriver.RIGHT);
+        game.waitUntil("dash", () -> game.player("stage") == 1);
+        game.keyUp(GameDriver.RIGHT);
+        assertEquals(8, game.getInt(game.element(11), "state"));
+
+        // Bamboo copter: flight, UP/DOWN climb and sink, no attack even with a weapon; it ends by
+        // itself and the player lands.
+        game.waitUntil("flight", () -> game.player("stage") == 2 && game.getBoolean(game.player(), "floating"));
         final int x = game.player("posX");
+        assertTrue(x + game.player("width") >= game.getInt(game.element(10), "posX"));
         final int y = game.player("posY");
         game.keyDown(GameDriver.UP);
         game.waitUntil("climb", () -> game.player("posY") <= y - 30);
@@ -53,14 +62,13 @@ public class StageSegmentsTest {
         assertEquals(4, game.player("state"));
         assertNull(game.get(world, "activeMenu"));
         game.waitUntil("copter over", () -> game.player("stage") == 0 && game.getBoolean(game.player(), "onGround"));
-
-        // SL chimney: it dashes the player right without a key, here until the cannon stops it.
-        final int ground = game.player("posY");
-        final int cannonX = game.getInt(game.element(18), "posX");
-        game.walkUntil(GameDriver.RIGHT, () -> game.player("stage") == 1);
-        game.waitUntil("dash over", () -> game.player("stage") == 0);
-        assertTrue(game.player("posX") >= cannonX - 30);
         assertEquals(ground, game.player("posY"));
+
+        // The cannon is solid to a walk.
+        final int cannonX = game.getInt(game.element(18), "posX");
+        game.walkUntil(GameDriver.RIGHT, () -> game.player("posX") + game.player("width") >= cannonX);
+        game.hold(GameDriver.RIGHT, 500);
+        assertTrue(game.player("posX") < cannonX);
 
         // Cannon: jumping onto it (3, from a jump's length) seats the player, then it fires the
         // player up; steering right in the air lands the player beside it.
