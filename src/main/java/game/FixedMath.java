@@ -228,7 +228,8 @@ public abstract class FixedMath{
         long a4 = 26353447L;
 
         // Mathematically x / sqrt(1 + x^2) lies within -1..1, the range the check below requires.
-        long v = div(x, sqrt(fromInt(1) + mul(x, x)));
+        // Beyond 741455 the square of x overflows the fixed-point range, and v is taken as +-1.
+        long v = abs(x) > fromInt(741455) ? (x < ZERO ? -ONE : ONE) : div(x, sqrt(fromInt(1) + mul(x, x)));
 
         if(abs(v) > ONE)
         {
@@ -258,7 +259,7 @@ public abstract class FixedMath{
             a = asin(div(y, x));
         } else if(x < ZERO)
         {
-            a = (x < ZERO ? (x < ZERO ? -PI : PI) : PI) - asin(abs(div(y, x)));
+            a = (y < ZERO ? -PI : PI) + asin(div(y, x));
         } else {
             // The angle is undefined at the origin.
             if(x == ZERO && y == ZERO)

@@ -359,8 +359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // next.
                 nearestDist = 240;
 
-                for (int i = 0; i < this.bullets.length; i++) {
-                    if (!this.bullets[i].active) {
+                for (int i = 0; this.bullets != null && i < this.bullets.length; i++) {
+                    if (this.bullets[i] == null || !this.bullets[i].active) {
                         continue;
                     }
                     if (!this.inView(this.bullets[i].hitX,
@@ -410,9 +410,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Enemies are searched only when no bullet is in range, so bullets always take
                 // priority as homing targets.
-                if (target == null) {
+                if (target == null && enemies != null) {
                     for (int i = 0; i < enemies.length; i++) {
-                        if (!enemies[i].active ||
+                        if (enemies[i] == null || !enemies[i].active ||
                                 (enemies[i].type != 3 &&
                                         enemies[i].type != 1 &&
                                         enemies[i].type != 2) ||

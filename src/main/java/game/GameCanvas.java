@@ -652,8 +652,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // next.
                 nearestDist = 240;
 
-                for (int i = 0; i < this.bullets.length; i++) {
-                    if (!this.bullets[i].active) {
+                for (int i = 0; this.bullets != null && i < this.bullets.length; i++) {
+                    if (this.bullets[i] == null || !this.bullets[i].active) {
                         continue;
                     }
                     if (!this.inView(this.bullets[i].hitX,
@@ -703,9 +703,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // Enemies are searched only when no bullet is in range, so bullets always take
                 // priority as homing targets.
-                if (target == null) {
+                if (target == null && enemies != null) {
                     for (int i = 0; i < enemies.length; i++) {
-                        if (!enemies[i].active ||
+                        if (enemies[i] == null || !enemies[i].active ||
                                 (enemies[i].type != 3 &&
                                         enemies[i].type != 1 &&
                                         enemies[i].type != 2) ||
@@ -2934,7 +2934,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      // give column (50 + 10) / 24 = 2.
                      int tileCol = (player.hitX + player.hitWidth / 2) / 24;
                      int tileRow = (player.hitY + player.hitHeight / 2) / 24;
-                     int tileIndex = tileRow * this.tileMap.extraH + tileCol;
+                     int tileIndex = tileRow * this.tileMap.extraW + tileCol;
                      byte heading = player.dir;
                      // Clamp into 0 .. extraW * extraH - 1, so a hitbox off the map marks the
                      // first or last cell instead of indexing out of the mask.
@@ -3686,7 +3686,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // the same way, so change the two together.
                             self.originY = 240 + self.baseY - player.height;
                             self.leftLimit = self.originX;
-                            self.cameraMode = 216;
+                            self.cameraMode = 240;
                             break;
                         case 1:
                             self.collectedKeys = new boolean[5];
@@ -4307,7 +4307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         changeState(13);
                     }
                     hud.uiBundle.clearCache();
-                    int progress = GameCanvas.frameRate * 152 / 100;
+                    int progress = GameCanvas.frameRate;
                     hud.drawScrollingBackground(graphics);
                     graphics.drawImage(this.hud.uiBundle.getImage(38), 120, 160, 17);
                     ImageUtil.drawRegion(graphics, this.hud.uiBundle.getImage(39), 44, 163, 0, 0, progress, 5, 20);

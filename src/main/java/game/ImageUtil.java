@@ -150,7 +150,7 @@ public final class ImageUtil {
 			// The mask is ~0xFFFFFF, so only pixels with non-zero alpha are copied; the rest stay
 			// fully transparent, as do all pixels if getRGB fails.
 			if ((imageData[i] & (~((1 << 8) * (1 << 8) * (1 << 8) - 1))) != 0) {
-				copy[i] = imageData[i] + (a << 24);
+				copy[i] = (imageData[i] & 0xFFFFFF) | (a << 24);
 			}
 		}
 		// true keeps the alpha channel of copy.

@@ -523,13 +523,12 @@ public final class Sprite2 extends Sprite3 {
 			break;
 
 			case 47: {
-				frame = (frame+1)%3;
-
 				if(state == 8)
 				{
 					setRect(0,0,0,0);
 					break;
 				}
+				frame = (frame+1)%3;
 				setRect(posX, posY, width, height);
 			}
 			break;

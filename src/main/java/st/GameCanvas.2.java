@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // give column (50 + 10) / 24 = 2.
                      int tileCol = (player.boxX + player.boxW / 2) / 24;
                      int tileRow = (player.boxY + player.boxH / 2) / 24;
-                     int tileIndex = tileRow * this.tileMap.extraH + tileCol;
+                     int tileIndex = tileRow * this.tileMap.extraW + tileCol;
                      byte heading = player.facing;
                      // Clamp into 0 .. extraW * extraH - 1, so a hitbox off the map marks the
                      // first or last cell instead of indexing out of the mask.

@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the same way, so change the two together.
                             self.originY = 240 + self.baseY - player.height;
                             self.leftLimit = self.originX;
-                            self.cameraMode = 216;
+                            self.cameraMode = 240;
                             break;
                         case 1:
                             self.collectedKeys = new boolean[5];
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeState(13);
                     }
                     hud.images.refresh();
-                    int progress = GameCanvas.frameRate * 152 / 100;
+                    int progress = GameCanvas.frameRate;
                     hud.paintBackdrop(graphics);
                     graphics.drawImage(this.hud.images.getImage(38), 120, 160, 17);
                     DrawUtil.drawClipped(graphics, this.hud.images.getImage(39), 44, 163, 0, 0, progress, 5, 20);

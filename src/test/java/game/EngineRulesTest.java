@@ -22,7 +22,9 @@ public class EngineRulesTest {
         engine = game.type("app.game.GameCanvas");
 
         // A held key ('0', which the sound prompt ignores) is the frame's key for one frame only
-        // (delayCount counts the frames since the press), and stays in delayKey until released.
+        // (delayCount counts the frames since the press; a press that lands while a frame is drawn
+        // is counted by that frame, so the frame that sees it counts 1 or 2), and stays in
+        // delayKey until released.
         game.keyDown(48);
         boolean seen = false;
         long end = System.currentTimeMillis() + 5000;
@@ -30,7 +32,7 @@ public class EngineRulesTest {
             int frames = game.getInt(engine, "delayCount");
             if (game.getInt(engine, "key") == 48) {
                 seen = true;
-                assertTrue(frames <= 1);
+                assertTrue(frames <= 2);
             }
             Thread.sleep(2);
         }

@@ -15,4 +15,13 @@ public class FixedMathTest {
         assertEquals(6, FixedMath.toInt(FixedMath.mul(speed, FixedMath.cos(angle))));
         assertEquals(8, FixedMath.toInt(FixedMath.mul(speed, FixedMath.sin(angle))));
     }
+
+    /** Left of the origin the angle is PI - t above and t - PI below; a near-vertical one is PI / 2. */
+    @Test
+    public void angleCoversTheLeftQuadrantsAndSteepSlopes() {
+        long t = FixedMath.atan2(FixedMath.fromInt(1), FixedMath.fromInt(1));
+        assertEquals(FixedMath.PI - t, FixedMath.atan2(FixedMath.fromInt(1), FixedMath.fromInt(-1)));
+        assertEquals(t - FixedMath.PI, FixedMath.atan2(FixedMath.fromInt(-1), FixedMath.fromInt(-1)));
+        assertEquals(FixedMath.PI / 2, FixedMath.atan2(FixedMath.fromInt(1000000), FixedMath.fromInt(1)), 100);
+    }
 }

@@ -42,6 +42,12 @@ public class LivesTest {
         assertEquals(2, game.world("lives2"));
         assertEquals(0, game.world("checkpointX"));
 
+        // Falling out before any checkpoint puts the player back on the start line, not above it.
+        final int startY = game.world("originY");
+        loseHearts();
+        game.waitUntil("respawn at the start", () -> game.world("comboCount3") == 1 && game.player("posY") <= startY);
+        assertEquals(startY, game.player("posY"));
+
         // Game over again: the right soft key leaves for the title menu.
         game.set(game.world(), "comboCount3", new Integer(0));
         loseHearts();

@@ -45,11 +45,18 @@ public class ResourceRulesTest {
         Object bk = bank("bk", 15, 0);
         assertEquals(240, width(game.call(bk, "getPalettedImage", paletted, new Object[] {6, (byte) 4})));
 
-        // Text entry 2 of "raw" (the intro, 27 lines) read as the game reads it; then a line of
-        // 2n + 3 wide characters, n fitting in 220 px, wraps as n, n and 3.
+        // Text entry 2 of "raw" (the intro, 27 lines) read as the game reads it, through a stream
+        // that hands out at most 7 bytes a call, as a packed resource's stream may; then a line
+        // of 2n + 3 wide characters, n fitting in 220 px, wraps as n, n and 3.
         Object raw = bank("raw", 4, 4);
         Class text = game.type("app.game.TextResource");
-        Object intro = text.getConstructor(java.io.DataInputStream.class).newInstance(game.call(raw, "openEntry", INDEX, new Object[] {2}));
+        java.io.InputStream entry = (java.io.InputStream) game.call(raw, "openEntry", INDEX, new Object[] {2});
+        Object intro = text.getConstructor(java.io.DataInputStream.class).newInstance(new java.io.DataInputStream(
+                new java.io.FilterInputStream(entry) {
+                    public int read(byte[] b, int off, int len) throws java.io.IOException {
+                        return super.read(b, off, Math.min(len, 7));
+                    }
+                }));
         assertEquals("文本2-行1", game.call(intro, "getLine", INDEX, new Object[] {0}));
         assertEquals("文本2-行10", game.call(intro, "getLine", INDEX, new Object[] {9}));
         assertEquals("文本2-行27", game.call(intro, "getLine", INDEX, new Object[] {26}));
@@ -85,6 +92,9 @@ public class ResourceRulesTest {
         assertEquals(0xFF8B5E3C, pixel(before, 88, 175));
         assertEquals(0xFFFFFFFF, pixel(after, 88, 175));
         assertEquals(0xFF8B5E3C, pixel(after, 112, 175));
+        // Map 50 (a layer with no cells) loaded after it draws its items and no cells.
+        game.call(map, "loadMap", INDEX, new Object[] {50});
+        draw(map);
     }
 
     private Object bank(String name, int frames, int cached) throws Exception {

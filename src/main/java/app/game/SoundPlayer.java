@@ -1,6 +1,7 @@
 package app.game;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -31,7 +32,7 @@ public final class SoundPlayer
             InputStream resourceStream = game.GameCanvas.getResourceStream("".getClass(), (new StringBuffer()).append("/").append(soundName).append(".b").toString());
             audioType = resourceStream.read();
             audioData = new byte[resourceStream.available()];
-            resourceStream.read(audioData);
+            new DataInputStream(resourceStream).readFully(audioData);
             resourceStream.close();
             resourceStream = new ByteArrayInputStream(audioData);
 

@@ -14,14 +14,14 @@ public final class TextResource
 
 	DebugLog.logValue( "lines" , lineCount );
 	
-	short[] lineSize = new short[this.lineCount+1];
+	int[] lineSize = new int[this.lineCount+1];
 	for (int i = 1; i <= this.lineCount; i++  )
 	{
       // Running totals of line lengths: lengths 3 and 5 give offsets 0, 3, 8.
-      lineSize[i] = (short)( lineSize[i - 1] + in.readUnsignedByte());
+      lineSize[i] = lineSize[i - 1] + in.readUnsignedByte();
     }
     byte[] text = new byte[in.readInt()];
-    in.read(text, 0, text.length);
+    in.readFully(text, 0, text.length);
     String str = new String(text, 0, text.length, "UTF-8");
     
     this.lines = new String[this.lineCount];

@@ -451,8 +451,9 @@ public final class TileMap
              // 读取格子地图相关数据（如有）
             int cellCount = steam.readUnsignedShort();
             cellPic = null;
-            // With no cell records, cellPic stays null. cellWidth, cellRows, cellCols and the
-            // other cell arrays keep their previous values.
+            cellWidth = 0;
+            // With no cell records, cellPic stays null and cellWidth 0, so drawMap draws no cells.
+            // cellRows, cellCols and the other cell arrays keep their previous values.
             if(cellCount > 0)
             {
                 cellWidth = steam.readByte();

@@ -68,7 +68,7 @@ public final class PackedImageBank {
 		// offsets[loadedFrames] is where the in-memory frames end, so loadedFrames must be below
 		// entryCount. Offsets count from the end of the table.
 		this.rawData = new byte[this.offsets[this.loadedFrames]];
-		stream.read(this.rawData);
+		stream.readFully(this.rawData);
 		for (int i = 0; i < this.rawData.length; i++) {
 			// Each byte is stored plus the key; the subtraction wraps modulo 256.
 			this.rawData[i] = (byte) (this.rawData[i] - this.xorKey);
@@ -91,7 +91,7 @@ public final class PackedImageBank {
 		this.stream = new DataInputStream(game.GameCanvas.getResourceStream(
 				"".getClass(), "/" + this.fileName));
 		// The header is 1 + 2 + 4 * entryCount bytes, e.g. 83 for 20 entries.
-		this.stream.skip((this.entryCount << 2) + 3 + this.offsets[index]);
+		this.stream.skipBytes((this.entryCount << 2) + 3 + this.offsets[index]);
 		this.fileCursor = index;
 		return this.stream;
 	}
@@ -114,7 +114,7 @@ public final class PackedImageBank {
 					- this.offsets[this.fileCursor];
 			if (len > 0) {
 				byte[] data = new byte[len];
-				stream.read(data);
+				stream.readFully(data);
 
 				for (int i = 0; i < data.length; i++) {
 					data[i] = (byte) (data[i] - this.xorKey);
