@@ -303,6 +303,14 @@ public final class GameDriver {
         waitForWorld(0, 5000);
     }
 
+    /** The ARGB value of one pixel of an Image. */
+    public int pixel(Object image, int x, int y) throws Exception {
+        int[] rgb = new int[1];
+        call(image, "getRGB", new Class[] {int[].class, int.class, int.class, int.class, int.class, int.class, int.class},
+                new Object[] {rgb, 0, 1, x, y, 1, 1});
+        return rgb[0];
+    }
+
     /** The player sprite (game.GameCanvas.player). */
     public Object player() throws Exception {
         return get(type("game.GameCanvas"), "player");

@@ -39,8 +39,8 @@ public class ResourceRulesTest {
         // Variant 100 is grey (the mean of red, green and blue), cached apart from the plain frame.
         Class[] paletted = {int.class, byte.class};
         Object grey = game.call(bank, "getPalettedImage", paletted, new Object[] {0, (byte) 100});
-        assertEquals(0xFFDFDFDF, pixel(grey, 0, 0));
-        assertEquals(0xFFFFFFA0, pixel(image(bank, 0), 0, 0));
+        assertEquals(0xFFDFDFDF, game.pixel(grey, 0, 0));
+        assertEquals(0xFFFFFFA0, game.pixel(image(bank, 0), 0, 0));
         // Stages 6 and 14 take bk frames 6 and 7 recoloured with palette 4.
         Object bk = bank("bk", 15, 0);
         assertEquals(240, width(game.call(bk, "getPalettedImage", paletted, new Object[] {6, (byte) 4})));
@@ -89,9 +89,9 @@ public class ResourceRulesTest {
         Object before = draw(map);
         game.call(map, "setItemHidden", new Class[] {int.class, boolean.class}, new Object[] {13, false});
         Object after = draw(map);
-        assertEquals(0xFF8B5E3C, pixel(before, 88, 175));
-        assertEquals(0xFFFFFFFF, pixel(after, 88, 175));
-        assertEquals(0xFF8B5E3C, pixel(after, 112, 175));
+        assertEquals(0xFF8B5E3C, game.pixel(before, 88, 175));
+        assertEquals(0xFFFFFFFF, game.pixel(after, 88, 175));
+        assertEquals(0xFF8B5E3C, game.pixel(after, 112, 175));
         // Map 50 (a layer with no cells) loaded after it draws its items and no cells.
         game.call(map, "loadMap", INDEX, new Object[] {50});
         draw(map);
@@ -108,13 +108,6 @@ public class ResourceRulesTest {
 
     private int width(Object image) throws Exception {
         return (int) game.call(image, "getWidth", new Class[0], new Object[0]);
-    }
-
-    private int pixel(Object image, int x, int y) throws Exception {
-        int[] rgb = new int[1];
-        game.call(image, "getRGB", new Class[] {int[].class, int.class, int.class, int.class, int.class, int.class, int.class},
-                new Object[] {rgb, 0, 1, x, y, 1, 1});
-        return rgb[0];
     }
 
     /** Draws the map into a white 240x320 image on the display's event thread, between two frames. */

@@ -19,10 +19,7 @@ public class TitleHelpVolumeTest {
         game.press(49);
         game.waitForTitleMenu();
         // The title's overlay is the black tile at alpha 142: the fade level 127 and the 15 added each frame.
-        int[] argb = new int[1];
-        game.call(game.get(game.world(), "backgroundImage2"), "getRGB", new Class[] {int[].class, int.class, int.class,
-                int.class, int.class, int.class, int.class}, new Object[] {argb, 0, 1, 0, 0, 1, 1});
-        assertEquals(0x8E000000, argb[0]);
+        assertEquals(0x8E000000, game.pixel(game.get(game.world(), "backgroundImage2"), 0, 0));
         // Without a save the cursor starts on item 0; UP/DOWN and 2/8 wrap over the six items.
         assertEquals(0, game.getInt(screen, "cursor"));
         game.press(GameDriver.UP);
