@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private void applyStageMusic() {
       // Stages 0, 3 and 5 use trackStage. Every other stage uses trackStageAlt.
-      app.game.GameCanvas.startEffect(stageId == 0 || stageId == 3 || stageId == 5?GameScreen.map_mus:GameScreen.map_mus);
+      app.game.GameCanvas.startMusic(stageId == 0 || stageId == 3 || stageId == 5?GameScreen.map_mus:GameScreen.map_mus);
    }
 
    private boolean isBonusStage() {
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable
             app.game.GameCanvas.写存档((byte)self.phase2, 49);
             // Written once, after every save field above has been set.
             app.game.GameCanvas.saveRecord();
-            app.game.GameCanvas.startEffect(GameScreen.endbad_mus);
+            app.game.GameCanvas.startMusic(GameScreen.endbad_mus);
             if(effects.size() > 0) {
                effects.removeAllElements();
             }
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable
                System.out.println("text == null!");
             }
             Resources.loadJu();
-            app.game.GameCanvas.startEffect(self.cellSize == 21?GameScreen.menu_mus:GameScreen.ending_mus);
+            app.game.GameCanvas.startMusic(self.cellSize == 21?GameScreen.menu_mus:GameScreen.ending_mus);
             self.phase = 0;
             self.merchantName = "";
             self.mailCount = 0;
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
          case 16:
-            app.game.GameCanvas.startEffect(GameScreen.menu_mus);
+            app.game.GameCanvas.startMusic(GameScreen.menu_mus);
             self.dialog = new CharacterSprite((byte)0);
             self.dialog.setStage((byte)4);
             self.dialog.dir = 1;
@@ -4296,7 +4296,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 10:
                 if (redrawNeeded) {
-                    app.game.GameCanvas.startEffect(GameCanvas.stageId == 0
+                    app.game.GameCanvas.startMusic(GameCanvas.stageId == 0
                             || GameCanvas.stageId == 3 || GameCanvas.stageId == 5 ? GameScreen.map_mus : GameScreen.map_mus);
                     // Stages above 7, other than 100 to 104, go straight to play (state 0). All
                     // others show the story first (state 13).
@@ -7070,14 +7070,14 @@ public final class GameCanvas extends Canvas implements Runnable
         hud.drawNextButton(false);
         switch (app.game.GameCanvas.key) {
             case -7: {
-                app.game.GameCanvas.startLoopEffect(null);
+                app.game.GameCanvas.startSound(null);
                 changeState(0);
                 break;
             }
             case -6: 
             case -5: 
             case 53: { // 5
-                app.game.GameCanvas.startLoopEffect(null);
+                app.game.GameCanvas.startSound(null);
                 // Fire keys act only on tab 3, where selection 1..5 runs one of the five actions
                 // below.
                 switch (menuIndex) {
@@ -7115,7 +7115,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case -4: 
             case 54: { // 6
                 if (selection == 0) {
-                    app.game.GameCanvas.startLoopEffect(null);
+                    app.game.GameCanvas.startSound(null);
                     menuIndex = app.game.GameCanvas.addIndex(menuIndex, 4, true);
                     break;
                 }
@@ -7130,7 +7130,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case -3: 
             case 52: { // 4
                 if (selection == 0) {
-                    app.game.GameCanvas.startLoopEffect(null);
+                    app.game.GameCanvas.startSound(null);
                     menuIndex = app.game.GameCanvas.subIndex(menuIndex, 4, true);
                     break;
                 }

@@ -221,7 +221,7 @@ public final class GameScreen {
 		// restart it. Every other state stops effects.
 		if (prevState == 2) {// 封面音乐播放
 			if (lastState != 0) {
-				GameCanvas.startEffect(title_mus);
+				GameCanvas.startMusic(title_mus);
 			}
 		} else {
 			GameCanvas.stopEffect();
@@ -236,7 +236,7 @@ public final class GameScreen {
 		// 根据上一状态装填数据
 		switch (prevState) {
 		case 0:
-			GameCanvas.startEffect(title_mus);
+			GameCanvas.startMusic(title_mus);
 			save.currentLevel = 255;
 			bgOffsetA = bgOffsetB = step = panelSlide = 0;
 			Resources.loadArc();
@@ -777,7 +777,7 @@ public final class GameScreen {
 			if (!wheelState) {
 				switch (GameCanvas.key) {
 				case -7:// 取消键
-					GameCanvas.startLoopEffect(null);
+					GameCanvas.startSound(null);
 					// contin 0 returns to the title menu. Otherwise play resumes in state 6.
 					requestState(contin == 0 ? 2 : 6);
 					if (contin == 1) {
@@ -832,7 +832,7 @@ public final class GameScreen {
 			GameCanvas.fillScreen(0);
 			switch (GameCanvas.key) {
 			case -7:// 取消键
-				GameCanvas.effectsEnabled = 0;
+				GameCanvas.volume = 0;
 				difficulty = 0;
 				requestState(0);
 				break;
@@ -844,10 +844,10 @@ public final class GameScreen {
 				// / 3, so 1, 2 and 3 give 26, 53 and 80.
 				if ((e = GameCanvas.读存档(17)) != 0) {
 					difficulty = e;
-					GameCanvas.effectsEnabled = 80 * difficulty / 3;
+					GameCanvas.volume = 80 * difficulty / 3;
 				} else {
 					difficulty = 1;
-					GameCanvas.effectsEnabled = 80 * difficulty / 3;
+					GameCanvas.volume = 80 * difficulty / 3;
 				}
 				requestState(0);
 				break;
@@ -894,7 +894,7 @@ public final class GameScreen {
 			if (!difficultyChanged) {
 				switch (GameCanvas.key) {
 				case -7:// 取消键
-					GameCanvas.startLoopEffect(null);
+					GameCanvas.startSound(null);
 					cancelled = true;
 					requestState(contin == 0 ? 2 : 6);
 					if (contin == 1) {
@@ -911,11 +911,11 @@ public final class GameScreen {
 					}
 					// The level is shifted left by 4 bits, so levels 0, 1 and 2 give 0, 16 and 32.
 					// Level 3 is set to 80 directly on the right key.
-					GameCanvas.effectsEnabled = difficulty << 4;
-					if (GameCanvas.effectsEnabled < 0) {
-						GameCanvas.effectsEnabled = 0;
+					GameCanvas.volume = difficulty << 4;
+					if (GameCanvas.volume < 0) {
+						GameCanvas.volume = 0;
 					}
-					GameCanvas.startLoopEffect(null);
+					GameCanvas.startSound(null);
 					break;
 				case 54:// r
 				case -4:
@@ -924,14 +924,14 @@ public final class GameScreen {
 						difficultyChanged = true;
 					}
 					if (difficulty == 3) {
-						GameCanvas.effectsEnabled = 80;
+						GameCanvas.volume = 80;
 					} else {
-						GameCanvas.effectsEnabled = difficulty << 4;
+						GameCanvas.volume = difficulty << 4;
 					}
-					if (GameCanvas.effectsEnabled > 80) {
-						GameCanvas.effectsEnabled = 80;
+					if (GameCanvas.volume > 80) {
+						GameCanvas.volume = 80;
 					}
-					GameCanvas.startLoopEffect(null);
+					GameCanvas.startSound(null);
 					break;
 				}
 			}
@@ -1022,23 +1022,23 @@ public final class GameScreen {
 				// 处理按键
 				switch (GameCanvas.key) {
 				case -7:// 取消键
-					GameCanvas.startLoopEffect(null);
+					GameCanvas.startSound(null);
 					cancelled = true;
 					break;
 				case -6:
 				case -5:// 游戏中央ok
 				case 53:
-					GameCanvas.startLoopEffect(null);
+					GameCanvas.startSound(null);
 					confirmed = true;
 					break;
 				case 56:
 				case -2://
-					GameCanvas.startLoopEffect(null);
+					GameCanvas.startSound(null);
 					cursor = GameCanvas.addIndex(cursor, 5, true);
 					break;
 				case -1://
 				case 50:
-					GameCanvas.startLoopEffect(null);
+					GameCanvas.startSound(null);
 					cursor = GameCanvas.subIndex(cursor, 5, true);
 					break;
 				}

@@ -23,7 +23,7 @@ public class StartTest {
 
         // J2: the right soft key turns the sound off and starts the opening animation.
         game.soundOff();
-        assertEquals(0, game.getInt(game.type("app.game.GameCanvas"), "effectsEnabled"));
+        assertEquals(0, game.getInt(game.type("app.game.GameCanvas"), "volume"));
 
         // J19: a system pause shows the pause overlay; other keys are dropped, the left soft key resumes.
         Class engine = game.type("app.game.GameCanvas");

@@ -62,15 +62,15 @@ public class TitleHelpVolumeTest {
         // A harmless mistake: LEFT at level 0 changes nothing.
         game.press(GameDriver.LEFT);
         assertEquals(0, game.getInt(screen, "difficulty"));
-        assertEquals(0, game.getInt(engine, "effectsEnabled"));
+        assertEquals(0, game.getInt(engine, "volume"));
         for (int level = 1; level <= 3; level++) {
             stepVolume(game, screen, GameDriver.RIGHT);
             assertEquals(level, game.getInt(screen, "difficulty"));
         }
-        assertEquals(80, game.getInt(engine, "effectsEnabled"));
+        assertEquals(80, game.getInt(engine, "volume"));
         stepVolume(game, screen, GameDriver.LEFT);
         assertEquals(2, game.getInt(screen, "difficulty"));
-        assertEquals(32, game.getInt(engine, "effectsEnabled"));
+        assertEquals(32, game.getInt(engine, "volume"));
         stepVolume(game, screen, GameDriver.SOFT_RIGHT);
         game.waitForScreen(2, 3000);
         assertEquals(2, game.record()[1]);

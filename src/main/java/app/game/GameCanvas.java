@@ -23,10 +23,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static Image             tempImage;
 	private Image                   logo_L,logo_R;
 
-	public static final Font  		font            = Font.getFont(0, 0, Font.SIZE_SMALL);
-	private static int              mkey;
+	public static final Font  		font            = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private static int              pressedKey;
 	public static int               key;
-	private static int              key2;
+	private static int              releasedKey;
 	public static int               delayKey;
 	private static int              delayCount;        //frames since the last key press
 	private static boolean          isStop;
@@ -37,7 +37,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private static SoundPlayer   	soundPlayer      = null;
 	private static boolean       	isPlayMusic      = false;
-	public static int            	effectsEnabled        = 80;
+	public static int            	volume           = 80;
 
 	private static Random         	rnd					;
 	private static byte[] stgBuffer;
@@ -45,9 +45,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public GameCanvas()
 	{
 		gameScreen       	= new GameScreen(this);
-		mkey             	=
+		pressedKey       	=
 		key              	=
-		key2             	= 0x0FFFFFFF;
+		releasedKey      	= 0x0FFFFFFF;
 		delayKey         	= 0x0FFFFFFF;
 		delayCount       	= 0;
 		isStop           	= false;
@@ -87,10 +87,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private static void resume()
 	{
-		// Only a looping track is restarted. startLoopEffect never sets isPlayMusic, so one-shot
+		// Only a looping track is restarted. startSound never sets isPlayMusic, so one-shot
 		// sounds stay stopped.
-		if( pausing && effectsEnabled!=0 && soundPlayer!=null && isPlayMusic )
-			startEffect(soundPlayer);
+		if( pausing && volume!=0 && soundPlayer!=null && isPlayMusic )
+			startMusic(soundPlayer);
 		pausing=false;
 		if(gameScreen!=null)
 			gameScreen.resetSaveFlags();
@@ -110,7 +110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	//================================================================
 	protected final void keyPressed(int keyCode)
 	{
-		delayKey	= mkey = keyCode;
+		delayKey	= pressedKey = keyCode;
 		delayCount	= 0;
 
 		gameScreen.forwardKeyPressed(keyCode);
@@ -118,7 +118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	protected final void keyReleased(int keyCode)
 	{
-		key2 = keyCode;
+		releasedKey = keyCode;
 		gameScreen.forwardKeyReleased(keyCode);
 	}
 
@@ -136,14 +136,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			GameScreen.drawPause();
 			//the left soft key resumes the game
-			if (mkey == -6)
+			if (pressedKey == -6)
 			{
 				resume();
 			}
 			// Keys pressed while paused are dropped so they don't reach the game on resume.
-			mkey = 0x0FFFFFFF;
+			pressedKey = 0x0FFFFFFF;
 			delayKey = 0x0FFFFFFF;
-			key2 = 0x0FFFFFFF;
+			releasedKey = 0x0FFFFFFF;
 			return;
 		}
 		if( loadState < 0 )
@@ -151,13 +151,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			gameScreen.switchState();
 			// Latches one press per frame and clears it, so a single press reaches the game for
 			// one frame only. 0x0FFFFFFF means no key.
-			key = mkey;
-			mkey = 0x0FFFFFFF; 
+			key = pressedKey;
+			pressedKey = 0x0FFFFFFF; 
 			gameScreen.paint(g);
 			delayCount++;
 			// A release clears the held key only after the game has seen it this frame.
-			if (key2 != 0x0FFFFFFF)
-				key2 = delayKey = 0x0FFFFFFF;
+			if (releasedKey != 0x0FFFFFFF)
+				releasedKey = delayKey = 0x0FFFFFFF;
 		}
 		else
 		{
@@ -189,14 +189,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 1:
 					// Slides the right logo 25 px left per frame, from x 242 at frame 5 to x 117
 					// at frame 0.
-					g.drawImage(logo_R,117 + 25*GameScreen.frame, 206, 20);
+					g.drawImage(logo_R,117 + 25*GameScreen.frame, 206, Graphics.TOP | Graphics.LEFT);
 					if( --GameScreen.frame<0 )
 					{
 						loadState=20;
 					}
 					break;
 				case 2:
-					g.drawImage(logo_R,117 , 206, 20);
+					g.drawImage(logo_R,117 , 206, Graphics.TOP | Graphics.LEFT);
 					if(++GameScreen.subFrame==10)
 					{
 						
@@ -207,7 +207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break; 
 				case 20:
-					g.drawImage(logo_R,117 , 206, 20);
+					g.drawImage(logo_R,117 , 206, Graphics.TOP | Graphics.LEFT);
 					loadState=2;
 					break;
 				
@@ -218,7 +218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				System.out.println("Loading Err @ " + loadState );
 				ex.printStackTrace();
 			}
-			mkey = 0x0FFFFFFF;
+			pressedKey = 0x0FFFFFFF;
 
 		}
 		GameCanvas.graphics=null;
@@ -232,11 +232,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		graphics.fillRect(0,0,240,320);
 	}
 
-	public static void drawClipped(Image sour, int x, int y, int sx, int sy, int w, int h)
+	public static void drawClipped(Image image, int x, int y, int sx, int sy, int w, int h)
 	{
 		// Shifts the image so source point (sx, sy) lands at (x, y), showing a w by h region.
 		graphics.setClip(x, y, w, h);
-		graphics.drawImage(sour, x-sx, y-sy, 20);
+		graphics.drawImage(image, x-sx, y-sy, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, 240, 320);
 	}
 	public static void drawImage(Image image, int x, int y, int anchor, int trans)
@@ -245,22 +245,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int h = image.getHeight();
 		int _x = x;
 		int _y = y;
-		// Mask 13 is HCENTER|LEFT|RIGHT and 50 is VCENTER|TOP|BOTTOM; 20 is TOP|LEFT.
-		switch (anchor & 13)
+		switch (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT))
 		{
-		case 1:
+		case Graphics.HCENTER:
 			_x -= w >> 1;
 			break;
-		case 8:
+		case Graphics.RIGHT:
 			_x -= w;
 			break;
 		}
-		switch (anchor & 50)
+		switch (anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM))
 		{
-		case 2:
+		case Graphics.VCENTER:
 			_y -= h >> 1;
 			break;
-		case 32:
+		case Graphics.BOTTOM:
 			_y -= h;
 		}
 
@@ -276,7 +275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public static void drawImage(Image image, int x, int y, int trans)
 	{
-		drawImage(image, x, y, 20, trans);
+		drawImage(image, x, y, Graphics.TOP | Graphics.LEFT, trans);
 	}
 
 	public static void drawMirrored(Image image, int x, int y, int anchor)
@@ -286,21 +285,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int _x = x;
 		int _y = y;
 		sprite.setImage(image,w,h);
-		switch (anchor & 13)
+		switch (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT))
 		{
-		case 1:
+		case Graphics.HCENTER:
 			_x -= w >> 1;
 			break;
-		case 8:
+		case Graphics.RIGHT:
 			_x -= w;
 			break;
 		}
-		switch (anchor & 50)
+		switch (anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM))
 		{
-		case 2:
+		case Graphics.VCENTER:
 			_y -= h >> 1;
 			break;
-		case 32:
+		case Graphics.BOTTOM:
 			_y -= h;
 		}
 		sprite.setTransform(Sprite.TRANS_MIRROR);
@@ -317,21 +316,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int _x = x;
 		int _y = y;
 		sprite.setImage(image,w,h);
-		switch (anchor & 13)
+		switch (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT))
 		{
-		case 1:
+		case Graphics.HCENTER:
 			_x -= w >> 1;
 			break;
-		case 8:
+		case Graphics.RIGHT:
 			_x -= w;
 			break;
 		}
-		switch (anchor & 50)
+		switch (anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM))
 		{
-		case 2:
+		case Graphics.VCENTER:
 			_y -= h >> 1;
 			break;
-		case 32:
+		case Graphics.BOTTOM:
 			_y -= h;
 		}
 		sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
@@ -343,18 +342,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	//----------Basic Process----------
 
-	public static void startEffect(SoundPlayer player)
+	public static void startMusic(SoundPlayer player)
 	{
-		// effectsEnabled 0 mutes all sound. Any current sound is stopped before a new one starts.
-		if(effectsEnabled==0) return;
+		// A volume of 0 mutes all sound. Any current sound is stopped before a new one starts.
+		if(volume==0) return;
 		stopEffect();
 		if(player==null)
 			return;
 		try
 		{
-			boolean prepare= player.prepare();
-
-			if (prepare )
+			if (player.prepare())
 			{
 				player.playLooped();
 				soundPlayer = player;
@@ -364,17 +361,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		catch(Exception e){}
 	}
 
-	public static void startLoopEffect(SoundPlayer player)
+	public static void startSound(SoundPlayer player)
 	{
-		if(effectsEnabled==0) return;
+		if(volume==0) return;
 		stopEffect();
 		if(player==null)
 			return;
 		try
 		{
-			boolean prepare= player.prepare();
-
-			if (prepare )
+			if (player.prepare())
 			{
 				player.playOnce();
 				soundPlayer = player;
@@ -397,7 +392,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public static int randomInt(int s,int e)
 	{	
-		int a = 0;	
 		if( e-s+1 == 0 )
 		{
 			DebugLog.logTagged("Warning", "NextInt max - min + 1 == 0");
@@ -405,7 +399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}		
 		// Result lies in s..e inclusive: randomInt(3,5) gives 3, 4 or 5. The guard avoids a zero
 		// divisor.
-		return ((a = Math.abs(rnd.nextInt() ) )%(e-s+1)) + s;	
+		return (Math.abs(rnd.nextInt())%(e-s+1)) + s;	
 	}
 
 	public static int addIndex(int index, int max,boolean overFlow)
@@ -490,22 +484,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	//index packs the start byte in its upper bits and the value size in bytes in its low 4 bits
-	public static int readSaveBits(int index, int bytesPerValue)
+	public static int readSaveBits(int index, int element)
 	{
 		// Low 4 bits give the byte count and also scale the start, little-endian. With index 0x53
-		// and bytesPerValue 2 it reads 3 bytes from 5 + 2*3 = 11, so bytes 11..13, stopping at
+		// and element 2 it reads 3 bytes from 5 + 2*3 = 11, so bytes 11..13, stopping at
 		// byte 139.
 		int value = 0;
-		int bitOffset = index & 0x0F;
+		int valueBytes = index & 0x0F;
 		int byteIndex;
-		if( (byteIndex = (index >> 4) + bytesPerValue * bitOffset) >= 139 )
+		if( (byteIndex = (index >> 4) + element * valueBytes) >= 139 )
 		{
 			return 0;
 		}
-		int accumulated;
-		for( accumulated = 0; byteIndex < 139 && accumulated < bitOffset; byteIndex++, accumulated++ )
+		int byteNo;
+		for( byteNo = 0; byteIndex < 139 && byteNo < valueBytes; byteIndex++, byteNo++ )
 		{
-			value |= ((0xFF & stgBuffer[byteIndex]) << (accumulated << 3));
+			value |= ((0xFF & stgBuffer[byteIndex]) << (byteNo << 3));
 		}
 		return value;
 	}
@@ -519,18 +513,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static void writeSaveBits(int value, int index, int bytesPerValue)
+	public static void writeSaveBits(int value, int index, int element)
 	{
-		int bitOffset = index & 0x0F;
+		int valueBytes = index & 0x0F;
 		int byteIndex;
 		// Uses the same layout as readSaveBits, so a value written here reads back with the same
-		// index and bytesPerValue.
-		if( (byteIndex = (index >> 4) + bytesPerValue * bitOffset) >= 139 )
+		// index and element.
+		if( (byteIndex = (index >> 4) + element * valueBytes) >= 139 )
 		{
 			return;
 		}
 		int position;
-		for( position = 0; byteIndex < 139 && position < bitOffset; byteIndex++, position++ )
+		for( position = 0; byteIndex < 139 && position < valueBytes; byteIndex++, position++ )
 		{
 			stgBuffer[byteIndex] = (byte) (0xFF & value);
 			value >>= 8;

@@ -75,7 +75,7 @@ public final class SoundPlayer
         // 设置音量
         VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
         if(volumeControl != null)
-            volumeControl.setLevel(GameCanvas.effectsEnabled);
+            volumeControl.setLevel(GameCanvas.volume);
         
         return true;
 

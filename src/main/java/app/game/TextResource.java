@@ -14,11 +14,11 @@ public final class TextResource
 
 	DebugLog.logValue( "lines" , lineCount );
 	
-	int[] lineSize = new int[this.lineCount+1];
+	int[] lineStarts = new int[this.lineCount+1];
 	for (int i = 1; i <= this.lineCount; i++  )
 	{
       // Running totals of line lengths: lengths 3 and 5 give offsets 0, 3, 8.
-      lineSize[i] = lineSize[i - 1] + in.readUnsignedByte();
+      lineStarts[i] = lineStarts[i - 1] + in.readUnsignedByte();
     }
     byte[] text = new byte[in.readInt()];
     in.readFully(text, 0, text.length);
@@ -27,7 +27,7 @@ public final class TextResource
     this.lines = new String[this.lineCount];
     for (int i = 0; i < this.lineCount; i++) 
     {
-      this.lines[i] = str.substring(lineSize[i], lineSize[i + 1]);
+      this.lines[i] = str.substring(lineStarts[i], lineStarts[i + 1]);
     }
     
     DebugLog.logTagged("Load", "Text File End, Lines = " + this.lineCount);
@@ -42,32 +42,32 @@ public final class TextResource
     return this.lines[i];
   }
   
-  public static byte[] wrapText(String str, int width, int charWidth) 
+  public static byte[] wrapText(String str, int width, int lineChars) 
   {
     int strLen=str.length();
 
-    int r=0,t=charWidth,x=0;
+    int lineStart=0,minChars=lineChars,lineNo=0;
     // Entry 0 holds the line count and entries 1.. hold characters per line. A line grows one
     // character at a time until one more would exceed width.
-    byte[] ltl=new byte[strLen/charWidth+2];
+    byte[] lineLengths=new byte[strLen/lineChars+2];
     while(true)
     {
-    	if(strLen<=r+charWidth)
+    	if(strLen<=lineStart+lineChars)
     	{
-    		ltl[++x]=(byte)(strLen-r);
-    		ltl[0]=(byte)x;
+    		lineLengths[++lineNo]=(byte)(strLen-lineStart);
+    		lineLengths[0]=(byte)lineNo;
     		break;
     	}
-        if(GameCanvas.font.substringWidth(str,r,charWidth+1)>width)
+        if(GameCanvas.font.substringWidth(str,lineStart,lineChars+1)>width)
     	{
-        	ltl[++x]=(byte)charWidth;
-        	r+=charWidth;
+        	lineLengths[++lineNo]=(byte)lineChars;
+        	lineStart+=lineChars;
 
-        	charWidth=t;
+        	lineChars=minChars;
     	}
-    	else charWidth++;
+    	else lineChars++;
 
     }
-    return ltl;
+    return lineLengths;
   }
 }

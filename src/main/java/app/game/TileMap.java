@@ -20,7 +20,7 @@ public final class TileMap
     private int itemPicCode[]; // 元素图片编码（含图片编号与变换标志）
     private int cellPic[]; // （格子） 图片对应编号
     private int cellFlag[]; // 格子所用图库类型
-    private int cellPalette[]; // 格子图片变换标志
+    private int cellTransform[]; // 格子图片变换标志
     private int cellWidth; // 单个格子的宽度（像素）
     private int cellHeight; // 格子的高度
     public int cellRows; // 格子总行数
@@ -71,7 +71,7 @@ public final class TileMap
         extraH = 0;
         extraSize = 0;
         cellPic = null;
-        cellPalette = null;
+        cellTransform = null;
         cellFlag = null;
         currentPicSet = null;
         mapPics = null;
@@ -129,7 +129,7 @@ public final class TileMap
                     }
 
                     if(cellPic[cellIndex] > -1)
-                        ImageDrawer.drawTransformed(currentPicSet.getImage(cellPic[cellIndex]), col * 24 + screenX, row * 24 + screenY, cellPalette[cellIndex]);
+                        ImageDrawer.drawTransformed(currentPicSet.getImage(cellPic[cellIndex]), col * 24 + screenX, row * 24 + screenY, cellTransform[cellIndex]);
                 }
             }
         }
@@ -328,9 +328,9 @@ public final class TileMap
         try
         {
             int mapPicIndex = -1;
-            String pngName = "";
-            int picWidth = 0;
-            int picHeight = 0;
+            String bankName = "";
+            int bankFrames = 0;
+            int bankCacheSize = 0;
             // Picks the per-map bank. IDs without a case, such as 20 and 50 to 60, keep whatever
             // mapPics already holds.
             switch(mapID) {
@@ -338,51 +338,51 @@ public final class TileMap
                 case 5:
                 case 11:
                     mapPicIndex = 1;
-                    pngName = "sea";
-                    picWidth = 44;
-                    picHeight = 44;
+                    bankName = "sea";
+                    bankFrames = 44;
+                    bankCacheSize = 44;
                     break;
                 case 1:
                     mapPicIndex = 2;
-                    pngName = "boat";
-                    picWidth = 75;
-                    picHeight = 75;
+                    bankName = "boat";
+                    bankFrames = 75;
+                    bankCacheSize = 75;
                     break;
                 case 2:
                 case 3:
                 case 12:
                 case 101:
                     mapPicIndex = 3;
-                    pngName = "tree";
-                    picWidth = 53;
-                    picHeight = 53;
+                    bankName = "tree";
+                    bankFrames = 53;
+                    bankCacheSize = 53;
                     break;
                 case 4:
                 case 13:
                     mapPicIndex = 4;
-                    pngName = "lake";
-                    picWidth = 44;
-                    picHeight = 44;
+                    bankName = "lake";
+                    bankFrames = 44;
+                    bankCacheSize = 44;
                     break;
                 case 6:
                 case 14:
                     mapPicIndex = 5;
-                    pngName = "fireh";
-                    picWidth = 75;
-                    picHeight = 75;
+                    bankName = "fireh";
+                    bankFrames = 75;
+                    bankCacheSize = 75;
                     break;
                 case 7:
                 case 104:
                     mapPicIndex = 6;
-                    pngName = "castal";
-                    picWidth = 68;
-                    picHeight = 68;
+                    bankName = "castal";
+                    bankFrames = 68;
+                    bankCacheSize = 68;
                     break;
                 case 103:
                     mapPicIndex = 7;
-                    pngName = "maze";
-                    picWidth = 8;
-                    picHeight = 8;
+                    bankName = "maze";
+                    bankFrames = 8;
+                    bankCacheSize = 8;
                     break;
             }
             if(mapPicIndex != -1)
@@ -394,7 +394,7 @@ public final class TileMap
                         mapPics.clearCache();
                         mapPics = null;
                     }
-                    mapPics = new PackedImageBank(pngName, picWidth, picHeight);
+                    mapPics = new PackedImageBank(bankName, bankFrames, bankCacheSize);
                     mapPics.closeStream();
                 }
                 catch(Exception exception1)
@@ -404,19 +404,19 @@ public final class TileMap
             PackedImageBank tileBin = new PackedImageBank("map", 44, 0);
             tileBin.closeStream();
 
-            DataInputStream steam = tileBin.openEntry(startPicIndex); // 获取指定编号数据项的输入流
+            DataInputStream stream = tileBin.openEntry(startPicIndex); // 获取指定编号数据项的输入流
             // Header: item count, width and height as unsigned shorts, then one int that is read
             // and ignored.
-            itemCount = steam.readUnsignedShort();
+            itemCount = stream.readUnsignedShort();
             String message = (new StringBuffer()).append("元素数量 = ").append(itemCount).toString();
             System.out.println(message);
-            mapWidth = steam.readUnsignedShort();
-            mapHeight = steam.readUnsignedShort();
+            mapWidth = stream.readUnsignedShort();
+            mapHeight = stream.readUnsignedShort();
             message = (new StringBuffer()).append("地图宽 = ").append(mapWidth).toString();
             System.out.println(message);
             message = (new StringBuffer()).append("地图高 = ").append(mapHeight).toString();
             System.out.println(message);
-            steam.readInt();
+            stream.readInt();
             itemPicCode = new int[itemCount];
             itemType = new int[itemCount];
             itemLayer = new int[itemCount];
@@ -429,38 +429,37 @@ public final class TileMap
             // 读取每个地图元素的属性（序号、类型、位置等）
             for(int k = 0; k < itemCount; k++)
             {
-                itemPicCode[k] = steam.readUnsignedShort();
-                itemType[k] = steam.readUnsignedByte();
-                itemLayer[k] = steam.readByte();
+                itemPicCode[k] = stream.readUnsignedShort();
+                itemType[k] = stream.readUnsignedByte();
+                itemLayer[k] = stream.readByte();
                 itemAux[k] = -1;
                 itemAux2[k] = 0;
                 if(itemLayer[k] != -1)
                 {
-                    itemAux[k] = steam.readByte();
+                    itemAux[k] = stream.readByte();
                     // specialCount only grows here and only reset() clears it. Without reset()
                     // before the next map, specialIndex is sized by the running total.
                     specialCount++;
                 }
 
-                itemX[k] = steam.readShort();
-                itemY[k] = steam.readShort();
+                itemX[k] = stream.readShort();
+                itemY[k] = stream.readShort();
 
                 itemHidden[k] = 0;
             }
 
              // 读取格子地图相关数据（如有）
-            int cellCount = steam.readUnsignedShort();
+            int cellCount = stream.readUnsignedShort();
             cellPic = null;
             cellWidth = 0;
             // With no cell records, cellPic stays null and cellWidth 0, so drawMap draws no cells.
             // cellRows, cellCols and the other cell arrays keep their previous values.
             if(cellCount > 0)
             {
-                cellWidth = steam.readByte();
-                cellHeight = steam.readByte();
+                cellWidth = stream.readByte();
+                cellHeight = stream.readByte();
 
                 // 计算格子的总行列数（处理整除与余数）
-                int i = 0;
                 // Rounded up so a partial cell at the edge still gets a slot. Example: width 500
                 // with 24-pixel cells gives 20 remainder 20, so 21 columns.
                 cellCols = mapWidth / cellWidth;
@@ -473,7 +472,7 @@ public final class TileMap
                 DebugLog.logValue("CellbgCols", cellCols);
 
                 cellPic = new int[cellRows * cellCols];
-                cellPalette = new int[cellPic.length];
+                cellTransform = new int[cellPic.length];
                 cellFlag = new int[cellPic.length];
                 // -1 marks a cell the map data never set, and drawMap skips it.
                 for(int j = 0; j < cellPic.length; j++)
@@ -484,14 +483,14 @@ public final class TileMap
                     // Cell records hold a signed 16-bit index and a 16-bit code with the transform
                     // in the top 4 bits and the picture in the low 12, then the bank type byte.
                     // Shifting before masking still yields bits 12 to 15 from a negative short.
-                    short cellIndex = steam.readShort();
-                    cellPic[cellIndex] = steam.readShort();
-                    cellPalette[cellIndex] = cellPic[cellIndex] >> 12 & 15;
+                    short cellIndex = stream.readShort();
+                    cellPic[cellIndex] = stream.readShort();
+                    cellTransform[cellIndex] = cellPic[cellIndex] >> 12 & 15;
                     cellPic[cellIndex] &= 4095;
-                    cellFlag[cellIndex] = steam.readUnsignedByte();
+                    cellFlag[cellIndex] = stream.readUnsignedByte();
                 }
             }
-            steam.close();
+            stream.close();
 
             // 记录特殊元素的下标
             int k = 0;
@@ -572,7 +571,7 @@ public final class TileMap
                
                 DataInputStream dataInputStream;
                 // 检查是否存在并读取掩码配置
-                if((int)(dataInputStream = tileBin.openEntry(borderDataIndex)).readByte() > 0)
+                if((dataInputStream = tileBin.openEntry(borderDataIndex)).readByte() > 0)
                 {
                     extraW = dataInputStream.readUnsignedShort();
                     extraH = dataInputStream.readUnsignedShort();

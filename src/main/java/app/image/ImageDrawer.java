@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class ImageDrawer {
 
 	/**
-	 * Untransformed images skip drawAnchored and draw with a top-left anchor.
+	 * Untransformed images skip the sprite of GameCanvas.drawImage and draw with a top-left anchor.
 	 */
 	public static void drawTransformed(Image image, int x, int y, int transform) {
 		if (transform == Sprite.TRANS_NONE) {

@@ -5,16 +5,16 @@ package app.resource;
  */
 public final class FrameRange {
 
-	public int[] startOffsets;
-	public int[] endOffsets;
+	public int[] fromColors;
+	public int[] toColors;
 	public int state = -1;
 
 	/**
 	 * The arrays are kept as given; state 1 marks both lists as set.
 	 */
-	public FrameRange(int[] data, int[] data2) {
+	public FrameRange(int[] fromColors, int[] toColors) {
 		this.state = 1;
-		this.startOffsets = data;
-		this.endOffsets = data2;
+		this.fromColors = fromColors;
+		this.toColors = toColors;
 	}
 }

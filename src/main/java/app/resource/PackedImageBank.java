@@ -17,28 +17,28 @@ import game.GameScreen;
 public final class PackedImageBank {
 
 	public Image currentImage;
-	private int fileCursor;
+	private int frameCursor;
 	private int loadedFrames;
 	private byte[] rawData;
 	private short cacheSize;
 	private short[] cacheFrames;
 	private short[] cacheRank;
 	private Image[] cacheImages;
-	private byte[] cacheType;
+	private byte[] cacheVariant;
 	private int[] offsets;
 	private String fileName;
 	private DataInputStream stream;
 	private int entryCount;
-	private int xorKey;
+	private int byteKey;
 
 	/**
 	 * frames is the count of leading frames held in memory. The cache arrays exist only when both
 	 * frames and cacheCapacity are above 0.
 	 */
 	public PackedImageBank(String name, int frames, int cacheCapacity) throws IOException {
-		this.fileCursor = 0;
+		this.frameCursor = 0;
 		this.loadedFrames = 0;
-		this.xorKey = 0;
+		this.byteKey = 0;
 		this.cacheSize = 0;
 		this.entryCount = 0;
 		this.loadedFrames = frames;
@@ -51,14 +51,14 @@ public final class PackedImageBank {
 	}
 
 	private void readHeader() throws IOException {
-		this.fileCursor = 0;
+		this.frameCursor = 0;
 		// Header layout: one key byte, a count stored plus the key, then each offset stored plus
 		// key * i. E.g. key 5 with a stored count of 25 gives 20 entries.
-		this.xorKey = stream.readUnsignedByte();
-		this.entryCount = stream.readUnsignedShort() - this.xorKey;
+		this.byteKey = stream.readUnsignedByte();
+		this.entryCount = stream.readUnsignedShort() - this.byteKey;
 		this.offsets = new int[this.entryCount];
 		for (int i = 0; i < this.entryCount; i++) {
-			this.offsets[i] = stream.readInt() - this.xorKey * i;
+			this.offsets[i] = stream.readInt() - this.byteKey * i;
 		}
 
 		if (this.loadedFrames <= 0) {
@@ -71,19 +71,19 @@ public final class PackedImageBank {
 		stream.readFully(this.rawData);
 		for (int i = 0; i < this.rawData.length; i++) {
 			// Each byte is stored plus the key; the subtraction wraps modulo 256.
-			this.rawData[i] = (byte) (this.rawData[i] - this.xorKey);
+			this.rawData[i] = (byte) (this.rawData[i] - this.byteKey);
 		}
 
 		if (this.cacheSize > 0) {
 			this.cacheImages = new Image[this.cacheSize];
 			this.cacheFrames = new short[this.cacheSize];
 			this.cacheRank = new short[this.cacheSize];
-			this.cacheType = new byte[this.cacheSize];
+			this.cacheVariant = new byte[this.cacheSize];
 			clearCache();
 		}
 
 		// The stream now sits at frame loadedFrames, where nextImage carries on.
-		this.fileCursor = this.loadedFrames;
+		this.frameCursor = this.loadedFrames;
 	}
 
 	public final DataInputStream openEntry(int index) throws IOException {
@@ -92,7 +92,7 @@ public final class PackedImageBank {
 				"".getClass(), "/" + this.fileName));
 		// The header is 1 + 2 + 4 * entryCount bytes, e.g. 83 for 20 entries.
 		this.stream.skipBytes((this.entryCount << 2) + 3 + this.offsets[index]);
-		this.fileCursor = index;
+		this.frameCursor = index;
 		return this.stream;
 	}
 
@@ -107,22 +107,22 @@ public final class PackedImageBank {
 	public final Image nextImage() {
 		Image image = null;
 		try {
-			DebugLog.logValue("loadImageFromRawData", this.fileCursor);
+			DebugLog.logValue("loadImageFromRawData", this.frameCursor);
 			// The length comes from the next offset, so the last table entry only marks an end. An
 			// empty frame yields null but still advances the cursor.
-			int len = this.offsets[this.fileCursor + 1]
-					- this.offsets[this.fileCursor];
+			int len = this.offsets[this.frameCursor + 1]
+					- this.offsets[this.frameCursor];
 			if (len > 0) {
 				byte[] data = new byte[len];
 				stream.readFully(data);
 
 				for (int i = 0; i < data.length; i++) {
-					data[i] = (byte) (data[i] - this.xorKey);
+					data[i] = (byte) (data[i] - this.byteKey);
 				}
 
 				image = Image.createImage(data, 0, data.length);
 			}
-			this.fileCursor++;
+			this.frameCursor++;
 		} catch (Throwable e) {
 			// Rethrows checked exceptions such as IOException without wrapping them.
 			throw sneakyThrow(e);
@@ -132,10 +132,10 @@ public final class PackedImageBank {
 
 	public final void clearCache() {
 		this.currentImage = null;
-		for (short i = 0; i < this.cacheSize; i = (short) (i + 1)) {
+		for (short i = 0; i < this.cacheSize; i++) {
 			this.cacheFrames[i] = -1;
 			this.cacheRank[i] = i;
-			this.cacheType[i] = -1;
+			this.cacheVariant[i] = -1;
 			this.cacheImages[i] = null;
 		}
 	}
@@ -153,9 +153,9 @@ public final class PackedImageBank {
 		this.currentImage = null;
 		if (this.cacheSize > 0) {
 			short slot = -1;
-			for (short i = 0; i < this.cacheSize; i = (short) (i + 1)) {
+			for (short i = 0; i < this.cacheSize; i++) {
 				if (this.cacheFrames[i] == index
-						&& this.cacheType[i] == variant) {
+						&& this.cacheVariant[i] == variant) {
 					slot = i;
 					break;
 				}
@@ -163,7 +163,7 @@ public final class PackedImageBank {
 
 			if (slot < 0) {
 				slot = 0;
-				for (short i = 0; i < this.cacheSize; i = (short) (i + 1)) {
+				for (short i = 0; i < this.cacheSize; i++) {
 					if (this.cacheRank[i] == 0) {
 						slot = i;
 						break;
@@ -172,7 +172,7 @@ public final class PackedImageBank {
 				// A null result from createImage is cached like any other.
 				this.cacheImages[slot] = createImage(index, variant);
 				this.cacheFrames[slot] = (short) index;
-				this.cacheType[slot] = variant;
+				this.cacheVariant[slot] = variant;
 			}
 
 			// Ranks stay a permutation of 0..cacheSize-1. The used slot is set to cacheSize, then
@@ -182,7 +182,7 @@ public final class PackedImageBank {
 			this.cacheRank[slot] = this.cacheSize;
 			for (int i = 0; i < this.cacheSize; i++) {
 				if (this.cacheRank[i] > rank) {
-					this.cacheRank[i] = (short) (this.cacheRank[i] - 1);
+					this.cacheRank[i]--;
 				}
 			}
 			this.currentImage = this.cacheImages[slot];
@@ -215,8 +215,8 @@ public final class PackedImageBank {
 					image = PngTools.replaceColor(data, 0, 0);
 				} else {
 					image = PngTools.recolorPalette(data,
-									GameScreen.palettes[variant].startOffsets,
-									GameScreen.palettes[variant].endOffsets);
+									GameScreen.palettes[variant].fromColors,
+									GameScreen.palettes[variant].toColors);
 				}
 			}
 		} catch (Exception e) {
