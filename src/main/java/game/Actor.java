@@ -36,7 +36,7 @@ public final class Actor extends Sprite3
     }
     
     /**
-     * Source rectangles {x, y, width, height}: partRegions for kind 0 (spriteSlotD image 0),
+     * Source rectangles {x, y, width, height}: partRegions for kind 0 (enemySheet image 0),
      * faceRegions for kind 1 (image 1), tailRegions for kind 2 (image 7), bodyRegions for kind 6
      * (image 5), wingRegions for kind 8 (image 2), legRegions for kind 9 (image 4).
      */
@@ -58,7 +58,7 @@ public final class Actor extends Sprite3
     {
         this.drawOffsetX = 0;
         this.drawOffsetY = 0;
-        this.variant = variant;
+        this.triggerGroup = variant;
         this.init(kind, x, y, moveDx, moveDy);
     }
     
@@ -125,41 +125,41 @@ public final class Actor extends Sprite3
         else {
             this.isMoving = true;
         }
-        // Kinds not listed keep whatever reversible and cycleLength they already had.
+        // Kinds not listed keep whatever reversible and maxHp they already had.
         switch (kind) {
             case 0:
             case 1: {
                 this.floating = false;
-                this.cycleLength = 1;
+                this.maxHp = 1;
                 break;
             }
             case 2:
             case 4:
             case 5: {
                 this.floating = true;
-                this.cycleLength = 1;
+                this.maxHp = 1;
                 break;
             }
             case 3: {
                 this.floating = true;
-                this.cycleLength = 1;
+                this.maxHp = 1;
                 break;
             }
             case 6:
             case 8:
             case 9: {
-                this.cycleLength = 2;
+                this.maxHp = 2;
                 this.floating = false;
                 break;
             }
             case 7: {
                 this.floating = false;
-                this.cycleLength = 1;
+                this.maxHp = 1;
                 break;
             }
             default: {}
         }
-        this.hp = this.cycleLength;
+        this.hp = this.maxHp;
     }
     
     /**
@@ -318,7 +318,7 @@ public final class Actor extends Sprite3
                             if (this.timer == 4) {
                                 // The Ball starts 33 px left of posX, or 16 px past the right edge
                                 // (posX + 53 for width 37), with velocity (±7, -7).
-                                GameCanvas.effects.addElement(new Ball((byte)3, this.posX + ((this.dir == 1) ? -33 : (this.width + 16)), this.posY - 8, (this.dir == 1) ? -7 : 7, -7));
+                                GameCanvas.shots.addElement(new Ball((byte)3, this.posX + ((this.dir == 1) ? -33 : (this.width + 16)), this.posY - 8, (this.dir == 1) ? -7 : 7, -7));
                             }
                             if (this.timer > 30) {
                                 this.setState((byte)0);
@@ -357,7 +357,7 @@ public final class Actor extends Sprite3
                             if (this.frame == 4) {
                                 // On the facing-1 side the Ball starts at posX - 43, the same x as
                                 // the flash drawn in draw for frame 4.
-                                GameCanvas.effects.addElement(new Ball((byte)4, this.posX + ((this.dir == 1) ? -43 : this.width), this.posY + 26, (this.dir == 1) ? -10 : 10, 0));
+                                GameCanvas.shots.addElement(new Ball((byte)4, this.posX + ((this.dir == 1) ? -43 : this.width), this.posY + 26, (this.dir == 1) ? -10 : 10, 0));
                             }
                             else if (this.frame > 5) {
                                 this.setState((byte)0);
@@ -391,13 +391,13 @@ public final class Actor extends Sprite3
                 break;
             }
             case 6: {
-                // The glow outlasts state 5 by 35 ticks. glowTimer is only cleared when it reaches
+                // The cool-down outlasts state 5 by 35 ticks. cooldownTimer is only cleared when it reaches
                 // 35, not when a new attack starts.
-                if (this.state != 5 && this.glowing) {
-                    ++this.glowTimer;
-                    if (this.glowTimer >= 35) {
-                        this.glowTimer = 0;
-                        this.glowing = false;
+                if (this.state != 5 && this.coolingDown) {
+                    ++this.cooldownTimer;
+                    if (this.cooldownTimer >= 35) {
+                        this.cooldownTimer = 0;
+                        this.coolingDown = false;
                     }
                 }
                 switch (this.state) {
@@ -437,7 +437,7 @@ public final class Actor extends Sprite3
                         }
                         // Set on every tick of the attack, so the 35-tick countdown above only
                         // starts after leaving state 5.
-                        this.glowing = true;
+                        this.coolingDown = true;
                         if (this.frame == 0) {
                             this.setRect(this.posX + 4, this.posY, this.width - 8, this.height);
                         }
@@ -448,10 +448,10 @@ public final class Actor extends Sprite3
                             // The hurt box exists only on frame 1, the single tick at timer 6.
                             // With posX 100 and width 33 it covers x 70..93 when facing 1, and x
                             // 139..162 when facing 0.
-                            this.setHurtBox((this.dir == 1) ? (this.posX - 30) : (this.posX + this.width + 6), this.posY + 7, 24, this.height - 7);
+                            this.setAttackBox((this.dir == 1) ? (this.posX - 30) : (this.posX + this.width + 6), this.posY + 7, 24, this.height - 7);
                             break;
                         }
-                        this.setHurtBox(this.posX, this.posY, 0, 0);
+                        this.setAttackBox(this.posX, this.posY, 0, 0);
                         break;
                     }
                     case 8: {
@@ -669,19 +669,19 @@ public final class Actor extends Sprite3
                 if (this.state == 0 || this.state == 1 || this.state == 5) {
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4), so x and y give the
                     // image's top-left corner.
-                    viewport.drawImage(Resources.spriteSlotB.getImage(18), this.posX + offsetX + ((this.dir == 0) ? 4 : 6), this.posY + offsetY + 20, 20);
+                    viewport.drawImage(Resources.effectSheet.getImage(18), this.posX + offsetX + ((this.dir == 0) ? 4 : 6), this.posY + offsetY + 20, 20);
                 }
                 break;
             }
             case 0: {
                 if (this.state == 0 || this.state == 1) {
-                    viewport.drawImage(Resources.spriteSlotB.getImage(19), this.posX + offsetX + ((this.dir == 0) ? 5 : 3), this.posY + offsetY + 31, 20);
+                    viewport.drawImage(Resources.effectSheet.getImage(19), this.posX + offsetX + ((this.dir == 0) ? 5 : 3), this.posY + offsetY + 31, 20);
                 }
                 break;
             }
             case 6: {
                 if (this.state == 0 || this.state == 1 || this.state == 5) {
-                    viewport.drawImage(Resources.spriteSlotB.getImage(18), this.posX + offsetX + ((this.dir == 0) ? 5 : 5), this.posY + offsetY + 48, 20);
+                    viewport.drawImage(Resources.effectSheet.getImage(18), this.posX + offsetX + ((this.dir == 0) ? 5 : 5), this.posY + offsetY + 48, 20);
                     break;
                 }
                 break;
@@ -692,33 +692,33 @@ public final class Actor extends Sprite3
                 // partRegions alternates 43- and 57-wide frames. Facing 1 shifts odd frames 4 px
                 // left. Facing 0 shifts by regionWidth - 43 - 4, so frame 1 is shifted 57 - 43 - 4
                 // = 10 px left.
-                ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(0), this.posX + offsetX - ((this.dir == 1) ? ((this.frame % 2 == 1) ? 4 : 0) : (Actor.partRegions[this.frame][2] - getFrameSize(this.type)[0] - ((this.frame % 2 == 1) ? 4 : 0))), this.posY + offsetY, Actor.partRegions[this.frame][0], Actor.partRegions[this.frame][1], Actor.partRegions[this.frame][2], Actor.partRegions[this.frame][3], 20, (this.dir == 0) ? 2 : 0);
+                ImageUtil.drawTransformed(Resources.enemySheet.getImage(0), this.posX + offsetX - ((this.dir == 1) ? ((this.frame % 2 == 1) ? 4 : 0) : (Actor.partRegions[this.frame][2] - getFrameSize(this.type)[0] - ((this.frame % 2 == 1) ? 4 : 0))), this.posY + offsetY, Actor.partRegions[this.frame][0], Actor.partRegions[this.frame][1], Actor.partRegions[this.frame][2], Actor.partRegions[this.frame][3], 20, (this.dir == 0) ? 2 : 0);
                 break;
             }
             case 1: {
                 switch (this.state) {
                     case 0: {
-                        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(1), this.posX + offsetX, this.posY + offsetY, Actor.faceRegions[0][0], Actor.faceRegions[0][1], Actor.faceRegions[0][2], Actor.faceRegions[0][3], 20, (this.dir == 0) ? 2 : 0);
+                        ImageUtil.drawTransformed(Resources.enemySheet.getImage(1), this.posX + offsetX, this.posY + offsetY, Actor.faceRegions[0][0], Actor.faceRegions[0][1], Actor.faceRegions[0][2], Actor.faceRegions[0][3], 20, (this.dir == 0) ? 2 : 0);
                         break;
                     }
                     case 1: {
                         // Walking frames 0..2 use faceRegions rows 1..3. Frames 1 and 2 are raised
                         // 1 and 3 px, and frame 2 is shifted 1 px.
-                        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(1), this.posX + offsetX - ((this.dir == 1) ? ((this.frame == 2) ? 1 : 0) : (Actor.faceRegions[1 + this.frame][2] - getFrameSize(this.type)[0] - ((this.frame == 2) ? 1 : 0))), this.posY + offsetY - ((this.frame == 0) ? 0 : ((this.frame == 1) ? 1 : 3)), Actor.faceRegions[1 + this.frame][0], Actor.faceRegions[1 + this.frame][1], Actor.faceRegions[1 + this.frame][2], Actor.faceRegions[1 + this.frame][3], 20, (this.dir == 0) ? 2 : 0);
+                        ImageUtil.drawTransformed(Resources.enemySheet.getImage(1), this.posX + offsetX - ((this.dir == 1) ? ((this.frame == 2) ? 1 : 0) : (Actor.faceRegions[1 + this.frame][2] - getFrameSize(this.type)[0] - ((this.frame == 2) ? 1 : 0))), this.posY + offsetY - ((this.frame == 0) ? 0 : ((this.frame == 1) ? 1 : 3)), Actor.faceRegions[1 + this.frame][0], Actor.faceRegions[1 + this.frame][1], Actor.faceRegions[1 + this.frame][2], Actor.faceRegions[1 + this.frame][3], 20, (this.dir == 0) ? 2 : 0);
                         break;
                     }
                     case 5: {
                         // 4 + frame stays inside the 6 rows only for frame 0 or 1. update keeps
                         // frame at 0 in this state, so row 4 is used.
-                        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(1), this.posX + offsetX - ((this.dir == 1) ? ((this.frame == 0) ? -4 : 0) : (Actor.faceRegions[4 + this.frame][2] - getFrameSize(this.type)[0] - ((this.frame == 0) ? -4 : 0))), this.posY + offsetY + ((this.frame == 0) ? 2 : 0), Actor.faceRegions[4 + this.frame][0], Actor.faceRegions[4 + this.frame][1], Actor.faceRegions[4 + this.frame][2], Actor.faceRegions[4 + this.frame][3], 20, (this.dir == 0) ? 2 : 0);
+                        ImageUtil.drawTransformed(Resources.enemySheet.getImage(1), this.posX + offsetX - ((this.dir == 1) ? ((this.frame == 0) ? -4 : 0) : (Actor.faceRegions[4 + this.frame][2] - getFrameSize(this.type)[0] - ((this.frame == 0) ? -4 : 0))), this.posY + offsetY + ((this.frame == 0) ? 2 : 0), Actor.faceRegions[4 + this.frame][0], Actor.faceRegions[4 + this.frame][1], Actor.faceRegions[4 + this.frame][2], Actor.faceRegions[4 + this.frame][3], 20, (this.dir == 0) ? 2 : 0);
                         break;
                     }
                     case 2: {
-                        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(1), this.posX + offsetX - ((this.dir == 1) ? 0 : 1), this.posY + offsetY, Actor.faceRegions[5][0], Actor.faceRegions[5][1], Actor.faceRegions[5][2], Actor.faceRegions[5][3], 20, (this.dir == 0) ? 2 : 0);
+                        ImageUtil.drawTransformed(Resources.enemySheet.getImage(1), this.posX + offsetX - ((this.dir == 1) ? 0 : 1), this.posY + offsetY, Actor.faceRegions[5][0], Actor.faceRegions[5][1], Actor.faceRegions[5][2], Actor.faceRegions[5][3], 20, (this.dir == 0) ? 2 : 0);
                         break;
                     }
                     case 8: {
-                        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(1), this.posX + offsetX, this.posY + offsetY, Actor.faceRegions[0][0], Actor.faceRegions[0][1], Actor.faceRegions[0][2], Actor.faceRegions[0][3], 20, (this.dir == 0) ? 3 : 1);
+                        ImageUtil.drawTransformed(Resources.enemySheet.getImage(1), this.posX + offsetX, this.posY + offsetY, Actor.faceRegions[0][0], Actor.faceRegions[0][1], Actor.faceRegions[0][2], Actor.faceRegions[0][3], 20, (this.dir == 0) ? 3 : 1);
                         break;
                     }
                 }
@@ -795,7 +795,7 @@ public final class Actor extends Sprite3
                     viewport.setColor(16777215);
                     viewport.fillRect(this.posX + offsetX + 10, this.minY + offsetY - 20, 2, this.posY - this.minY + 20);
                 }
-                viewport.drawImage(Resources.spriteSlotD.getImage(8), this.posX + offsetX, this.posY + offsetY, 20);
+                viewport.drawImage(Resources.enemySheet.getImage(8), this.posX + offsetX, this.posY + offsetY, 20);
                 break;
             }
             case 4: {
@@ -803,11 +803,11 @@ public final class Actor extends Sprite3
                     case 8: {
                         // Frames sit side by side in one row, so frame f starts at x = width * f.
                         // update only gives frame 0 or 1.
-                        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(6), this.posX + offsetX, this.posY + offsetY, this.width * this.frame, 0, this.width, this.height, 20, (this.dir == 0) ? 3 : 1);
+                        ImageUtil.drawTransformed(Resources.enemySheet.getImage(6), this.posX + offsetX, this.posY + offsetY, this.width * this.frame, 0, this.width, this.height, 20, (this.dir == 0) ? 3 : 1);
                         break;
                     }
                     default: {
-                        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(6), this.posX + offsetX, this.posY + offsetY, this.width * this.frame, 0, this.width, this.height, 20, (this.dir == 0) ? 2 : 0);
+                        ImageUtil.drawTransformed(Resources.enemySheet.getImage(6), this.posX + offsetX, this.posY + offsetY, this.width * this.frame, 0, this.width, this.height, 20, (this.dir == 0) ? 2 : 0);
                         break;
                     }
                 }
@@ -816,11 +816,11 @@ public final class Actor extends Sprite3
             case 5: {
                 switch (this.state) {
                     case 8: {
-                        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(3), this.posX + offsetX, this.posY + offsetY, this.width * this.frame, 0, this.width, this.height, 20, (this.dir == 0) ? 3 : 1);
+                        ImageUtil.drawTransformed(Resources.enemySheet.getImage(3), this.posX + offsetX, this.posY + offsetY, this.width * this.frame, 0, this.width, this.height, 20, (this.dir == 0) ? 3 : 1);
                         break;
                     }
                     default: {
-                        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(3), this.posX + offsetX, this.posY + offsetY, this.width * this.frame, 0, this.width, this.height, 20, (this.dir == 0) ? 2 : 0);
+                        ImageUtil.drawTransformed(Resources.enemySheet.getImage(3), this.posX + offsetX, this.posY + offsetY, this.width * this.frame, 0, this.width, this.height, 20, (this.dir == 0) ? 2 : 0);
                         break;
                     }
                 }
@@ -941,9 +941,9 @@ public final class Actor extends Sprite3
                                 this.drawPart(viewport, 11, partX, partY + 18, this.dir, 35);
                                 this.drawPart(viewport, 12, partX, partY + 28, this.dir, 31);
                                 if (this.frame < 3) {
-                                    // Frames 1 and 2 add an overlay from spriteSlotB image 14 with
+                                    // Frames 1 and 2 add an overlay from effectSheet image 14 with
                                     // different source rectangles. Frame 3 draws none.
-                                    ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(14), (this.dir == 1) ? (partX - 1 + ((this.frame == 2) ? 2 : 0)) : (partX + this.pivotX - ((this.frame == 1) ? 30 : 15)), partY + ((this.frame == 1) ? 2 : 14), (this.frame == 1) ? 0 : 31, (this.frame == 1) ? 0 : 12, (this.frame == 1) ? 31 : 14, (this.frame == 1) ? 47 : 35, 20, (this.dir == 1) ? 0 : 2);
+                                    ImageUtil.drawTransformed(Resources.effectSheet.getImage(14), (this.dir == 1) ? (partX - 1 + ((this.frame == 2) ? 2 : 0)) : (partX + this.pivotX - ((this.frame == 1) ? 30 : 15)), partY + ((this.frame == 1) ? 2 : 14), (this.frame == 1) ? 0 : 31, (this.frame == 1) ? 0 : 12, (this.frame == 1) ? 31 : 14, (this.frame == 1) ? 47 : 35, 20, (this.dir == 1) ? 0 : 2);
                                 }
                                 break;
                             }
@@ -977,7 +977,7 @@ public final class Actor extends Sprite3
                 if (this.state != 0) {
                     // Frames are stacked in one column with a 33-px stride, which is kind 7's
                     // height from getFrameSize. Nothing is drawn in state 0.
-                    ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(6), this.posX + offsetX, this.posY + offsetY, 0, this.frame * 33, this.width, this.height, 20, (this.dir == 2) ? 5 : 6);
+                    ImageUtil.drawTransformed(Resources.enemySheet.getImage(6), this.posX + offsetX, this.posY + offsetY, 0, this.frame * 33, this.width, this.height, 20, (this.dir == 2) ? 5 : 6);
                 }
                 break;
             }
@@ -1003,10 +1003,10 @@ public final class Actor extends Sprite3
                                     // Facing 1 draws the image unmirrored at partX + 48. Facing 0
                                     // draws it through ImageMirror, positioned from posX rather
                                     // than partX.
-                                    viewport.drawImage(Resources.spriteSlotC.getImage(1), partX + 48, partY + 1, 20);
+                                    viewport.drawImage(Resources.bulletSheet.getImage(1), partX + 48, partY + 1, 20);
                                     break;
                                 }
-                                app.game.GameCanvas.drawMirrored(Resources.spriteSlotC.getImage(1), this.posX + offsetX - 24 - 3, partY + 1, 20);
+                                app.game.GameCanvas.drawMirrored(Resources.bulletSheet.getImage(1), this.posX + offsetX - 24 - 3, partY + 1, 20);
                                 break;
                             }
                             case 1: {
@@ -1044,10 +1044,10 @@ public final class Actor extends Sprite3
                         this.drawPart(viewport, 8, partX, partY, this.dir, 35);
                         this.drawPart(viewport, 11, partX, partY + 19, this.dir, 21);
                         if (this.dir == 1) {
-                            viewport.drawImage(Resources.spriteSlotC.getImage(1), partX + 62, partY + 5, 20);
+                            viewport.drawImage(Resources.bulletSheet.getImage(1), partX + 62, partY + 5, 20);
                             break;
                         }
-                        app.game.GameCanvas.drawMirrored(Resources.spriteSlotC.getImage(1), this.posX + offsetX - 45, partY + 5, 20);
+                        app.game.GameCanvas.drawMirrored(Resources.bulletSheet.getImage(1), this.posX + offsetX - 45, partY + 5, 20);
                         break;
                     }
                     default: {
@@ -1065,10 +1065,10 @@ public final class Actor extends Sprite3
                         this.drawPart(viewport, 0, partX, partY + 5, this.dir, 12);
                         this.drawPart(viewport, 8, partX, partY, this.dir, 12);
                         if (this.dir == 1) {
-                            viewport.drawImage(Resources.spriteSlotC.getImage(1), partX + 37, partY - 3, 20);
+                            viewport.drawImage(Resources.bulletSheet.getImage(1), partX + 37, partY - 3, 20);
                             break;
                         }
-                        app.game.GameCanvas.drawMirrored(Resources.spriteSlotC.getImage(1), this.posX + offsetX - 17, partY - 3, 20);
+                        app.game.GameCanvas.drawMirrored(Resources.bulletSheet.getImage(1), this.posX + offsetX - 17, partY - 3, 20);
                         break;
                     }
                 }
@@ -1103,7 +1103,7 @@ public final class Actor extends Sprite3
                                 this.drawPart(viewport, 13, partX, partY + 22, this.dir, 36);
                                 this.drawPart(viewport, 14, partX, partY + 26, this.dir, 31);
                                 if (this.frame == 4) {
-                                    ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(13), this.posX + offsetX + ((this.dir == 1) ? -43 : (this.width + 27)), this.posY + offsetY + 20, 0, 0, 16, 15, 20, (this.dir == 0) ? 2 : 0);
+                                    ImageUtil.drawTransformed(Resources.effectSheet.getImage(13), this.posX + offsetX + ((this.dir == 1) ? -43 : (this.width + 27)), this.posY + offsetY + 20, 0, 0, 16, 15, 20, (this.dir == 0) ? 2 : 0);
                                 }
                                 break;
                             }
@@ -1124,7 +1124,7 @@ public final class Actor extends Sprite3
                                 this.drawPart(viewport, 8, partX, partY, this.dir, 28);
                                 this.drawPart(viewport, 18, partX, partY + 20, this.dir, 38);
                                 this.drawPart(viewport, 15, partX, partY + 11, this.dir, 31);
-                                ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(13), this.posX + offsetX + ((this.dir == 1) ? -54 : (this.width + 18)), this.posY + offsetY + 4, 16, 0, 36, 50, 20, (this.dir == 0) ? 2 : 0);
+                                ImageUtil.drawTransformed(Resources.effectSheet.getImage(13), this.posX + offsetX + ((this.dir == 1) ? -54 : (this.width + 18)), this.posY + offsetY + 4, 16, 0, 36, 50, 20, (this.dir == 0) ? 2 : 0);
                                 break;
                             }
                         }
@@ -1174,7 +1174,7 @@ public final class Actor extends Sprite3
 
     /**
      * Puts the actor back at its start. For a nonzero moveDx, maxX or minX equals the original
-     * startX, and homeX covers 0, so posX returns to startX; posY works the same way. glowing,
+     * startX, and homeX covers 0, so posX returns to startX; posY works the same way. coolingDown,
      * blinking and the box are not touched.
      */
     public final void reset() {
@@ -1209,7 +1209,7 @@ public final class Actor extends Sprite3
         }
         this.frame = 0;
         this.timer = 0;
-        this.hp = this.cycleLength;
+        this.hp = this.maxHp;
     }
     
     /**
@@ -1298,22 +1298,22 @@ public final class Actor extends Sprite3
         // length: 16 wing, 10 tail, 28 body or 21 leg rows.
         switch (this.type) {
             case 8: {
-                image = Resources.spriteSlotD.getImage(2);
+                image = Resources.enemySheet.getImage(2);
                 regions = Actor.wingRegions;
                 break;
             }
             case 2: {
-                image = Resources.spriteSlotD.getImage(7);
+                image = Resources.enemySheet.getImage(7);
                 regions = Actor.tailRegions;
                 break;
             }
             case 6: {
-                image = Resources.spriteSlotD.getImage(5);
+                image = Resources.enemySheet.getImage(5);
                 regions = Actor.bodyRegions;
                 break;
             }
             case 9: {
-                image = Resources.spriteSlotD.getImage(4);
+                image = Resources.enemySheet.getImage(4);
                 regions = Actor.legRegions;
                 break;
             }

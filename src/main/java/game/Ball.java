@@ -22,7 +22,7 @@ public final class Ball extends Sprite3 {
         this.type = type;
         this.posX  = x;
         this.posY  = y;
-        enabled  = true;
+        shown  = true;
         width   = sizeFor(type)[0];
         height  = sizeFor(type)[1];
         setRect(x, y, width, height);
@@ -122,17 +122,17 @@ public final class Ball extends Sprite3 {
         switch (type) {
             case TYPE_SPIT:
                 if (state == STATE_DEAD) {
-                    Resources.spriteSlotB.getImage(7);
+                    Resources.effectSheet.getImage(7);
                     int fw = CharacterSprite.effectRegions[frame + 1][2];
                     int fh = CharacterSprite.effectRegions[frame + 1][3];
                     int bx = (dir == 0) ? 9 : 29;
-                    ImageUtil.drawRegion(g, Resources.spriteSlotB.currentImage,
+                    ImageUtil.drawRegion(g, Resources.effectSheet.currentImage,
                         posX + sx + bx, posY + sy + 10,
                         CharacterSprite.effectRegions[frame + 1][0],
                         CharacterSprite.effectRegions[frame + 1][1],
                         fw, fh, 3);
                 } else {
-                    Image body = Resources.spriteSlotB.getImage(7);
+                    Image body = Resources.effectSheet.getImage(7);
                     // Mirroring follows the current velX, not facing.
                     ImageUtil.drawTransformed(body, posX + sx, posY + sy, 0, 0, width, height, 20, (velX < 0) ? 2 : 0);
                 }
@@ -140,25 +140,25 @@ public final class Ball extends Sprite3 {
 
             case TYPE_SUN_SPHERE:
                 if (state == STATE_DEAD) return;
-                if (dir == 0) g.drawImage(Resources.spriteSlotC.getImage(0), posX + sx, posY + sy, 20);
-                else             GameCanvas.drawMirrored(Resources.spriteSlotC.getImage(0), posX + sx, posY + sy, 20);
+                if (dir == 0) g.drawImage(Resources.bulletSheet.getImage(0), posX + sx, posY + sy, 20);
+                else             GameCanvas.drawMirrored(Resources.bulletSheet.getImage(0), posX + sx, posY + sy, 20);
                 break;
 
             case TYPE_BAT_HEAD:
-                g.drawImage(Resources.spriteSlotC.getImage(3), posX + sx, posY + sy, 20);
+                g.drawImage(Resources.bulletSheet.getImage(3), posX + sx, posY + sy, 20);
                 break;
 
             case TYPE_BEETLE:
             case TYPE_BEETLE_SPIN:
                 if (state == STATE_DEAD) {
-                    Image bug = Resources.spriteSlotB.getImage(9);
+                    Image bug = Resources.effectSheet.getImage(9);
                     ImageUtil.drawRegion(g, bug,
                         posX + sx + width / 2, posY + sy,
                         frameRects[frame][0], frameRects[frame][1],
                         frameRects[frame][2], frameRects[frame][3],
                         17);
                 } else {
-                    Image bug = Resources.spriteSlotC.getImage(1);
+                    Image bug = Resources.bulletSheet.getImage(1);
                     // Offsets and anchors are per live frame, 0 to 3.
                     int gx = posX + sx - ((frame == 0) ? 3 : (frame == 1) ? 9 : (frame == 2) ? 0 : 0);
                     int gy = posY + sy - ((frame == 0) ? 9 : (frame == 1) ? 0 : (frame == 2) ? 0 : 3);
@@ -170,10 +170,10 @@ public final class Ball extends Sprite3 {
             case TYPE_STAR_IMPACT:
                 if (state == STATE_DEAD) return;
                 if (dir == 1) {
-                    g.drawImage(Resources.spriteSlotC.getImage(2), posX + sx, posY + sy, 20);
+                    g.drawImage(Resources.bulletSheet.getImage(2), posX + sx, posY + sy, 20);
                     break;
                 }
-                GameCanvas.drawMirrored(Resources.spriteSlotC.getImage(2), posX + sx, posY + sy, 20);
+                GameCanvas.drawMirrored(Resources.bulletSheet.getImage(2), posX + sx, posY + sy, 20);
                 break;
         }
     }

@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A character or moving object whose behaviour is chosen by family and animated by mode, stage,
+ * A character or moving object whose behaviour is chosen by family and animated by mode, form,
  * frame and counter.
  */
 public final class CharacterSprite extends Sprite3 {
   public byte kind = 0;
-  public int stageTimer;
-  public byte stage = 0;
+  public int formTimer;
+  public byte form = 0;
   public boolean armed;
-  public int x;
-  public int y;
-  public int w;
-  public int h;
+  public int meleeX;
+  public int meleeY;
+  public int meleeW;
+  public int meleeH;
   private int floatTimer = 0;
   private int drawOffsetX = 0;
   private int drawOffsetY = 0;
@@ -52,13 +52,13 @@ public final class CharacterSprite extends Sprite3 {
   /**
    * Melee hit box; a zero-size box means no hit is live.
    */
-  private void setHitBox(int x, int y, int w, int h) { this.x = x; this.y = y; this.w = w; this.h = h; }
+  private void setMeleeBox(int x, int y, int w, int h) { meleeX = x; meleeY = y; meleeW = w; meleeH = h; }
 
   /**
    * Family comes from type and fixes the starting size; only the listed families set one.
    */
   public CharacterSprite(byte type) {
-    enabled = true;
+    shown = true;
     this.type = type;
     switch (type) {
       case 0:
@@ -100,15 +100,15 @@ public final class CharacterSprite extends Sprite3 {
 
   /**
    * Advances one tick: per-family mode logic and collision boxes first, then knockback, blink and
-   * stage timers.
+   * form timers.
    */
   public final void update(int offsetX, int offsetY) {
     switch (type) {
       case 0:
         switch (state) {
           case 0:
-            if (stage == 2) {
-              // In stage 2 the box is 3 px taller and its top bobs with frame 0 or 1.
+            if (form == 2) {
+              // In form 2 the box is 3 px taller and its top bobs with frame 0 or 1.
               setRect(posX, posY - 3 + frame, width, height + 3);
               timer++;
               if (timer % 2 == 0) {
@@ -116,22 +116,22 @@ public final class CharacterSprite extends Sprite3 {
               }
               break;
             }
-            // The normal box is 4 px narrower on each side except in the small stage 4 form. At
+            // The normal box is 4 px narrower on each side except in the small form 4. At
             // width 27 it starts at posX + 4 with width 19.
-            setRect(posX + (stage == 4 ? 0 : 4), posY, width - (stage == 4 ? 0 : 8), height);
+            setRect(posX + (form == 4 ? 0 : 4), posY, width - (form == 4 ? 0 : 8), height);
             break;
           case 1:
             // Stages 0, 3 and 4 use the walk cycle below; stages 1, 2 and 5 animate on their own.
-            if (stage != 0 && stage != 3 && stage != 4) {
-              if (stage == 1) {
+            if (form != 0 && form != 3 && form != 4) {
+              if (form == 1) {
                 frame = (frame + 1) % 2;
-                // Counter loops 0..3 because paint uses counter % 4 to pick the stage 1 flame
+                // Counter loops 0..3 because paint uses counter % 4 to pick the form 1 flame
                 // frame and its jitter.
                 timer = (timer + 1) % 4;
                 setRect(posX + 4, posY, width - 8, height);
                 break;
               }
-              if (stage == 2) {
+              if (form == 2) {
                 setRect(posX, posY - 3 + frame, width, height + 3);
                 timer++;
                 if (timer % 2 == 0) {
@@ -139,8 +139,8 @@ public final class CharacterSprite extends Sprite3 {
                 }
                 break;
               }
-              if (stage == 5) {
-                // Stage 5 steps through six poses, one every two ticks; paint has a position nudge
+              if (form == 5) {
+                // Form 5 steps through six poses, one every two ticks; paint has a position nudge
                 // for each.
                 if (timer % 2 == 0) {
                   frame = (frame + 1) % 6;
@@ -152,11 +152,11 @@ public final class CharacterSprite extends Sprite3 {
             // The walk frame wraps at 8 while blinking and at 4 otherwise, matching the lengths of
             // the two sequences that paint indexes with it.
             frame = (frame + 1) % (invincible ? 8 : 4);
-            setRect(posX + (stage == 4 ? 0 : 4), posY, width - (stage == 4 ? 0 : 8), height);
+            setRect(posX + (form == 4 ? 0 : 4), posY, width - (form == 4 ? 0 : 8), height);
             break;
           case 2:
-            if (stage != 0 && stage != 3 && stage != 4) {
-              if (stage == 1) {
+            if (form != 0 && form != 3 && form != 4) {
+              if (form == 1) {
                 frame = (frame + 1) % 2;
                 timer = (timer + 1) % 4;
                 setRect(posX + 4, posY, width - 8, height);
@@ -170,17 +170,17 @@ public final class CharacterSprite extends Sprite3 {
             } else {
               frame = 0;
             }
-            setRect(posX + (stage == 4 ? 0 : 4), posY, width - (stage == 4 ? 0 : 8), height);
+            setRect(posX + (form == 4 ? 0 : 4), posY, width - (form == 4 ? 0 : 8), height);
             break;
           case 3:
             timer++;
             // Counter is raised first, so knockback velocity applies from the second tick of mode
-            // 3, or from the first while in stage 1.
-            if (timer > 1 || stage == 1) {
+            // 3, or from the first while in form 1.
+            if (timer > 1 || form == 1) {
               velX = jumpSpeedX;
-              velY = knockbackY;
+              velY = jumpSpeedY;
             }
-            setRect(posX + (stage == 4 ? 0 : 4), posY + 4, width - (stage == 4 ? 0 : 8), height - 4);
+            setRect(posX + (form == 4 ? 0 : 4), posY + 4, width - (form == 4 ? 0 : 8), height - 4);
             break;
           case 4:
             // Vertical speed is held within -6..6 in mode 4.
@@ -199,15 +199,15 @@ public final class CharacterSprite extends Sprite3 {
             // the shot is spawned on the first tick of the attack
             if (timer == 0) {
               if (kind == 1) {
-                // A kind 1 shot is created only while canvas.activeMenu is null, so no second one
-                // is spawned while one is held there. A kind 2 shot is appended to canvas.effects
+                // A kind 1 shot is created only while GameCanvas.playerShot is null, so no second one
+                // is spawned while one is held there. A kind 2 shot is appended to GameCanvas.shots
                 // with no such check.
-                if (GameCanvas.activeMenu == null) {
-                  GameCanvas.activeMenu = new Ball((byte)0, dir == 1 ? posX - 2 - 19 + 6 : posX + width + 2 - 19 - 6,
+                if (GameCanvas.playerShot == null) {
+                  GameCanvas.playerShot = new Ball((byte)0, dir == 1 ? posX - 2 - 19 + 6 : posX + width + 2 - 19 - 6,
                       posY + 17 - 2, dir == 1 ? -20 : 20, 0);
                 }
               } else if (kind == 2) {
-                GameCanvas.effects.addElement(new Ball((byte)1, dir == 1 ? posX - 6 : posX + 35 - 6, posY + 16,
+                GameCanvas.shots.addElement(new Ball((byte)1, dir == 1 ? posX - 6 : posX + 35 - 6, posY + 16,
                     dir == 1 ? -20 : 20, 0));
               }
             }
@@ -264,13 +264,13 @@ public final class CharacterSprite extends Sprite3 {
           case 20:
             // the melee hit box is only live on frames 1 and 2
             if (frame != 1 && frame != 2) {
-              setHitBox(0, 0, 0, 0);
+              setMeleeBox(0, 0, 0, 0);
               setRect(posX + 4, posY + 2, width - 8, height - 2);
             } else {
               // The hit box is 20x15 and sits 3 px outside the body on the facing side. With posX
               // 100 and width 27, it starts at x 130 facing direction 0 and at x 77 facing
               // direction 1.
-              setHitBox(dir == 0 ? posX + width + 3 : posX - 3 - 20, posY + 18, 20, 15);
+              setMeleeBox(dir == 0 ? posX + width + 3 : posX - 3 - 20, posY + 18, 20, 15);
               setRect(posX + 4, posY + 2, width - 8, height - 2);
             }
             // Frame 2 is held until counter reaches 3, so it lasts three ticks while every other
@@ -293,7 +293,7 @@ public final class CharacterSprite extends Sprite3 {
         // Outside the shooting mode, the secondary rectangle is collapsed to zero size at the body
         // origin.
         if (state != 5) {
-          setHurtBox(posX, posY, 0, 0);
+          setAttackBox(posX, posY, 0, 0);
         }
         break;
       case 1:
@@ -347,7 +347,7 @@ public final class CharacterSprite extends Sprite3 {
             timer++;
             if (timer > 1) {
               velX = jumpSpeedX;
-              velY = knockbackY;
+              velY = jumpSpeedY;
             }
             // The box shifts 10 px toward the mirrored side for direction 1 and the other way
             // otherwise, and drops 13 px from the top.
@@ -370,9 +370,9 @@ public final class CharacterSprite extends Sprite3 {
             }
             break;
           case 5:
-            // The shot is spawned on the first tick and only while canvas.activeMenu is null.
-            if (timer == 0 && GameCanvas.activeMenu == null) {
-              GameCanvas.activeMenu = new Ball((byte)0, dir == 1 ? posX - 14 + 10 - 38 : posX + width + 14 - 10, posY + 13,
+            // The shot is spawned on the first tick and only while GameCanvas.playerShot is null.
+            if (timer == 0 && GameCanvas.playerShot == null) {
+              GameCanvas.playerShot = new Ball((byte)0, dir == 1 ? posX - 14 + 10 - 38 : posX + width + 14 - 10, posY + 13,
                   dir == 1 ? -10 : 10, 0);
             }
             timer++;
@@ -444,7 +444,7 @@ public final class CharacterSprite extends Sprite3 {
             setRect(posX, posY, width, height);
             break;
           case 3:
-            velY = knockbackY;
+            velY = jumpSpeedY;
             setRect(posX + 9, posY + 9, width, height - 9);
             break;
           case 6:
@@ -505,7 +505,7 @@ public final class CharacterSprite extends Sprite3 {
     }
     // Vertical knockback speed only survives in mode 3; any other mode clears it every tick.
     if (state != 3) {
-      knockbackY = 0;
+      jumpSpeedY = 0;
     }
     if (invincible) {
       blinkTimer++;
@@ -518,31 +518,31 @@ public final class CharacterSprite extends Sprite3 {
         invincible = false;
       }
     }
-    // timed stages fall back to the normal stage when their timer runs out
-    if (stage == 1) {
-      // Stage 1 pins speed at 10 and direction at 0 every tick for 57 ticks.
+    // timed forms fall back to the normal form when their timer runs out
+    if (form == 1) {
+      // Form 1 pins speed at 10 and direction at 0 every tick for 57 ticks.
       velX = 10;
       dir = 0;
-      stageTimer++;
-      if (stageTimer >= 57) {
-        setStage((byte)0);
+      formTimer++;
+      if (formTimer >= 57) {
+        setForm((byte)0);
         return;
       }
-    } else if (stage == 2) {
-      stageTimer++;
-      // Stage 2 lasts 142 ticks. On expiry the character is deactivated and put in mode 2 before
-      // the stage resets.
-      if (stageTimer >= 142) {
+    } else if (form == 2) {
+      formTimer++;
+      // Form 2 lasts 142 ticks. On expiry the character is deactivated and put in mode 2 before
+      // the form resets.
+      if (formTimer >= 142) {
         floating = false;
         setState((byte)2);
-        setStage((byte)0);
+        setForm((byte)0);
         return;
       }
-    } else if (stage == 3) {
-      stageTimer++;
-      // Stage 3 lasts 214 ticks and, unlike the others, lets the rest of the tick finish.
-      if (stageTimer >= 214) {
-        setStage((byte)0);
+    } else if (form == 3) {
+      formTimer++;
+      // Form 3 lasts 214 ticks and, unlike the others, lets the rest of the tick finish.
+      if (formTimer >= 214) {
+        setForm((byte)0);
       }
     }
   }
@@ -551,7 +551,7 @@ public final class CharacterSprite extends Sprite3 {
    * Draws one tileRegions cell at x, y, flipped when direction is 1.
    */
   public final void drawTile(Graphics g, int x, int y, int variant, int index) {
-    ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(11), x, y, tileRegions[index][0], tileRegions[index][1], tileRegions[index][2], tileRegions[index][3], 20, dir == 1 ? 2 : 0);
+    ImageUtil.drawTransformed(Resources.effectSheet.getImage(11), x, y, tileRegions[index][0], tileRegions[index][1], tileRegions[index][2], tileRegions[index][3], 20, dir == 1 ? 2 : 0);
   }
 
   /**
@@ -559,23 +559,23 @@ public final class CharacterSprite extends Sprite3 {
    * here, and drawSprite reads pivotX for mirroring.
    */
   public final void draw(Graphics g, int dx, int dy) {
-    if (!enabled) return;
+    if (!shown) return;
     // skip every other frame while blinking
     if (invincible && blinkTimer % 2 == 1) return;
     // drop shadow
-    if (type == 0 && (state == 0 || state == 1 || state == 3 || state == 5 && ready || state == 7) && stage != 4 && stage != 1
-        && stage != 5) {
+    if (type == 0 && (state == 0 || state == 1 || state == 3 || state == 5 && ready || state == 7) && form != 4 && form != 1
+        && form != 5) {
       // Drawn before the body so the body overlaps it. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-      g.drawImage(Resources.spriteSlotB.getImage(18), posX + dx + (dir == 0 ? 3 : 1), posY + dy + 32, 20);
+      g.drawImage(Resources.effectSheet.getImage(18), posX + dx + (dir == 0 ? 3 : 1), posY + dy + 32, 20);
     }
     switch (type) {
       case 0:
         switch (state) {
           case 0:
-            if (stage == 2) {
+            if (form == 2) {
               return;
             }
-            if (stage == 3) {
+            if (form == 3) {
               drawOffsetX = 0;
               drawOffsetY = 0;
               pivotX = 27;
@@ -584,10 +584,10 @@ public final class CharacterSprite extends Sprite3 {
               int drawY = posY + dy;
               drawSprite(g, 0, drawX, drawY, dir, 0);
               drawSprite(g, 12, drawX, drawY + 22, dir, 4);
-              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 11 : -1), drawY + 15, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
+              ImageUtil.drawTransformed(Resources.effectSheet.getImage(21), drawX + (dir == 0 ? 11 : -1), drawY + 15, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
               return;
             }
-            if (stage == 4) {
+            if (form == 4) {
               drawOffsetX = 0;
               drawOffsetY = 0;
               pivotX = 14;
@@ -610,7 +610,7 @@ public final class CharacterSprite extends Sprite3 {
             }
             return;
           case 1:
-            if (stage == 0) {
+            if (form == 0) {
               // The sequence maps the walk frame to one of three poses, 0, 1 or 2.
               byte[] sequence = invincible ? blinkWalkSequence : walkSequence;
               switch (sequence[frame]) {
@@ -651,7 +651,7 @@ public final class CharacterSprite extends Sprite3 {
                   return;
               }
             }
-            if (stage == 1) {
+            if (form == 1) {
               drawOffsetX = -5;
               drawOffsetY = -3;
               pivotX = 32;
@@ -660,14 +660,14 @@ public final class CharacterSprite extends Sprite3 {
               int drawY = posY + drawOffsetY + dy;
               // The body strip is 33 px per frame and rises 1 px on frame 1. Flame frame and its x
               // jitter (-1, -2, +1, 0) follow counter % 4.
-              ImageUtil.drawTransformed(Resources.spriteSlotA.getImage(2), drawX, drawY - frame, 33 * frame, 0, 33, 40, 20, 0);
-              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(12), drawX + 28 + frame, drawY + 42, 35 * frame, 0, 35, 17, 40, 0);
-              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + 16, drawY - 8 - frame, 30, 0, 13, 12, 20, 0);
-              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(20), drawX + 29 + (timer == 1 ? -1 : timer == 2 ? -2 : timer == 3 ? 1 : 0), drawY - 16,
+              ImageUtil.drawTransformed(Resources.playerSheet.getImage(2), drawX, drawY - frame, 33 * frame, 0, 33, 40, 20, 0);
+              ImageUtil.drawTransformed(Resources.effectSheet.getImage(12), drawX + 28 + frame, drawY + 42, 35 * frame, 0, 35, 17, 40, 0);
+              ImageUtil.drawTransformed(Resources.effectSheet.getImage(21), drawX + 16, drawY - 8 - frame, 30, 0, 13, 12, 20, 0);
+              ImageUtil.drawTransformed(Resources.effectSheet.getImage(20), drawX + 29 + (timer == 1 ? -1 : timer == 2 ? -2 : timer == 3 ? 1 : 0), drawY - 16,
                   flameFrames[timer % 4][0], 0, flameFrames[timer % 4][1], 18, 24, 0);
               return;
             }
-            if (stage == 3) {
+            if (form == 3) {
               byte[] sequence = invincible ? blinkWalkSequence : walkSequence;
               switch (sequence[frame]) {
                 case 0: {
@@ -679,7 +679,7 @@ public final class CharacterSprite extends Sprite3 {
                   int drawY = posY + drawOffsetY + dy;
                   drawSprite(g, 0, drawX, drawY, dir, 0);
                   drawSprite(g, 13, drawX, drawY + 22, dir, 4);
-                  ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 11 : -1), drawY + 16, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
+                  ImageUtil.drawTransformed(Resources.effectSheet.getImage(21), drawX + (dir == 0 ? 11 : -1), drawY + 16, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
                   return;
                 }
                 case 1: {
@@ -691,7 +691,7 @@ public final class CharacterSprite extends Sprite3 {
                   int drawY = posY + dy;
                   drawSprite(g, 0, drawX, drawY, dir, 0);
                   drawSprite(g, 12, drawX, drawY + 22, dir, 4);
-                  ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 11 : -1), drawY + 15, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
+                  ImageUtil.drawTransformed(Resources.effectSheet.getImage(21), drawX + (dir == 0 ? 11 : -1), drawY + 15, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
                   return;
                 }
                 case 2: {
@@ -703,14 +703,14 @@ public final class CharacterSprite extends Sprite3 {
                   int drawY = posY + drawOffsetY + dy;
                   drawSprite(g, 0, drawX, drawY, dir, 0);
                   drawSprite(g, 14, drawX, drawY + 22, dir, 1);
-                  ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 11 : 0), drawY + 16, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
+                  ImageUtil.drawTransformed(Resources.effectSheet.getImage(21), drawX + (dir == 0 ? 11 : 0), drawY + 16, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
                   return;
                 }
                 default:
                   return;
               }
             }
-            if (stage == 4) {
+            if (form == 4) {
               byte[] sequence = invincible ? blinkWalkSequence : walkSequence;
               switch (sequence[frame]) {
                 case 0: {
@@ -750,7 +750,7 @@ public final class CharacterSprite extends Sprite3 {
                   return;
               }
             }
-            if (stage == 5) {
+            if (form == 5) {
               drawOffsetX = 0;
               drawOffsetY = 0;
               pivotX = 27;
@@ -766,7 +766,7 @@ public final class CharacterSprite extends Sprite3 {
             return;
           case 2:
           case 8:
-            if (stage == 0) {
+            if (form == 0) {
               switch (frame) {
                 case 0: {
                   drawOffsetX = dir == 1 ? 0 : -2;
@@ -801,22 +801,22 @@ public final class CharacterSprite extends Sprite3 {
                   return;
               }
             }
-            if (stage == 1) {
+            if (form == 1) {
               drawOffsetX = -5;
               drawOffsetY = -3;
               pivotX = 32;
               pivotY = 40;
               int drawX = posX + drawOffsetX + dx;
               int drawY = posY + drawOffsetY + dy;
-              // The stage 1 body cells for this mode start three frames into the strip, at x 99.
-              ImageUtil.drawTransformed(Resources.spriteSlotA.getImage(2), drawX, drawY - frame, 33 * (frame + 3), 0, 33, 40, 20, 0);
-              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(12), drawX + 28 + frame, drawY + 42, 35 * frame, 0, 35, 17, 40, 0);
-              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + 16, drawY - 8 - frame, 30, 0, 13, 12, 20, 0);
-              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(20), drawX + 29 + (timer == 1 ? -1 : timer == 2 ? -2 : timer == 3 ? 1 : 0), drawY - 16,
+              // The form 1 body cells for this mode start three frames into the strip, at x 99.
+              ImageUtil.drawTransformed(Resources.playerSheet.getImage(2), drawX, drawY - frame, 33 * (frame + 3), 0, 33, 40, 20, 0);
+              ImageUtil.drawTransformed(Resources.effectSheet.getImage(12), drawX + 28 + frame, drawY + 42, 35 * frame, 0, 35, 17, 40, 0);
+              ImageUtil.drawTransformed(Resources.effectSheet.getImage(21), drawX + 16, drawY - 8 - frame, 30, 0, 13, 12, 20, 0);
+              ImageUtil.drawTransformed(Resources.effectSheet.getImage(20), drawX + 29 + (timer == 1 ? -1 : timer == 2 ? -2 : timer == 3 ? 1 : 0), drawY - 16,
                   flameFrames[timer % 4][0], 0, flameFrames[timer % 4][1], 18, 24, 0);
               return;
             }
-            if (stage == 3) {
+            if (form == 3) {
               drawOffsetX = 0;
               drawOffsetY = -1;
               pivotX = 27;
@@ -825,10 +825,10 @@ public final class CharacterSprite extends Sprite3 {
               int drawY = posY + drawOffsetY + dy;
               drawSprite(g, 0, drawX, drawY, dir, 0);
               drawSprite(g, 17, drawX, drawY + 22, dir, 1);
-              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 9 : 1), drawY + 16, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
+              ImageUtil.drawTransformed(Resources.effectSheet.getImage(21), drawX + (dir == 0 ? 9 : 1), drawY + 16, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
               return;
             }
-            if (stage == 4) {
+            if (form == 4) {
               drawOffsetX = dir == 0 ? -2 : 0;
               drawOffsetY = 0;
               pivotX = 16;
@@ -839,7 +839,7 @@ public final class CharacterSprite extends Sprite3 {
               drawSprite(g, 28, drawX, drawY + 8, dir, 0);
               return;
             }
-            if (stage == 5) {
+            if (form == 5) {
               drawOffsetX = 0;
               drawOffsetY = 0;
               pivotX = 27;
@@ -851,7 +851,7 @@ public final class CharacterSprite extends Sprite3 {
             }
             return;
           case 3:
-            if (stage == 0) {
+            if (form == 0) {
               drawOffsetX = dir == 1 ? -2 : 1;
               drawOffsetY = 4;
               pivotX = 28;
@@ -862,21 +862,21 @@ public final class CharacterSprite extends Sprite3 {
               drawSprite(g, 9, drawX, drawY + 21, dir, 0);
               return;
             }
-            if (stage == 1) {
+            if (form == 1) {
               drawOffsetX = -5;
               drawOffsetY = -1;
               pivotX = 32;
               pivotY = 38;
               int drawX = posX + drawOffsetX + dx;
               int drawY = posY + drawOffsetY + dy;
-              ImageUtil.drawTransformed(Resources.spriteSlotA.getImage(2), drawX, drawY, 66, 0, 33, 40, 20, 0);
-              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(12), drawX + 28, drawY + 42, 0, 0, 35, 17, 40, 0);
-              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + 16, drawY - 8 + 2, 30, 0, 13, 12, 20, 0);
-              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(20), drawX + 29 + (timer == 1 ? -1 : timer == 2 ? -2 : timer == 3 ? 1 : 0), drawY - 16 + 2,
+              ImageUtil.drawTransformed(Resources.playerSheet.getImage(2), drawX, drawY, 66, 0, 33, 40, 20, 0);
+              ImageUtil.drawTransformed(Resources.effectSheet.getImage(12), drawX + 28, drawY + 42, 0, 0, 35, 17, 40, 0);
+              ImageUtil.drawTransformed(Resources.effectSheet.getImage(21), drawX + 16, drawY - 8 + 2, 30, 0, 13, 12, 20, 0);
+              ImageUtil.drawTransformed(Resources.effectSheet.getImage(20), drawX + 29 + (timer == 1 ? -1 : timer == 2 ? -2 : timer == 3 ? 1 : 0), drawY - 16 + 2,
                   flameFrames[timer % 4][0], 0, flameFrames[timer % 4][1], 18, 24, 0);
               return;
             }
-            if (stage == 3) {
+            if (form == 3) {
               drawOffsetX = dir == 1 ? -2 : 2;
               drawOffsetY = 4;
               pivotX = 27;
@@ -885,10 +885,10 @@ public final class CharacterSprite extends Sprite3 {
               int drawY = posY + drawOffsetY + dy;
               drawSprite(g, 0, drawX, drawY, dir, 2);
               drawSprite(g, 15, drawX, drawY + 21, dir, 3);
-              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 8 : 2), drawY + 16, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
+              ImageUtil.drawTransformed(Resources.effectSheet.getImage(21), drawX + (dir == 0 ? 8 : 2), drawY + 16, 0, 0, 17, 13, 20, dir == 1 ? 2 : 0);
               return;
             }
-            if (stage == 4) {
+            if (form == 4) {
               drawOffsetX = dir == 0 ? 0 : -1;
               drawOffsetY = 2;
               pivotX = 15;
@@ -907,7 +907,7 @@ public final class CharacterSprite extends Sprite3 {
             int drawX = posX + drawOffsetX + dx;
             // The body lifts 1 px on frame 1, in step with the 22 px strip drawn above it.
             int drawY = posY + drawOffsetY + dy - frame;
-            ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(22), drawX + (dir == 1 ? 4 : 2), drawY - 13, frame * 22, 0, 22, 16, 20);
+            ImageUtil.drawRegion(g, Resources.effectSheet.getImage(22), drawX + (dir == 1 ? 4 : 2), drawY - 13, frame * 22, 0, 22, 16, 20);
             drawSprite(g, 0, drawX, drawY, dir, 1);
             drawSprite(g, 21, drawX, drawY + 15, dir, 8);
             drawSprite(g, 10, drawX, drawY + 22, dir, 0);
@@ -930,9 +930,9 @@ public final class CharacterSprite extends Sprite3 {
               drawSprite(g, 11, drawX, drawY, dir, 0);
               drawSprite(g, 6, drawX, drawY + 22, dir, 1);
               if (kind == 1) {
-                ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 22 : -7), drawY + 21, 43, 0, 12, 9, 20, dir == 1 ? 2 : 0);
+                ImageUtil.drawTransformed(Resources.effectSheet.getImage(21), drawX + (dir == 0 ? 22 : -7), drawY + 21, 43, 0, 12, 9, 20, dir == 1 ? 2 : 0);
               } else {
-                ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 24 : -10), drawY + 19, 17, 0, 13, 11, 20, dir == 1 ? 2 : 0);
+                ImageUtil.drawTransformed(Resources.effectSheet.getImage(21), drawX + (dir == 0 ? 24 : -10), drawY + 19, 17, 0, 13, 11, 20, dir == 1 ? 2 : 0);
               }
             } else {
               drawOffsetX = dir == 1 ? 0 : -2;
@@ -944,16 +944,16 @@ public final class CharacterSprite extends Sprite3 {
               drawSprite(g, 11, drawX, drawY, dir, 2);
               drawSprite(g, 16, drawX, drawY + 17, dir, 0);
               if (kind == 1) {
-                ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 24 : -7), drawY + 19, 43, 0, 12, 9, 20, dir == 1 ? 2 : 0);
+                ImageUtil.drawTransformed(Resources.effectSheet.getImage(21), drawX + (dir == 0 ? 24 : -7), drawY + 19, 43, 0, 12, 9, 20, dir == 1 ? 2 : 0);
               } else {
-                ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(21), drawX + (dir == 0 ? 26 : -10), drawY + 19, 17, 0, 13, 11, 20, dir == 1 ? 2 : 0);
+                ImageUtil.drawTransformed(Resources.effectSheet.getImage(21), drawX + (dir == 0 ? 26 : -10), drawY + 19, 17, 0, 13, 11, 20, dir == 1 ? 2 : 0);
               }
             }
             // muzzle flash during the first ticks of the shot
             if (timer >= 0 && timer <= 2) {
               // Counter values 0, 1 and 2 pick effectRegions rows 4, 5 and 6. The guard above
               // keeps counter 3 from reading past the seven-row table.
-              ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(7), dir == 1 ? drawX - 3 : drawX + pivotX + 4, drawY + 25,
+              ImageUtil.drawTransformed(Resources.effectSheet.getImage(7), dir == 1 ? drawX - 3 : drawX + pivotX + 4, drawY + 25,
                   effectRegions[timer + 4][0], effectRegions[timer + 4][1], effectRegions[timer + 4][2], effectRegions[timer + 4][3], 3,
                   dir == 1 ? 2 : 0);
             }
@@ -961,7 +961,7 @@ public final class CharacterSprite extends Sprite3 {
           }
           case 6:
           case 16: {
-            if (stage != 4) {
+            if (form != 4) {
               drawOffsetX = dir == 1 ? -11 : -1;
               drawOffsetY = -2;
               pivotX = 39;
@@ -969,7 +969,7 @@ public final class CharacterSprite extends Sprite3 {
               int drawX = posX + drawOffsetX + dx;
               int drawY = posY + drawOffsetY + dy;
               // 39x41 cells, one column per frame.
-              ImageUtil.drawTransformed(Resources.spriteSlotA.getImage(1), drawX, drawY, 39 * frame, 0, 39, 41, 20, dir == 1 ? 2 : 0);
+              ImageUtil.drawTransformed(Resources.playerSheet.getImage(1), drawX, drawY, 39 * frame, 0, 39, 41, 20, dir == 1 ? 2 : 0);
               return;
             }
             drawOffsetX = dir == 0 ? -2 : 0;
@@ -1142,43 +1142,43 @@ public final class CharacterSprite extends Sprite3 {
                 // Even and odd frames swap the two foot positions; frames 4-7 use the second 54 px
                 // body cell.
                 if (frame % 2 == 0) {
-                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx - 7, posY + dy + 56, 0, 0, 10, 8, 20);
-                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx + 10, posY + dy + 58, 10, 0, 16, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(0), posX + dx - 7, posY + dy + 56, 0, 0, 10, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(0), posX + dx + 10, posY + dy + 58, 10, 0, 16, 8, 20);
                 } else {
-                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx + 14, posY + dy + 57, 0, 0, 10, 8, 20);
-                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx - 10, posY + dy + 55, 10, 0, 16, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(0), posX + dx + 14, posY + dy + 57, 0, 0, 10, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(0), posX + dx - 10, posY + dy + 55, 10, 0, 16, 8, 20);
                 }
-                ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(1), posX + dx - 1, posY + dy, 0, 0, 51, 65, 20);
+                ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(1), posX + dx - 1, posY + dy, 0, 0, 51, 65, 20);
                 return;
               case 4:
               case 5:
               case 6:
               case 7:
                 if (frame % 2 == 0) {
-                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx + 13, posY + dy + 56, 0, 0, 10, 8, 20);
-                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx - 11, posY + dy + 58, 10, 0, 16, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(0), posX + dx + 13, posY + dy + 56, 0, 0, 10, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(0), posX + dx - 11, posY + dy + 58, 10, 0, 16, 8, 20);
                 } else {
-                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx - 8, posY + dy + 55, 0, 0, 10, 8, 20);
-                  ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx + 6, posY + dy + 56, 10, 0, 16, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(0), posX + dx - 8, posY + dy + 55, 0, 0, 10, 8, 20);
+                  ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(0), posX + dx + 6, posY + dy + 56, 10, 0, 16, 8, 20);
                 }
-                ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(1), posX + dx - 1, posY + dy, 51, 0, 54, 65, 20);
+                ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(1), posX + dx - 1, posY + dy, 51, 0, 54, 65, 20);
                 return;
               default:
                 return;
             }
           case 2:
-            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx + 8, posY + dy + 55, 0, 0, 10, 8, 20);
-            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx + 22, posY + dy + 56, 10, 0, 16, 8, 20);
-            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(1), posX + dx + 14, posY + dy, 141, 0, 51, 65, 20);
+            ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(0), posX + dx + 8, posY + dy + 55, 0, 0, 10, 8, 20);
+            ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(0), posX + dx + 22, posY + dy + 56, 10, 0, 16, 8, 20);
+            ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(1), posX + dx + 14, posY + dy, 141, 0, 51, 65, 20);
             return;
           case 3:
-            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx + 6, posY + dy + 57, 0, 0, 10, 8, 20);
-            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(1), posX + dx + 9, posY + dy, 105, 0, 36, 65, 20);
+            ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(0), posX + dx + 6, posY + dy + 57, 0, 0, 10, 8, 20);
+            ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(1), posX + dx + 9, posY + dy, 105, 0, 36, 65, 20);
             return;
           case 6:
           case 8:
-            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(0), posX + dx - 12, posY + dy + 56, 10, 0, 16, 8, 20);
-            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(1), posX + dx - 21, posY + dy, 192, 0, 59, 65, 20);
+            ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(0), posX + dx - 12, posY + dy + 56, 10, 0, 16, 8, 20);
+            ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(1), posX + dx - 21, posY + dy, 192, 0, 59, 65, 20);
             return;
           default:
             return;
@@ -1190,11 +1190,11 @@ public final class CharacterSprite extends Sprite3 {
             // Horizontal moves use a 21x32 strip at y 62, one column per frame, flipped for
             // direction 1. Vertical moves use full-size cells, row 0 for direction 3 and the
             // second row for direction 2.
-            ImageUtil.drawTransformed(Resources.weaponSheet.getImage(1), posX + dx + 2, posY + dy - 1, 21 * frame, 62, 21, 32, 20, dir == 0 ? 0 : 2);
+            ImageUtil.drawTransformed(Resources.miniGameSheet.getImage(1), posX + dx + 2, posY + dy - 1, 21 * frame, 62, 21, 32, 20, dir == 0 ? 0 : 2);
             return;
           case 2:
           case 3:
-            ImageUtil.drawRegion(g, Resources.weaponSheet.getImage(1), posX + dx, posY + dy, width * frame, dir == 3 ? 0 : height, width, height, 20);
+            ImageUtil.drawRegion(g, Resources.miniGameSheet.getImage(1), posX + dx, posY + dy, width * frame, dir == 3 ? 0 : height, width, height, 20);
             return;
           default:
             return;
@@ -1214,11 +1214,11 @@ public final class CharacterSprite extends Sprite3 {
     // Only families 0 and 1 have a frame table here; paint calls this only from their branches.
     switch (type) {
       case 0:
-        image = Resources.spriteSlotA.getImage(0);
+        image = Resources.playerSheet.getImage(0);
         frames = heroFrames;
         break;
       case 1:
-        image = Resources.spriteSlotA.getImage(3);
+        image = Resources.playerSheet.getImage(3);
         frames = enemyFrames;
         break;
       default:
@@ -1244,25 +1244,25 @@ public final class CharacterSprite extends Sprite3 {
     // Because setMode ignores an unchanged mode, a reset from mode 0 keeps the current frame and
     // counter.
     setState((byte)0);
-    // This also restores the 27x39 size that stage 4 shrinks.
-    setStage((byte)0);
+    // This also restores the 27x39 size that form 4 shrinks.
+    setForm((byte)0);
     kind = 0;
     velX = 0;
     velY = 0;
   }
 
-  public final void setStage(byte newStage) {
-    stage = newStage;
-    // Every stage change restarts the timer that update uses to end timed stages.
-    stageTimer = 0;
-    // Stage 4 is the small 14x20 form and stage 0 restores the 27x39 size from the constructor.
-    // Every other stage keeps whatever size is current.
-    if (newStage == 4) {
+  public final void setForm(byte newForm) {
+    form = newForm;
+    // Every form change restarts the timer that update uses to end timed forms.
+    formTimer = 0;
+    // Form 4 is the small 14x20 form and form 0 restores the 27x39 size from the constructor.
+    // Every other form keeps whatever size is current.
+    if (newForm == 4) {
       width = 14;
       height = 20;
       return;
     }
-    if (newStage == 0) {
+    if (newForm == 0) {
       width = 27;
       height = 39;
     }
@@ -1272,9 +1272,9 @@ public final class CharacterSprite extends Sprite3 {
     // Requesting the mode already set does nothing, so frame and counter keep running. Only a real
     // change restarts the animation.
     if (state == newMode) return;
-    // Entering mode 8 ends stage 2 by writing the field directly. Unlike setStage, this leaves
-    // stageTimer and the size as they were.
-    if (newMode == 8 && stage == 2) stage = 0;
+    // Entering mode 8 ends form 2 by writing the field directly. Unlike setForm, this leaves
+    // formTimer and the size as they were.
+    if (newMode == 8 && form == 2) form = 0;
     state = newMode;
     frame = 0;
     timer = 0;

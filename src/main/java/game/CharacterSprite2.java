@@ -14,7 +14,7 @@ public final class CharacterSprite2 extends Sprite3 {
 	
 	private int offsetY;
 	
-	public boolean flipped;
+	public boolean charging;
 	/**
 	 * Rows are {srcX, srcY, width, height} within sheet image 10; the row index is drawFrame's
 	 * frame argument.
@@ -87,7 +87,7 @@ public final class CharacterSprite2 extends Sprite3 {
 						final int x = super.posX + offsetX + dx;
 						final int y = super.posY + offsetY + dy;
 						this.drawFrame(graphics, 0, x, y, super.dir, 44);
-						if (flipped)
+						if (charging)
 							this.drawFrame(graphics, 9, x, y + 28, super.dir, 41);
 						else
 							this.drawFrame(graphics, 2, x, y + 28, super.dir, 21);
@@ -125,7 +125,7 @@ public final class CharacterSprite2 extends Sprite3 {
 						final int x = super.posX + offsetX + dx;
 						final int y = super.posY + offsetY + dy;
 						this.drawFrame(graphics, 0, x, y, super.dir, 41);
-						if (flipped)
+						if (charging)
 							this.drawFrame(graphics, 7, x, y + 19, super.dir, 41);
 						else
 							this.drawFrame(graphics, 4, x, y + 19, super.dir, 36);
@@ -140,7 +140,7 @@ public final class CharacterSprite2 extends Sprite3 {
 						final int x = super.posX + offsetX + dx;
 						final int y = super.posY + offsetY + dy;
 						this.drawFrame(graphics, 0, x, y, super.dir, 46);
-						if (flipped)
+						if (charging)
 							this.drawFrame(graphics, 1, x, y + 20, super.dir, 50);
 						else
 							this.drawFrame(graphics, 1, x, y + 34, super.dir, 48);
@@ -224,7 +224,7 @@ public final class CharacterSprite2 extends Sprite3 {
 				// ticks is raised first, so when it starts at 0 speedY is reset from the second
 				// tick of this state on.
 				if (super.timer > 1)
-					super.velY = super.knockbackY;
+					super.velY = super.jumpSpeedY;
 				this.setRect(super.posX + 4, super.posY, width - 8, height - 0);
 				break;
 			}

@@ -24,17 +24,16 @@ public final class Enemy extends Sprite3 {
 		super.posY = positionY;
 		switch (super.type) {
 			case 0: {
-				super.cycleLength = 15;
+				super.maxHp = 15;
 				break;
 			}
 		}
-		super.hp = super.cycleLength;
-		this.getClass();
+		super.hp = super.maxHp;
 		// Patrol extends 65 px past each side of the start: positionX 100 gives minX 35 and maxX
 		// 231.
 		minX = positionX - 65;
 		maxX = positionX + width + 65;
-		((Enemy) this).dir = 1;
+		dir = 1;
 	}
 	
 	public final void draw(final Graphics g, final int gameOffsetX, final int gameOffsetY) {
@@ -107,9 +106,8 @@ public final class Enemy extends Sprite3 {
 							if(frame > 3)
 								frame = 3;
 							if(frame == 1 || (frame == 3 && timer < 9)) {
-								GameCanvas.effects.addElement(new Ball((byte) 5, super.posX + width / 2, super.posY + height + 5, 0,6));
-								String yolo = "cur = " + frame;
-								System.out.println(yolo);
+								GameCanvas.shots.addElement(new Ball((byte) 5, super.posX + width / 2, super.posY + height + 5, 0,6));
+								System.out.println("cur = " + frame);
 							}
 						}
 						if(timer>18)
@@ -119,7 +117,7 @@ public final class Enemy extends Sprite3 {
 						break;
 					}
 					case 6: {
-						this.setHurtBox(0, 0, 0, 0);
+						this.setAttackBox(0, 0, 0, 0);
 						super.velX = 0;
 						// Alternates direction every tick by a step from randomInt(1, 2).
 						super.posX += (super.frame == 0 ? -1 : 1)	* app.game.GameCanvas.randomInt(1, 2);
@@ -149,11 +147,11 @@ public final class Enemy extends Sprite3 {
 						// minX or maxX - width.
 						if (super.dir == 1) {
 							super.velX = -2;
-							if (super.posX < ((Enemy) this).minX)
+							if (super.posX < minX)
 								super.dir = 0;
 						} else if (super.dir == 0) {
 							super.velX = 2;
-							if (super.posX > ((Enemy) this).maxX - width)
+							if (super.posX > maxX - width)
 								super.dir = 1;
 						}
 						

@@ -219,7 +219,7 @@ public abstract class FixedMath{
     }
 
     // Polynomial arc sine of x / sqrt(1 + x^2), i.e. the arc tangent of x
-    private static long asin(long x)
+    private static long atan(long x)
     {
         long a0 = 145103L;
         long a1 = -599880L;
@@ -229,7 +229,7 @@ public abstract class FixedMath{
 
         // Mathematically x / sqrt(1 + x^2) lies within -1..1, the range the check below requires.
         // Beyond 741455 the square of x overflows the fixed-point range, and v is taken as +-1.
-        long v = abs(x) > fromInt(741455) ? (x < ZERO ? -ONE : ONE) : div(x, sqrt(fromInt(1) + mul(x, x)));
+        long v = abs(x) > fromInt(741455) ? (x < ZERO ? -ONE : ONE) : div(x, sqrt(ONE + mul(x, x)));
 
         if(abs(v) > ONE)
         {
@@ -256,10 +256,10 @@ public abstract class FixedMath{
 
         if(x > ZERO)
         {
-            a = asin(div(y, x));
+            a = atan(div(y, x));
         } else if(x < ZERO)
         {
-            a = (y < ZERO ? -PI : PI) + asin(div(y, x));
+            a = (y < ZERO ? -PI : PI) + atan(div(y, x));
         } else {
             // The angle is undefined at the origin.
             if(x == ZERO && y == ZERO)

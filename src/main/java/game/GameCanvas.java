@@ -15,6 +15,7 @@ import java.util.Enumeration;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Implementing Runnable lets a canvas be handed to a Thread, whose run call then executes on that
@@ -28,54 +29,54 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public int[] scores;
 	public boolean[] unlocked;
-	public boolean[] keyStates;
-	public boolean[] carUnlocked;
-	public boolean[] cellLocked;
+	public boolean[] itemsSeen;
+	public boolean[] timeMachineParts;
+	public boolean[] stageOpen;
 	/**
 	 * These flags belong to the class rather than to one canvas, so their values carry over
 	 * between GameCanvas instances while the class stays loaded.
 	 */
-	private static boolean paused;
-	private static boolean musicEnabled;
-	private static boolean fullscreen;
-	private static boolean debugMode2;
+	private static boolean copterHintShown;
+	private static boolean comforterHintShown;
+	private static boolean bigCakeHintShown;
+	private static boolean reinsHintShown;
 	public boolean bonusMode;
 	/**
 	* True while the fade overlay rises toward a state change.
 	*/
-	private boolean scrolling;
-	private Image backgroundImage;
-	private Image backgroundImage2;
+	private boolean fadingOut;
+	private Image blackTile;
+	private Image fadeTile;
 	/**
-	* Also the fade overlay level, from 1 (none) to 255 (opaque).
+	* The fade overlay alpha, from 1 (none) to 255 (opaque).
 	*/
-	public int currentLevel;
+	public int fadeAlpha;
 	/**
 	* State applied when the fade reaches 255.
 	*/
 	private int nextState;
-	private boolean gameOver;
-	private CharacterSprite dialog;
+	private boolean respawnPending;
+	private CharacterSprite walkingFigure;
 	private Sprite3[] sprites;
 	// 玩家角色
 	private static CharacterSprite player;
-	private static boolean chasing;
+	private static boolean inputLocked;
 	/**
 	 * A byte holds -128 to 127, so a larger int cast into direction wraps around.
 	 */
 	private static byte lockState;
 	private int originX;
 	private int originY;
-	private int leftLimit;
-	private int cameraMode;
-	private boolean escapeUsed;
+	private int respawnX;
+	private int respawnGroundY;
+	private boolean airAttackUsed;
 	private int bonus;
 	private boolean bossFight;
 	private int baseY;
 	// 屏幕宽度
 	//屏幕宽度
 	private int screenWidth;
-	private int floorY;
+	private int screenHeight;
 	private int viewLeft;
 	private int cameraTargetY;
 	// 摄像头/场景偏移量
@@ -83,135 +84,135 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int cameraX;
 	//相机位置Y
 	private static int cameraY;
-	private static int animTimer;
+	private static int playerScreenX;
 	// 按键调整的水平偏移量
 	private int cameraOffsetX;
-	private int playerY;
+	private int cameraOffsetY;
 	private int dragStart;
-	private int floorY2;
-	private int ceilingY;
+	private int mapWidth;
+	private int mapHeight;
 	// 当前关卡ID
 	public static int stageId;
 	public int enteredLevel;
 	private String message;
 	// 生命值，小于等于0时玩家死亡
-	public int lives2;
+	public int hearts;
 	/**
-	* 0 means no checkpoint; the respawn then uses leftLimit.
+	* 0 means no checkpoint; the respawn then uses respawnX.
 	*/
 	private int checkpointX;
 	private int checkpointY;
-	public int comboCount3;
-	public static int level;
+	public int livesLeft;
+	public static int maxHearts;
 	// 敌人精灵数组
-	private static Sprite3[] enemies;
+	private static Sprite3[] mapElements;
 	// 子弹精灵数组
-	private Sprite3[] bullets;
+	private Sprite3[] enemyActors;
 	/**
 	 * Vector synchronizes each call on its own, but a sequence such as a size check followed by an
 	 * element read is not atomic. This list is public and static, so every canvas shares the one
 	 * instance.
 	 */
-	public static Vector effects;
+	public static Vector shots;
 	private static Vector pendingSprites;
 	private boolean collidedThisFrame;
 	private int fireCounter;
-	public static Sprite3 activeMenu;
-	private Sprite3 bossSprite;
-	private Sprite3 anchorSprite;
-	private static Sprite3 exitSprite;
-	private static Sprite3[] gameSprites;
-	public int phase2;
-	private int lastActorType;
+	public static Sprite3 playerShot;
+	private Sprite3 shrinkGate;
+	private Sprite3 growGate;
+	private static Sprite3 car;
+	private static Sprite3[] carBlocks;
+	public int coinCount;
+	private int activeTriggerGroup;
 	private int bossStep;
-	private Sprite3 bossSprite2;
+	private Sprite3 boss;
 	private int animationPhase;
 	private byte[] saveData;
 	private int[] scoreTable;
 	private int[] timeTable;
 	private boolean promptShown;
-	private boolean levelLoaded;
-	private TextResource mapLoader;
-	private static int bgmId;
+	private boolean stageCleared;
+	private TextResource storyTextBank;
+	private static int playTick;
 	// 地图数据
 	private TileMap tileMap;
 	// 另一个地图
 	private TileMap altTileMap;
-	private TileMap[] fontImages;
-	private int cursorX;
-	private int cursorY;
-	private int cursorFrame;
-	private int hitCount;
+	private TileMap[] layerMaps;
+	private int altMapStartX;
+	private int altMapStartY;
+	private int mainMapX;
+	private int mainMapY;
 	//当前状态
-	private int cellSize;
+	private int currentState;
 	//上一个状态
 	private int prevState;
 	//待切换的状态，-1 表示没有
-	private int hoverY;
-	private int blinkTick;
+	private int pendingState;
+	private int stateTick;
 	// 游戏屏幕对象
 	private GameScreen hud;
 	private int bottomY;
-	private Sprite3[] bossMenus;
+	private Sprite3[] coinSprites;
 	private Vector spriteList;
-	private boolean dialogOpen;
+	private boolean altMapActive;
 	private boolean actionLatch;
 	private int lastPlayerX;
 	private PlayerSprite[] actors;
-	private boolean hasSavedPosition;
-	private boolean facingFlag;
+	private boolean doorSeen;
+	private boolean inDoorway;
 	private boolean exitRequested;
-	private int stageTimeLeft;
-	private int hintX;
-	private int hintY;
-	private static Sprite3 dialog2;
-	private int[][] viewPoints;
-	private int[][] viewPoints2;
-	private int[] offsetX;
-	private int[] columnOffsets;
-	private int[] platformW;
-	private int[] heights;
+	private int doorStep;
+	private int doorX;
+	private int doorY;
+	private static Sprite3 gorilla;
+	private int[][] carBlocksStage0;
+	private int[][] carBlocksStage6;
+	private int[] layerX;
+	private int[] layerY;
+	private int[] layerWidth;
+	private int[] layerHeight;
 	private boolean active;
-	private int cursor;
+	private int mazeTick;
 	private boolean rideActive;
 	//载运过程的阶段 0~3
-	private int comboCount2;
+	private int ridePhase;
 	/**
 	* False while the stepped loader runs; set once the progress bar is full.
 	*/
-	public boolean redrawNeeded;
-	private int bossState;
-	private boolean bossWaiting;
-	private int bossTimer;
+	public boolean loadFinished;
+	private int introPanStep;
+	private boolean introPanHolding;
+	private int introPanTimer;
 	private int animationTotal;
 	private String hudLabel;
 	private byte gameMode;
-	private boolean[] collectedKeys;
-	private int messageTimer2;
-	private int leftBound;
-	private int pendingLevel;
-	private String helpText;
-	private int[][] bonusTable;
-	private int lastWinState;
-	private int animationSpeed;
-	private int animationLength;
+	private boolean[] storyTriggered;
+	private int stageBannerTick;
+	private int stageBannerX;
+	private int unlockNotice;
+	private String mapCaption;
+	private int[][] mapNodePos;
+	private int selectedStage;
+	private int continueSlideX;
+	private int winBannerTick;
 	private int animTick;
 	private int[] bounceOffset;
 	private int[] bounceSpeed;
-	private boolean bossMoving;
+	private boolean introPanMoving;
 	private boolean pickupShown;
 	private int pickupX;
 	private int pickupY;
 	private String pickupText;
-	private int bottomBound;
-	private int backgroundId;
+	private int mapSlideX;
+	private int fadeTileAlpha;
 	private String[] texts;
-	private byte[] rawData;
+	private byte[] portraits;
 	private int dialogIndex;
-	private int keyHoldTimer;
+	private int textScrollY;
 	private int dialogLineCount;
 	private boolean textScrolling;
-	private int cancelCount;
+	private int scrollStep;
 	private int scenePart;
 	private int scenePhase;
 	private int letterbox;
@@ -222,16 +223,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	* for KEY_NUM6, 6 for KEY_NUM8, 0 for KEY_NUM1, 2 for KEY_NUM3, and 4 is set by confirm in
 	* state 2. Cutscenes set them too, to move the player.
 	*/
-	public boolean[] doorOpen;
+	public boolean[] keyHeld;
 	private boolean isPlayerMode;
 	private boolean isWalkerMode;
-	private boolean isSpringMode;
-	private boolean downPressed;
-	private boolean firePressed;
-	private boolean isSpikeMode;
-	private boolean debugMode;
+	private boolean movingMapElement;
+	private boolean movingBall;
+	private boolean movingEnemy;
+	private boolean movingPlayerSprite;
+	private boolean movingCarrier;
 	private int footerFrame;
-	private boolean bossAlive;
+	private boolean hitEffectShown;
 	// 碰撞效果X坐标
 	private int effectX;
 	// 碰撞效果Y坐标
@@ -247,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	* Loading progress from 0 to 152; divided by 5, it also picks the loading step.
 	*/
-	public static int frameRate;
+	public static int stageLoadProgress;
 	private byte[] wrappedLines;
 	private int menuIndex;
 	private int selection;
@@ -259,50 +260,50 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static final int[] columnX;
 	private static final int[] cursorXsAlt;
-	private int bossHealth;
-	private int cursorIndex2;
-	private boolean collisionFlag;
-	private int jumpTimer;
-	private int fireTimer;
-	private int obstacleX;
-	private int obstacleFrame;
-	private int lightLevel;
-	private int dropOffset;
-	private int dayTimer;
+	private int timeLeft;
+	private int targetTick;
+	private boolean lifeGained;
+	private int targetType;
+	private int targetRow;
+	private int targetX;
+	private int targetFrame;
+	private int hitMarkFrame;
+	private int targetRise;
+	private int scoreTextRise;
 	private int frameCounter;
 	private int selection5;
-	private boolean invincible;
-	private boolean dead;
-	private boolean inventoryOpen;
-	private int ballX;
-	private int ballY;
-	private int blockCount2;
+	private boolean hitWindowOpen;
+	private boolean targetHit;
+	private boolean scoreTextShown;
+	private int hookX;
+	private int hookY;
+	private int hookLength;
 	private int aimAngle;
 	private int aimStep;
-	private byte craftingType;
-	private int blinkTick3;
-	private int effectKind;
+	private byte hookState;
+	private int catchTick;
+	private int coinFrame;
 	/**
-	* Parallel arrays for five slots, indexed 0..4. initBullet and checkEnemyHit keep within that
+	* Parallel arrays for five slots, indexed 0..4. respawnFish and checkHookHit keep within that
 	* range.
 	*/
-	private byte[] bulletFrame;
-	private byte[] bulletTimer;
-	private byte[] bulletSpeed;
-	private byte[] bulletState;
-	private int[] bulletPosX;
-	private int[] bulletPosY;
-	private boolean[] bulletActive;
-	private byte cursorIndex;
-	private int merchantStock;
-	private int lives;
+	private byte[] fishKind;
+	private byte[] fishVelX;
+	private byte[] fishFrame;
+	private byte[] fishTick;
+	private int[] fishX;
+	private int[] fishY;
+	private boolean[] fishHooked;
+	private byte hookedFish;
+	private int fishingCoins;
+	private int livesLost;
 	private int bonusCount;
-	private int endTimer;
+	private int miniGameIndex;
 	private int phase;
-	private String merchantName;
-	private int mailCount;
+	private String storyLine;
+	private int storyScrollY;
 	private int fade;
-	private int partySize;
+	private int phaseTick;
 	private int index;
 	private int lastIndex;
 	private int decorFrame;
@@ -400,123 +401,123 @@ public final class GameCanvas extends Canvas implements Runnable
 		this.hud = screen;
 		this.scores = new int[4];
 		this.unlocked = new boolean[4];
-		this.keyStates = new boolean[16];
-		this.carUnlocked = new boolean[5];
-		this.cellLocked = new boolean[17];
-		this.cellLocked[0] = true;
+		this.itemsSeen = new boolean[16];
+		this.timeMachineParts = new boolean[5];
+		this.stageOpen = new boolean[17];
+		this.stageOpen[0] = true;
 		// Max hearts for play that starts from the mini-game menu or from the map without a save:
-		// only a new game and a loaded save set them, and a stage loads with lives2 = level.
-		GameCanvas.level = 2;
+		// only a new game and a loaded save set them, and a stage loads with hearts = maxHearts.
+		GameCanvas.maxHearts = 2;
 		// The fishing hook swings by this many degrees a frame; no piece sets it (the value is a
 		// guess), and at 0 the hook never swings.
 		this.aimStep = 2;
-		this.doorOpen = new boolean[11];
-		GameCanvas.effects = new Vector();
+		this.keyHeld = new boolean[11];
+		GameCanvas.shots = new Vector();
 		GameCanvas.pendingSprites = new Vector();
 		this.screenWidth = 240;
-		this.floorY = 320;
+		this.screenHeight = 320;
 		// Map nodes in the order of lookupIndex: main stages 1-8, side stages 1-4, the four
 		// mini-games and the boss. The map is 321 px wide; nodes right of 240 are reached by
 		// the slide that paintMap does for the stages on the right half.
-		this.bonusTable = new int[][] { { 30, 250 }, { 70, 215 }, { 115, 185 }, { 160, 160 }, { 200, 130 },
+		this.mapNodePos = new int[][] { { 30, 250 }, { 70, 215 }, { 115, 185 }, { 160, 160 }, { 200, 130 },
 				{ 250, 110 }, { 285, 150 }, { 300, 200 }, { 60, 285 }, { 125, 245 }, { 175, 215 },
 				{ 270, 245 }, { 40, 180 }, { 95, 140 }, { 260, 185 }, { 290, 265 }, { 300, 90 } };
 		// Blocks that the drill car breaks: tile set, x and y of each 48x24 block, plugging the
 		// ground under the car on stage 1 (car at 1754,197) and on stage 7 (car at 2140,362).
-		this.viewPoints = new int[][] { { 0, 1748, 240 }, { 0, 1748, 264 } };
-		this.viewPoints2 = new int[][] { { 3, 2134, 456 }, { 3, 2134, 480 } };
-		// drawBackground tiles this black square with the fade alpha.
+		this.carBlocksStage0 = new int[][] { { 0, 1748, 240 }, { 0, 1748, 264 } };
+		this.carBlocksStage6 = new int[][] { { 3, 2134, 456 }, { 3, 2134, 480 } };
+		// drawFadeOverlay tiles this black square with the fade alpha.
 		final int[] black = new int[30 * 30];
 		for ( int i = 0; i < black.length; i++ )
 		{
 			black[i] = 0xFF000000;
 		}
-		this.backgroundImage = Image.createRGBImage( black, 30, 30, true );
+		this.blackTile = Image.createRGBImage( black, 30, 30, true );
 	}
 
     // 更新画面附近的子弹，满足条件时切换为攻击状态
-    private void updateBullets(int x, int y) {
-        Sprite3 projectile = null;
-        for (int i = 0, len = this.bullets.length; i < len; i++) {
-            if (bullets[i] == null) {
+    private void updateEnemyActors(int playerCenterX, int playerCenterY) {
+        Sprite3 enemy = null;
+        for (int i = 0, len = this.enemyActors.length; i < len; i++) {
+            if (enemyActors[i] == null) {
                 continue;
             }
-            projectile = bullets[i];
-            if (!projectile.active) {
+            enemy = enemyActors[i];
+            if (!enemy.active) {
                 // 在画面外，回收此子弹
-                if (-cameraX - this.screenWidth / 2 >= projectile.spawnX + projectile.width ||
-                        projectile.spawnX >= -cameraX + this.screenWidth * 3 / 2) {
-                    projectile.reset();
+                if (-cameraX - this.screenWidth / 2 >= enemy.spawnX + enemy.width ||
+                        enemy.spawnX >= -cameraX + this.screenWidth * 3 / 2) {
+                    enemy.reset();
                 }
                 continue;
             }
 
-            if (projectile.variant == lastActorType &&
-                    lastActorType != 0) {
-                projectile.triggered = true;
+            if (enemy.triggerGroup == activeTriggerGroup &&
+                    activeTriggerGroup != 0) {
+                enemy.triggered = true;
             }
 
             // 不在画面之外
-            if (-cameraX - screenWidth / 2 < projectile.posX + projectile.width &&
-                    projectile.posX < -cameraX + screenWidth * 3 / 2) {
-                projectile.triggered = true;
-                if (projectile.variant != 0) {
+            if (-cameraX - screenWidth / 2 < enemy.posX + enemy.width &&
+                    enemy.posX < -cameraX + screenWidth * 3 / 2) {
+                enemy.triggered = true;
+                if (enemy.triggerGroup != 0) {
                     // Only a nonzero group is recorded, and the value carries over to later
-                    // bullets and later frames.
-                    lastActorType = projectile.variant;
+                    // enemy actors and later frames.
+                    activeTriggerGroup = enemy.triggerGroup;
                 }
             } else {
-                projectile.triggered = false;
+                enemy.triggered = false;
                 continue;
             }
 
             // 执行子弹的位移和动画
-            if ((projectile.isMoving && projectile.triggered && !projectile.frozen) ||
-                    projectile.state == 8) {
-                moveSprite(projectile);
+            if ((enemy.isMoving && enemy.triggered && !enemy.frozen) ||
+                    enemy.state == 8) {
+                moveSprite(enemy);
             }
 
-            if (projectile.state != 8 &&
-                    projectile.triggered) {
+            if (enemy.state != 8 &&
+                    enemy.triggered) {
                 // The center is taken before update(), so the range tests use the position from
                 // before this frame's update.
-                int px = projectile.posX + projectile.width / 2;
-                int py = projectile.posY + projectile.height / 2;
-                projectile.update(x, y);
-                if (projectile.type == 1) {
+                int px = enemy.posX + enemy.width / 2;
+                int py = enemy.posY + enemy.height / 2;
+                enemy.update(playerCenterX, playerCenterY);
+                if (enemy.type == 1) {
                     // 目标在水平50像素以内且垂直方向足够接近
-                    if (projectile.state != 5 &&
-                            projectile.state != 2 &&
-                            Math.abs(y - py) <= player.height + projectile.height &&
-                            Math.abs(x - px) <= 50) {
+                    if (enemy.state != 5 &&
+                            enemy.state != 2 &&
+                            Math.abs(playerCenterY - py) <= player.height + enemy.height &&
+                            Math.abs(playerCenterX - px) <= 50) {
                         // Facing right (direction 0), the player must be at least 10 px ahead of
                         // the center and more than 40 px short of maxX. Facing left, the same rule
                         // applies against minX.
-                        if (projectile.dir == 0) {
-                            if (x < (projectile.maxX - 40) &&
-                                    x - px >= 10) {
-                                projectile.setState((byte) 5);
+                        if (enemy.dir == 0) {
+                            if (playerCenterX < (enemy.maxX - 40) &&
+                                    playerCenterX - px >= 10) {
+                                enemy.setState((byte) 5);
                             }
-                        } else if (projectile.dir == 1 &&
-                                x > (projectile.minX + 40) &&
-                                (px - x) >= 10) {
-                            projectile.setState((byte) 5);
+                        } else if (enemy.dir == 1 &&
+                                playerCenterX > (enemy.minX + 40) &&
+                                (px - playerCenterX) >= 10) {
+                            enemy.setState((byte) 5);
                         }
                     }
-                } else if (projectile.type == 6 &&
-                        projectile.state != 5 &&
-                        !projectile.glowing
+                } else if (enemy.type == 6 &&
+                        enemy.state != 5 &&
+                        !enemy.coolingDown
                 ) {
                     // Type 6 turns to face the player before entering state 5. A busy one is left
                     // alone.
-                    if (Math.abs(x - px) <= 50 &&
-                            Math.abs(y - py) < player.height) {
-                        if (x < px) {
-                            projectile.dir = 1;
+                    if (Math.abs(playerCenterX - px) <= 50 &&
+                            Math.abs(playerCenterY - py) < player.height) {
+                        if (playerCenterX < px) {
+                            enemy.dir = 1;
                         } else {
-                            projectile.dir = 0;
+                            enemy.dir = 0;
                         }
-                        projectile.setState((byte) 5);
+                        enemy.setState((byte) 5);
                     }
                 }
             }
@@ -524,41 +525,41 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // 更新activeMenu并检测它与敌人、子弹的碰撞
-    private void updateActiveMenu() {
-        if (GameCanvas.activeMenu != null) {
+    private void updatePlayerShot() {
+        if (GameCanvas.playerShot != null) {
             // This range is exactly one screen, with no half-screen margin. Leaving it, or going
             // inactive, clears the shared reference, and nothing below runs for it afterwards.
-            if (GameCanvas.activeMenu.posX <= -GameCanvas.cameraX + this.screenWidth &&
-                    GameCanvas.activeMenu.posX + GameCanvas.activeMenu.width >= -GameCanvas.cameraX &&
-                    GameCanvas.activeMenu.active) {
-                GameCanvas.activeMenu.update(0, 0);
-                this.moveSprite(GameCanvas.activeMenu);
+            if (GameCanvas.playerShot.posX <= -GameCanvas.cameraX + this.screenWidth &&
+                    GameCanvas.playerShot.posX + GameCanvas.playerShot.width >= -GameCanvas.cameraX &&
+                    GameCanvas.playerShot.active) {
+                GameCanvas.playerShot.update(0, 0);
+                this.moveSprite(GameCanvas.playerShot);
             } else {
-                GameCanvas.activeMenu = null;
+                GameCanvas.playerShot = null;
             }
         }
-        if (GameCanvas.activeMenu == null) {
+        if (GameCanvas.playerShot == null) {
             return;
         }
-        Sprite3 enemy, bullet;
+        Sprite3 element, enemy;
         int len;
-        if (enemies != null) {
-            len = enemies.length;
+        if (mapElements != null) {
+            len = mapElements.length;
             for (int i = 0; i < len; i++) {
-                if (enemies[i] != null) {
-                    enemy = enemies[i];
-                    if (enemy.active) {
+                if (mapElements[i] != null) {
+                    element = mapElements[i];
+                    if (element.active) {
                         // Only types 1, 2 and 3 can be hit.
-                        if (enemy.type == 1 || enemy.type == 2 || enemy.type == 3) {
-                            if (GameCanvas.activeMenu.intersects(enemy)) {
-                                this.collides(GameCanvas.activeMenu, enemy);
-                                // Each hit sets bossAlive and overwrites effectX/effectY, so after
+                        if (element.type == 1 || element.type == 2 || element.type == 3) {
+                            if (GameCanvas.playerShot.intersects(element)) {
+                                applyShotHit(GameCanvas.playerShot, element);
+                                // Each hit sets hitEffectShown and overwrites effectX/effectY, so after
                                 // several hits in one frame the last one decides where the effect
                                 // is drawn.
-                                bossAlive = true;
+                                hitEffectShown = true;
                                 // 记录效果坐标
-                                effectX = enemy.posX + enemy.width / 2;
-                                effectY = enemy.posY + enemy.height / 2;
+                                effectX = element.posX + element.width / 2;
+                                effectY = element.posY + element.height / 2;
                             }
                         }
                     }
@@ -566,22 +567,22 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (bullets != null) {
-            len = bullets.length;
+        if (enemyActors != null) {
+            len = enemyActors.length;
             for (int i = 0; i < len; i++) {
-                if (bullets[i] != null) {
-                    bullet = bullets[i];
-                    if (bullet.active) {
+                if (enemyActors[i] != null) {
+                    enemy = enemyActors[i];
+                    if (enemy.active) {
                         // 子弹在画面以内
-                        if (-GameCanvas.cameraX < bullet.posX + bullet.width &&
-                                bullet.posX < -GameCanvas.cameraX + this.screenWidth) {
-                            if (bullet.state != 8) {
-                                if (GameCanvas.activeMenu.intersects(bullet)) {
-                                    this.collides(GameCanvas.activeMenu, bullet);
-                                    bossAlive = true;
+                        if (-GameCanvas.cameraX < enemy.posX + enemy.width &&
+                                enemy.posX < -GameCanvas.cameraX + this.screenWidth) {
+                            if (enemy.state != 8) {
+                                if (GameCanvas.playerShot.intersects(enemy)) {
+                                    applyShotHit(GameCanvas.playerShot, enemy);
+                                    hitEffectShown = true;
                                     // 记录效果坐标
-                                    effectX = bullet.posX + bullet.width / 2;
-                                    effectY = bullet.posY + bullet.height / 2;
+                                    effectX = enemy.posX + enemy.width / 2;
+                                    effectY = enemy.posY + enemy.height / 2;
                                 }
                             }
                         }
@@ -594,14 +595,13 @@ public final class GameCanvas extends Canvas implements Runnable
     // 玩家子弹的命中与追踪
     private void updatePlayerShots() {
         Sprite3 sprite = null;
-        Sprite3 nearestTarget;
         // 240 is the homing range. Targets at distance 240 or more are never picked.
         long nearestDist = 240;
 
-        Enumeration e = effects.elements();
+        Enumeration e = shots.elements();
         while (e.hasMoreElements()) {
             sprite = (Sprite3) e.nextElement();
-            // Only type 1 entries in effects are handled here. updateEnemyShots handles every
+            // Only type 1 entries in shots are handled here. updateEnemyShots handles every
             // other type.
             if (sprite.type != 1) {
                 continue;
@@ -611,31 +611,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 continue;
             }
 
-            // A shot outside the wide band is only deactivated here. It stays in effects.
+            // A shot outside the wide band is only deactivated here. It stays in shots.
             if (-GameCanvas.cameraX - this.screenWidth / 2 >= sprite.posX + sprite.width ||
                     sprite.posX >= -GameCanvas.cameraX + this.screenWidth * 3 / 2) {
                 // 超出范围，停用此子弹
                 sprite.active = false;
             } else {
-                // A state 12 shot neither moves nor hits enemies, but it still looks for a target
-                // and runs the hit test against bullets below.
+                // A state 12 shot neither moves nor hits map elements, but it still looks for a
+                // target and runs the hit test against enemy actors below.
                 if (sprite.state != 12) {
                     // 玩家子弹是否命中了敌人
-                    if (enemies != null) {
-                        for (int j = 0, lenj = enemies.length; j < lenj; j++) {
-                            if (enemies[j] == null) {
+                    if (mapElements != null) {
+                        for (int j = 0, lenj = mapElements.length; j < lenj; j++) {
+                            if (mapElements[j] == null) {
                                 continue;
                             }
-                            if (!enemies[j].active) {
+                            if (!mapElements[j].active) {
                                 continue;
                             }
-                            if (enemies[j].type == 1 || enemies[j].type == 2 || enemies[j].type == 3) {
-                                if (sprite.intersects(enemies[j])) {
-                                    this.collides(sprite, enemies[j]);
-                                    bossAlive = true;
+                            if (mapElements[j].type == 1 || mapElements[j].type == 2 || mapElements[j].type == 3) {
+                                if (sprite.intersects(mapElements[j])) {
+                                    applyShotHit(sprite, mapElements[j]);
+                                    hitEffectShown = true;
                                     // 记录效果坐标
-                                    effectX = enemies[j].posX + enemies[j].width / 2;
-                                    effectY = enemies[j].posY + enemies[j].height / 2;
+                                    effectX = mapElements[j].posX + mapElements[j].width / 2;
+                                    effectY = mapElements[j].posY + mapElements[j].height / 2;
                                 }
                             }
                         }
@@ -644,52 +644,51 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // 在子弹前方240以内寻找最近的目标，先找子弹，再找敌人
-                nearestTarget = sprite;
-                long globalX = 0;
-                long globalY = 0;
+                long dx = 0;
+                long dy = 0;
                 Sprite3 target = null;
                 // The range resets for every shot, so one shot's nearest target does not limit the
                 // next.
                 nearestDist = 240;
 
-                for (int i = 0; this.bullets != null && i < this.bullets.length; i++) {
-                    if (this.bullets[i] == null || !this.bullets[i].active) {
+                for (int i = 0; this.enemyActors != null && i < this.enemyActors.length; i++) {
+                    if (this.enemyActors[i] == null || !this.enemyActors[i].active) {
                         continue;
                     }
-                    if (!this.inView(this.bullets[i].hitX,
-                            this.bullets[i].hitY,
-                            bullets[i].hitWidth,
-                            this.bullets[i].hitHeight)) {
+                    if (!this.inView(this.enemyActors[i].hitX,
+                            this.enemyActors[i].hitY,
+                            enemyActors[i].hitWidth,
+                            this.enemyActors[i].hitHeight)) {
                         continue;
                     }
 
                     // 目标必须在子弹前进方向的一侧
-                    if (!((nearestTarget.dir == 0 &&
-                            this.bullets[i].hitX > nearestTarget.hitX + 25)
-                            || (nearestTarget.dir == 1 &&
-                            this.bullets[i].hitX < nearestTarget.hitX - 25))
+                    if (!((sprite.dir == 0 &&
+                            this.enemyActors[i].hitX > sprite.hitX + 25)
+                            || (sprite.dir == 1 &&
+                            this.enemyActors[i].hitX < sprite.hitX - 25))
                     ) {
                         continue;
                     }
 
-                    globalX = Math.abs(nearestTarget.hitX +
-                            nearestTarget.hitWidth / 2 -
-                            bullets[i].hitX -
-                            bullets[i].hitWidth / 2
+                    dx = Math.abs(sprite.hitX +
+                            sprite.hitWidth / 2 -
+                            enemyActors[i].hitX -
+                            enemyActors[i].hitWidth / 2
                     );
 
-                    globalY = Math.abs(nearestTarget.hitY +
-                            nearestTarget.hitHeight / 2 -
-                            this.bullets[i].hitY -
-                            this.bullets[i].hitHeight / 2
+                    dy = Math.abs(sprite.hitY +
+                            sprite.hitHeight / 2 -
+                            this.enemyActors[i].hitY -
+                            this.enemyActors[i].hitHeight / 2
                     );
 
                     // This is the Euclidean distance between the two centers, using FixedMath. For
                     // dx 30 and dy 40 it gives 50.
                     long distance = FixedMath.toInt(
                             FixedMath.sqrt(
-                                    FixedMath.fromInt((globalX) * (globalX) +
-                                            (globalY) * (globalY)
+                                    FixedMath.fromInt((dx) * (dx) +
+                                            (dy) * (dy)
                                     )
                             )
                     );
@@ -697,52 +696,52 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The comparison is strict, so on a tie the earlier array entry is kept.
                     if (nearestDist > distance) {
                         nearestDist = distance;
-                        target = this.bullets[i];
+                        target = this.enemyActors[i];
                     }
                 }
 
-                // Enemies are searched only when no bullet is in range, so bullets always take
-                // priority as homing targets.
-                if (target == null && enemies != null) {
-                    for (int i = 0; i < enemies.length; i++) {
-                        if (enemies[i] == null || !enemies[i].active ||
-                                (enemies[i].type != 3 &&
-                                        enemies[i].type != 1 &&
-                                        enemies[i].type != 2) ||
-                                !this.inView(enemies[i].hitX,
-                                        enemies[i].hitY,
-                                        enemies[i].hitWidth,
-                                        enemies[i].hitHeight)) {
+                // Map elements are searched only when no enemy actor is in range, so enemy actors
+                // always take priority as homing targets.
+                if (target == null && mapElements != null) {
+                    for (int i = 0; i < mapElements.length; i++) {
+                        if (mapElements[i] == null || !mapElements[i].active ||
+                                (mapElements[i].type != 3 &&
+                                        mapElements[i].type != 1 &&
+                                        mapElements[i].type != 2) ||
+                                !this.inView(mapElements[i].hitX,
+                                        mapElements[i].hitY,
+                                        mapElements[i].hitWidth,
+                                        mapElements[i].hitHeight)) {
                             continue;
                         }
 
-                        if (!((nearestTarget.dir == 0 &&
-                                enemies[i].hitX > nearestTarget.hitX + 25)
-                                || (nearestTarget.dir == 1 &&
-                                enemies[i].hitX < nearestTarget.hitX - 25))
+                        if (!((sprite.dir == 0 &&
+                                mapElements[i].hitX > sprite.hitX + 25)
+                                || (sprite.dir == 1 &&
+                                mapElements[i].hitX < sprite.hitX - 25))
                         ) {
                             continue;
                         }
 
-                        globalX = Math.abs(nearestTarget.hitX +
-                                nearestTarget.hitWidth / 2 -
-                                enemies[i].hitX -
-                                enemies[i].hitWidth / 2
+                        dx = Math.abs(sprite.hitX +
+                                sprite.hitWidth / 2 -
+                                mapElements[i].hitX -
+                                mapElements[i].hitWidth / 2
                         );
-                        globalY = Math.abs(nearestTarget.hitY +
-                                nearestTarget.hitHeight / 2 -
-                                enemies[i].hitY -
-                                enemies[i].hitHeight / 2
+                        dy = Math.abs(sprite.hitY +
+                                sprite.hitHeight / 2 -
+                                mapElements[i].hitY -
+                                mapElements[i].hitHeight / 2
                         );
 
                         long distance = FixedMath.toInt(FixedMath.sqrt(
-                                FixedMath.fromInt((globalX * globalX) +
-                                        (globalY * globalY)
+                                FixedMath.fromInt((dx * dx) +
+                                        (dy * dy)
                                 )));
 
                         if (nearestDist > distance) {
                             nearestDist = distance;
-                            target = enemies[i];
+                            target = mapElements[i];
                         }
                     }
                 }
@@ -752,28 +751,28 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // 玩家子弹对画面内子弹的命中
-            if (bullets != null) {
-                int nLen = bullets.length;
-                Sprite3 bullet = null;
+            if (enemyActors != null) {
+                int nLen = enemyActors.length;
+                Sprite3 enemy = null;
                 for (int j = 0; j < nLen; j++) {
-                    if (bullets[j] != null) {
-                        bullet = (this.bullets[j]);
-                        if ((bullet.active)) {
-                            // Bullets can be hit only while inside the visible screen itself, not
+                    if (enemyActors[j] != null) {
+                        enemy = (this.enemyActors[j]);
+                        if ((enemy.active)) {
+                            // Enemy actors can be hit only while inside the visible screen itself, not
                             // the wider band.
                             if (!(
-                                    -cameraX < bullet.posX + bullet.width &&
-                                            bullet.posX < -cameraX + this.screenWidth
+                                    -cameraX < enemy.posX + enemy.width &&
+                                            enemy.posX < -cameraX + this.screenWidth
                             ))
                                 continue;
 
-                            if (bullet.state != 8) {
-                                if (sprite.intersects(bullet)) {
-                                    this.collides(sprite, bullet);
-                                    bossAlive = true;
+                            if (enemy.state != 8) {
+                                if (sprite.intersects(enemy)) {
+                                    applyShotHit(sprite, enemy);
+                                    hitEffectShown = true;
                                     // 记录效果坐标
-                                    effectX = bullet.posX + bullet.width / 2;
-                                    effectY = bullet.posY + bullet.height / 2;
+                                    effectX = enemy.posX + enemy.width / 2;
+                                    effectY = enemy.posY + enemy.height / 2;
                                 }
                             }
                         }
@@ -786,11 +785,9 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * 更新非玩家发射的子弹，并在关卡104中检测它们对bossSprite2的命中
      */
-    private void updateEnemyShots(int bulletX, int bulletY) {
+    private void updateEnemyShots(int playerCenterX, int playerCenterY) {
         Sprite3 projectile;
-        // This local shadows the static field of the same name and refers to the same Vector.
-        Vector effects = GameCanvas.effects;
-        Enumeration e = effects.elements();
+        Enumeration e = shots.elements();
         while (e.hasMoreElements()) {
             // 是玩家子弹则略过
             projectile = (Sprite3) e.nextElement();
@@ -801,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // 非激活子弹
             if (!projectile.active) {
                 // 回收
-                effects.removeElement(projectile);
+                shots.removeElement(projectile);
 
                 continue;
             }
@@ -811,27 +808,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (projectile.state != 12) {
                     this.moveSprite(projectile);
                 }
-                projectile.update(bulletX, bulletY);
+                projectile.update(playerCenterX, playerCenterY);
             } else {
                 // 超出范围，停用此子弹
                 projectile.active = false;
             }
 
-            // In stage 104 each type 5 projectile takes 3 hp from bossSprite2 and is spent. With
+            // In stage 104 each type 5 projectile takes 3 hp from boss and is spent. With
             // hp 5 the first hit leaves 2 and gives state 6, and the second leaves -1 and gives
             // state 8.
             if (stageId == 104 &&
                     (projectile.type == 5) &&
-                    (bossSprite2 != null) &&
-                    (projectile.intersects(bossSprite2))
+                    (boss != null) &&
+                    (projectile.intersects(boss))
             ) {
-                bossSprite2.hp -= 3;
+                boss.hp -= 3;
                 projectile.active = false;
-                bossSprite2.setState(bossSprite2.hp <= 0 ? (byte) 8 : (byte) 6);
+                boss.setState(boss.hp <= 0 ? (byte) 8 : (byte) 6);
                 // 记录效果坐标
-                bossAlive = true;
-                effectX = bossSprite2.posX + bossSprite2.width / 2;
-                effectY = bossSprite2.posY + bossSprite2.height / 2;
+                hitEffectShown = true;
+                effectX = boss.posX + boss.width / 2;
+                effectY = boss.posY + boss.height / 2;
             }
         }
     }
@@ -839,24 +836,24 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * 更新画面状态
      */
-    public final void initScreen() {
-        // Nothing in this method runs unless redrawNeeded is set.
-        if (!redrawNeeded) {
+    public final void updateFrame() {
+        // Nothing in this method runs unless loadFinished is set.
+        if (!loadFinished) {
             return;
         }
 
-        // Mode 2 only counts keyHoldTimer down while doorOpen[4] is held, and skips all other
+        // Mode 2 only counts textScrollY down while keyHeld[4] is held, and skips all other
         // logic.
-        if (cellSize == 2) {
-            if (doorOpen[4]) {
-                keyHoldTimer--;
+        if (currentState == 2) {
+            if (keyHeld[4]) {
+                textScrollY--;
             }
             return;
         }
 
         // These modes skip the frame entirely. Every other mode skips it only while story text is
         // showing.
-        switch (cellSize) {
+        switch (currentState) {
             case 10:
             case 4:
             case 14:
@@ -877,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (lives2 <= 0) {
+        if (hearts <= 0) {
             // Death switches to state 16 unless the player is already in state 14.
             if (player.state != 14) {
                 player.setState((byte) 16);
@@ -885,28 +882,28 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // 判断关卡是否完成
-        if (!levelLoaded) {
+        if (!stageCleared) {
             if (
-                    stageId == 104 ? bossSprite2.state == 8
+                    stageId == 104 ? boss.state == 8
                             : stageId == 103 && player.hitX >= 432 && player.hitY >= 454 ? true
-                            : stageId == 101 && player.posX > floorY2 ? true
-                            : this.isBonusStage() && !this.dialogOpen && player.posX + player.width >= floorY2 - 30
+                            : stageId == 101 && player.posX > mapWidth ? true
+                            : this.isPlatformStage() && !this.altMapActive && player.posX + player.width >= mapWidth - 30
             ) {
-                levelLoaded = true;
-                System.out.println("mode:" + cellSize);
+                stageCleared = true;
+                System.out.println("mode:" + currentState);
             }
         }
 
-        if (levelLoaded) {
-            // Mode 11 is entered only when animationLength is 0. Until then completion is recorded
+        if (stageCleared) {
+            // Mode 11 is entered only when winBannerTick is 0. Until then completion is recorded
             // but the mode stays as it is.
-            if (cellSize != 11 &&
-                    this.animationLength == 0) {
+            if (currentState != 11 &&
+                    this.winBannerTick == 0) {
                 changeState(11);
             }
         }
         // In mode 11 the frame stops once the player has landed.
-        if (cellSize == 11) {
+        if (currentState == 11) {
             if (player.onGround) {
                 return;
             }
@@ -916,19 +913,19 @@ public final class GameCanvas extends Canvas implements Runnable
         if (stageId == 100 || stageId == 102) {
             return;
         }
-        if ((stageId == 101 || stageId == 103 || stageId == 104) && cellSize == 13) {
+        if ((stageId == 101 || stageId == 103 || stageId == 104) && currentState == 13) {
             return;
         }
 
-        if (cellSize == 22) {
+        if (currentState == 22) {
             switch (stageId) {
                 case 101:
                 case 104: {
                     if (!GameScreen.scrolling) {
                         if (GameScreen.finished) {
                             this.changeState(0);
-                            this.bossState = 0;
-                            this.bossTimer = 0;
+                            this.introPanStep = 0;
+                            this.introPanTimer = 0;
                             GameScreen.endRequested = false;
                             GameScreen.finished = false;
                         }
@@ -937,33 +934,33 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 103: {
                     // 镜头先移向关卡末端，停留片刻后移回，再显示提示
-                    switch (this.bossState) {
+                    switch (this.introPanStep) {
                         // Stage 103 intro: the camera pans 5 px per frame until cameraX reaches
-                        // -(floorY2 - 240), holds for 30 frames, then pans back to 0. With floorY2
+                        // -(mapWidth - 240), holds for 30 frames, then pans back to 0. With mapWidth
                         // at 1000 the outward pan stops at -760 after 152 frames.
                         case 0: {
-                            this.bossMoving = true;
+                            this.introPanMoving = true;
                             cameraX -= 5;
                             cameraY -= 5;
 
                             // cameraX and cameraY move by the same amount, so they return to 0
                             // together and the check in state 2 ends the pan.
                             if (
-                                    ((cameraX) <= (-(floorY2 - 240)))
+                                    ((cameraX) <= (-(mapWidth - 240)))
                             ) {
-                                this.bossState = 1;
+                                this.introPanStep = 1;
                             }
                             break;
                         }
                         case 1: {
-                            this.bossWaiting = true;
-                            this.bossTimer++;
+                            this.introPanHolding = true;
+                            this.introPanTimer++;
 
-                            if (this.bossTimer < 30) {
+                            if (this.introPanTimer < 30) {
                                 break;
                             }
-                            this.bossWaiting = false;
-                            this.bossState = 2;
+                            this.introPanHolding = false;
+                            this.introPanStep = 2;
                             break;
                         }
                         case 2: {
@@ -975,20 +972,20 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             }
 
-                            this.bossState = 3;
-                            // bossState 3 then waits for the story text to be closed before
+                            this.introPanStep = 3;
+                            // introPanStep 3 then waits for the story text to be closed before
                             // returning to mode 0.
                             this.hud.showStory("静香将自动前进，在分岔口按方向键改变静香的前进方向。一旦走入死胡同则游戏失败。",
                                     true);
-                            this.bossMoving = false;
+                            this.introPanMoving = false;
                             break;
                         }
                         case 3: {
                             if (!GameScreen.scrolling) {
                                 if (GameScreen.finished) {
                                     this.changeState(0);
-                                    this.bossState = 0;
-                                    this.bossTimer = 0;
+                                    this.introPanStep = 0;
+                                    this.introPanTimer = 0;
                                     GameScreen.endRequested = false;
                                     GameScreen.finished = false;
                                 }
@@ -1010,13 +1007,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // 根据玩家角色设置地图中指定格子的标记
         if (stageId == 0) {
-            int dir = player.stage == 1 ? 1 : -1;
+            int dir = player.form == 1 ? 1 : -1;
             tileMap.extraMask[tileMap.extraH * 10 + 58] = dir;
             tileMap.extraMask[tileMap.extraH * 10 + 61] = dir;
             tileMap.extraMask[tileMap.extraH * 10 + 63] = dir;
             tileMap.extraMask[tileMap.extraH * 10 + 66] = dir;
         } else if (stageId == 11) {
-            int dir = player.stage == 1 ? 1 : -1;
+            int dir = player.form == 1 ? 1 : -1;
             int j = tileMap.extraH;
             tileMap.extraMask[12 * j + 54] = dir;
             tileMap.extraMask[12 * j + 56] = dir;
@@ -1032,10 +1029,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (player.type == 5
-                && cellSize == 0) {
-            // Type 5 in mode 0 rises 3 px while doorOpen[4] is held, clamped at 0. Otherwise it
+                && currentState == 0) {
+            // Type 5 in mode 0 rises 3 px while keyHeld[4] is held, clamped at 0. Otherwise it
             // falls 2 px.
-            if (doorOpen[4]) {
+            if (keyHeld[4]) {
                 player.posY -= 3;
 
                 if (player.posY <= 0) {
@@ -1047,10 +1044,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // doorOpen[9] and doorOpen[10] push the offset toward +50 and -50 in steps of 5, and it
+        // keyHeld[9] and keyHeld[10] push the offset toward +50 and -50 in steps of 5, and it
         // eases back to 0 when released. Because 50 is a multiple of 5 it lands exactly on 0.
         // Holding both cancels out.
-        if (doorOpen[9]) {
+        if (keyHeld[9]) {
             cameraOffsetX += 5;
 
             if (cameraOffsetX >= 50) {
@@ -1059,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (cameraOffsetX > 0) {
             cameraOffsetX -= 5;
         }
-        if (doorOpen[10]) {
+        if (keyHeld[10]) {
             cameraOffsetX -= 5;
 
             if (cameraOffsetX <= -50) {
@@ -1069,29 +1066,29 @@ public final class GameCanvas extends Canvas implements Runnable
             cameraOffsetX += 5;
         }
 
-        // This is the same scheme for playerY, with steps of 2 and limits of ±30.
-        if (doorOpen[7]) {
-            playerY += 2;
+        // This is the same scheme for cameraOffsetY, with steps of 2 and limits of ±30.
+        if (keyHeld[7]) {
+            cameraOffsetY += 2;
 
-            if (playerY >= 30) {
-                playerY = 30;
+            if (cameraOffsetY >= 30) {
+                cameraOffsetY = 30;
             }
-        } else if (playerY > 0) {
-            playerY -= 2;
+        } else if (cameraOffsetY > 0) {
+            cameraOffsetY -= 2;
         }
-        if (doorOpen[8]) {
-            playerY -= 2;
+        if (keyHeld[8]) {
+            cameraOffsetY -= 2;
 
-            if (playerY <= -30) {
-                playerY = -30;
+            if (cameraOffsetY <= -30) {
+                cameraOffsetY = -30;
             }
-        } else if (playerY < 0) {
-            playerY += 2;
+        } else if (cameraOffsetY < 0) {
+            cameraOffsetY += 2;
         }
 
         // In these states (8, 16, 6, 5, 14, 9, 20) directional input is ignored. A type 3 player
         // only changes direction, and only when the turn is allowed.
-        if (doorOpen[3]) {
+        if (keyHeld[3]) {
             //在转弯的话才能换方向
             if (player.type == 3) {
                 if (player.dir != 1 &&
@@ -1113,19 +1110,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 player.velX = (player.state == 2 ? -4 : -6);
                 // 要向左走
                 player.dir = 1;
-                // animTimer moves 3 per frame toward viewLeft + screenWidth / 2, with a 3 px dead
+                // playerScreenX moves 3 per frame toward viewLeft + screenWidth / 2, with a 3 px dead
                 // band so it does not oscillate.
-                if (animTimer < (viewLeft + screenWidth / 2)) {
-                    animTimer += 3;
+                if (playerScreenX < (viewLeft + screenWidth / 2)) {
+                    playerScreenX += 3;
                 } else if (
-                        animTimer > (viewLeft + screenWidth / 2 + 3)
+                        playerScreenX > (viewLeft + screenWidth / 2 + 3)
                 ) {
-                    animTimer -= 3;
+                    playerScreenX -= 3;
                 }
             }
         }
 
-        if (doorOpen[5]) {
+        if (keyHeld[5]) {
             //在转弯的话才能换方向
             if (player.type == 3) {
                 if (player.dir != 0 &&
@@ -1143,10 +1140,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             player.state == 14 ||
                             player.state == 9 ||
                             player.state == 20))) {
-                // In stage 5 right input flips dialog2 instead of moving, so dialog2 must be a
+                // In form 5 right input flips gorilla instead of moving, so gorilla must be a
                 // CharacterSprite2 here.
-                if (player.stage == 5) {
-                    ((CharacterSprite2) dialog2).flipped = true;
+                if (player.form == 5) {
+                    ((CharacterSprite2) gorilla).charging = true;
                     player.armed = true;
                 } else {
                     // 如果在空中,则比走路慢。
@@ -1155,18 +1152,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     player.dir = 0;
                 }
 
-                // Moving right steers animTimer toward viewLeft instead of the screen middle.
-                if (animTimer > viewLeft) {
-                    animTimer -= 3;
+                // Moving right steers playerScreenX toward viewLeft instead of the screen middle.
+                if (playerScreenX > viewLeft) {
+                    playerScreenX -= 3;
                 } else if (
-                        animTimer < (viewLeft - 3)
+                        playerScreenX < (viewLeft - 3)
                 ) {
-                    animTimer += 3;
+                    playerScreenX += 3;
                 }
             }
         }
 
-        if (doorOpen[6]) {
+        if (keyHeld[6]) {
             //在转弯的话才能换方向
             if (player.type == 3) {
                 if (player.dir != 3 &&
@@ -1189,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (doorOpen[1]) {
+        if (keyHeld[1]) {
             //在转弯的话才能换方向
             if (player.type == 3) {
                 if (player.dir != 2 &&
@@ -1206,8 +1203,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         player.state == 14 ||
                         player.state == 9 ||
                         player.state == 20))) {
-                    if (player.stage == 5) {
-                        if (dialog2.onGround) {
+                    if (player.form == 5) {
+                        if (gorilla.onGround) {
                         }
                     } else {
                         if (player.floating) {
@@ -1219,16 +1216,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             // 起跳
                             player.setState((byte) 3);
                             // Only stage 1 keeps horizontal momentum when jumping straight up.
-                            if (player.stage != 1) {
+                            if (player.form != 1) {
                                 player.jumpSpeedX = 0;
                             }
-                            player.knockbackY = -19;
+                            player.jumpSpeedY = -19;
                         }
                     }
                 }
             }
         }
-        if (doorOpen[0] && (!(player.state == 8 ||
+        if (keyHeld[0] && (!(player.state == 8 ||
                 player.state == 16 ||
                 player.state == 6 ||
                 player.state == 5 ||
@@ -1240,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 player.setState((byte) 3);
                 player.dir = 1;
                 player.jumpSpeedX = -6;
-                player.knockbackY = -19;
+                player.jumpSpeedY = -19;
             } else {
                 // In the air (state 2) a diagonal input only reverses a player facing the other
                 // way, at the slower speed of 4.
@@ -1253,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (doorOpen[2] && (!(player.state == 8 ||
+        if (keyHeld[2] && (!(player.state == 8 ||
                 player.state == 16 ||
                 player.state == 6 ||
                 player.state == 5 ||
@@ -1265,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 player.setState((byte) 3);
                 player.dir = 0;
                 player.jumpSpeedX = 6;
-                player.knockbackY = -19;
+                player.jumpSpeedY = -19;
             } else {
                 if ((player.state == 2) &&
                         player.dir == 1) {
@@ -1277,20 +1274,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // 走到hintX处后往返一次，然后在两张地图之间切换
         if (this.exitRequested) {
-            // Exit sequence: walk right to hintX + 29, walk back to hintX + 8 and hide the player,
+            // Exit sequence: walk right to doorX + 29, walk back to doorX + 8 and hide the player,
             // then toggle between the two maps. Positions snap to the exact targets so a 6 px step
             // cannot overshoot.
-            switch (stageTimeLeft) {
+            switch (doorStep) {
                 case 0: {
-                    chasing = true;
-                    if (this.player.posX < this.hintX + 29) {
+                    inputLocked = true;
+                    if (this.player.posX < this.doorX + 29) {
                         this.player.dir = 0;
                         this.player.velX = 6;
                         this.player.setState((byte) 1);
                     } else {
-                        this.player.posX = this.hintX + 29;
-                        this.facingFlag = true;
-                        this.stageTimeLeft = 1;
+                        this.player.posX = this.doorX + 29;
+                        this.inDoorway = true;
+                        this.doorStep = 1;
                     }
                     break;
                 }
@@ -1299,38 +1296,38 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.player.velX = -6;
                     this.player.setState((byte) 1);
 
-                    if (this.player.posX <= this.hintX + 8) {
-                        this.player.posX = this.hintX + 8;
-                        this.player.enabled = false;
-                        this.facingFlag = false;
-                        this.stageTimeLeft = 2;
+                    if (this.player.posX <= this.doorX + 8) {
+                        this.player.posX = this.doorX + 8;
+                        this.player.shown = false;
+                        this.inDoorway = false;
+                        this.doorStep = 2;
                     }
                     break;
                 }
                 case 2: {
-                    chasing = false;
-                    this.player.enabled = true;
-                    this.stageTimeLeft = 0;
+                    inputLocked = false;
+                    this.player.shown = true;
+                    this.doorStep = 0;
                     this.exitRequested = false;
-                    if (!this.dialogOpen) {
-                        // The main-map position is saved in cursorFrame/hitCount and restored when
-                        // switching back. floorY2 and ceilingY take their bounds from whichever
+                    if (!this.altMapActive) {
+                        // The main-map position is saved in mainMapX/mainMapY and restored when
+                        // switching back. mapWidth and mapHeight take their bounds from whichever
                         // map is active.
-                        this.dialogOpen = true;
+                        this.altMapActive = true;
                         cameraX = 0;
                         cameraY = 0;
-                        this.cursorFrame = this.player.posX;
-                        this.hitCount = this.player.posY;
-                        this.player.posX = this.cursorX;
-                        this.player.posY = this.cursorY;
-                        this.floorY2 = this.altTileMap.mapWidth;
-                        this.ceilingY = this.altTileMap.mapHeight;
+                        this.mainMapX = this.player.posX;
+                        this.mainMapY = this.player.posY;
+                        this.player.posX = this.altMapStartX;
+                        this.player.posY = this.altMapStartY;
+                        this.mapWidth = this.altTileMap.mapWidth;
+                        this.mapHeight = this.altTileMap.mapHeight;
                     } else {
-                        this.dialogOpen = false;
-                        this.player.posX = this.cursorFrame;
-                        this.player.posY = this.hitCount;
-                        this.floorY2 = this.tileMap.mapWidth;
-                        this.ceilingY = this.tileMap.mapHeight;
+                        this.altMapActive = false;
+                        this.player.posX = this.mainMapX;
+                        this.player.posY = this.mainMapY;
+                        this.mapWidth = this.tileMap.mapWidth;
+                        this.mapHeight = this.tileMap.mapHeight;
                     }
                     break;
                 }
@@ -1341,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.actionLatch = false;
 
         // While the alternate map is active only sprites are updated, and updateGame is skipped.
-        if (dialogOpen) {
+        if (altMapActive) {
             this.updateSprites();
             return;
         }
@@ -1349,99 +1346,99 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Releasing a key clears its slot in doorOpen: 1 is UP/2, 6 is DOWN/8, 3 is LEFT/4, 5 is
+     * Releasing a key clears its slot in keyHeld: 1 is UP/2, 6 is DOWN/8, 3 is LEFT/4, 5 is
      * RIGHT/6, 4 is FIRE/5, 0 is key 1 and 2 is key 3. Only LEFT and RIGHT break out of the switch
-     * to reach the speedX reset. Every other key returns early.
+     * to reach the velX reset. Every other key returns early.
      */
     public final void handleKeyRelease(int keyCode) {
-        if (!redrawNeeded) {
+        if (!loadFinished) {
             return;
         }
-        if (doorOpen == null) {
+        if (keyHeld == null) {
             return;
         }
         if (player == null) {
             return;
         }
-        // While chasing is set, for example while riding or during a scripted walk, releases are
+        // While inputLocked is set, for example while riding or during a scripted walk, releases are
         // ignored, so held flags and speeds stay as they are.
-        if (chasing) {
+        if (inputLocked) {
             return;
         }
         switch (keyCode) {
         case -1: //上( UP )
-        case '2': //数字键2
-            doorOpen[1] = false;
+        case KEY_NUM2: //数字键2
+            keyHeld[1] = false;
             // In stage 2 vertical motion is driven by held keys, so releasing UP or DOWN stops it.
-            if (player.stage == 2) {
+            if (player.form == 2) {
                 player.velY = 0;
             }
             return;
         case -2: //下( DOWN )
-        case '8': //数字键8
-            doorOpen[6] = false;
-            if (player.stage == 2) {
+        case KEY_NUM8: //数字键8
+            keyHeld[6] = false;
+            if (player.form == 2) {
                 player.velY = 0;
             }
             return;
         case -3: //左( LEFT )
-        case '4': //数字键4
+        case KEY_NUM4: //数字键4
             // In any other stage a LEFT release does nothing, and horizontal speed is kept.
-            if (!((player.stage == 0)
-                    || (player.stage == 2)
-                    || (player.stage == 3)
-                    || (player.stage == 4))) {
+            if (!((player.form == 0)
+                    || (player.form == 2)
+                    || (player.form == 3)
+                    || (player.form == 4))) {
                 return;
             }
-            doorOpen[3] = false;
+            keyHeld[3] = false;
             break;
         case -4: //右( RIGHT )
-        case '6': //数字键6
-            if (!((player.stage == 0)
-                    || (player.stage == 2)
-                    || (player.stage == 3)
-                    || (player.stage == 4)
-                    || (player.stage == 5))) {
+        case KEY_NUM6: //数字键6
+            if (!((player.form == 0)
+                    || (player.form == 2)
+                    || (player.form == 3)
+                    || (player.form == 4)
+                    || (player.form == 5))) {
                 return;
             }
-            doorOpen[5] = false;
-            // In stage 5 a RIGHT release also resets dialog2 and player.armed. dialog2 must then
+            keyHeld[5] = false;
+            // In form 5 a RIGHT release also resets gorilla and player.armed. gorilla must then
             // be a non-null CharacterSprite2.
-            if (player.stage == 5) {
-                ((CharacterSprite2) dialog2).flipped = false;
+            if (player.form == 5) {
+                ((CharacterSprite2) gorilla).charging = false;
                 player.armed = false;
             }
             break;
         case -5: //开火(FIRE)
-        case '5': //数字键5
-            if ((player.stage == 0)
-                    || (player.stage == 2)) {
-                doorOpen[4] = false;
+        case KEY_NUM5: //数字键5
+            if ((player.form == 0)
+                    || (player.form == 2)) {
+                keyHeld[4] = false;
             }
             // A type 2 player also clears slot 1 on a FIRE release, the same slot as UP.
             if (player.type == 2) {
-                doorOpen[1] = false;
+                keyHeld[1] = false;
             }
             return;
-        case '1': //数字键1
-            if (!((player.stage == 0)
-                    || (player.stage == 3)
-                    || (player.stage == 4))) {
+        case KEY_NUM1: //数字键1
+            if (!((player.form == 0)
+                    || (player.form == 3)
+                    || (player.form == 4))) {
                 return;
             }
-            doorOpen[0] = false;
+            keyHeld[0] = false;
             // Leaving state 4 on release of key 1 or 3 drops the player back to state 2.
             if (player.state == 4) {
                 player.state = 2;
             }
             return;
-        case '3': //数字键3
-            if (!((player.stage == 0)
-                    || (player.stage == 3)
-                    || (player.stage == 4))) {
+        case KEY_NUM3: //数字键3
+            if (!((player.form == 0)
+                    || (player.form == 3)
+                    || (player.form == 4))) {
                 return;
             }
-            doorOpen[2] = false;
+            keyHeld[2] = false;
             if (player.state == 4) {
                 player.state = 2;
             }
@@ -1454,9 +1451,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Checks one sprite against every object class in a fixed order: exit, boss, anchor, boss
-     * menus, enemies, pending sprites, effects, bullets. It skips inactive, dead (state 8) and
-     * non-collidable sprites. pendingSprites and effects must be non-null.
+     * Checks one sprite against every object class in a fixed order: car, shrink gate, grow gate,
+     * coins, map elements, pending sprites, shots, enemy actors. It skips inactive, dead (state 8)
+     * and non-collidable sprites. pendingSprites and shots must be non-null.
      */
     private void collideSprite(Sprite3 sprite) {
         if (!sprite.active) {
@@ -1468,78 +1465,78 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!sprite.collidable) {
             return;
         }
-        if (exitSprite != null && !((Sprite2) exitSprite).flag) {
-            if (sprite.intersects(exitSprite)) {
-                isAbove(sprite, exitSprite);
+        if (car != null && !((Sprite2) car).landed) {
+            if (sprite.intersects(car)) {
+                applyContact(sprite, car);
             }
         }
-        // Moving off the boss or the anchor ends a pause opened by beginPause. endPause has no
+        // Moving off the boss or the anchor ends a pause opened by lockControls. unlockControls has no
         // effect on pauses set any other way.
-        if (bossSprite != null) {
-            if (sprite.intersects(bossSprite)) {
-                isAbove(sprite, bossSprite);
+        if (shrinkGate != null) {
+            if (sprite.intersects(shrinkGate)) {
+                applyContact(sprite, shrinkGate);
             } else {
-                endPause((byte) 1);
+                unlockControls((byte) 1);
             }
         }
-        if (anchorSprite != null) {
-            if (sprite.intersects(anchorSprite)) {
-                isAbove(sprite, anchorSprite);
+        if (growGate != null) {
+            if (sprite.intersects(growGate)) {
+                applyContact(sprite, growGate);
             } else {
-                endPause((byte) 1);
+                unlockControls((byte) 1);
             }
         }
-        if (bossMenus != null) {
-            for (int i = 0, length = bossMenus.length; i < length; ++i) {
+        if (coinSprites != null) {
+            for (int i = 0, length = coinSprites.length; i < length; ++i) {
                 // The view test keeps only objects overlapping the screen horizontally. With
                 // cameraX = -100 and screenWidth = 240 the view spans 100..340, so posX 80 with
                 // width 30 is visible because 110 > 100.
-                if (((bossMenus[i] != null) && bossMenus[i].active && bossMenus[i].state != 8) && (((-cameraX < bossMenus[i].posX + bossMenus[i].width) && (bossMenus[i].posX < (-cameraX + screenWidth))))) {
-                    if (sprite.intersects(bossMenus[i])) {
-                        isAbove(sprite, bossMenus[i]);
+                if (((coinSprites[i] != null) && coinSprites[i].active && coinSprites[i].state != 8) && (((-cameraX < coinSprites[i].posX + coinSprites[i].width) && (coinSprites[i].posX < (-cameraX + screenWidth))))) {
+                    if (sprite.intersects(coinSprites[i])) {
+                        applyContact(sprite, coinSprites[i]);
                     }
                 }
             }
         }
         // 检查敌人
-        Sprite3 sprite3 = null;
-        if (enemies != null) {
-            for (int i = 0, length = enemies.length; i < length; ++i) {
-                if (enemies[i] != null && enemies[i].active) {
-                    sprite3 = enemies[i];
-                    if ((-cameraX < sprite3.posX + sprite3.width) && (sprite3.posX < (-cameraX + screenWidth))) {
-                        if (sprite.intersects(sprite3)) {
-                            isAbove(sprite, sprite3);
+        Sprite3 element = null;
+        if (mapElements != null) {
+            for (int i = 0, length = mapElements.length; i < length; ++i) {
+                if (mapElements[i] != null && mapElements[i].active) {
+                    element = mapElements[i];
+                    if ((-cameraX < element.posX + element.width) && (element.posX < (-cameraX + screenWidth))) {
+                        if (sprite.intersects(element)) {
+                            applyContact(sprite, element);
                         }
                     }
                 }
             }
         }
-        Sprite3 sprite4 = null;
+        Sprite3 pendingSprite = null;
         for (Enumeration pending = pendingSprites.elements(); pending.hasMoreElements();) {
-            if ((sprite4 = (Sprite3) pending.nextElement()).active && ((-cameraX < sprite4.posX + sprite4.width))
-                    && (sprite4.posX < (-cameraX + screenWidth))) {
-                if (sprite.intersects(sprite4)) {
+            if ((pendingSprite = (Sprite3) pending.nextElement()).active && ((-cameraX < pendingSprite.posX + pendingSprite.width))
+                    && (pendingSprite.posX < (-cameraX + screenWidth))) {
+                if (sprite.intersects(pendingSprite)) {
                     collidedThisFrame = true;
-                    isAbove(sprite, sprite4);
+                    applyContact(sprite, pendingSprite);
                 }
             }
         }
         boolean sawEffect = false;
-        // sawEffect collects hits from effects and bullets only, and becomes collidedThisFrame at
+        // sawEffect collects hits from shots and enemy actors only, and becomes collidedThisFrame at
         // the end.
-        Enumeration effectList = effects.elements();
+        Enumeration effectList = shots.elements();
         while (effectList.hasMoreElements()) {
             Sprite3 effect = (Sprite3) effectList.nextElement();
             if (effect.active && ((-cameraX < effect.posX + effect.width) && (effect.posX < (-cameraX + screenWidth)))) {
                 if (sprite.intersects(effect)) {
                     sawEffect = true;
-                    isAbove(sprite, effect);
+                    applyContact(sprite, effect);
                 } else if (stageId == 104 && effect.type == 5
-                        && rectsOverlap(((CharacterSprite) sprite).x,
-                        ((CharacterSprite) sprite).y,
-                        ((CharacterSprite) sprite).w,
-                        ((CharacterSprite) sprite).h,
+                        && rectsOverlap(((CharacterSprite) sprite).meleeX,
+                        ((CharacterSprite) sprite).meleeY,
+                        ((CharacterSprite) sprite).meleeW,
+                        ((CharacterSprite) sprite).meleeH,
                         effect.hitX,
                         effect.hitY,
                         effect.hitWidth,
@@ -1550,35 +1547,35 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (bullets != null) {
-            Sprite3 sprite5 = null;
-            for (int i = 0, length = bullets.length; i < length; ++i) {
-                if (bullets[i] != null && bullets[i].active) {
-                    sprite5 = bullets[i];
-                    if ((-cameraX < sprite5.posX + sprite5.width) && (sprite5.posX < (-cameraX + screenWidth))) {
-                        if (sprite.intersects(sprite5)) {
+        if (enemyActors != null) {
+            Sprite3 enemy = null;
+            for (int i = 0, length = enemyActors.length; i < length; ++i) {
+                if (enemyActors[i] != null && enemyActors[i].active) {
+                    enemy = enemyActors[i];
+                    if ((-cameraX < enemy.posX + enemy.width) && (enemy.posX < (-cameraX + screenWidth))) {
+                        if (sprite.intersects(enemy)) {
                             sawEffect = true;
-                            // The effect point is recorded only when isAbove returns true, which
+                            // The effect point is recorded only when applyContact returns true, which
                             // happens only for Actor objects.
-                            if (isAbove(sprite, sprite5)) {
-                                effectX = sprite5.posX + sprite5.width / 2;
-                                effectY = sprite5.posY + sprite5.height / 2;
+                            if (applyContact(sprite, enemy)) {
+                                effectX = enemy.posX + enemy.width / 2;
+                                effectY = enemy.posY + enemy.height / 2;
                             }
                         } else if (!sprite.invincible
                                 && sprite.hitWidth > 0 && sprite.hitHeight > 0
-                                && sprite5.attackW > 0 && sprite5.attackH > 0
-                                && sprite.hitX < sprite5.attackX + sprite5.attackW
-                                && sprite5.attackX < sprite.hitX + sprite.hitWidth
-                                && sprite.hitY < sprite5.attackY + sprite5.attackH
-                                && sprite5.attackY < sprite.hitY + sprite.hitHeight) {
+                                && enemy.attackW > 0 && enemy.attackH > 0
+                                && sprite.hitX < enemy.attackX + enemy.attackW
+                                && enemy.attackX < sprite.hitX + sprite.hitWidth
+                                && sprite.hitY < enemy.attackY + enemy.attackH
+                                && enemy.attackY < sprite.hitY + sprite.hitHeight) {
                             // 被敌人的攻击框击中
                             sawEffect = true;
                             sprite.invincible = true;
-                            if (((CharacterSprite) sprite).stage != 3) {
-                                lives2--;
+                            if (((CharacterSprite) sprite).form != 3) {
+                                hearts--;
                             }
-                            if (lives2 <= 0) {
-                                lives2 = 0;
+                            if (hearts <= 0) {
+                                hearts = 0;
                                 sprite.state = 16;
                             } else {
                                 // On the ground the hit knocks the sprite sideways. In the air it
@@ -1588,52 +1585,52 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else {
                                     sprite.velY = 0;
                                 }
-                                if (sprite.state != 4 && ((CharacterSprite) sprite).stage != 3) {
+                                if (sprite.state != 4 && ((CharacterSprite) sprite).form != 3) {
                                     sprite.setState((byte) 6);
                                 }
                             }
-                        } else if (!sprite5.invincible
+                        } else if (!enemy.invincible
                                 && sprite.attackW > 0 && sprite.attackH > 0
-                                && sprite5.hitWidth > 0 && sprite5.hitHeight > 0
-                                && sprite.attackX < sprite5.hitX + sprite5.hitWidth
-                                && sprite5.hitX < sprite.attackX + sprite.attackW
-                                && sprite.attackY < sprite5.hitY + sprite5.hitHeight
-                                && sprite5.hitY < sprite.attackY + sprite.attackH) {
+                                && enemy.hitWidth > 0 && enemy.hitHeight > 0
+                                && sprite.attackX < enemy.hitX + enemy.hitWidth
+                                && enemy.hitX < sprite.attackX + sprite.attackW
+                                && sprite.attackY < enemy.hitY + enemy.hitHeight
+                                && enemy.hitY < sprite.attackY + sprite.attackH) {
                             // 攻击敌人
-                            bossAlive = true;
-                            effectX = sprite5.posX + sprite5.width / 2;
-                            effectY = sprite5.posY + sprite5.height / 2;
-                            sprite5.hp -= 2;
-                            if (sprite5.hp <= 0) {
-                                sprite5.hp = 0;
-                                sprite5.state = 8;
-                                sprite5.velY = -5;
-                                sprite5.velX = ((sprite.dir == 1) ? -2 : 2);
+                            hitEffectShown = true;
+                            effectX = enemy.posX + enemy.width / 2;
+                            effectY = enemy.posY + enemy.height / 2;
+                            enemy.hp -= 2;
+                            if (enemy.hp <= 0) {
+                                enemy.hp = 0;
+                                enemy.state = 8;
+                                enemy.velY = -5;
+                                enemy.velX = ((sprite.dir == 1) ? -2 : 2);
                             } else {
-                                sprite5.invincible = true;
+                                enemy.invincible = true;
                             }
-                            System.out.println("sprite.hp = " + sprite5.hp);
+                            System.out.println("sprite.hp = " + enemy.hp);
                         }
                     }
                 }
             }
         }
-        // Only effect or bullet contact in this call leaves the flag set. Any earlier assignment
+        // Only shot or enemy-actor contact in this call leaves the flag set. Any earlier assignment
         // in this call is replaced.
         collidedThisFrame = sawEffect;
     }
 
-    private static void beginPause(byte subject) {
-        chasing = true;
+    private static void lockControls(byte subject) {
+        inputLocked = true;
         lockState = 1;
     }
 
     /**
-     * lockState becomes -1, so repeated calls do nothing until the next beginPause.
+     * lockState becomes -1, so repeated calls do nothing until the next lockControls.
      */
-    private static void endPause(byte subject) {
-        if (lockState == 1 && chasing) {
-            chasing = false;
+    private static void unlockControls(byte subject) {
+        if (lockState == 1 && inputLocked) {
+            inputLocked = false;
             lockState = -1;
         }
     }
@@ -1642,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Applies the effect of touching actor to a player-type sprite. It returns true only for an
      * Actor contact that is resolved. Pickups, hazards and balls return false.
      */
-    private boolean isAbove(Sprite3 sprite, Sprite3 actor) {
+    private boolean applyContact(Sprite3 sprite, Sprite3 actor) {
         if (sprite instanceof CharacterSprite || sprite instanceof CharacterSprite2) {
             if (actor instanceof Sprite2) {
                 switch (actor.type) {
@@ -1655,116 +1652,116 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // On stages 101 and 103 pickups count toward bonusCount. Elsewhere every 100th
-                    // pickup gives one combo (capped at 9) and resets phase2 to 0.
+                    // pickup gives one life (capped at 9) and resets coinCount to 0.
                     if (stageId == 103 || stageId == 101) {
                         bonusCount++;
                     } else {
-                        phase2++;
-                        if (phase2 == 100) {
-                            collisionFlag = true;
-                            if (comboCount3 < 9) {
-                                comboCount3++;
+                        coinCount++;
+                        if (coinCount == 100) {
+                            lifeGained = true;
+                            if (livesLeft < 9) {
+                                livesLeft++;
                             }
-                            phase2 = 0;
+                            coinCount = 0;
                         }
                     }
                     actor.setState((byte) 8);
                     break;
                 case 4:
                     markChecked(5);
-                    // Lives can never exceed level.
-                    if (lives2 < level) {
-                        lives2++;
+                    // Hearts can never exceed maxHearts.
+                    if (hearts < maxHearts) {
+                        hearts++;
                     }
                     actor.setState((byte) 8);
                     break;
                 case 5:
                     actor.setState((byte) 8);
-                    // level is capped at 5, and the new slot is filled at once.
-                    if (level < 5) ++level;
-                    if (lives2 < level) {
-                        lives2++;
+                    // maxHearts is capped at 5, and the new slot is filled at once.
+                    if (maxHearts < 5) ++maxHearts;
+                    if (hearts < maxHearts) {
+                        hearts++;
                     }
-                    // fullscreen, debugMode2, paused and musicEnabled act here as show-once flags
+                    // bigCakeHintShown, reinsHintShown, copterHintShown and comforterHintShown act as show-once flags
                     // for the story hints. Because they are static, each hint appears only once
                     // per run.
-                    if (!fullscreen) {
-                        fullscreen = true;
+                    if (!bigCakeHintShown) {
+                        bigCakeHintShown = true;
                         hud.showStory("\u5927\u94dc\u9523\u70e7\u53ef\u4ee5\u589e\u52a0\u4e00\u683c\u751f\u547d\u4e0a\u9650\u3002", true);
                     }
                     break;
                 case 6:
-                    if (comboCount3 < 9) {
-                        comboCount3++;
+                    if (livesLeft < 9) {
+                        livesLeft++;
                     }
                     actor.setState((byte) 8);
-                    collisionFlag = true;
+                    lifeGained = true;
                     break;
                 case 8:
                     ((CharacterSprite) sprite).kind = (byte) ((((Sprite2) actor).kind + 1));
                     actor.setState((byte) 8);
-                    showMessage(player.kind == 1 ? Resources.weaponNames[0] : Resources.weaponNames[1]);
+                    showPickupText(player.kind == 1 ? Resources.weaponNames[0] : Resources.weaponNames[1]);
                     markChecked(player.kind == 1 ? 0 : 1);
                     break;
                 case 9:
                     markChecked(11);
                     actor.setState((byte) 8);
-                    // Mounting forces stage 0 and sets chasing, which blocks key-release handling
+                    // Mounting forces form 0 and sets inputLocked, which blocks key-release handling
                     // while riding.
-                    player.setStage((byte) 0);
+                    player.setForm((byte) 0);
                     if (player.state == 4) {
                         player.setState((byte) 2);
                     }
                     player.floating = false;
                     player.velX = 0;
                     clearKeyFlags();
-                    chasing = true;
+                    inputLocked = true;
                     rideActive = true;
-                    comboCount2 = 0;
+                    ridePhase = 0;
 
-                    if (!debugMode2) {
+                    if (!reinsHintShown) {
                         hud.showStory("\u4e07\u80fd\u7f30\u7ef3\u53ef\u4ee5\u9a6f\u670d\u9a91\u4e58\u5927\u7329\u7329\uff0c\u649e\u98de\u6cbf\u9014\u654c\u4eba\uff0c\u63092\u952e\u53ef\u8df3\u8dc3\u3002", true);
-                        debugMode2 = true;
+                        reinsHintShown = true;
                     }
                     break;
                 case 10:
                     // Flight puts the sprite in stage 2 and state 4, floating and stopped, and
-                    // clears the riding state and dialog2.
+                    // clears the riding state and gorilla.
                     clearKeyFlags();
                     markChecked(7);
-                    dialog2 = null;
+                    gorilla = null;
                     rideActive = false;
-                    comboCount2 = 0;
+                    ridePhase = 0;
                     actor.setState((byte) 8);
                     sprite.setState((byte) 4);
-                    ((CharacterSprite) sprite).setStage((byte) 2);
+                    ((CharacterSprite) sprite).setForm((byte) 2);
                     sprite.floating = true;
                     sprite.onGround = false;
                     sprite.velX = 0;
                     sprite.velY = 0;
-                    if (!paused) {
-                        paused = true;
+                    if (!copterHintShown) {
+                        copterHintShown = true;
                         hud.showStory("\u7af9\u873b\u8713\u53ef\u4ee5\u98de\u884c\uff0c\u4f46\u662f\u8be5\u72b6\u6001\u4e0b\u65e0\u6cd5\u653b\u51fb\u654c\u4eba\uff0c\u53ea\u80fd\u8eb2\u907f\u3002", true);
                     }
                     break;
                 case 11:
                     markChecked(2);
-                    ((CharacterSprite) sprite).setStage((byte) 1);
+                    ((CharacterSprite) sprite).setForm((byte) 1);
                     clearKeyFlags();
                     actor.setState((byte) 8);
-                    showMessage(Resources.weaponNames[2]);
+                    showPickupText(Resources.weaponNames[2]);
                     break;
                 case 12:
                     markChecked(3);
                     actor.setState((byte) 8);
                     Sprite3 sprite2 = null;
-                    // enemies must be non-null here. Only on-screen enemies of type 1 to 3 are
+                    // mapElements must be non-null here. Only on-screen elements of type 1 to 3 are
                     // sent to state 6.
-                    for (int i = 0; i < enemies.length; i++) {
-                        if (enemies[i] == null || !enemies[i].active) {
+                    for (int i = 0; i < mapElements.length; i++) {
+                        if (mapElements[i] == null || !mapElements[i].active) {
                             continue;
                         }
-                        sprite2 = enemies[i];
+                        sprite2 = mapElements[i];
                         if (!inView(sprite2.posX, sprite2.posY, sprite2.width, sprite2.height)) {
                             continue;
                         }
@@ -1776,9 +1773,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 13:
                     markChecked(10);
                     actor.setState((byte) 8);
-                    ((CharacterSprite) sprite).setStage((byte) 3);
-                    if (!musicEnabled) {
-                        musicEnabled = true;
+                    ((CharacterSprite) sprite).setForm((byte) 3);
+                    if (!comforterHintShown) {
+                        comforterHintShown = true;
                         hud.showStory(
                                 "\u4e3b\u89d2\u624b\u6301\u5b89\u6170\u4eea\u540e\u5373\u53ef\u6210\u4e3a\u4e0d\u53d7\u653b\u51fb\u72b6\u6001\u5e76\u4e14\u5728\u53d7\u5230\u654c\u4eba\u51fb\u6253\u65f6\u8fd8\u53ef\u5f97\u5230\u91d1\u5e01\u5956\u52b1\u3002",
                                 true);
@@ -1790,13 +1787,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     sprite.invincible = true;
                     // In stage 3 the hit costs no life and instead marks a collision.
-                    if (((CharacterSprite) sprite).stage != 3) {
-                        lives2--;
+                    if (((CharacterSprite) sprite).form != 3) {
+                        hearts--;
                     } else {
                         collidedThisFrame = true;
                     }
-                    if (lives2 <= 0) {
-                        lives2 = 0;
+                    if (hearts <= 0) {
+                        hearts = 0;
                         sprite.setState((byte) 16);
                         break;
                     }
@@ -1806,44 +1803,43 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         sprite.velY = 0;
                     }
-                    if (sprite.state != 4 && ((CharacterSprite) sprite).stage != 3
-                            && ((CharacterSprite) sprite).stage != 4) {
+                    if (sprite.state != 4 && ((CharacterSprite) sprite).form != 3
+                            && ((CharacterSprite) sprite).form != 4) {
                         sprite.setState((byte) 6);
                     }
                     break;
                 case 17:
                     markChecked(9);
                     clearKeyFlags();
-                    beginPause((byte) 1);
+                    lockControls((byte) 1);
 
                     sprite.velX = 2;
                     sprite.setState((byte) 1);
-                    sprite.dir = (byte) 0;
-                    // bossSprite must be non-null. The sprite walks right at speed 2. Reaching the
+                    sprite.dir = 0;
+                    // shrinkGate must be non-null. The sprite walks right at speed 2. Reaching the
                     // 1-pixel strip 45 px into the boss box switches it to stage 4.
-                    if (rectsOverlap(sprite.hitX, sprite.hitY, sprite.hitWidth, sprite.hitHeight, bossSprite.hitX + 45, bossSprite.hitY, 1, bossSprite.hitHeight)) {
-                        ((CharacterSprite) sprite).setStage((byte) 4);
+                    if (rectsOverlap(sprite.hitX, sprite.hitY, sprite.hitWidth, sprite.hitHeight, shrinkGate.hitX + 45, shrinkGate.hitY, 1, shrinkGate.hitHeight)) {
+                        ((CharacterSprite) sprite).setForm((byte) 4);
                     }
                     break;
                 case 18:
                     markChecked(8);
                     // This is a landing test. It applies only while falling and only when the
-                    // bottom 10 px of the sprite's box overlaps the actor. For boxY 100 and boxH
+                    // bottom 10 px of the sprite's box overlaps the actor. For hitY 100 and hitHeight
                     // 30 that strip is 120..130.
                     if (sprite.velY > 0
                             && rectsOverlap(sprite.hitX, sprite.hitY + sprite.hitHeight
                                     - 10, sprite.hitWidth, 10, actor.hitX, actor.hitY, actor.hitWidth, actor.hitHeight)) {
                         // While the actor is not in state 11 the sprite snaps on top of it, with
                         // offsets depending on sprite type. It sits 2 px lower when the actor is
-                        // in state 10 on frame 1. State 11 instead launches the sprite with speedY
+                        // in state 10 on frame 1. State 11 instead launches the sprite with velY
                         // -36.
                         if (actor.state != 11) {
                             int offset = sprite.type == 0 ? 2 : 6;
                             int floatOffset = (actor.state == 10 && actor.frame == 1) ? 2 : 0;
-                            byte dir = sprite.dir;
                             sprite.posX = actor.posX + offset;
-                            int hmm = sprite.type == 0 ? 21 : 18;
-                            sprite.posY = actor.posY - hmm + floatOffset;
+                            int standHeight = sprite.type == 0 ? 21 : 18;
+                            sprite.posY = actor.posY - standHeight + floatOffset;
                             sprite.velX = 0;
                             sprite.velY = 0;
                             sprite.state = 9;
@@ -1853,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             sprite.velY = -36;
                             sprite.frame = 0;
                             sprite.state = 2;
-                            sprite.ducking = true;
+                            sprite.launched = true;
                         }
                     }
                     break;
@@ -1874,21 +1870,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprite.collidable = false;
                     actor.setState((byte) 18);
                     clearKeyFlags();
-                    chasing = true;
+                    inputLocked = true;
                     break;
                 case 23:
                     clearKeyFlags();
-                    beginPause((byte) 1);
+                    lockControls((byte) 1);
 
                     sprite.velX = 2;
                     sprite.setState((byte) 1);
-                    sprite.dir = (byte) 0;
-                    // anchorSprite must be non-null. This mirrors type 17 with the strip 25 px in,
+                    sprite.dir = 0;
+                    // growGate must be non-null. This mirrors type 17 with the strip 25 px in,
                     // and it only leaves stage 4, raising the sprite 19 px.
-                    if (rectsOverlap(sprite.hitX, sprite.hitY, sprite.hitWidth, sprite.hitHeight, anchorSprite.hitX + 25, anchorSprite.hitY, 1,
-                            anchorSprite.hitHeight) && ((CharacterSprite) sprite).stage == 4) {
+                    if (rectsOverlap(sprite.hitX, sprite.hitY, sprite.hitWidth, sprite.hitHeight, growGate.hitX + 25, growGate.hitY, 1,
+                            growGate.hitHeight) && ((CharacterSprite) sprite).form == 4) {
                         sprite.posY -= 19;
-                        ((CharacterSprite) sprite).setStage((byte) 0);
+                        ((CharacterSprite) sprite).setForm((byte) 0);
                     }
                     break;
                 case 26:
@@ -1896,10 +1892,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 28:
                 case 29:
                     actor.setState((byte) 8);
-                    // Types 26 to 29 map to carUnlocked[0..3] and to part numbers 1 to 4, so
-                    // carUnlocked needs at least 4 entries.
-                    carUnlocked[actor.type - 26] = true;
-                    showMessage("\u83b7\u53d6\u822a\u65f6\u673a\u90e8\u4ef6" + ((actor.type - 26) + 1));
+                    // Types 26 to 29 map to timeMachineParts[0..3] and to part numbers 1 to 4, so
+                    // timeMachineParts needs at least 4 entries.
+                    timeMachineParts[actor.type - 26] = true;
+                    showPickupText("\u83b7\u53d6\u822a\u65f6\u673a\u90e8\u4ef6" + ((actor.type - 26) + 1));
                     hud.showStory("\u641c\u96c6\u822a\u65f6\u673a\u96f6\u4ef6\u9f50\u5168\u540e\uff0c\u5c31\u53ef\u4ee5\u5b89\u5168\u8fd4\u56de\u672a\u6765\u3002",
                             true);
                     break;
@@ -1927,11 +1923,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (actor.type != 2) {
                     actor.setState((byte) 12);
                 }
-                if (((CharacterSprite) sprite).stage != 3) {
-                    lives2--;
+                if (((CharacterSprite) sprite).form != 3) {
+                    hearts--;
                 }
-                if (lives2 <= 0) {
-                    lives2 = 0;
+                if (hearts <= 0) {
+                    hearts = 0;
                     sprite.setState((byte) 16);
                 } else {
                     // Sprite types 4 and 5 lose life but get no knockback.
@@ -1941,17 +1937,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             sprite.velY = 0;
                         }
-                        if (sprite.state != 4 && ((CharacterSprite) sprite).stage != 3
-                                && ((CharacterSprite) sprite).stage != 4) {
+                        if (sprite.state != 4 && ((CharacterSprite) sprite).form != 3
+                                && ((CharacterSprite) sprite).form != 4) {
                             sprite.setState((byte) 6);
                         }
                     }
                 }
             } else if (actor instanceof Actor) {
-                if (!sprite.ducking && ((CharacterSprite) sprite).stage != 5) {
+                if (!sprite.launched && ((CharacterSprite) sprite).form != 5) {
                     // In stage 1 any contact knocks the actor out in one hit.
-                    if (((CharacterSprite) sprite).stage == 1) {
-                        bossAlive = true;
+                    if (((CharacterSprite) sprite).form == 1) {
+                        hitEffectShown = true;
                         actor.state = 8;
                         actor.velY = -10;
                         actor.velX = ((sprite.dir == 1) ? -5 : 5);
@@ -1963,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             && (!(sprite.state == 1))
                             && (!(sprite.state == 6))
                             && (!(sprite.state == 4))) {
-                        bossAlive = true;
+                        hitEffectShown = true;
                         sprite.velY = -16;
                         actor.hp--;
                         if (actor.hp <= 0) {
@@ -1978,11 +1974,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             return false;
                         }
                         sprite.invincible = true;
-                        if (((CharacterSprite) sprite).stage != 3) {
-                            lives2--;
+                        if (((CharacterSprite) sprite).form != 3) {
+                            hearts--;
                         }
-                        if (lives2 <= 0) {
-                            lives2 = 0;
+                        if (hearts <= 0) {
+                            hearts = 0;
                             sprite.setState((byte) 16);
                         } else {
                             // 受伤初速度
@@ -1994,18 +1990,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                     sprite.velY = 0;
                                 }
                             }
-                            if (sprite.state != 4 && ((CharacterSprite) sprite).stage != 3
-                                    && ((CharacterSprite) sprite).stage != 4) {
+                            if (sprite.state != 4 && ((CharacterSprite) sprite).form != 3
+                                    && ((CharacterSprite) sprite).form != 4) {
                                 sprite.setState((byte) 6);
                             }
                         }
                     }
                 } else {
-                    bossAlive = true;
+                    hitEffectShown = true;
                     actor.state = 8;
                     // A launched sprite, or one in stage 5, defeats the actor outright. The
                     // launched case throws it higher.
-                    if (sprite.ducking) {
+                    if (sprite.launched) {
                         actor.velY = -15;
                     } else {
                         actor.velY = -6;
@@ -2021,59 +2017,58 @@ public final class GameCanvas extends Canvas implements Runnable
     // 清空待处理列表，并重置位于给定横坐标及其右侧的精灵
     private void resetSpritesFrom(int limit) {
         pendingSprites.removeAllElements();
-        // Bullets are compared by spawnX and enemies by current posX. Both tests include limit
+        // Enemy actors are compared by spawnX and map elements by current posX. Both tests include limit
         // itself. pendingSprites must be non-null.
-        if (bullets != null) {
-            for (int i = 0, length = bullets.length; i < length; ++i) {
-                Sprite3 bullet;
-                if (bullets[i] != null && (bullet = bullets[i]).spawnX >= limit) {
-                    bullet.reset();
+        if (enemyActors != null) {
+            for (int i = 0, length = enemyActors.length; i < length; ++i) {
+                Sprite3 enemy;
+                if (enemyActors[i] != null && (enemy = enemyActors[i]).spawnX >= limit) {
+                    enemy.reset();
                 }
             }
         }
-        if (enemies != null) {
-            for (int i = 0, length = enemies.length; i < length; ++i) {
-                Sprite3 enemy;
-                if (enemies[i] != null && (enemy = enemies[i]).posX >= limit) {
-                    enemy.reset();
+        if (mapElements != null) {
+            for (int i = 0, length = mapElements.length; i < length; ++i) {
+                Sprite3 element;
+                if (mapElements[i] != null && (element = mapElements[i]).posX >= limit) {
+                    element.reset();
                 }
             }
         }
     }
 
-   private void drawSelection(Graphics graphics) {
-      // Drawn only after a kind 19 sprite has recorded its position and facingFlag is set. The
+   private void drawDoorFrame(Graphics graphics) {
+      // Drawn only after a kind 19 sprite has recorded its position and inDoorway is set. The
       // hint position is shifted by the camera into screen space.
-      if(this.hasSavedPosition && this.facingFlag) {
-         ImageUtil.drawRegion(graphics, Resources.spriteSlotE.getImage(6), this.hintX + 5 + cameraX, this.hintY + 5 + cameraY, 48, 5, 15, 36, 20);
+      if(this.doorSeen && this.inDoorway) {
+         ImageUtil.drawRegion(graphics, Resources.elementSheet.getImage(6), this.doorX + 5 + cameraX, this.doorY + 5 + cameraY, 48, 5, 15, 36, Graphics.TOP | Graphics.LEFT);
       }
    }
 
    /**
-    * Only stages 0 and 6 create cars. Every other stage keeps whatever exitSprite and gameSprites
+    * Only stages 0 and 6 create cars. Every other stage keeps whatever car and carBlocks
     * already hold.
     */
    private void loadCarsForStage(int stage) {
-    GameCanvas self = this;
       switch(stage) {
       case 0:
          System.out.println("init car!!!");
-         exitSprite = new Sprite2((byte)20, 1754, 197, 0, 256);
-         exitSprite.dir = 0;
-         gameSprites = new Sprite3[self.viewPoints.length];
+         car = new Sprite2((byte)20, 1754, 197, 0, 256);
+         car.dir = 0;
+         carBlocks = new Sprite3[this.carBlocksStage0.length];
 
-         for(int i = 0; i < gameSprites.length; ++i) {
-            // Each viewPoints row gives element 0 as a byte argument, followed by x and y.
-            gameSprites[i] = new Sprite2((byte)22, self.viewPoints[i][1], self.viewPoints[i][2], (byte)self.viewPoints[i][0]);
+         for(int i = 0; i < carBlocks.length; ++i) {
+            // Each carBlocksStage0 row gives element 0 as a byte argument, followed by x and y.
+            carBlocks[i] = new Sprite2((byte)22, this.carBlocksStage0[i][1], this.carBlocksStage0[i][2], (byte)this.carBlocksStage0[i][0]);
          }
          return;
       case 6:
-         exitSprite = new Sprite2((byte)20, 2140, 362, 0, 140);
-         exitSprite.dir = 0;
-         gameSprites = new Sprite3[self.viewPoints2.length];
+         car = new Sprite2((byte)20, 2140, 362, 0, 140);
+         car.dir = 0;
+         carBlocks = new Sprite3[this.carBlocksStage6.length];
 
-          for(int i = 0; i < gameSprites.length; ++i) {
-              gameSprites[i] = new Sprite2((byte) 22, self.viewPoints2[i][1], self.viewPoints2[i][2], (byte) self.viewPoints2[i][0]);
+          for(int i = 0; i < carBlocks.length; ++i) {
+              carBlocks[i] = new Sprite2((byte) 22, this.carBlocksStage6[i][1], this.carBlocksStage6[i][2], (byte) this.carBlocksStage6[i][0]);
           }
           break;
       default:
@@ -2085,68 +2080,66 @@ public final class GameCanvas extends Canvas implements Runnable
    /**
     * True for stages 0 and 2 to 7, and false for stage 1 and all others.
     */
-   private static boolean isDrivingStage() {
+   private static boolean hasLayerMaps() {
       return stageId == 0 || stageId == 2 || stageId == 3 || stageId == 4 || stageId == 5 || stageId == 6 || stageId == 7;
    }
 
    private void applyStageMusic() {
-      // Stages 0, 3 and 5 use trackStage. Every other stage uses trackStageAlt.
-      app.game.GameCanvas.startMusic(stageId == 0 || stageId == 3 || stageId == 5?GameScreen.map_mus:GameScreen.map_mus);
+      app.game.GameCanvas.startMusic(GameScreen.map_mus);
    }
 
-   private boolean isBonusStage() {
+   private boolean isPlatformStage() {
       // Excludes stage 10 and every stage from 15 up, including 100 to 104.
       return stageId == 0 || stageId == 1 || stageId == 2 || stageId == 3 || stageId == 4 || stageId == 5 || stageId == 6 || stageId == 7 || stageId == 8 || stageId == 9 || stageId == 11 || stageId == 12 || stageId == 13 || stageId == 14;
    }
 
    /**
-    * Applies a state requested through changeState. It returns at once while hoverY is negative.
-    * The current state becomes the previous one, and hoverY is reset to -1. If active is false,
+    * Applies a state requested through changeState. It returns at once while pendingState is negative.
+    * The current state becomes the previous one, and pendingState is reset to -1. If active is false,
     * the swap still happens, but no leave or enter work runs for this call.
     */
    private void applyPendingState() {
-      if(this.hoverY < 0) {
+      if(this.pendingState < 0) {
          return;
       }
-      // The old state must be copied into cellSize before comboCount is overwritten, because the
-      // leave switch below reads cellSize.
-      this.prevState = this.cellSize;
-      this.cellSize = this.hoverY;
-      this.hoverY = -1;
+      // The old state must be copied into prevState before currentState is overwritten, because the
+      // leave switch below reads prevState.
+      this.prevState = this.currentState;
+      this.currentState = this.pendingState;
+      this.pendingState = -1;
       if(!this.active) {
          this.active = true;
          return;
       }
-      this.collisionFlag = false;
-      this.blinkTick = 0;
-      GameCanvas self = this;
+      this.lifeGained = false;
+      this.stateTick = 0;
       //离开上一个状态
       switch(this.prevState) {
          case 1:
             Resources.releaseFriend();
             break;
          case 10:
-            Resources.spriteSlotA.clearCache();
-            self.dialog = null;
+            Resources.playerSheet.clearCache();
+            this.walkingFigure = null;
             break;
          case 11:
-            self.releaseResources();
+            this.releaseResources();
             break;
          case 13:
             if(stageId == 1) {
                player.setState((byte)0);
             }
-            if(self.sprites != null) {
-               for(int i = 0; i < self.sprites.length; ++i) {
-                  self.sprites[i] = null;
+            if(this.sprites != null) {
+               for(int i = 0; i < this.sprites.length; ++i) {
+                  this.sprites[i] = null;
                }
-               self.sprites = null;
+               this.sprites = null;
             }
             break;
          case 16:
             app.game.GameCanvas.stopEffect();
-            Resources.spriteSlotA.clearCache();
-            self.dialog = null;
+            Resources.playerSheet.clearCache();
+            this.walkingFigure = null;
             System.out.println("Leave Choose level mode !");
             break;
          case 21:
@@ -2156,29 +2149,29 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
       }
       //进入新状态
-      switch(this.cellSize) {
+      switch(this.currentState) {
          case 0:
             // Returning to state 0 from state 1 only restarts the stage music.
             if(this.prevState == 1) {
-               self.applyStageMusic();
+               this.applyStageMusic();
                return;
             }
             break;
          case 1:
             app.game.GameCanvas.stopEffect();
-            self.hud.overlayY = 0;
-            GameScreen.contin = 1;
+            this.hud.overlayY = 0;
+            GameScreen.openedFromGame = 1;
             Resources.loadFriend();
             // Entering state 1 raises the volume to at least 60. Higher values are kept.
-            if(self.hud.panelSlide < 60) {
-               self.hud.panelSlide = 60;
+            if(this.hud.panelSlide < 60) {
+               this.hud.panelSlide = 60;
             }
-            self.menuIndex = 0;
-            self.selection = 0;
+            this.menuIndex = 0;
+            this.selection = 0;
             return;
          case 2:
-            self.textScrolling = false;
-            self.cancelCount = 0;
+            this.textScrolling = false;
+            this.scrollStep = 0;
             if(stageId == 3) {
                cameraX = 0;
                cameraY = 0;
@@ -2190,15 +2183,15 @@ public final class GameCanvas extends Canvas implements Runnable
                player.setState((byte)0);
             }
 
-            self.promptShown = false;
-            self.bannerHeight = 0;
-            self.keyHoldTimer = 0;
-            self.dialogLineCount = 0;
-            self.textScrolling = false;
-            self.cancelCount = 0;
-            if(self.hudLabel != "") {
-               self.wrappedLines = self.wrapLines(self.hudLabel, 220, 6);
-               self.dialogLineCount = self.wrappedLines[0];
+            this.promptShown = false;
+            this.bannerHeight = 0;
+            this.textScrollY = 0;
+            this.dialogLineCount = 0;
+            this.textScrolling = false;
+            this.scrollStep = 0;
+            if(this.hudLabel != "") {
+               this.wrappedLines = this.wrapLines(this.hudLabel, 220, 6);
+               this.dialogLineCount = this.wrappedLines[0];
             }
             break;
          case 10:
@@ -2219,40 +2212,39 @@ public final class GameCanvas extends Canvas implements Runnable
                app.game.GameCanvas.writeSaveBits(1, 100, 3);
             } else if(stageId != 103 && stageId != 101) {
                if(stageId == 11 || stageId == 12 || stageId == 13 || stageId == 14) {
-                  for(int i = 0; i < carUnlocked.length; ++i) {
-                     app.game.GameCanvas.writeSaveBits(carUnlocked[i]?1:0, 1380, i);
+                  for(int i = 0; i < timeMachineParts.length; ++i) {
+                     app.game.GameCanvas.writeSaveBits(timeMachineParts[i]?1:0, 1380, i);
                   }
                }
-            } else if(self.bonusCount > self.scores[stageId == 103?3:1]) {
-               self.scores[stageId == 103?3:1] = self.bonusCount;
-               app.game.GameCanvas.writeSaveBits(self.scores[stageId == 103?3:1], 1700, stageId == 103?3:1);
+            } else if(this.bonusCount > this.scores[stageId == 103?3:1]) {
+               this.scores[stageId == 103?3:1] = this.bonusCount;
+               app.game.GameCanvas.writeSaveBits(this.scores[stageId == 103?3:1], 1700, stageId == 103?3:1);
             }
 
-            for(int i = 0; i < keyStates.length; ++i) {
-               app.game.GameCanvas.writeSaveBits(keyStates[i]?1:0, 356, i);
+            for(int i = 0; i < itemsSeen.length; ++i) {
+               app.game.GameCanvas.writeSaveBits(itemsSeen[i]?1:0, 356, i);
             }
 
             int stage = stageId;
-            GameCanvas self2 = self;
             int i = -1;
-            self2.pendingLevel = -1;
+            this.unlockNotice = -1;
             // Maps the finished stage to the next cell to unlock. Stages 2, 4 and 6 pick a branch
             // by the player's height: y above 270 (290 on stage 6) selects 12, 13 or 14 instead of
-            // 3, 5 or 7. An unlisted stage leaves i at -1, so nothing is unlocked and lastWinState
+            // 3, 5 or 7. An unlisted stage leaves i at -1, so nothing is unlocked and selectedStage
             // becomes 0.
             switch(stage) {
                case 0:
                   i = 11;
-                  self2.cellLocked[self2.lookupIndex(1)] = true;
-                  app.game.GameCanvas.writeSaveBits(1, 1953, self2.lookupIndex(1));
+                  this.stageOpen[this.lookupIndex(1)] = true;
+                  app.game.GameCanvas.writeSaveBits(1, 1953, this.lookupIndex(1));
                   break;
                case 1:
                   i = 2;
-                  self2.cellLocked[self2.lookupIndex(100)] = true;
-                  app.game.GameCanvas.writeSaveBits(1, 1953, self2.lookupIndex(100));
-                  // A pendingLevel of 100 to 103 makes the next entry into state 16 announce the
+                  this.stageOpen[this.lookupIndex(100)] = true;
+                  app.game.GameCanvas.writeSaveBits(1, 1953, this.lookupIndex(100));
+                  // An unlockNotice of 100 to 103 makes the next entry into state 16 announce the
                   // unlock once.
-                  self2.pendingLevel = 100;
+                  this.unlockNotice = 100;
                   break;
                case 2:
                   if(player.posY > 270) {
@@ -2263,9 +2255,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   break;
                case 3:
                   i = 4;
-                  self2.cellLocked[self2.lookupIndex(101)] = true;
-                  app.game.GameCanvas.writeSaveBits(1, 1953, self2.lookupIndex(101));
-                  self2.pendingLevel = 101;
+                  this.stageOpen[this.lookupIndex(101)] = true;
+                  app.game.GameCanvas.writeSaveBits(1, 1953, this.lookupIndex(101));
+                  this.unlockNotice = 101;
                   break;
                case 4:
                   if(player.posY > 270) {
@@ -2276,9 +2268,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   break;
                case 5:
                   i = 102;
-                  self2.cellLocked[self2.lookupIndex(6)] = true;
-                  app.game.GameCanvas.writeSaveBits(1, 1953, self2.lookupIndex(6));
-                  self2.pendingLevel = 102;
+                  this.stageOpen[this.lookupIndex(6)] = true;
+                  app.game.GameCanvas.writeSaveBits(1, 1953, this.lookupIndex(6));
+                  this.unlockNotice = 102;
                   break;
                case 6:
                   if(player.posY > 290) {
@@ -2289,7 +2281,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   break;
                case 7:
                   i = 103;
-                  self2.pendingLevel = 103;
+                  this.unlockNotice = 103;
                   break;
                case 11:
                   i = 11;
@@ -2322,41 +2314,39 @@ public final class GameCanvas extends Canvas implements Runnable
                   break;
             }
 
-            int winState;
             if(i != -1) {
-               self2.cellLocked[self2.lookupIndex(i)] = true;
-               app.game.GameCanvas.writeSaveBits(1, 1953, self2.lookupIndex(i));
-               winState = i;
+               this.stageOpen[this.lookupIndex(i)] = true;
+               app.game.GameCanvas.writeSaveBits(1, 1953, this.lookupIndex(i));
+               this.selectedStage = i;
             } else {
-               winState = 0;
+               this.selectedStage = 0;
             }
 
-            self.lastWinState = winState;
             // These values are cast to byte, so only the low 8 bits survive. For example, a score
             // of 300 is stored as 44.
-            app.game.GameCanvas.写存档((byte)level, 81);
-            app.game.GameCanvas.写存档((byte)self.comboCount3, 65);
-            app.game.GameCanvas.写存档((byte)self.phase2, 49);
+            app.game.GameCanvas.写存档((byte)maxHearts, 81);
+            app.game.GameCanvas.写存档((byte)this.livesLeft, 65);
+            app.game.GameCanvas.写存档((byte)this.coinCount, 49);
             // Written once, after every save field above has been set.
             app.game.GameCanvas.saveRecord();
             app.game.GameCanvas.startMusic(GameScreen.endbad_mus);
-            if(effects.size() > 0) {
-               effects.removeAllElements();
+            if(shots.size() > 0) {
+               shots.removeAllElements();
             }
 
-            self.clearKeyFlags();
-            self.rideActive = false;
-            dialog2 = null;
+            this.clearKeyFlags();
+            this.rideActive = false;
+            gorilla = null;
             player.velX = 0;
             if(player.velY < 0) {
                player.velY = 0;
             }
 
-            if(player.stage == 4) {
+            if(player.form == 4) {
                player.posY -= 19;
             }
 
-            player.setStage((byte)0);
+            player.setForm((byte)0);
             if(player.state == 4 || player.state == 5) {
                player.setState((byte)2);
             }
@@ -2365,115 +2355,115 @@ public final class GameCanvas extends Canvas implements Runnable
             System.out.println("change to win mode!");
             // The five win-screen items start at staggered heights 0, 4, 8, 8, 4. The first three
             // move up and the last two move down.
-            self.bounceOffset = new int[5];
-            self.bounceSpeed = new int[5];
-            self.bounceOffset[0] = 0;
-            self.bounceOffset[1] = 4;
-            self.bounceOffset[2] = 8;
-            self.bounceOffset[3] = 8;
-            self.bounceOffset[4] = 4;
-            self.bounceSpeed[0] = -2;
-            self.bounceSpeed[1] = -2;
-            self.bounceSpeed[2] = -2;
-            self.bounceSpeed[3] = 2;
-            self.bounceSpeed[4] = 2;
+            this.bounceOffset = new int[5];
+            this.bounceSpeed = new int[5];
+            this.bounceOffset[0] = 0;
+            this.bounceOffset[1] = 4;
+            this.bounceOffset[2] = 8;
+            this.bounceOffset[3] = 8;
+            this.bounceOffset[4] = 4;
+            this.bounceSpeed[0] = -2;
+            this.bounceSpeed[1] = -2;
+            this.bounceSpeed[2] = -2;
+            this.bounceSpeed[3] = 2;
+            this.bounceSpeed[4] = 2;
             return;
          case 12:
             // Every sprite slot is released on entering state 12.
-            self.animationSpeed = 0;
-            Resources.spriteSlotA.clearCache();
-            Resources.spriteSlotB.clearCache();
-            Resources.spriteSlotE.clearCache();
-            Resources.spriteSlotD.clearCache();
-            Resources.spriteSlotC.clearCache();
+            this.continueSlideX = 0;
+            Resources.playerSheet.clearCache();
+            Resources.effectSheet.clearCache();
+            Resources.elementSheet.clearCache();
+            Resources.enemySheet.clearCache();
+            Resources.bulletSheet.clearCache();
             app.game.GameCanvas.stopEffect();
             return;
          case 13:
-            self.clearKeyFlags();
+            this.clearKeyFlags();
             player.velX = 0;
             if(player.velY < 0) {
                player.velY = 0;
             }
 
-            self.letterbox = 0;
+            this.letterbox = 0;
             switch(stageId) {
                case 1:
-                  // battleMode 1 chooses the bonus stage from the current stage.
-                  if(self.scenePart == 1) {
-                     self.dialogIndex = 11;
+                  // scenePart 1 starts the dialog at line 11.
+                  if(this.scenePart == 1) {
+                     this.dialogIndex = 11;
                   }
                   break;
                case 3:
                case 5:
-                  if(self.scenePart == 1) {
-                     self.dialogIndex = 3;
+                  if(this.scenePart == 1) {
+                     this.dialogIndex = 3;
                   }
                   break;
                case 7:
-                  if(self.scenePart == 1) {
-                     self.dialogIndex = 2;
+                  if(this.scenePart == 1) {
+                     this.dialogIndex = 2;
                   }
                   break;
                default:
                   break;
             }
 
-            self.keyHoldTimer = 0;
-            self.bannerHeight = 0;
-            self.scenePhase = 0;
-            self.textScrolling = false;
-            self.cancelCount = 0;
-            self.blinkTick = 0;
+            this.textScrollY = 0;
+            this.bannerHeight = 0;
+            this.scenePhase = 0;
+            this.textScrolling = false;
+            this.scrollStep = 0;
+            this.stateTick = 0;
             return;
          case 14:
-            self.messageTimer2 = 0;
-            self.leftBound = 0;
-            self.message = Resources.stageNames[stageId];
-            self.wrappedLines = self.wrapLines(self.message, 220, 6);
+            this.stageBannerTick = 0;
+            this.stageBannerX = 0;
+            this.message = Resources.stageNames[stageId];
+            this.wrappedLines = this.wrapLines(this.message, 220, 6);
             return;
          case 15:
          case 21:
-            // If loading fails, only a message is printed. mapLoader keeps its earlier value and
+            // If loading fails, only a message is printed. storyTextBank keeps its earlier value and
             // the state is still entered. Entry 2 is used for state 21, entry 0 for state 15.
             try {
                PackedImageBank textBank = new PackedImageBank("raw", 4, 4);
                textBank.closeStream();
-               self.mapLoader = new TextResource(textBank.openEntry(self.cellSize == 21?2:0));
+               this.storyTextBank = new TextResource(textBank.openEntry(this.currentState == 21?2:0));
                textBank.clearCache();
             } catch (Exception e) {
                System.out.println("text == null!");
             }
             Resources.loadJu();
-            app.game.GameCanvas.startMusic(self.cellSize == 21?GameScreen.menu_mus:GameScreen.ending_mus);
-            self.phase = 0;
-            self.merchantName = "";
-            self.mailCount = 0;
-            self.fade = 0;
-            self.partySize = 0;
-            self.decorFrame = 0;
-            self.lastIndex = 0;
-            self.index = 0;
-            self.wrappedLines = null;
-            self.decorFrame = self.cellSize == 21?0:5;
+            app.game.GameCanvas.startMusic(this.currentState == 21?GameScreen.menu_mus:GameScreen.ending_mus);
+            this.phase = 0;
+            this.storyLine = "";
+            this.storyScrollY = 0;
+            this.fade = 0;
+            this.phaseTick = 0;
+            this.decorFrame = 0;
+            this.lastIndex = 0;
+            this.index = 0;
+            this.wrappedLines = null;
+            this.decorFrame = this.currentState == 21?0:5;
             // Entering state 15 unlocks car 4 and saves it immediately.
-            if(self.cellSize == 15) {
-               self.carUnlocked[4] = true;
-               app.game.GameCanvas.writeSaveBits(self.carUnlocked[4]?1:0, 1380, 4);
+            if(this.currentState == 15) {
+               this.timeMachineParts[4] = true;
+               app.game.GameCanvas.writeSaveBits(this.timeMachineParts[4]?1:0, 1380, 4);
                app.game.GameCanvas.saveRecord();
                return;
             }
             break;
          case 16:
             app.game.GameCanvas.startMusic(GameScreen.menu_mus);
-            self.dialog = new CharacterSprite((byte)0);
-            self.dialog.setStage((byte)4);
-            self.dialog.dir = 1;
+            this.walkingFigure = new CharacterSprite((byte)0);
+            this.walkingFigure.setForm((byte)4);
+            this.walkingFigure.dir = 1;
             Resources.loadChooseMenu();
-            if(self.pendingLevel != -1) {
+            if(this.unlockNotice != -1) {
                String str = "";
                // Unlock codes 100 to 103 map to stage names 12 to 15. The code is cleared
                // afterwards, so the notice appears once.
-               switch (self.pendingLevel) {
+               switch (this.unlockNotice) {
                    case 100:
                        str = Resources.stageNames[12];
                        break;
@@ -2490,25 +2480,25 @@ public final class GameCanvas extends Canvas implements Runnable
                        break;
                }
 
-               self.hud.showStory("【" + str + "】" + "已解锁！", false);
-               self.pendingLevel = -1;
+               this.hud.showStory("【" + str + "】" + "已解锁！", false);
+               this.unlockNotice = -1;
                return;
             }
             break;
          case 19:
-            self.endTimer = 0;
+            this.miniGameIndex = 0;
             Resources.loadFriend();
             return;
          case 20:
             return;
          case 22:
             if(stageId == 104) {
-               self.hud.showStory("按5键使用反射斗篷将炸弹反射回去攻击海盗船长。", true);
+               this.hud.showStory("按5键使用反射斗篷将炸弹反射回去攻击海盗船长。", true);
                return;
             }
 
             if(stageId == 101) {
-               self.hud.showStory("按5键可跳过障碍物,碰撞到障碍物则游戏失败。", true);
+               this.hud.showStory("按5键可跳过障碍物,碰撞到障碍物则游戏失败。", true);
                return;
             }
             break;
@@ -2523,12 +2513,12 @@ public final class GameCanvas extends Canvas implements Runnable
     */
    public final void changeState(int state) {
       this.active = true;
-      this.hoverY = state;
+      this.pendingState = state;
    }
 
    private boolean canMoveRight() {
       // Tiles are 24 pixels, and a mask value of 45 blocks movement. The column checked is one
-      // pixel past the right edge. For example, boxX 47 with width 10 gives column 57 / 24 = 2.
+      // pixel past the right edge. For example, hitX 47 with width 10 gives column 57 / 24 = 2.
       // The array indices are not bounds-checked.
       int col = (player.hitX + player.hitWidth - 1 + 1) / 24;
       int row1 = player.hitY / 24;
@@ -2537,7 +2527,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private boolean canMoveLeft() {
-      // When boxX is 0, integer division truncates -1 / 24 toward zero, so column 0 is checked.
+      // When hitX is 0, integer division truncates -1 / 24 toward zero, so column 0 is checked.
       int col = (player.hitX - 1) / 24;
       int row1 = player.hitY / 24;
       int row2 = (player.hitY + player.hitHeight - 1) / 24;
@@ -2558,14 +2548,14 @@ public final class GameCanvas extends Canvas implements Runnable
       return this.tileMap.extraMask[row * this.tileMap.extraW + col1] != 45 && this.tileMap.extraMask[row * this.tileMap.extraW + col2] != 45;
    }
 
-   private void updateTraps() {
-      if(this.bossMenus != null) {
-         int count = this.bossMenus.length;
+   private void updateCoins() {
+      if(this.coinSprites != null) {
+         int count = this.coinSprites.length;
 
          for(int i = 0; i < count; ++i) {
             // Only live traps inside the view are advanced.
-            if(this.bossMenus[i] != null && this.bossMenus[i].active && this.inView(this.bossMenus[i].posX, this.bossMenus[i].posY, this.bossMenus[i].width, this.bossMenus[i].height)) {
-               this.bossMenus[i].update(0, 0);
+            if(this.coinSprites[i] != null && this.coinSprites[i].active && this.inView(this.coinSprites[i].posX, this.coinSprites[i].posY, this.coinSprites[i].width, this.coinSprites[i].height)) {
+               this.coinSprites[i].update(0, 0);
             }
          }
       }
@@ -2582,78 +2572,78 @@ public final class GameCanvas extends Canvas implements Runnable
       if(stageId != 2 && stageId != 3 || player.posX < (stageId == 2?3430:3730)) {
          // Phase 0 waits until the player is on the ground. It then spawns the carrier 63 pixels
          // left of the screen's left edge, level with the player's feet.
-         if(this.comboCount2 == 0) {
+         if(this.ridePhase == 0) {
             if(player.onGround) {
-               dialog2 = new CharacterSprite2(-cameraX - 63, player.posY + player.height - 54);
-               this.comboCount2 = 1;
+               gorilla = new CharacterSprite2(-cameraX - 63, player.posY + player.height - 54);
+               this.ridePhase = 1;
                return;
             }
-         } else if(this.comboCount2 == 1) {
-            dialog2.setState((byte)1);
-            dialog2.velX = 10;
-            this.moveSprite(dialog2);
-            dialog2.update(0, 0);
-            // Within 100 pixels the player is turned to direction 0 and doorOpen[1] is set. At 23
+         } else if(this.ridePhase == 1) {
+            gorilla.setState((byte)1);
+            gorilla.velX = 10;
+            this.moveSprite(gorilla);
+            gorilla.update(0, 0);
+            // Within 100 pixels the player is turned to direction 0 and keyHeld[1] is set. At 23
             // pixels or less the carrier switches to the slower phase 2.
-            if(player.posX - dialog2.posX < 100 && player.onGround) {
+            if(player.posX - gorilla.posX < 100 && player.onGround) {
                player.dir = 0;
-               this.doorOpen[1] = true;
+               this.keyHeld[1] = true;
             }
 
-            if(player.posX - dialog2.posX <= 23) {
-               this.comboCount2 = 2;
+            if(player.posX - gorilla.posX <= 23) {
+               this.ridePhase = 2;
                return;
             }
-         } else if(this.comboCount2 == 2) {
-            dialog2.velX = 6;
-            this.moveSprite(dialog2);
-            dialog2.setState((byte)1);
-            dialog2.update(0, 0);
-            // When the carrier is within 30 pixels vertically, the player is mounted and chasing
+         } else if(this.ridePhase == 2) {
+            gorilla.velX = 6;
+            this.moveSprite(gorilla);
+            gorilla.setState((byte)1);
+            gorilla.update(0, 0);
+            // When the carrier is within 30 pixels vertically, the player is mounted and inputLocked
             // stops.
-            if(player.posY - dialog2.posY <= 30) {
-               chasing = false;
-               this.comboCount2 = 3;
-               player.setStage((byte)5);
+            if(player.posY - gorilla.posY <= 30) {
+               inputLocked = false;
+               this.ridePhase = 3;
+               player.setForm((byte)5);
                player.setState((byte)1);
                return;
             }
-         } else if(this.comboCount2 == 3) {
-            if(dialog2.state != 6) {
-               dialog2.velX = 6;
-               this.moveSprite(dialog2);
-               dialog2.update(0, 0);
-               if(!dialog2.onGround && dialog2.posY <= 30) {
-                  dialog2.posY = 30;
+         } else if(this.ridePhase == 3) {
+            if(gorilla.state != 6) {
+               gorilla.velX = 6;
+               this.moveSprite(gorilla);
+               gorilla.update(0, 0);
+               if(!gorilla.onGround && gorilla.posY <= 30) {
+                  gorilla.posY = 30;
                }
 
-               player.frame = dialog2.frame;
+               player.frame = gorilla.frame;
                player.setRect(player.posX, player.posY, player.width, player.height);
                // The rider's offset depends on the carrier pose. In state 1 it is 23 right and 30
                // up. In state 2 it is 2 and 33 on frame 0, otherwise 8 and 40.
-               player.posX = dialog2.posX + (dialog2.state == 1?23:(dialog2.state == 2?(dialog2.frame == 0?2:8):0));
-               player.posY = dialog2.posY - (dialog2.state == 1?30:(dialog2.state == 2?(dialog2.frame == 0?33:40):0));
-            } else if(dialog2.frame <= 1) {
-               dialog2.update(0, 0);
+               player.posX = gorilla.posX + (gorilla.state == 1?23:(gorilla.state == 2?(gorilla.frame == 0?2:8):0));
+               player.posY = gorilla.posY - (gorilla.state == 1?30:(gorilla.state == 2?(gorilla.frame == 0?33:40):0));
+            } else if(gorilla.frame <= 1) {
+               gorilla.update(0, 0);
             } else {
-               dialog2 = null;
+               gorilla = null;
                player.setState((byte)2);
-               player.setStage((byte)0);
+               player.setForm((byte)0);
                player.velY = -15;
                this.rideActive = false;
-               this.comboCount2 = 0;
+               this.ridePhase = 0;
             }
 
-            if(dialog2 == null || !dialog2.active) {
+            if(gorilla == null || !gorilla.active) {
                return;
             }
 
-            if(this.bossMenus != null) {
-               int count = this.bossMenus.length;
+            if(this.coinSprites != null) {
+               int count = this.coinSprites.length;
 
                for(int i = 0; i < count; ++i) {
-                  if(this.bossMenus[i] != null && this.bossMenus[i].active && this.bossMenus[i].state != 8 && -cameraX < this.bossMenus[i].posX + this.bossMenus[i].width && this.bossMenus[i].posX < -cameraX + this.screenWidth && dialog2.intersects(this.bossMenus[i])) {
-                     this.isAbove(dialog2, this.bossMenus[i]);
+                  if(this.coinSprites[i] != null && this.coinSprites[i].active && this.coinSprites[i].state != 8 && -cameraX < this.coinSprites[i].posX + this.coinSprites[i].width && this.coinSprites[i].posX < -cameraX + this.screenWidth && gorilla.intersects(this.coinSprites[i])) {
+                     this.applyContact(gorilla, this.coinSprites[i]);
                   }
                }
             }
@@ -2662,28 +2652,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
             while(enumeration.hasMoreElements()) {
                Sprite3 sprite;
-               // The body is empty on purpose: isAbove is called only for its effect. The && chain
+               // The body is empty on purpose: applyContact is called only for its effect. The && chain
                // means it is only called for live sprites that are on screen and overlapping the
                // carrier.
-               if((sprite = (Sprite3)enumeration.nextElement()).active && -cameraX < sprite.posX + sprite.width && sprite.posX < -cameraX + this.screenWidth && dialog2.intersects(sprite) && this.isAbove(dialog2, sprite)) {
+               if((sprite = (Sprite3)enumeration.nextElement()).active && -cameraX < sprite.posX + sprite.width && sprite.posX < -cameraX + this.screenWidth && gorilla.intersects(sprite) && this.applyContact(gorilla, sprite)) {
                }
             }
 
-            if(this.bullets != null) {
-               this.blockCount2 = this.bullets.length;
-
-               for(int i = 0; i < this.blockCount2; ++i) {
-                  // A bullet struck by the carrier switches to state 8 and pops up at speed -5. It
+            if(this.enemyActors != null) {
+               for(int i = 0; i < this.enemyActors.length; ++i) {
+                  // An enemy struck by the carrier switches to state 8 and pops up at speed -5. It
                   // drifts 2 pixels per frame, to the left when the carrier's direction is 1 and
-                  // to the right otherwise. The effect is centred on the bullet.
-                  if(this.bullets[i] != null && this.bullets[i].active && this.inView(this.bullets[i].posX, this.bullets[i].posY, this.bullets[i].width, this.bullets[i].height) && dialog2.intersects(this.bullets[i])) {
-                     this.bossAlive = true;
-                     this.effectX = this.bullets[i].posX + this.bullets[i].width / 2;
-                     this.effectY = this.bullets[i].posY + this.bullets[i].height / 2;
-                     this.bullets[i].timer = 0;
-                     this.bullets[i].state = 8;
-                     this.bullets[i].velY = -5;
-                     this.bullets[i].velX = dialog2.dir == 1?-2:2;
+                  // to the right otherwise. The effect is centred on the enemy.
+                  if(this.enemyActors[i] != null && this.enemyActors[i].active && this.inView(this.enemyActors[i].posX, this.enemyActors[i].posY, this.enemyActors[i].width, this.enemyActors[i].height) && gorilla.intersects(this.enemyActors[i])) {
+                     this.hitEffectShown = true;
+                     this.effectX = this.enemyActors[i].posX + this.enemyActors[i].width / 2;
+                     this.effectY = this.enemyActors[i].posY + this.enemyActors[i].height / 2;
+                     this.enemyActors[i].timer = 0;
+                     this.enemyActors[i].state = 8;
+                     this.enemyActors[i].velY = -5;
+                     this.enemyActors[i].velX = gorilla.dir == 1?-2:2;
                   }
                }
             }
@@ -2692,47 +2680,47 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       this.rideActive = false;
-      this.comboCount2 = 0;
-      player.setStage((byte)0);
-      dialog2 = null;
+      this.ridePhase = 0;
+      player.setForm((byte)0);
+      gorilla = null;
       player.setState((byte)2);
    }
 
    private void updatePlayerCar() {
-      if(exitSprite != null) {
-         exitSprite.update(0, 0);
-         if(exitSprite.triggered) {
-            player.posX = exitSprite.posX + exitSprite.width / 2 - player.width / 2;
-            player.posY = exitSprite.posY + 18;
+      if(car != null) {
+         car.update(0, 0);
+         if(car.triggered) {
+            player.posX = car.posX + car.width / 2 - player.width / 2;
+            player.posY = car.posY + 18;
             // The car falls 2 pixels per frame with the player centred on it, 18 pixels below its
-            // top. It is clamped to targetY on arrival, so it never overshoots.
-            if(exitSprite.posY >= exitSprite.maxY) {
-               exitSprite.posY = exitSprite.maxY;
-               exitSprite.setState((byte)19);
-               exitSprite.triggered = false;
-               ((Sprite2)exitSprite).flag = true;
+            // top. It is clamped to maxY on arrival, so it never overshoots.
+            if(car.posY >= car.maxY) {
+               car.posY = car.maxY;
+               car.setState((byte)19);
+               car.triggered = false;
+               ((Sprite2)car).landed = true;
             } else {
-               exitSprite.posY += 2;
-               if(gameSprites != null) {
-                  for(int i = 0; i < gameSprites.length; ++i) {
-                     if(gameSprites[i] != null && gameSprites[i].active && exitSprite.intersects(gameSprites[i])) {
-                        gameSprites[i].setState((byte)6);
+               car.posY += 2;
+               if(carBlocks != null) {
+                  for(int i = 0; i < carBlocks.length; ++i) {
+                     if(carBlocks[i] != null && carBlocks[i].active && car.intersects(carBlocks[i])) {
+                        carBlocks[i].setState((byte)6);
                      }
                   }
                }
             }
-         } else if(exitSprite.state == 19) {
-            // For stateTime 11 to 19 the player is driven out at speed 6 in the car's direction.
-            // Controls return once stateTime passes 25.
-            if(exitSprite.timer > 10 && exitSprite.timer < 20) {
-               player.dir = exitSprite.dir;
+         } else if(car.state == 19) {
+            // For car.timer 11 to 19 the player is driven out at speed 6 in the car's direction.
+            // Controls return once car.timer passes 25.
+            if(car.timer > 10 && car.timer < 20) {
+               player.dir = car.dir;
                player.velX = 6;
                player.collidable = true;
-            } else if(exitSprite.timer > 25) {
-               exitSprite.setState((byte)0);
+            } else if(car.timer > 25) {
+               car.setState((byte)0);
                player.velX = 0;
                player.setState((byte)0);
-               chasing = false;
+               inputLocked = false;
             }
          }
 
@@ -2740,23 +2728,23 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private void updateObjects() {
-      int count = enemies.length;
+      int count = mapElements.length;
 
       for(int i = 0; i < count; ++i) {
-         if(enemies[i] != null) {
-            Sprite3 sprite = enemies[i];
+         if(mapElements[i] != null) {
+            Sprite3 sprite = mapElements[i];
             // Kind 5 is removed for good once the level passes a per-stage limit: above 2 on stage
             // 1, above 3 on stage 3, above 4 on stage 5.
             if(sprite.type == 5) {
                if(stageId == 1) {
-                  if(level > 2) {
+                  if(maxHearts > 2) {
                      sprite.active = false;
                   }
                } else if(stageId == 3) {
-                  if(level > 3) {
+                  if(maxHearts > 3) {
                      sprite.active = false;
                   }
-               } else if(stageId == 5 && level > 4) {
+               } else if(stageId == 5 && maxHearts > 4) {
                   sprite.active = false;
                }
             }
@@ -2769,22 +2757,18 @@ public final class GameCanvas extends Canvas implements Runnable
                if(sprite.type == 1 || sprite.type == 2 || sprite.type == 3) {
                   if(sprite.drop >= 0) {
                      //被消灭后掉落物品，只掉一次
-                     if(!((Sprite2)sprite).dead) {
-                        ((Sprite2)sprite).dead = true;
-                        int x = enemies[i].posX;
-                        int y = enemies[i].posY;
-                        int w = enemies[i].width;
-                        int h = enemies[i].height;
+                     if(!((Sprite2)sprite).dropSpawned) {
+                        ((Sprite2)sprite).dropSpawned = true;
                         // The drop is centred on the enemy. For example, an enemy at x 100 with
                         // width 40 and a drop 16 wide gives a drop x of 112.
-                        pendingSprites.addElement(new Sprite2(sprite.drop, x + w / 2 - Sprite2.getDimensions(sprite.drop)[0] / 2, y + h / 2 - Sprite2.getDimensions(sprite.drop)[1] / 2));
+                        pendingSprites.addElement(new Sprite2(sprite.drop, sprite.posX + sprite.width / 2 - Sprite2.getDimensions(sprite.drop)[0] / 2, sprite.posY + sprite.height / 2 - Sprite2.getDimensions(sprite.drop)[1] / 2));
                      }
                   }
                }
             } else {
                // A sprite that shares the current trigger group is activated even when it is off
                // screen.
-               if(sprite.type != 24 && this.lastActorType != 0 && sprite.variant == this.lastActorType) {
+               if(sprite.type != 24 && this.activeTriggerGroup != 0 && sprite.triggerGroup == this.activeTriggerGroup) {
                   sprite.triggered = true;
                }
 
@@ -2793,23 +2777,22 @@ public final class GameCanvas extends Canvas implements Runnable
                if(-cameraX - this.screenWidth / 2 < sprite.posX + sprite.width && sprite.posX < -cameraX + this.screenWidth * 3 / 2) {
                   if(sprite.type == 30) {
                      if(sprite.triggered) {
-                        this.actors[((Sprite2)sprite).special].triggered = true;
-                        String str = "lock = " + ((Sprite2)sprite).special;
-                        System.out.println(str);
+                        this.actors[((Sprite2)sprite).actorIndex].triggered = true;
+                        System.out.println("lock = " + ((Sprite2)sprite).actorIndex);
                      }
                   } else if(sprite.type == 19) {
-                     this.hasSavedPosition = true;
-                     this.hintX = sprite.posX;
-                     this.hintY = sprite.posY;
-                     ((Sprite2)sprite).talking = !this.facingFlag;
+                     this.doorSeen = true;
+                     this.doorX = sprite.posX;
+                     this.doorY = sprite.posY;
+                     ((Sprite2)sprite).talking = !this.inDoorway;
                   }
 
                   if(sprite.type != 30 && sprite.type != 24) {
                      sprite.triggered = true;
-                     if(sprite.variant != 0) {
+                     if(sprite.triggerGroup != 0) {
                         // An in-window sprite with a nonzero group makes its group current, which
                         // wakes every member on the next pass.
-                        this.lastActorType = sprite.variant;
+                        this.activeTriggerGroup = sprite.triggerGroup;
                      }
 
                      if(sprite.type == 8) {
@@ -2838,7 +2821,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                      sprite.update(0, 0);
                   }
-               } else if(sprite.type != 30 && sprite.variant == 0) {
+               } else if(sprite.type != 30 && sprite.triggerGroup == 0) {
                   sprite.triggered = false;
                }
             }
@@ -2849,18 +2832,18 @@ public final class GameCanvas extends Canvas implements Runnable
    private void updateGame() {
       this.lastPlayerX = player.posX;
       if (player.active) {
-            if (player.stage == 5) {
-               if (dialog2.state != 6) {
-                  player.setState(dialog2.state);
+            if (player.form == 5) {
+               if (gorilla.state != 6) {
+                  player.setState(gorilla.state);
                }
             } else {
                label252: {
                   if (player.type != 3) {
                      this.moveSprite(player);
                   } else if (player.type == 3) {
-                     // cursor counts frames in mode 3. The end and scroll checks, and the stuck
+                     // mazeTick counts frames in mode 3. The end and scroll checks, and the stuck
                      // message, apply only once it passes 15, so the first 16 frames always move.
-                     if (++this.cursor > 15) {
+                     if (++this.mazeTick > 15) {
                         if (GameScreen.endRequested && GameScreen.finished) {
                            // Only a bonus count above the stored best replaces scores[3] and is
                            // written to the save before the record is saved.
@@ -2887,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      int stuck = 0;
                      // Each heading moves only when that way is clear. The player is stuck only if
                      // the way ahead and both perpendicular ways are blocked. Headings 0 and 1
-                     // both add speedX, so its sign carries the direction.
+                     // both add velX, so its sign carries the direction.
                      switch (player.dir) {
                         case 0:
                            if (this.canMoveRight()) {
@@ -2924,13 +2907,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                      // The game-over story with the bonus count is requested on every such frame
                      // while stuck.
-                     if (stuck != 0 && this.cursor > 15) {
+                     if (stuck != 0 && this.mazeTick > 15) {
                         this.hud
                                 .showStory(new StringBuffer().append("游戏结束！共获得金币").append(this.bonusCount).append("枚。").toString(),
                                         true);
                      }
 
-                     // The hitbox centre picks a 24-pixel cell. For example, boxX 50 and boxW 20
+                     // The hitbox centre picks a 24-pixel cell. For example, hitX 50 and hitWidth 20
                      // give column (50 + 10) / 24 = 2.
                      int tileCol = (player.hitX + player.hitWidth / 2) / 24;
                      int tileRow = (player.hitY + player.hitHeight / 2) / 24;
@@ -2961,8 +2944,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                    || heading == 3 && this.tileMap.extraMask[tileIndex] != 2
                                    || heading == 2 && this.tileMap.extraMask[tileIndex] != 3)) {
                               this.tileMap.extraMask[tileIndex] = heading + 10;
-                              String msg = new StringBuffer().append("index = ").append(tileIndex).toString();
-                              System.out.println(msg);
+                              System.out.println("index = " + tileIndex);
                            }
                      }
                   }
@@ -2973,7 +2955,6 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       int stage = GameCanvas.stageId;
-      GameCanvas canvas = this;
       // checkpoints per stage
       if (player.state != 8 && player.state != 16) {
          switch (stage) {
@@ -2981,67 +2962,67 @@ public final class GameCanvas extends Canvas implements Runnable
                // Stages 0 and 6 have two exclusive routes, told apart by height: feet at or above
                // the ledge, or body below it.
                if (player.posX >= 1968 && player.posY + player.height <= 253) {
-                  canvas.checkpointX = 1968;
-                  canvas.checkpointY = 253;
+                  this.checkpointX = 1968;
+                  this.checkpointY = 253;
                }
 
                if (player.posX >= 1848 && player.posY > 300) {
-                  canvas.checkpointX = 1848;
-                  canvas.checkpointY = 510;
+                  this.checkpointX = 1848;
+                  this.checkpointY = 510;
                }
                break;
             case 1:
                if (player.posX >= 1431) {
-                  canvas.checkpointX = 1431;
-                  canvas.checkpointY = 351;
+                  this.checkpointX = 1431;
+                  this.checkpointY = 351;
                }
                break;
             case 2:
                if (player.posX >= 1589) {
-                  canvas.checkpointX = 1589;
-                  canvas.checkpointY = 158;
+                  this.checkpointX = 1589;
+                  this.checkpointY = 158;
                }
                break;
             case 3:
                if (player.posX >= 1730) {
-                  canvas.checkpointX = 1730;
-                  canvas.checkpointY = 278;
+                  this.checkpointX = 1730;
+                  this.checkpointY = 278;
                }
                break;
             case 4:
                if (player.posX >= 1772) {
-                  canvas.checkpointX = 1772;
-                  canvas.checkpointY = 86;
+                  this.checkpointX = 1772;
+                  this.checkpointY = 86;
                }
                break;
             case 5:
                if (player.posX >= 2287) {
-                  canvas.checkpointX = 2287;
-                  canvas.checkpointY = 158;
+                  this.checkpointX = 2287;
+                  this.checkpointY = 158;
                }
                break;
             case 6:
                if (player.posX >= 1952 && player.posY + player.height <= 245) {
-                  canvas.checkpointX = 1952;
-                  canvas.checkpointY = 224;
+                  this.checkpointX = 1952;
+                  this.checkpointY = 224;
                }
 
                if (player.posX >= 2212 && player.posY > 480) {
-                  canvas.checkpointX = 2212;
-                  canvas.checkpointY = 558;
+                  this.checkpointX = 2212;
+                  this.checkpointY = 558;
                }
                break;
             case 7:
                if (player.posX >= 1740) {
-                  canvas.checkpointX = 1740;
-                  canvas.checkpointY = 271;
+                  this.checkpointX = 1740;
+                  this.checkpointY = 271;
                }
          }
       }
 
       // In stage 3, contact spawns a type 47 sprite on frames 0, 5, 10 … of the contact. Resetting
       // the counter on release makes the next contact spawn at once.
-      if (player.stage == 3) {
+      if (player.form == 3) {
          if (this.collidedThisFrame) {
             if (this.fireCounter % 5 == 0) {
                pendingSprites.addElement(new Sprite2((byte)47, player.posX + 13, player.posY + 6, 0, -15));
@@ -3054,35 +3035,34 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       int bossStage = GameCanvas.stageId;
-      GameCanvas bossCanvas = this;
-      // Boss arenas start only when cellSize is 0. Each case pins the player at the trigger x and
-      // clears keys. It waits for landing, then steps animTimer down to screenWidth / 4 - width /
+      // Boss arenas start only when currentState is 0. Each case pins the player at the trigger x and
+      // clears keys. It waits for landing, then steps playerScreenX down to screenWidth / 4 - width /
       // 2. For example, width 240 and player width 24 give 48. Only then are the sprites built and
       // state 13 entered.
-      if (this.cellSize == 0) {
+      if (this.currentState == 0) {
          switch (bossStage) {
             case 1:
                if (player.posX >= 2783) {
-                  bossCanvas.clearKeyFlags();
+                  this.clearKeyFlags();
                   player.posX = 2783;
                   player.velX = 0;
                   if (!player.onGround) {
                      if (player.state != 2) {
                         player.setState((byte)2);
                      }
-                  } else if (animTimer > bossCanvas.screenWidth / 4 - player.width / 2) {
-                     animTimer -= 3;
+                  } else if (playerScreenX > this.screenWidth / 4 - player.width / 2) {
+                     playerScreenX -= 3;
                   } else {
-                     bossCanvas.tileMap.setItemHidden(13, false);
-                     bossCanvas.tileMap.setItemHidden(14, false);
-                     bossCanvas.scenePart = 1;
-                     bossCanvas.sprites = new Sprite3[1];
-                     bossCanvas.sprites[0] = new CharacterSprite((byte)1);
-                     bossCanvas.sprites[0].posX = 2929;
-                     bossCanvas.sprites[0].posY = 204;
-                     bossCanvas.sprites[0].dir = 1;
-                     bossCanvas.sprites[0].setState((byte)0);
-                     bossCanvas.changeState(13);
+                     this.tileMap.setItemHidden(13, false);
+                     this.tileMap.setItemHidden(14, false);
+                     this.scenePart = 1;
+                     this.sprites = new Sprite3[1];
+                     this.sprites[0] = new CharacterSprite((byte)1);
+                     this.sprites[0].posX = 2929;
+                     this.sprites[0].posY = 204;
+                     this.sprites[0].dir = 1;
+                     this.sprites[0].setState((byte)0);
+                     this.changeState(13);
                   }
                }
                break;
@@ -3093,150 +3073,149 @@ public final class GameCanvas extends Canvas implements Runnable
                break;
             case 3:
                if (player.posX >= 3800) {
-                  // chasing stays set while the camera settles and is cleared only once the arena
+                  // inputLocked stays set while the camera settles and is cleared only once the arena
                   // sprites exist.
-                  chasing = true;
-                  bossCanvas.clearKeyFlags();
-                  bossCanvas.rideActive = false;
-                  dialog2 = null;
-                  // The stage goes back to 0 together with clearing dialog2, because stage 5 reads
-                  // dialog2.state at the top of the next frame.
-                  player.setStage((byte)0);
+                  inputLocked = true;
+                  this.clearKeyFlags();
+                  this.rideActive = false;
+                  gorilla = null;
+                  // The form goes back to 0 together with clearing gorilla, because form 5 reads
+                  // gorilla.state at the top of the next frame.
+                  player.setForm((byte)0);
                   player.posX = 3800;
                   player.velX = 0;
                   if (!player.onGround) {
                      if (player.state != 2) {
                         player.setState((byte)2);
                      }
-                  } else if (animTimer > bossCanvas.screenWidth / 4 - player.width / 2) {
-                     animTimer -= 6;
+                  } else if (playerScreenX > this.screenWidth / 4 - player.width / 2) {
+                     playerScreenX -= 6;
                   } else {
-                     bossCanvas.scenePart = 1;
-                     bossCanvas.sprites = new Sprite3[2];
-                     bossCanvas.sprites[0] = new CharacterSprite((byte)1);
-                     bossCanvas.sprites[0].posX = 3835;
-                     bossCanvas.sprites[0].posY = 288 + bossCanvas.baseY - 51;
-                     bossCanvas.sprites[0].dir = 0;
-                     bossCanvas.sprites[0].setState((byte)0);
-                     bossCanvas.sprites[1] = new PlayerSprite((byte)0);
-                     bossCanvas.sprites[1].posX = 3859;
-                     bossCanvas.sprites[1].posY = 88;
-                     bossCanvas.sprites[1].setState((byte)21);
-                     bossCanvas.changeState(13);
-                     chasing = false;
+                     this.scenePart = 1;
+                     this.sprites = new Sprite3[2];
+                     this.sprites[0] = new CharacterSprite((byte)1);
+                     this.sprites[0].posX = 3835;
+                     this.sprites[0].posY = 288 + this.baseY - 51;
+                     this.sprites[0].dir = 0;
+                     this.sprites[0].setState((byte)0);
+                     this.sprites[1] = new PlayerSprite((byte)0);
+                     this.sprites[1].posX = 3859;
+                     this.sprites[1].posY = 88;
+                     this.sprites[1].setState((byte)21);
+                     this.changeState(13);
+                     inputLocked = false;
                   }
                }
                break;
             case 5:
                if (player.posX >= 3575) {
-                  bossCanvas.clearKeyFlags();
+                  this.clearKeyFlags();
                   player.posX = 3575;
                   player.velX = 0;
                   if (!player.onGround) {
                      if (player.state != 2) {
                         player.setState((byte)2);
                      }
-                  } else if (animTimer > bossCanvas.screenWidth / 4 - player.width / 2) {
-                     animTimer -= 6;
+                  } else if (playerScreenX > this.screenWidth / 4 - player.width / 2) {
+                     playerScreenX -= 6;
                   } else {
-                     bossCanvas.scenePart = 1;
-                     bossCanvas.sprites = new Sprite3[4];
-                     bossCanvas.sprites[0] = new CharacterSprite((byte)1);
-                     bossCanvas.sprites[0].posX = 3610;
-                     bossCanvas.sprites[0].posY = 336 + bossCanvas.baseY - 51;
-                     bossCanvas.sprites[0].dir = 0;
-                     bossCanvas.sprites[0].setState((byte)0);
-                     bossCanvas.sprites[1] = new PlayerSprite((byte)0);
-                     bossCanvas.sprites[1].posX = 3635;
+                     this.scenePart = 1;
+                     this.sprites = new Sprite3[4];
+                     this.sprites[0] = new CharacterSprite((byte)1);
+                     this.sprites[0].posX = 3610;
+                     this.sprites[0].posY = 336 + this.baseY - 51;
+                     this.sprites[0].dir = 0;
+                     this.sprites[0].setState((byte)0);
+                     this.sprites[1] = new PlayerSprite((byte)0);
+                     this.sprites[1].posX = 3635;
                      // y is the floor line minus the sprite height, so the feet rest on 336 +
                      // baseY. For example, with baseY 0 and height 40, y is 296.
-                     bossCanvas.sprites[1].posY = 336 + bossCanvas.baseY - PlayerSprite.sizeOf((byte)0)[1];
-                     bossCanvas.sprites[1].dir = 0;
-                     bossCanvas.sprites[1].setState((byte)0);
-                     bossCanvas.sprites[2] = new PlayerSprite((byte)3);
-                     bossCanvas.sprites[2].posX = bossCanvas.floorY2 + 10;
-                     bossCanvas.sprites[2].posY = 336 + bossCanvas.baseY - PlayerSprite.sizeOf((byte)3)[1];
-                     bossCanvas.sprites[2].dir = 1;
-                     bossCanvas.sprites[2].setState((byte)0);
-                     bossCanvas.sprites[3] = new PlayerSprite((byte)1);
-                     bossCanvas.sprites[3].posX = 3695;
-                     bossCanvas.sprites[3].posY = 336 + bossCanvas.baseY - PlayerSprite.sizeOf((byte)1)[1];
-                     bossCanvas.sprites[3].dir = 1;
-                     bossCanvas.sprites[3].setState((byte)0);
-                     bossCanvas.changeState(13);
+                     this.sprites[1].posY = 336 + this.baseY - PlayerSprite.sizeOf((byte)0)[1];
+                     this.sprites[1].dir = 0;
+                     this.sprites[1].setState((byte)0);
+                     this.sprites[2] = new PlayerSprite((byte)3);
+                     this.sprites[2].posX = this.mapWidth + 10;
+                     this.sprites[2].posY = 336 + this.baseY - PlayerSprite.sizeOf((byte)3)[1];
+                     this.sprites[2].dir = 1;
+                     this.sprites[2].setState((byte)0);
+                     this.sprites[3] = new PlayerSprite((byte)1);
+                     this.sprites[3].posX = 3695;
+                     this.sprites[3].posY = 336 + this.baseY - PlayerSprite.sizeOf((byte)1)[1];
+                     this.sprites[3].dir = 1;
+                     this.sprites[3].setState((byte)0);
+                     this.changeState(13);
                   }
                }
                break;
             case 7:
                if (player.posX >= 3300) {
-                  bossCanvas.clearKeyFlags();
+                  this.clearKeyFlags();
                   player.posX = 3300;
                   player.velX = 0;
                   if (!player.onGround) {
                      if (player.state != 2) {
                         player.setState((byte)2);
                      }
-                  } else if (animTimer > bossCanvas.screenWidth / 4 - player.width / 2) {
-                     animTimer -= 6;
+                  } else if (playerScreenX > this.screenWidth / 4 - player.width / 2) {
+                     playerScreenX -= 6;
                   } else {
-                     bossCanvas.scenePart = 1;
-                     bossCanvas.sprites = new Sprite3[4];
-                     bossCanvas.sprites[0] = new CharacterSprite((byte)1);
-                     bossCanvas.sprites[0].posX = 3386;
-                     bossCanvas.sprites[0].posY = 172;
-                     bossCanvas.sprites[0].dir = 0;
-                     bossCanvas.sprites[0].setState((byte)0);
-                     bossCanvas.sprites[1] = new PlayerSprite((byte)0);
-                     bossCanvas.sprites[1].posX = 3346;
-                     bossCanvas.sprites[1].posY = 223 - PlayerSprite.sizeOf((byte)0)[1];
-                     bossCanvas.sprites[1].dir = 0;
-                     bossCanvas.sprites[1].setState((byte)0);
-                     bossCanvas.sprites[2] = new PlayerSprite((byte)1);
-                     bossCanvas.sprites[2].posX = 3328;
-                     bossCanvas.sprites[2].posY = 223 - PlayerSprite.sizeOf((byte)1)[1];
-                     bossCanvas.sprites[2].dir = 0;
-                     bossCanvas.sprites[2].setState((byte)0);
-                     bossCanvas.sprites[3] = new PlayerSprite((byte)2);
-                     bossCanvas.sprites[3].posX = bossCanvas.floorY2 - 28;
-                     bossCanvas.sprites[3].posY = 223 - PlayerSprite.sizeOf((byte)2)[1];
-                     bossCanvas.sprites[3].dir = 1;
-                     bossCanvas.sprites[3].setState((byte)0);
-                     bossCanvas.changeState(13);
+                     this.scenePart = 1;
+                     this.sprites = new Sprite3[4];
+                     this.sprites[0] = new CharacterSprite((byte)1);
+                     this.sprites[0].posX = 3386;
+                     this.sprites[0].posY = 172;
+                     this.sprites[0].dir = 0;
+                     this.sprites[0].setState((byte)0);
+                     this.sprites[1] = new PlayerSprite((byte)0);
+                     this.sprites[1].posX = 3346;
+                     this.sprites[1].posY = 223 - PlayerSprite.sizeOf((byte)0)[1];
+                     this.sprites[1].dir = 0;
+                     this.sprites[1].setState((byte)0);
+                     this.sprites[2] = new PlayerSprite((byte)1);
+                     this.sprites[2].posX = 3328;
+                     this.sprites[2].posY = 223 - PlayerSprite.sizeOf((byte)1)[1];
+                     this.sprites[2].dir = 0;
+                     this.sprites[2].setState((byte)0);
+                     this.sprites[3] = new PlayerSprite((byte)2);
+                     this.sprites[3].posX = this.mapWidth - 28;
+                     this.sprites[3].posY = 223 - PlayerSprite.sizeOf((byte)2)[1];
+                     this.sprites[3].dir = 1;
+                     this.sprites[3].setState((byte)0);
+                     this.changeState(13);
                   }
                }
          }
       }
 
-      this.updatePlatforms();
+      this.updateActors();
       int centerX = player.posX + player.width / 2;
       int centerY = player.posY + player.height / 2;
-      if (GameFlags.active && this.cellSize == 0) {
-         GameCanvas self = this;
-         // collectedKeys[0] makes this story trigger fire only once per load.
-         if (GameCanvas.stageId == 0 && player.posX > 1883 && !self.collectedKeys[0]) {
-            self.collectedKeys[0] = true;
-            self.hudLabel = Resources.storyScript[5];
-            self.changeState(4);
+      if (GameFlags.active && this.currentState == 0) {
+         // storyTriggered[0] makes this story trigger fire only once per load.
+         if (GameCanvas.stageId == 0 && player.posX > 1883 && !this.storyTriggered[0]) {
+            this.storyTriggered[0] = true;
+            this.hudLabel = Resources.storyScript[5];
+            this.changeState(4);
          }
       }
 
       this.updateRide();
       updatePlayerCar();
-      if (gameSprites != null) {
-         for (int i = 0; i < gameSprites.length; i++) {
-            if (gameSprites[i] != null && gameSprites[i].active) {
-               gameSprites[i].update(centerX, centerY);
+      if (carBlocks != null) {
+         for (int i = 0; i < carBlocks.length; i++) {
+            if (carBlocks[i] != null && carBlocks[i].active) {
+               carBlocks[i].update(centerX, centerY);
             }
          }
       }
 
-      if (this.bossSprite2 != null) {
-         this.moveSprite(this.bossSprite2);
-         this.bossSprite2.update(centerX, centerY);
+      if (this.boss != null) {
+         this.moveSprite(this.boss);
+         this.boss.update(centerX, centerY);
       }
 
-      this.updateTraps();
-      if (enemies != null) {
+      this.updateCoins();
+      if (mapElements != null) {
          this.updateObjects();
       }
 
@@ -3258,36 +3237,36 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       }
 
-      if (this.bullets != null) {
-         this.updateBullets(centerX, centerY);
+      if (this.enemyActors != null) {
+         this.updateEnemyActors(centerX, centerY);
       }
 
-      // spawnEnemy runs only while effects holds entries.
-      if (effects.size() > 0) {
+      // updateEnemyShots runs only while shots holds entries.
+      if (shots.size() > 0) {
          this.updateEnemyShots(centerX, centerY);
       }
 
       collideSprite(player);
       this.updatePlayerShots();
-      this.updateActiveMenu();
+      this.updatePlayerShot();
 
-      // bgmId advances only when cellSize is 0. It also paces the every-4th-frame spawns in
-      // updatePlatforms.
-      if (this.cellSize == 0 && ++bgmId % 35 == 0) {
+      // playTick advances only when currentState is 0. It also paces the every-4th-frame spawns in
+      // updateActors.
+      if (this.currentState == 0 && ++playTick % 35 == 0) {
          this.animFrame2 = 0;
       }
    }
 
    /**
     * Updates the actors. One in state 1 that leaves the view is deactivated for good. While in
-    * view it is moved and emits a type 47 sprite from its top centre every 4th bgmId frame. Hidden
+    * view it is moved and emits a type 47 sprite from its top centre every 4th playTick frame. Hidden
     * actors skip update but are still moved.
     */
-   private void updatePlatforms() {
+   private void updateActors() {
       if (this.actors != null) {
          for (int i = 0; i < this.actors.length; i++) {
             if (this.actors[i] != null && this.actors[i].active) {
-               if (this.actors[i].visible) {
+               if (this.actors[i].updating) {
                   this.actors[i].update(0, 0);
                }
 
@@ -3298,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      this.actors[i].active = false;
                   } else {
                      this.moveSprite(this.actors[i]);
-                     if (bgmId % 4 == 0) {
+                     if (playTick % 4 == 0) {
                         pendingSprites.addElement(
                                 new Sprite2((byte)47, this.actors[i].posX + this.actors[i].width / 2, this.actors[i].posY)
                         );
@@ -3314,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable
     * Applies a hit by target type, checked in this order, so the first match wins. It always
     * returns true.
     */
-   private static boolean collides(Sprite3 attacker, Sprite3 target) {
+   private static boolean applyShotHit(Sprite3 attacker, Sprite3 target) {
       if (target instanceof Sprite2) {
          attacker.setState((byte)12);
          target.setState((byte)6);
@@ -3352,25 +3331,25 @@ public final class GameCanvas extends Canvas implements Runnable
       Resources.releaseOrang();
       Resources.releaseFriend();
       Resources.releaseNpc();
-      Resources.releaseWeapon();
-      Resources.spriteSlotB.clearCache();
-      Resources.spriteSlotC.clearCache();
-      Resources.spriteSlotD.clearCache();
-      Resources.spriteSlotE.clearCache();
-      Resources.spriteSlotA.clearCache();
+      Resources.releaseMiniGame();
+      Resources.effectSheet.clearCache();
+      Resources.bulletSheet.clearCache();
+      Resources.enemySheet.clearCache();
+      Resources.elementSheet.clearCache();
+      Resources.playerSheet.clearCache();
       TileMap.releasePublicPics();
-      exitSprite = null;
-      if (gameSprites != null) {
+      car = null;
+      if (carBlocks != null) {
          // Elements are nulled before the array, so any other holder of the same array no longer
          // reaches the sprites.
-         for (int i = 0; i < gameSprites.length; i++) {
-            gameSprites[i] = null;
+         for (int i = 0; i < carBlocks.length; i++) {
+            carBlocks[i] = null;
          }
 
-         gameSprites = null;
+         carBlocks = null;
       }
 
-      activeMenu = null;
+      playerShot = null;
       if (this.tileMap != null) {
          this.tileMap.reset();
          this.tileMap = null;
@@ -3381,15 +3360,15 @@ public final class GameCanvas extends Canvas implements Runnable
          this.altTileMap = null;
       }
 
-      if (this.fontImages != null) {
-         for (int i = 0; i < this.fontImages.length; i++) {
-            if (this.fontImages[i] != null) {
-               this.fontImages[i].reset();
-               this.fontImages[i] = null;
+      if (this.layerMaps != null) {
+         for (int i = 0; i < this.layerMaps.length; i++) {
+            if (this.layerMaps[i] != null) {
+               this.layerMaps[i].reset();
+               this.layerMaps[i] = null;
             }
          }
 
-         this.fontImages = null;
+         this.layerMaps = null;
       }
 
       if (this.chestImages != null) {
@@ -3400,11 +3379,11 @@ public final class GameCanvas extends Canvas implements Runnable
          this.chestImages = null;
       }
 
-      this.collectedKeys = null;
+      this.storyTriggered = null;
       this.texts = null;
-      this.rawData = null;
-      this.bossSprite2 = null;
-      dialog2 = null;
+      this.portraits = null;
+      this.boss = null;
+      gorilla = null;
       if (this.actors != null) {
          for (int i = 0; i < this.actors.length; i++) {
             this.actors[i] = null;
@@ -3413,41 +3392,41 @@ public final class GameCanvas extends Canvas implements Runnable
          this.actors = null;
       }
 
-      if (this.bullets != null) {
-         for (int i = 0; i < this.bullets.length; i++) {
-            this.bullets[i] = null;
+      if (this.enemyActors != null) {
+         for (int i = 0; i < this.enemyActors.length; i++) {
+            this.enemyActors[i] = null;
          }
 
-         this.bullets = null;
+         this.enemyActors = null;
       }
 
-      if (enemies != null) {
-         for (int i = 0; i < enemies.length; i++) {
-            enemies[i] = null;
+      if (mapElements != null) {
+         for (int i = 0; i < mapElements.length; i++) {
+            mapElements[i] = null;
          }
 
-         enemies = null;
+         mapElements = null;
       }
 
-      if (this.bossMenus != null) {
-         for (int i = 0; i < this.bossMenus.length; i++) {
-            this.bossMenus[i] = null;
+      if (this.coinSprites != null) {
+         for (int i = 0; i < this.coinSprites.length; i++) {
+            this.coinSprites[i] = null;
          }
 
-         this.bossMenus = null;
+         this.coinSprites = null;
       }
 
-      if (this.bossSprite != null) {
-         this.bossSprite = null;
+      if (this.shrinkGate != null) {
+         this.shrinkGate = null;
       }
 
-      if (this.anchorSprite != null) {
-         this.anchorSprite = null;
+      if (this.growGate != null) {
+         this.growGate = null;
       }
 
-      // effects and pendingSprites are emptied rather than nulled, because updateGame uses them
+      // shots and pendingSprites are emptied rather than nulled, because updateGame uses them
       // without a null check.
-      effects.removeAllElements();
+      shots.removeAllElements();
       if (this.spriteList != null) {
          this.spriteList.removeAllElements();
       }
@@ -3456,112 +3435,110 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
     /**
-     * Draws one frame. Until redrawNeeded is set it runs the next stage loading step and the
+     * Draws one frame. Until loadFinished is set it runs the next stage loading step and the
      * progress screen. After that it applies any pending state, draws the current state and moves
      * the fade overlay one step.
      */
     public final void drawGame(Graphics graphics) {
-        if (!redrawNeeded) {
+        if (!loadFinished) {
             // The stage is loaded one step per frame while the progress bar fills.
-            Graphics gfx = graphics;
-            GameCanvas self = this;
-            // frameRate grows by 5 each frame, so frameRate / 5 gives step 0 on the first frame,
+            // stageLoadProgress grows by 5 each frame, so stageLoadProgress / 5 gives step 0 on the first frame,
             // step 1 on the second, and so on. Steps 0 to 9 all run in the first ten frames; later
-            // frames only fill the bar. frameRate must be 0 when loading starts, because step 0
-            // creates dialog, which every loading frame moves and draws.
-            switch (GameCanvas.frameRate / 5) {
+            // frames only fill the bar. stageLoadProgress must be 0 when loading starts, because step 0
+            // creates walkingFigure, which every loading frame moves and draws.
+            switch (GameCanvas.stageLoadProgress / 5) {
                 case 0:
                     app.game.GameCanvas.stopEffect();
-                    GameCanvas.stageId = self.enteredLevel;
-                    // currentLevel doubles as the fade overlay level. Setting it to 1 makes the
+                    GameCanvas.stageId = this.enteredLevel;
+                    // fadeAlpha is the fade overlay's alpha. Setting it to 1 makes the
                     // loaded stage open with no overlay.
-                    self.currentLevel = 1;
+                    this.fadeAlpha = 1;
                     // State 10 takes over once loading ends: it starts the stage music and moves
                     // on to play or the story.
-                    self.cellSize = 10;
+                    this.currentState = 10;
                     switch (GameCanvas.stageId) {
                         case 100:
                             // Stages 100 to 103 each record their own index 0 to 3 when entered:
                             // in markChecked (12 to 15), in unlocked and in the save data.
-                            self.markChecked(12);
-                            self.unlocked[0] = true;
+                            this.markChecked(12);
+                            this.unlocked[0] = true;
                             app.game.GameCanvas.writeSaveBits(1, 100, 0);
                             break;
                         case 101:
-                            self.markChecked(13);
+                            this.markChecked(13);
                             app.game.GameCanvas.writeSaveBits(1, 100, 1);
-                            self.unlocked[1] = true;
+                            this.unlocked[1] = true;
                             break;
                         case 102:
-                            self.markChecked(14);
+                            this.markChecked(14);
                             app.game.GameCanvas.writeSaveBits(1, 100, 2);
-                            self.unlocked[2] = true;
+                            this.unlocked[2] = true;
                             break;
                         case 103:
-                            self.markChecked(15);
+                            this.markChecked(15);
                             app.game.GameCanvas.writeSaveBits(1, 100, 3);
-                            self.unlocked[3] = true;
+                            this.unlocked[3] = true;
                             break;
                     }
-                    self.hud.saveGame();
+                    this.hud.saveGame();
                     // A Hero drawn as the walking figure on the loading screen. It starts just off
                     // the left edge, 10 pixels beyond its own width.
-                    self.dialog = new CharacterSprite((byte) 0);
-                    self.dialog.dir = 0;
-                    self.dialog.posX = -self.dialog.width - 10;
-                    self.dialog.posY = 110;
-                    self.dialog.setStage((byte) 1);
-                    self.dialog.setState((byte) 1);
+                    this.walkingFigure = new CharacterSprite((byte) 0);
+                    this.walkingFigure.dir = 0;
+                    this.walkingFigure.posX = -this.walkingFigure.width - 10;
+                    this.walkingFigure.posY = 110;
+                    this.walkingFigure.setForm((byte) 1);
+                    this.walkingFigure.setState((byte) 1);
                     break;
                 case 1:
                     GameScreen.endRequested = false;
                     GameScreen.finished = false;
-                    self.bossMoving = false;
-                    self.bossState = 0;
-                    self.bossTimer = 0;
-                    self.bossWaiting = false;
-                    self.cursor = 0;
-                    self.comboCount2 = 0;
-                    self.rideActive = false;
-                    chasing = false;
-                    self.cameraOffsetX = 0;
-                    self.playerY = 0;
-                    self.dragStart = 0;
-                    self.escapeUsed = false;
-                    self.bonus = 0;
-                    self.scenePart = 0;
-                    self.animationLength = 0;
-                    self.levelLoaded = false;
-                    bgmId = 0;
-                    self.gameMode = 0;
-                    self.scrolling = false;
-                    self.nextState = -1;
-                    self.checkpointX = 0;
-                    self.checkpointY = 0;
-                    self.keyHoldTimer = 0;
-                    self.dialogIndex = 0;
-                    self.animationPhase = 0;
-                    self.blinkTick = 0;
-                    self.clearKeyFlags();
-                    // A negative comboCount3 becomes 2. The continue screen also sets 2 before
+                    this.introPanMoving = false;
+                    this.introPanStep = 0;
+                    this.introPanTimer = 0;
+                    this.introPanHolding = false;
+                    this.mazeTick = 0;
+                    this.ridePhase = 0;
+                    this.rideActive = false;
+                    inputLocked = false;
+                    this.cameraOffsetX = 0;
+                    this.cameraOffsetY = 0;
+                    this.dragStart = 0;
+                    this.airAttackUsed = false;
+                    this.bonus = 0;
+                    this.scenePart = 0;
+                    this.winBannerTick = 0;
+                    this.stageCleared = false;
+                    playTick = 0;
+                    this.gameMode = 0;
+                    this.fadingOut = false;
+                    this.nextState = -1;
+                    this.checkpointX = 0;
+                    this.checkpointY = 0;
+                    this.textScrollY = 0;
+                    this.dialogIndex = 0;
+                    this.animationPhase = 0;
+                    this.stateTick = 0;
+                    this.clearKeyFlags();
+                    // A negative livesLeft becomes 2. The continue screen also sets 2 before
                     // reloading.
-                    if (self.comboCount3 < 0) {
-                        self.comboCount3 = 2;
+                    if (this.livesLeft < 0) {
+                        this.livesLeft = 2;
                     }
-                    self.lives2 = level;
+                    this.hearts = maxHearts;
                     break;
                 case 2:
                     try {
-                        self.tileMap = new TileMap(GameCanvas.stageId);
-                        self.tileMap.loadMap(GameCanvas.stageId);
+                        this.tileMap = new TileMap(GameCanvas.stageId);
+                        this.tileMap.loadMap(GameCanvas.stageId);
                         // Stages 100, 102 and 104 use a fixed 240 by 320 area instead of the map's
                         // own size.
                         if (GameCanvas.stageId == 102 || GameCanvas.stageId == 100 || GameCanvas.stageId == 104) {
-                            self.floorY2 = 240;
-                            self.ceilingY = 320;
+                            this.mapWidth = 240;
+                            this.mapHeight = 320;
                         } else {
-                            self.floorY2 = self.tileMap.mapWidth;
-                            self.ceilingY = self.tileMap.mapHeight;
+                            this.mapWidth = this.tileMap.mapWidth;
+                            this.mapHeight = this.tileMap.mapHeight;
                         }
                     } catch (Exception e) {
                         // A failed map load is only printed; the later loading steps still run.
@@ -3571,53 +3548,53 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 3:
                     switch (GameCanvas.stageId) {
                         case 100:
-                            self.bossHealth = 857;
-                            self.cursorIndex2 = 0;
-                            self.dead = false;
-                            self.invincible = false;
-                            self.inventoryOpen = false;
-                            self.obstacleFrame = 0;
-                            self.jumpTimer = 0;
-                            self.fireTimer = 0;
-                            self.obstacleX = 0;
-                            self.dayTimer = 0;
-                            self.dropOffset = 0;
-                            self.lives = 0;
-                            self.bonusCount = 0;
-                            self.lightLevel = 0;
+                            this.timeLeft = 857;
+                            this.targetTick = 0;
+                            this.targetHit = false;
+                            this.hitWindowOpen = false;
+                            this.scoreTextShown = false;
+                            this.targetFrame = 0;
+                            this.targetType = 0;
+                            this.targetRow = 0;
+                            this.targetX = 0;
+                            this.scoreTextRise = 0;
+                            this.targetRise = 0;
+                            this.livesLost = 0;
+                            this.bonusCount = 0;
+                            this.hitMarkFrame = 0;
                             break;
                         case 101:
-                            self.bonusCount = 0;
-                            self.merchantStock = 0;
+                            this.bonusCount = 0;
+                            this.fishingCoins = 0;
                             break;
                         case 102:
-                            self.bossHealth = 857;
-                            self.bulletState = new byte[5];
-                            self.bulletSpeed = new byte[5];
-                            self.bulletFrame = new byte[5];
-                            self.bulletTimer = new byte[5];
-                            self.bulletPosX = new int[5];
-                            self.bulletPosY = new int[5];
-                            self.bulletActive = new boolean[5];
-                            // Stage 102 keeps five bullets in parallel arrays indexed by slot.
+                            this.timeLeft = 857;
+                            this.fishTick = new byte[5];
+                            this.fishFrame = new byte[5];
+                            this.fishKind = new byte[5];
+                            this.fishVelX = new byte[5];
+                            this.fishX = new int[5];
+                            this.fishY = new int[5];
+                            this.fishHooked = new boolean[5];
+                            // Stage 102 keeps five fish in parallel arrays indexed by slot.
                             // Each slot is initialised before first use.
                             for (byte b = 0; b < 5; b++) {
-                                self.initBullet(b);
+                                this.respawnFish(b);
                             }
-                            self.merchantStock = 0;
-                            self.cursorIndex = -1;
-                            self.lives = 0;
-                            self.blinkTick3 = 0;
-                            self.effectKind = 0;
-                            self.craftingType = 0;
-                            self.aimAngle = 0;
-                            self.blockCount2 = 50;
+                            this.fishingCoins = 0;
+                            this.hookedFish = -1;
+                            this.livesLost = 0;
+                            this.catchTick = 0;
+                            this.coinFrame = 0;
+                            this.hookState = 0;
+                            this.aimAngle = 0;
+                            this.hookLength = 50;
                             break;
                         case 103:
-                            self.bonusCount = 0;
+                            this.bonusCount = 0;
                             break;
                     }
-                    Resources.loadWeapon(GameCanvas.stageId);
+                    Resources.loadMiniGame(GameCanvas.stageId);
                     Resources.loadNpc();
                     break;
                 case 4:
@@ -3631,24 +3608,24 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 7:
                             // Stage 4 is not listed, so it gets neither map 20 nor the door sprite
                             // lists.
-                            self.altTileMap = new TileMap(20);
+                            this.altTileMap = new TileMap(20);
                             try {
-                                self.altTileMap.loadMap(20);
+                                this.altTileMap.loadMap(20);
                             } catch (Exception expected) { }
 
-                            self.spriteList = new Vector();
+                            this.spriteList = new Vector();
                             PackedImageBank bank = null;
                             try {
                                 // Errors here are ignored, so a failing door bank does not stop
                                 // the stage from loading.
                                 bank = new PackedImageBank("door", 2, 0);
                                 bank.closeStream();
-                                self.readSpriteList(bank.openEntry(0));
-                                self.readSpriteArrayList(bank.openEntry(1));
+                                this.readCoinList(bank.openEntry(0));
+                                this.readMapElementList(bank.openEntry(1));
                             } catch (Exception expected) { }
 
-                            self.cursorX = 180;
-                            self.cursorY = 279;
+                            this.altMapStartX = 180;
+                            this.altMapStartY = 279;
                             break;
                     }
                     switch (GameCanvas.stageId) {
@@ -3673,260 +3650,256 @@ public final class GameCanvas extends Canvas implements Runnable
                     player = new CharacterSprite((byte) heroType);
                     // Puts the player's centre at a quarter of the screen width; e.g. screen 240
                     // and player width 20 give 60 - 10 = 50.
-                    self.viewLeft = self.screenWidth / 4 - player.width / 2;
-                    animTimer = self.viewLeft;
-                    self.cameraTargetY = self.floorY - 80 - player.height;
+                    this.viewLeft = this.screenWidth / 4 - player.width / 2;
+                    playerScreenX = this.viewLeft;
+                    this.cameraTargetY = this.screenHeight - 80 - player.height;
                     switch (GameCanvas.stageId) {
                         case 0:
-                            self.collectedKeys = new boolean[7];
-                            self.hudLabel = "";
-                            self.originX = 24;
-                            // originY puts the player's feet on the ground line cameraMode +
-                            // baseY. A respawn without a checkpoint rebuilds posY from cameraMode
+                            this.storyTriggered = new boolean[7];
+                            this.hudLabel = "";
+                            this.originX = 24;
+                            // originY puts the player's feet on the ground line respawnGroundY +
+                            // baseY. A respawn without a checkpoint rebuilds posY from respawnGroundY
                             // the same way, so change the two together.
-                            self.originY = 240 + self.baseY - player.height;
-                            self.leftLimit = self.originX;
-                            self.cameraMode = 240;
+                            this.originY = 240 + this.baseY - player.height;
+                            this.respawnX = this.originX;
+                            this.respawnGroundY = 240;
                             break;
                         case 1:
-                            self.collectedKeys = new boolean[5];
-                            self.originX = 24;
-                            self.originY = 264 + self.baseY - player.height;
-                            self.leftLimit = 24;
-                            self.cameraMode = 264;
-                            self.saveData = new byte[35];
-                            self.scoreTable = new int[35];
-                            self.timeTable = new int[35];
+                            this.storyTriggered = new boolean[5];
+                            this.originX = 24;
+                            this.originY = 264 + this.baseY - player.height;
+                            this.respawnX = 24;
+                            this.respawnGroundY = 264;
+                            this.saveData = new byte[35];
+                            this.scoreTable = new int[35];
+                            this.timeTable = new int[35];
                             // Stage 1 fills 35 random entries. The ranges 240 and 320 match the
                             // screen width and height.
                             for (int i = 0; i < 35; i++) {
-                                self.saveData[i] = (byte) app.game.GameCanvas.randomInt(0, 2);
-                                self.scoreTable[i] = app.game.GameCanvas.randomInt(0, 240);
-                                self.timeTable[i] = app.game.GameCanvas.randomInt(0, 320);
+                                this.saveData[i] = (byte) app.game.GameCanvas.randomInt(0, 2);
+                                this.scoreTable[i] = app.game.GameCanvas.randomInt(0, 240);
+                                this.timeTable[i] = app.game.GameCanvas.randomInt(0, 320);
                             }
                             break;
                         case 2:
-                            self.collectedKeys = new boolean[1];
-                            self.originX = 24;
-                            self.originY = 480 + self.baseY - player.height;
-                            self.leftLimit = self.originX;
-                            self.cameraMode = 480;
+                            this.storyTriggered = new boolean[1];
+                            this.originX = 24;
+                            this.originY = 480 + this.baseY - player.height;
+                            this.respawnX = this.originX;
+                            this.respawnGroundY = 480;
                             break;
                         case 3:
-                            self.collectedKeys = new boolean[1];
-                            self.originX = 24;
-                            self.originY = 264 + self.baseY - player.height;
-                            self.leftLimit = self.originX;
-                            self.cameraMode = 264;
+                            this.storyTriggered = new boolean[1];
+                            this.originX = 24;
+                            this.originY = 264 + this.baseY - player.height;
+                            this.respawnX = this.originX;
+                            this.respawnGroundY = 264;
                             break;
                         case 4:
-                            self.originX = 24;
-                            self.originY = 504 + self.baseY - player.height;
-                            self.leftLimit = self.originX;
-                            self.cameraMode = 504;
+                            this.originX = 24;
+                            this.originY = 504 + this.baseY - player.height;
+                            this.respawnX = this.originX;
+                            this.respawnGroundY = 504;
                             break;
                         case 5:
-                            self.collectedKeys = new boolean[1];
-                            self.originX = 24;
-                            self.originY = 264 + self.baseY - player.height;
-                            self.leftLimit = self.originX;
-                            self.cameraMode = 264;
+                            this.storyTriggered = new boolean[1];
+                            this.originX = 24;
+                            this.originY = 264 + this.baseY - player.height;
+                            this.respawnX = this.originX;
+                            this.respawnGroundY = 264;
                             break;
                         case 6:
-                            self.collectedKeys = new boolean[3];
-                            self.originX = 24;
-                            self.originY = 288 + self.baseY - player.height;
-                            self.leftLimit = self.originX;
-                            self.cameraMode = 288;
+                            this.storyTriggered = new boolean[3];
+                            this.originX = 24;
+                            this.originY = 288 + this.baseY - player.height;
+                            this.respawnX = this.originX;
+                            this.respawnGroundY = 288;
                             break;
                         case 7:
-                            self.originX = 24;
+                            this.originX = 24;
                             // baseY cancels out here: 240 + baseY - (baseY - 7) is always 247.
-                            // cameraMode is stored as 240 - (baseY - 7), so cameraMode + baseY
+                            // respawnGroundY is stored as 240 - (baseY - 7), so respawnGroundY + baseY
                             // also gives 247.
-                            self.originY = 240 + self.baseY - (self.baseY - 7) - player.height;
-                            self.leftLimit = self.originX;
-                            self.cameraMode = 240 - (self.baseY - 7);
+                            this.originY = 240 + this.baseY - (this.baseY - 7) - player.height;
+                            this.respawnX = this.originX;
+                            this.respawnGroundY = 240 - (this.baseY - 7);
                             break;
                         case 11:
-                            self.originX = 24;
-                            self.originY = 504 + self.baseY - (self.baseY - 6) - player.height;
-                            self.leftLimit = self.originX;
-                            self.cameraMode = 504 - (self.baseY - 6);
+                            this.originX = 24;
+                            this.originY = 504 + this.baseY - (this.baseY - 6) - player.height;
+                            this.respawnX = this.originX;
+                            this.respawnGroundY = 504 - (this.baseY - 6);
                             break;
                         case 12:
-                            self.originX = 24;
-                            self.originY = 480 + self.baseY - player.height;
-                            self.leftLimit = self.originX;
-                            self.cameraMode = 480;
+                            this.originX = 24;
+                            this.originY = 480 + this.baseY - player.height;
+                            this.respawnX = this.originX;
+                            this.respawnGroundY = 480;
                             break;
                         case 13:
-                            self.originX = 24;
-                            self.originY = 288 + self.baseY - player.height;
-                            self.leftLimit = self.originX;
-                            self.cameraMode = 288;
+                            this.originX = 24;
+                            this.originY = 288 + this.baseY - player.height;
+                            this.respawnX = this.originX;
+                            this.respawnGroundY = 288;
                             break;
                         case 14:
-                            self.originX = 24;
-                            self.originY = 504 + self.baseY - player.height;
-                            self.leftLimit = self.originX;
-                            self.cameraMode = 504;
+                            this.originX = 24;
+                            this.originY = 504 + this.baseY - player.height;
+                            this.respawnX = this.originX;
+                            this.respawnGroundY = 504;
                             break;
                         case 101:
-                            self.originX = 24;
-                            self.originY = 312 + self.baseY - player.height;
-                            self.leftLimit = self.originX;
-                            self.cameraMode = 312;
+                            this.originX = 24;
+                            this.originY = 312 + this.baseY - player.height;
+                            this.respawnX = this.originX;
+                            this.respawnGroundY = 312;
                             break;
                         case 103:
-                            self.originX = 23;
-                            self.originY = 17;
-                            self.leftLimit = self.originX;
-                            self.cameraMode = 48;
+                            this.originX = 23;
+                            this.originY = 17;
+                            this.respawnX = this.originX;
+                            this.respawnGroundY = 48;
                             break;
                         case 104:
-                            self.originX = 45;
+                            this.originX = 45;
                             // As on stage 7, baseY cancels out: the feet land at 264 and
-                            // cameraMode + baseY is also 264.
-                            self.originY = 250 + self.baseY - (self.baseY - 6) + 8 - player.height;
-                            self.leftLimit = self.originX;
-                            self.cameraMode = 250 - (self.baseY - 6) + 8;
-                            self.bossSprite2 = new Enemy((byte) 0, 120 - Enemy.sizeFor((byte) 0)[0] / 2, 110 - Enemy.sizeFor((byte) 0)[1]);
+                            // respawnGroundY + baseY is also 264.
+                            this.originY = 250 + this.baseY - (this.baseY - 6) + 8 - player.height;
+                            this.respawnX = this.originX;
+                            this.respawnGroundY = 250 - (this.baseY - 6) + 8;
+                            this.boss = new Enemy((byte) 0, 120 - Enemy.sizeFor((byte) 0)[0] / 2, 110 - Enemy.sizeFor((byte) 0)[1]);
                             break;
                     }
-                    player.posX = self.originX;
-                    player.posY = self.originY;
-                    // This offset keeps the player at savedViewLeft. It is clamped to 0 so the
+                    player.posX = this.originX;
+                    player.posY = this.originY;
+                    // This offset keeps the player at viewLeft. It is clamped to 0 so the
                     // view never shows anything left of the stage start; e.g. viewLeft 50 and posX
                     // 24 give 26, clamped to 0.
-                    cameraX = animTimer - player.posX;
+                    cameraX = playerScreenX - player.posX;
                     if (cameraX > 0) {
                         cameraX = 0;
                     }
-                    cameraY = self.cameraTargetY - player.posY;
+                    cameraY = this.cameraTargetY - player.posY;
                     // Previous and current positions match, so the first update sees no movement.
                     player.prevX = player.posX;
                     player.prevY = player.posY;
                     if (GameCanvas.stageId == 7) {
-                        self.bottomY = cameraY;
+                        this.bottomY = cameraY;
                     } else {
-                        self.bottomY = self.cameraTargetY - (351 - player.height);
+                        this.bottomY = this.cameraTargetY - (351 - player.height);
                     }
                     break;
                 case 5:
-                    String s = new StringBuffer().append("加载关卡【").append(GameCanvas.stageId + 1).append("】数据...").toString();
-                    System.out.println(s);
-                    boolean bl = true;
+                    System.out.println("加载关卡【" + (GameCanvas.stageId + 1) + "】数据...");
+                    boolean readsDataBank = true;
 
-                    int itemData = -1;
-                    int enemyData = -1;
-                    int mapData = -1;
-                    // Each stage uses three consecutive entries of the 40-entry "da" bank: map at
-                    // n, enemies at n + 1, items at n + 2. An index of -1 skips that part. Stages
-                    // 100, 102 and 104 skip the bank, and 103 reads only its map.
+                    int enemyEntry = -1;
+                    int elementEntry = -1;
+                    int coinEntry = -1;
+                    // Each stage uses three consecutive entries of the 40-entry "da" bank: coins at
+                    // n, map elements at n + 1, enemies at n + 2. An index of -1 skips that part.
+                    // Stages 100, 102 and 104 skip the bank, and 103 reads only its coins.
                     switch (GameCanvas.stageId) {
                         case 0:
-                            itemData = 5;
-                            enemyData = 4;
-                            mapData = 3;
+                            enemyEntry = 5;
+                            elementEntry = 4;
+                            coinEntry = 3;
                             break;
                         case 1:
-                            itemData = 8;
-                            enemyData = 7;
-                            mapData = 6;
+                            enemyEntry = 8;
+                            elementEntry = 7;
+                            coinEntry = 6;
                             break;
                         case 2:
-                            itemData = 14;
-                            enemyData = 13;
-                            mapData = 12;
+                            enemyEntry = 14;
+                            elementEntry = 13;
+                            coinEntry = 12;
                             break;
                         case 3:
-                            itemData = 17;
-                            enemyData = 16;
-                            mapData = 15;
+                            enemyEntry = 17;
+                            elementEntry = 16;
+                            coinEntry = 15;
                             break;
                         case 4:
-                            itemData = 23;
-                            enemyData = 22;
-                            mapData = 21;
+                            enemyEntry = 23;
+                            elementEntry = 22;
+                            coinEntry = 21;
                             break;
                         case 5:
-                            itemData = 26;
-                            enemyData = 25;
-                            mapData = 24;
+                            enemyEntry = 26;
+                            elementEntry = 25;
+                            coinEntry = 24;
                             break;
                         case 6:
-                            itemData = 32;
-                            enemyData = 31;
-                            mapData = 30;
+                            enemyEntry = 32;
+                            elementEntry = 31;
+                            coinEntry = 30;
                             break;
                         case 7:
-                            itemData = 35;
-                            enemyData = 34;
-                            mapData = 33;
+                            enemyEntry = 35;
+                            elementEntry = 34;
+                            coinEntry = 33;
                             break;
                         case 8:
-                            itemData = -6;
-                            enemyData = -5;
-                            mapData = -4;
+                            enemyEntry = -6;
+                            elementEntry = -5;
+                            coinEntry = -4;
                             break;
                         case 9:
-                            itemData = -3;
-                            enemyData = -2;
-                            mapData = -1;
+                            enemyEntry = -3;
+                            elementEntry = -2;
+                            coinEntry = -1;
                             break;
                         case 11:
-                            itemData = 2;
-                            enemyData = 1;
-                            mapData = 0;
+                            enemyEntry = 2;
+                            elementEntry = 1;
+                            coinEntry = 0;
                             break;
                         case 12:
-                            itemData = 11;
-                            enemyData = 10;
-                            mapData = 9;
+                            enemyEntry = 11;
+                            elementEntry = 10;
+                            coinEntry = 9;
                             break;
                         case 13:
-                            itemData = 20;
-                            enemyData = 19;
-                            mapData = 18;
+                            enemyEntry = 20;
+                            elementEntry = 19;
+                            coinEntry = 18;
                             break;
                         case 14:
-                            itemData = 29;
-                            enemyData = 28;
-                            mapData = 27;
+                            enemyEntry = 29;
+                            elementEntry = 28;
+                            coinEntry = 27;
                             break;
                         case 100:
                         case 102:
                         case 104:
-                            bl = false;
+                            readsDataBank = false;
                             break;
                         case 101:
-                            itemData = 39;
-                            enemyData = 38;
-                            mapData = 37;
+                            enemyEntry = 39;
+                            elementEntry = 38;
+                            coinEntry = 37;
                             break;
                         case 103:
-                            mapData = 36;
+                            coinEntry = 36;
                             break;
                     }
-                    if (bl) {
+                    if (readsDataBank) {
                         try {
                             PackedImageBank areaBank = new PackedImageBank("da", 40, 0);
                             areaBank.closeStream();
-                            if (itemData != -1) {
-                                self.readItems(areaBank.openEntry(itemData));
-                                String s1 = new StringBuffer().append("敌人数量：").append(self.bullets.length).toString();
-                                System.out.println(s1);
+                            if (enemyEntry != -1) {
+                                this.readEnemies(areaBank.openEntry(enemyEntry));
+                                System.out.println("敌人数量：" + this.enemyActors.length);
                             }
-                            if (mapData != -1) {
-                                self.readFixedSprites(areaBank.openEntry(mapData));
-                                String s1 = new StringBuffer().append("金币数量：").append(self.bossMenus.length).toString();
-                                System.out.println(s1);
+                            if (coinEntry != -1) {
+                                this.readCoins(areaBank.openEntry(coinEntry));
+                                System.out.println("金币数量：" + this.coinSprites.length);
                             }
-                            if (enemyData != -1) {
-                                GameCanvas.readSpriteArray(areaBank.openEntry(enemyData));
-                                String s1 = new StringBuffer().append("地图元素数量：").append(GameCanvas.enemies.length).toString();
-                                System.out.println(s1);
+                            if (elementEntry != -1) {
+                                GameCanvas.readMapElements(areaBank.openEntry(elementEntry));
+                                System.out.println("地图元素数量：" + GameCanvas.mapElements.length);
                             }
                             // The bank cache is cleared after all parts are read. Any failure
                             // prints its trace and loading goes on with the next step.
@@ -3935,25 +3908,25 @@ public final class GameCanvas extends Canvas implements Runnable
                             e.printStackTrace();
                         }
                     }
-                    self.loadCarsForStage(GameCanvas.stageId);
-                    self.setupScroll();
+                    this.loadCarsForStage(GameCanvas.stageId);
+                    this.setupScroll();
                     switch (GameCanvas.stageId) {
                         case 2:
-                            self.bossSprite = new Sprite2((byte) 17, 1626, 205);
+                            this.shrinkGate = new Sprite2((byte) 17, 1626, 205);
                             break;
                         case 4:
-                            self.bossSprite = new Sprite2((byte) 17, 2690, 463);
+                            this.shrinkGate = new Sprite2((byte) 17, 2690, 463);
                             break;
                         case 7:
-                            self.bossSprite = new Sprite2((byte) 17, 2617, 365);
-                            self.anchorSprite = new Sprite2((byte) 23, 3200, 246);
+                            this.shrinkGate = new Sprite2((byte) 17, 2617, 365);
+                            this.growGate = new Sprite2((byte) 23, 3200, 246);
                             break;
                     }
-                    self.initParticles();
+                    this.initParticles();
                     switch (GameCanvas.stageId) {
                         case 1:
-                            self.sprites = new Sprite3[1];
-                            self.sprites[0] = new Actor((byte) 6, 300, 264 + self.baseY - Actor.getFrameSize((byte) 6)[1], 0, 0);
+                            this.sprites = new Sprite3[1];
+                            this.sprites[0] = new Actor((byte) 6, 300, 264 + this.baseY - Actor.getFrameSize((byte) 6)[1], 0, 0);
                             break;
                         case 2:
                         case 3:
@@ -3964,14 +3937,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             // The array must hold exactly the sprites filled in below: 1 for
                             // stages 2 and 3, 2 for stages 4 and 5 (index 1 is a LevelTable), 3
                             // for stages 6 and 7 (index 2 as well).
-                            int playerSprites = 1;
+                            int spriteCount = 1;
                             if (GameCanvas.stageId == 4 || GameCanvas.stageId == 5) {
-                                playerSprites++;
+                                spriteCount++;
                             } else if (GameCanvas.stageId == 6 || GameCanvas.stageId == 7) {
-                                playerSprites += 2;
+                                spriteCount += 2;
                             }
-                            self.sprites = new Sprite3[playerSprites];
-                            self.sprites[0] = new CharacterSprite((byte) 1);
+                            this.sprites = new Sprite3[spriteCount];
+                            this.sprites[0] = new CharacterSprite((byte) 1);
                             int startX = 0;
                             int groundY = 0;
                             switch (GameCanvas.stageId) {
@@ -3997,104 +3970,104 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                                 case 7:
                                     startX = 63;
-                                    groundY = 240 - (self.baseY - 7);
+                                    groundY = 240 - (this.baseY - 7);
                                     break;
                             }
-                            self.sprites[0].posX = startX;
+                            this.sprites[0].posX = startX;
                             // 51 is subtracted so this sprite stands on the ground line groundY +
                             // baseY.
-                            self.sprites[0].posY = groundY + self.baseY - 51;
-                            self.sprites[0].dir = 0;
+                            this.sprites[0].posY = groundY + this.baseY - 51;
+                            this.sprites[0].dir = 0;
                             // Only stages 3, 4 and 5 turn this sprite to direction 1.
                             if (GameCanvas.stageId != 2 && (GameCanvas.stageId == 3 || GameCanvas.stageId == 4 || GameCanvas.stageId == 5)) {
-                                self.sprites[0].dir = 1;
+                                this.sprites[0].dir = 1;
                             }
                             if (GameCanvas.stageId == 4 || GameCanvas.stageId == 5 || GameCanvas.stageId == 6 || GameCanvas.stageId == 7) {
-                                self.sprites[1] = new PlayerSprite((byte) 0);
-                                self.sprites[1].posX = 110;
+                                this.sprites[1] = new PlayerSprite((byte) 0);
+                                this.sprites[1].posX = 110;
                                 if (GameCanvas.stageId == 6 || GameCanvas.stageId == 7) {
                                     // Stages 6 and 7 place it at 130.
-                                    self.sprites[1].posX += 20;
+                                    this.sprites[1].posX += 20;
                                 }
                                 if (GameCanvas.stageId == 4) {
-                                    self.sprites[1].posY = 504 + self.baseY;
+                                    this.sprites[1].posY = 504 + this.baseY;
                                 } else if (GameCanvas.stageId == 5) {
-                                    self.sprites[1].posY = 264 + self.baseY;
+                                    this.sprites[1].posY = 264 + this.baseY;
                                 } else if (GameCanvas.stageId == 6) {
-                                    self.sprites[1].posY = 288 + self.baseY;
+                                    this.sprites[1].posY = 288 + this.baseY;
                                 } else if (GameCanvas.stageId == 7) {
-                                    self.sprites[1].posY = 240 + self.baseY - (self.baseY - 7);
+                                    this.sprites[1].posY = 240 + this.baseY - (this.baseY - 7);
                                 }
                                 // Raised by its own height so its feet rest on the ground line.
-                                self.sprites[1].posY -= PlayerSprite.sizeOf((byte) 0)[1];
-                                self.sprites[1].dir = 1;
+                                this.sprites[1].posY -= PlayerSprite.sizeOf((byte) 0)[1];
+                                this.sprites[1].dir = 1;
                             }
                             if (GameCanvas.stageId == 6 || GameCanvas.stageId == 7) {
-                                self.sprites[2] = new PlayerSprite((byte) 1);
-                                self.sprites[2].posX = 100;
+                                this.sprites[2] = new PlayerSprite((byte) 1);
+                                this.sprites[2].posX = 100;
                                 if (GameCanvas.stageId == 6) {
-                                    self.sprites[2].posY = 288 + self.baseY;
+                                    this.sprites[2].posY = 288 + this.baseY;
                                 } else {
-                                    self.sprites[2].posY = 240 + self.baseY - (self.baseY - 7);
+                                    this.sprites[2].posY = 240 + this.baseY - (this.baseY - 7);
                                 }
-                                self.sprites[2].posY -= PlayerSprite.sizeOf((byte) 1)[1];
-                                self.sprites[2].dir = 1;
+                                this.sprites[2].posY -= PlayerSprite.sizeOf((byte) 1)[1];
+                                this.sprites[2].dir = 1;
                             }
                             break;
                     }
                     break;
                 case 6:
-                    self.dialogIndex = 0;
-                    self.bannerHeight = 0;
-                    self.animationPhase = 0;
-                    self.dialogLineCount = 0;
-                    self.texts = null;
-                    self.rawData = null;
-                    // Only stages 0 to 4 have flag data; every other stage leaves rawData null.
+                    this.dialogIndex = 0;
+                    this.bannerHeight = 0;
+                    this.animationPhase = 0;
+                    this.dialogLineCount = 0;
+                    this.texts = null;
+                    this.portraits = null;
+                    // Only stages 0 to 4 have flag data; every other stage leaves portraits null.
                     switch (GameCanvas.stageId) {
                         case 0:
-                            self.texts = Resources.storyScript;
-                            self.rawData = Resources.flagsOff;
+                            this.texts = Resources.storyScript;
+                            this.portraits = Resources.flagsOff;
                             break;
                         case 1:
-                            self.texts = Resources.dialogueOne;
-                            self.rawData = Resources.storyScriptFlags;
+                            this.texts = Resources.dialogueOne;
+                            this.portraits = Resources.dialogueOneFlags;
                             break;
                         case 2:
-                            self.texts = Resources.forestDialogue;
-                            self.rawData = Resources.dialogueTwoFlags;
+                            this.texts = Resources.forestDialogue;
+                            this.portraits = Resources.dialogueTwoFlags;
                             break;
                         case 3:
-                            self.texts = Resources.campDialogue;
-                            self.rawData = Resources.dialogueThreeFlags;
+                            this.texts = Resources.campDialogue;
+                            this.portraits = Resources.dialogueThreeFlags;
                             break;
                         case 4:
-                            self.texts = Resources.heatDialogue;
-                            self.rawData = Resources.flagsOn;
+                            this.texts = Resources.underwaterDialogue;
+                            this.portraits = Resources.flagsOn;
                             break;
                         case 5:
-                            self.texts = Resources.captainDialogue;
+                            this.texts = Resources.captainDialogue;
                             break;
                         case 6:
-                            self.texts = Resources.volcanoDialogue;
+                            this.texts = Resources.volcanoDialogue;
                             break;
                         case 7:
-                            self.texts = Resources.castleDialogue;
+                            this.texts = Resources.castleDialogue;
                             break;
                         case 100:
-                            self.texts = Resources.grassDialogue;
+                            this.texts = Resources.grassDialogue;
                             break;
                         case 101:
-                            self.texts = Resources.guardDialogue;
+                            this.texts = Resources.guardDialogue;
                             break;
                         case 102:
-                            self.texts = Resources.hungerDialogue;
+                            this.texts = Resources.hungerDialogue;
                             break;
                         case 103:
-                            self.texts = Resources.mazeDialogue;
+                            this.texts = Resources.mazeDialogue;
                             break;
                         case 104:
-                            self.texts = Resources.finalDialogue;
+                            this.texts = Resources.finalDialogue;
                             break;
                     }
                     break;
@@ -4102,7 +4075,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Resources.loadBackground(GameCanvas.stageId);
                     break;
                 case 8: {
-                    if (isDrivingStage()) {
+                    if (hasLayerMaps()) {
                         int layerCount = 0;
                         int firstLayerId = 0;
                         switch (GameCanvas.stageId) {
@@ -4136,80 +4109,80 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                         }
                         // Stages without overlay layers get arrays of length 0.
-                        self.fontImages = new TileMap[layerCount];
-                        self.offsetX = new int[layerCount];
-                        self.columnOffsets = new int[layerCount];
-                        self.platformW = new int[layerCount];
-                        self.heights = new int[layerCount];
+                        this.layerMaps = new TileMap[layerCount];
+                        this.layerX = new int[layerCount];
+                        this.layerY = new int[layerCount];
+                        this.layerWidth = new int[layerCount];
+                        this.layerHeight = new int[layerCount];
                         // Layer maps use consecutive ids from firstLayerId; stage 2 loads 51 and
                         // 52, and stage 7 loads 59 and 60. A layer that fails is skipped without
                         // stopping the others.
                         for (int i = 0; i < layerCount; i++) {
                             try {
-                                self.fontImages[i] = new TileMap(firstLayerId + i);
-                                self.fontImages[i].loadMap(firstLayerId + i);
+                                this.layerMaps[i] = new TileMap(firstLayerId + i);
+                                this.layerMaps[i].loadMap(firstLayerId + i);
                                 // Every pass writes all of the stage's offsets. The arrays are
                                 // sized by layerCount, so a stage's offset count must match its
                                 // layerCount.
                                 switch (GameCanvas.stageId) {
                                     case 0:
-                                        self.offsetX[0] = 1704;
-                                        self.columnOffsets[0] = 168;
+                                        this.layerX[0] = 1704;
+                                        this.layerY[0] = 168;
                                         break;
                                     case 2:
-                                        self.offsetX[0] = 1560;
-                                        self.columnOffsets[0] = 192;
-                                        self.offsetX[1] = 3024;
-                                        self.columnOffsets[1] = 144;
+                                        this.layerX[0] = 1560;
+                                        this.layerY[0] = 192;
+                                        this.layerX[1] = 3024;
+                                        this.layerY[1] = 144;
                                         break;
                                     case 3:
-                                        self.offsetX[0] = 1128;
-                                        self.columnOffsets[0] = 288;
+                                        this.layerX[0] = 1128;
+                                        this.layerY[0] = 288;
                                         break;
                                     case 4:
-                                        self.offsetX[0] = 2640;
-                                        self.columnOffsets[0] = 455;
+                                        this.layerX[0] = 2640;
+                                        this.layerY[0] = 455;
                                         break;
                                     case 5:
-                                        self.offsetX[0] = 2256;
-                                        self.columnOffsets[0] = 192;
+                                        this.layerX[0] = 2256;
+                                        this.layerY[0] = 192;
                                         break;
                                     case 6:
-                                        self.offsetX[0] = 2064;
-                                        self.columnOffsets[0] = 312;
-                                        self.offsetX[1] = 2952;
-                                        self.columnOffsets[1] = 192;
+                                        this.layerX[0] = 2064;
+                                        this.layerY[0] = 312;
+                                        this.layerX[1] = 2952;
+                                        this.layerY[1] = 192;
                                         break;
                                     case 7:
-                                        self.offsetX[0] = 1464;
-                                        self.columnOffsets[0] = 288;
-                                        self.offsetX[1] = 2328;
-                                        self.columnOffsets[1] = 264;
+                                        this.layerX[0] = 1464;
+                                        this.layerY[0] = 288;
+                                        this.layerX[1] = 2328;
+                                        this.layerY[1] = 264;
                                         break;
                                 }
-                                self.platformW[i] = self.fontImages[i].mapWidth;
-                                self.heights[i] = self.fontImages[i].mapHeight;
+                                this.layerWidth[i] = this.layerMaps[i].mapWidth;
+                                this.layerHeight[i] = this.layerMaps[i].mapHeight;
                                 // Shift the layer's points to its place in the stage.
-                                for (int j = 0; j < self.fontImages[i].itemX.length; j++) {
-                                    self.fontImages[i].itemX[j] += self.offsetX[i];
-                                    self.fontImages[i].itemY[j] += self.columnOffsets[i];
+                                for (int j = 0; j < this.layerMaps[i].itemX.length; j++) {
+                                    this.layerMaps[i].itemX[j] += this.layerX[i];
+                                    this.layerMaps[i].itemY[j] += this.layerY[i];
                                 }
                             } catch (Exception expected) { }
                         }
                     }
                     switch (GameCanvas.stageId) {
                         case 0:
-                            self.actors = new PlayerSprite[2];
-                            self.actors[0] = new PlayerSprite((byte) 4, 1523, 101);
-                            self.actors[1] = new PlayerSprite((byte) 4, 2263, 77);
+                            this.actors = new PlayerSprite[2];
+                            this.actors[0] = new PlayerSprite((byte) 4, 1523, 101);
+                            this.actors[1] = new PlayerSprite((byte) 4, 2263, 77);
                             break;
                         case 5:
-                            self.actors = new PlayerSprite[5];
-                            self.actors[0] = new PlayerSprite((byte) 4, 1453, 291);
-                            self.actors[1] = new PlayerSprite((byte) 4, 1676, 291);
-                            self.actors[2] = new PlayerSprite((byte) 4, 2003, 195);
-                            self.actors[3] = new PlayerSprite((byte) 4, 2856, 291);
-                            self.actors[4] = new PlayerSprite((byte) 4, 3336, 172);
+                            this.actors = new PlayerSprite[5];
+                            this.actors[0] = new PlayerSprite((byte) 4, 1453, 291);
+                            this.actors[1] = new PlayerSprite((byte) 4, 1676, 291);
+                            this.actors[2] = new PlayerSprite((byte) 4, 2003, 195);
+                            this.actors[3] = new PlayerSprite((byte) 4, 2856, 291);
+                            this.actors[4] = new PlayerSprite((byte) 4, 3336, 172);
                             break;
                     }
                     break;
@@ -4218,36 +4191,36 @@ public final class GameCanvas extends Canvas implements Runnable
                     Resources.loadBoss(GameCanvas.stageId);
                     break;
             }
-            gfx.setColor(0);
-            gfx.fillRect(0, 0, 240, 320);
-            GameCanvas.frameRate += 5;
-            self.dialog.posX += 10;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            GameCanvas.stageLoadProgress += 5;
+            this.walkingFigure.posX += 10;
             // From 0 the bar fills in 31 frames: 150 + 5 = 155 is clamped to 152, and the next
             // frame draws the normal states. By then the walking figure has moved 31 * 10 = 310
             // pixels.
-            if (GameCanvas.frameRate >= 152) {
-                GameCanvas.frameRate = 152;
-                self.redrawNeeded = true;
+            if (GameCanvas.stageLoadProgress >= 152) {
+                GameCanvas.stageLoadProgress = 152;
+                this.loadFinished = true;
             }
-            int progress = GameCanvas.frameRate;
-            self.hud.drawScrollingBackground(gfx);
-            gfx.drawImage(self.hud.uiBundle.getImage(38), 120, 160, 17);
+            int progress = GameCanvas.stageLoadProgress;
+            this.hud.drawScrollingBackground(graphics);
+            graphics.drawImage(this.hud.uiBundle.getImage(38), 120, 160, Graphics.TOP | Graphics.HCENTER);
             // The bar is progress pixels wide from x 44. At the full 152 it spans 44 to 196,
             // centred on the 240-pixel screen.
-            ImageUtil.drawRegion(gfx, self.hud.uiBundle.getImage(39), 44, 163, 0, 0, progress, 5, 20);
-            gfx.drawImage(self.hud.uiBundle.getImage(40), 120, 210, 17);
-            if (!self.redrawNeeded) {
-                self.dialog.draw(gfx, 0, 0);
-                self.dialog.update(0, 0);
+            ImageUtil.drawRegion(graphics, this.hud.uiBundle.getImage(39), 44, 163, 0, 0, progress, 5, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.hud.uiBundle.getImage(40), 120, 210, Graphics.TOP | Graphics.HCENTER);
+            if (!this.loadFinished) {
+                this.walkingFigure.draw(graphics, 0, 0);
+                this.walkingFigure.update(0, 0);
             }
             return;
         }
         applyPendingState();
         // Selects what is drawn once loading is done. The fade overlay below is drawn over every
         // state.
-        switch (cellSize) {
+        switch (currentState) {
             case 0:
-                if (dialogOpen) {
+                if (altMapActive) {
                     paintWorld(graphics);
                 } else {
                     drawScreen(graphics);
@@ -4264,40 +4237,37 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 4: {
                 drawScreen(graphics);
-                Graphics gfx = graphics;
-                GameCanvas self = this;
                 boolean bannerOpen = false;
                 // The banner slides down 10 pixels per frame and stops at 72 after 8 frames. Text
                 // and icon appear only after it stops.
-                self.drawDialogBox(gfx, 0, self.bannerHeight, (byte) 1);
-                self.bannerHeight += 10;
-                if (self.bannerHeight > 72) {
-                    self.bannerHeight = 72;
+                this.drawDialogBox(graphics, 0, this.bannerHeight, (byte) 1);
+                this.bannerHeight += 10;
+                if (this.bannerHeight > 72) {
+                    this.bannerHeight = 72;
                     bannerOpen = true;
                 }
                 if (bannerOpen) {
                     // The text is clipped to a 36-pixel strip, two lines of 18.
-                    gfx.setClip(0, 2, 240, 36);
-                    self.drawWrappedText(gfx, self.hudLabel, 5, 0 + self.keyHoldTimer + 2 - self.cancelCount, 20, 0);
-                    gfx.setClip(0, 0, 240, 320);
-                    self.drawBlinkIcon(gfx, 190, 0 + self.bannerHeight - 26, self.dialogLineCount <= 2);
+                    graphics.setClip(0, 2, 240, 36);
+                    this.drawWrappedText(graphics, this.hudLabel, 5, this.textScrollY + 2 - this.scrollStep, Graphics.TOP | Graphics.LEFT, 0);
+                    graphics.setClip(0, 0, 240, 320);
+                    this.drawBlinkIcon(graphics, 190, this.bannerHeight - 26, this.dialogLineCount <= 2);
                     // A scroll moves the text up 4 pixels per frame. Once it passes the 18-pixel
-                    // line height, one line is moved into keyHoldTimer and the step count resets.
-                    if (self.textScrolling) {
-                        self.cancelCount += 4;
-                        if (self.cancelCount >= 18) {
-                            self.keyHoldTimer -= 18;
-                            self.cancelCount = 0;
-                            self.textScrolling = false;
+                    // line height, one line is moved into textScrollY and the step count resets.
+                    if (this.textScrolling) {
+                        this.scrollStep += 4;
+                        if (this.scrollStep >= 18) {
+                            this.textScrollY -= 18;
+                            this.scrollStep = 0;
+                            this.textScrolling = false;
                         }
                     }
                 }
                 break;
             }
             case 10:
-                if (redrawNeeded) {
-                    app.game.GameCanvas.startMusic(GameCanvas.stageId == 0
-                            || GameCanvas.stageId == 3 || GameCanvas.stageId == 5 ? GameScreen.map_mus : GameScreen.map_mus);
+                if (loadFinished) {
+                    app.game.GameCanvas.startMusic(GameScreen.map_mus);
                     // Stages above 7, other than 100 to 104, go straight to play (state 0). All
                     // others show the story first (state 13).
                     if (GameCanvas.stageId > 7 && GameCanvas.stageId != 100 && GameCanvas.stageId != 102
@@ -4307,53 +4277,51 @@ public final class GameCanvas extends Canvas implements Runnable
                         changeState(13);
                     }
                     hud.uiBundle.clearCache();
-                    int progress = GameCanvas.frameRate;
+                    int progress = GameCanvas.stageLoadProgress;
                     hud.drawScrollingBackground(graphics);
-                    graphics.drawImage(this.hud.uiBundle.getImage(38), 120, 160, 17);
-                    ImageUtil.drawRegion(graphics, this.hud.uiBundle.getImage(39), 44, 163, 0, 0, progress, 5, 20);
-                    graphics.drawImage(this.hud.uiBundle.getImage(40), 120, 210, 17);
+                    graphics.drawImage(this.hud.uiBundle.getImage(38), 120, 160, Graphics.TOP | Graphics.HCENTER);
+                    ImageUtil.drawRegion(graphics, this.hud.uiBundle.getImage(39), 44, 163, 0, 0, progress, 5, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.hud.uiBundle.getImage(40), 120, 210, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             case 11:
                 drawScreen(graphics);
-                drawHud(graphics);
+                drawStageClear(graphics);
                 break;
             case 12: {
-                Graphics gfx = graphics;
-                GameCanvas self = this;
-                gfx.setColor(0);
-                gfx.fillRect(0, 0, 240, 320);
-                self.hud.drawScrollingBackground(gfx);
-                Image image = self.hud.uiBundle.getImage(25);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                this.hud.drawScrollingBackground(graphics);
+                Image image = this.hud.uiBundle.getImage(25);
                 int width = image.getWidth();
                 int height = image.getHeight();
                 int top = 160 - height;
-                // Anchor 17 is HCENTER | TOP. The image starts with its left edge on the right
+                // The image starts with its left edge on the right
                 // screen edge and moves 10 pixels per frame until its centre reaches x 120.
-                gfx.drawImage(image, 240 + width / 2 - self.animationSpeed, top, 17);
-                self.animationSpeed += 10;
-                if (self.animationSpeed >= 120 + width / 2) {
-                    self.animationSpeed = 120 + width / 2;
-                    GameScreen.drawOutlinedText(gfx, "继续游戏？", 120, top + height + 18, 17, 15988227, 16160);
-                    self.hud.drawNextButton(false);
-                    self.hud.drawNextButton(true);
+                graphics.drawImage(image, 240 + width / 2 - this.continueSlideX, top, Graphics.TOP | Graphics.HCENTER);
+                this.continueSlideX += 10;
+                if (this.continueSlideX >= 120 + width / 2) {
+                    this.continueSlideX = 120 + width / 2;
+                    GameScreen.drawOutlinedText(graphics, "继续游戏？", 120, top + height + 18, Graphics.TOP | Graphics.HCENTER, 15988227, 16160);
+                    this.hud.drawNextButton(false);
+                    this.hud.drawNextButton(true);
                     // Keys are read only after the image stops. -7 releases the stage and returns
                     // to the cover screen. -6, -5 or 53 (the 5 key) reload the same stage from
                     // step 0.
                     switch (app.game.GameCanvas.key) {
                         case -7:
-                            self.releaseResources();
+                            this.releaseResources();
                             GameScreen.requestState(2);
                             Resources.loadCover();
                             break;
                         case -6:
                         case -5:
-                        case 53:
-                            self.releaseResources();
-                            GameCanvas.frameRate = 0;
-                            self.redrawNeeded = false;
-                            self.comboCount3 = 2;
-                            self.changeState(10);
+                        case KEY_NUM5:
+                            this.releaseResources();
+                            GameCanvas.stageLoadProgress = 0;
+                            this.loadFinished = false;
+                            this.livesLeft = 2;
+                            this.changeState(10);
                             break;
                     }
                 }
@@ -4365,49 +4333,47 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 14: {
                 drawScreen(graphics);
-                Graphics gfx = graphics;
-                GameCanvas self = this;
                 // The message only advances once the fade has cleared.
-                if (currentLevel == 1) {
+                if (fadeAlpha == 1) {
                     // 18 pixels per wrapped line plus 6; e.g. two lines give a 42-pixel bar, with
                     // one white line above and one below.
-                    int barHeight = self.wrappedLines[0] * 18 + 6;
-                    gfx.setColor(16777215);
-                    gfx.fillRect(0, 160 - barHeight / 2 - 1, 240, 1);
-                    gfx.fillRect(0, 160 + barHeight / 2 + 1, 240, 1);
-                    gfx.setColor(95406);
-                    gfx.fillRect(0, 160 - barHeight / 2, 240, barHeight + 1);
-                    // With leftBound starting at 0, the text enters at x 360 and moves 20 pixels
-                    // per frame. For the first 20 frames it is held centred at x 120 (leftBound
+                    int barHeight = this.wrappedLines[0] * 18 + 6;
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 160 - barHeight / 2 - 1, 240, 1);
+                    graphics.fillRect(0, 160 + barHeight / 2 + 1, 240, 1);
+                    graphics.setColor(95406);
+                    graphics.fillRect(0, 160 - barHeight / 2, 240, barHeight + 1);
+                    // With stageBannerX starting at 0, the text enters at x 360 and moves 20 pixels
+                    // per frame. For the first 20 frames it is held centred at x 120 (stageBannerX
                     // clamped to 240). After that it slides off to the left, and at frame 30 play
                     // resumes.
-                    self.drawWrappedText(gfx, self.message, 360 - self.leftBound, 160 - barHeight / 2 + 3, 17, 16777215);
-                    self.leftBound += 20;
-                    if (self.messageTimer2 < 20) {
-                        if (self.leftBound >= 240) {
-                            self.leftBound = 240;
+                    this.drawWrappedText(graphics, this.message, 360 - this.stageBannerX, 160 - barHeight / 2 + 3, Graphics.TOP | Graphics.HCENTER, 16777215);
+                    this.stageBannerX += 20;
+                    if (this.stageBannerTick < 20) {
+                        if (this.stageBannerX >= 240) {
+                            this.stageBannerX = 240;
                         }
-                    } else if (self.messageTimer2 >= 30) {
-                        self.changeState(0);
+                    } else if (this.stageBannerTick >= 30) {
+                        this.changeState(0);
                     }
-                    self.messageTimer2++;
+                    this.stageBannerTick++;
                 }
                 break;
             }
             case 15:
-                drawMenuPanel(graphics);
+                drawEndingStory(graphics);
                 break;
             case 16:
                 paintMap(graphics);
                 break;
             case 19:
-                drawLevelSelect(graphics);
+                drawMiniGameSelect(graphics);
                 break;
             case 20:
-                paintScreen(graphics, GameCanvas.stageId);
+                paintMiniGame(graphics, GameCanvas.stageId);
                 break;
             case 21:
-                drawCredits(graphics);
+                drawIntroStory(graphics);
                 break;
             case 22:
                 drawScreen(graphics);
@@ -4416,68 +4382,68 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         // Fade overlay: rises while a transition is pending, then falls back.
-        if (scrolling) {
+        if (fadingOut) {
             // From 1 the overlay reaches 255 in 11 frames (1 + 25 * 10 = 251, then clamped).
             // Fading back down takes as long.
-            currentLevel += 25;
-            if (currentLevel >= 255) {
-                currentLevel = 255;
-                scrolling = false;
-                if (gameOver) {
+            fadeAlpha += 25;
+            if (fadeAlpha >= 255) {
+                fadeAlpha = 255;
+                fadingOut = false;
+                if (respawnPending) {
                     clearKeyFlags();
                     player.reset();
-                    gameOver = false;
+                    respawnPending = false;
                     // A checkpointX of 0 means no checkpoint, and the player goes back to
-                    // leftLimit. Otherwise the player is centred on the checkpoint; e.g.
+                    // respawnX. Otherwise the player is centred on the checkpoint; e.g.
                     // checkpointX 500 with width 20 gives posX 490.
-                    player.posX = checkpointX == 0 ? leftLimit : checkpointX - player.width / 2;
-                    // Without a checkpoint the feet return to the ground line cameraMode + baseY,
+                    player.posX = checkpointX == 0 ? respawnX : checkpointX - player.width / 2;
+                    // Without a checkpoint the feet return to the ground line respawnGroundY + baseY,
                     // the same sum step 4 used for originY.
-                    player.posY = checkpointY == 0 ? cameraMode + baseY - player.height : checkpointY - player.height;
+                    player.posY = checkpointY == 0 ? respawnGroundY + baseY - player.height : checkpointY - player.height;
                     player.dir = 0;
                     player.setState((byte) 0);
                     cameraX = 0;
                     cameraY = cameraTargetY - player.posY;
-                    animTimer = viewLeft;
+                    playerScreenX = viewLeft;
                     resetSpritesFrom(player.posX);
                     applyStageMusic();
                 }
                 // The target state is applied only once the overlay is fully opaque, so the switch
                 // is hidden behind it.
                 changeState(nextState);
-                // Zeroing frameRate and clearing redrawNeeded makes the next frame restart the
+                // Zeroing stageLoadProgress and clearing loadFinished makes the next frame restart the
                 // stepped loader at step 0.
                 if (nextState == 10) {
-                    GameCanvas.frameRate = 0;
-                    redrawNeeded = false;
+                    GameCanvas.stageLoadProgress = 0;
+                    loadFinished = false;
                     releaseResources();
                 } else if (nextState == 19) {
                     releaseResources();
                 }
             }
         } else {
-            currentLevel -= 25;
-            if (currentLevel < 1) {
-                currentLevel = 1;
+            fadeAlpha -= 25;
+            if (fadeAlpha < 1) {
+                fadeAlpha = 1;
             }
         }
         // Level 1 means the fade has fully cleared, so no overlay is drawn.
-        if (currentLevel == 1) {
+        if (fadeAlpha == 1) {
             return;
         }
-        drawBackground(graphics, currentLevel);
+        drawFadeOverlay(graphics, fadeAlpha);
     }
 
     /**
-     * Rebuilds the tinted copy only when id changes, so repeated calls with the same id reuse
-     * backgroundImage2.
+     * Rebuilds the tinted copy only when alpha changes, so repeated calls with the same alpha reuse
+     * fadeTile.
      */
-    public final void drawBackground(Graphics g, int id)
+    public final void drawFadeOverlay(Graphics g, int alpha)
     {
-        if (backgroundId != id)
+        if (fadeTileAlpha != alpha)
         {
-            backgroundId = id;
-            backgroundImage2 = ImageUtil.withAlpha(id, backgroundImage);
+            fadeTileAlpha = alpha;
+            fadeTile = ImageUtil.withAlpha(alpha, blackTile);
         }
         // 8 columns by 11 rows of 30 px tiles cover 240 by 330 px, enough to fill a 240 by 320
         // screen.
@@ -4485,8 +4451,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             for (int y = 0; y < 11; y++)
             {
-                // Anchor 20 is TOP|LEFT, so x and y are the tile's top-left corner.
-                g.drawImage(backgroundImage2, x * 30, y * 30, 20);
+                g.drawImage(fadeTile, x * 30, y * 30, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -4494,44 +4459,44 @@ public final class GameCanvas extends Canvas implements Runnable
     // Maps a stage id to its slot on the selection map and sets its caption.
     private int lookupIndex(int stage)
     {
-        // Results 0..16 index both bonusTable and cellLocked; any stage not listed falls back to
+        // Results 0..16 index both mapNodePos and stageOpen; any stage not listed falls back to
         // slot 0 with an empty caption.
         if (stage < 8)
         {
-            helpText = "主线" + (stage + 1) + "关";
+            mapCaption = "主线" + (stage + 1) + "关";
             return stage;
         }
         switch (stage)
         {
             case 11:
-                this.helpText = "支线1关";
+                this.mapCaption = "支线1关";
                 return 8;
             case 12:
-                this.helpText = "支线2关";
+                this.mapCaption = "支线2关";
                 return 9;
             case 13:
-                this.helpText = "支线3关";
+                this.mapCaption = "支线3关";
                 return 10;
             case 14:
-                this.helpText = "支线4关";
+                this.mapCaption = "支线4关";
                 return 11;
             case 100:
-                this.helpText = "实物标靶";
+                this.mapCaption = "实物标靶";
                 return 12;
             case 101:
-                this.helpText = "旱冰";
+                this.mapCaption = "旱冰";
                 return 13;
             case 102:
-                this.helpText = "钓鱼";
+                this.mapCaption = "钓鱼";
                 return 14;
             case 103:
-                this.helpText = "走迷宫";
+                this.mapCaption = "走迷宫";
                 return 15;
             case 104:
-                this.helpText = "BOSS关";
+                this.mapCaption = "BOSS关";
                 return 16;
         }
-        helpText = "";
+        mapCaption = "";
         return 0;
     }
 
@@ -4540,48 +4505,47 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(0xA8FF);
         g.fillRect(0, 0, 240, 320);
         // stages on the right half of the map scroll it to the left
-        if (this.lastWinState == 5 || this.lastWinState == 6 || this.lastWinState == 7
-                || this.lastWinState == 102 || this.lastWinState == 14 || this.lastWinState == 103
-                || this.lastWinState == 104)
+        if (this.selectedStage == 5 || this.selectedStage == 6 || this.selectedStage == 7
+                || this.selectedStage == 102 || this.selectedStage == 14 || this.selectedStage == 103
+                || this.selectedStage == 104)
         {
             // The map slides 5 px per frame and stops at -81, so a full slide takes 17 frames (16
             // steps reach -80, the 17th clamps).
-            bottomBound -= 5;
-            if (bottomBound < -81)
-                bottomBound = -81;
+            mapSlideX -= 5;
+            if (mapSlideX < -81)
+                mapSlideX = -81;
         }
         else
         {
-            bottomBound += 5;
-            if (bottomBound > 0)
-                bottomBound = 0;
+            mapSlideX += 5;
+            if (mapSlideX > 0)
+                mapSlideX = 0;
         }
-        g.drawImage(Resources.chooseImage0, 0 + bottomBound, 0, 20);
-        // blinkTick runs 0..5, so the marker sits at y 27 for three frames, then at 28 for three.
-        g.drawImage(Resources.chooseImage1, 16 + bottomBound, 27 + blinkTick / 3, 20);
-        blinkTick = (blinkTick + 1) % 6;
-        g.drawImage(Resources.chooseImage2, 51 + bottomBound, 58, 20);
-        for (int i = 0; i < bonusTable.length; i++)
+        g.drawImage(Resources.chooseImage0, mapSlideX, 0, Graphics.TOP | Graphics.LEFT);
+        // stateTick runs 0..5, so the marker sits at y 27 for three frames, then at 28 for three.
+        g.drawImage(Resources.chooseImage1, 16 + mapSlideX, 27 + stateTick / 3, Graphics.TOP | Graphics.LEFT);
+        stateTick = (stateTick + 1) % 6;
+        g.drawImage(Resources.chooseImage2, 51 + mapSlideX, 58, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < mapNodePos.length; i++)
         {
             // Source x picks the cell frame: 0, 14 or 28 for main, side or extra slots when
-            // cellLocked is set, and 42 otherwise; each frame is 14 by 15.
-            ImageUtil.drawRegion(g, Resources.chooseImage3, bonusTable[i][0] + bottomBound,
-                    bonusTable[i][1], cellLocked[i] ? i < 8 ? 0 : i < 12 ? 14 : 28 : 42, 0, 14, 15,
-                    3);
+            // stageOpen is set, and 42 otherwise; each frame is 14 by 15.
+            ImageUtil.drawRegion(g, Resources.chooseImage3, mapNodePos[i][0] + mapSlideX,
+                    mapNodePos[i][1], stageOpen[i] ? i < 8 ? 0 : i < 12 ? 14 : 28 : 42, 0, 14, 15,
+                    Graphics.VCENTER | Graphics.HCENTER);
         }
-        // lookupIndex also sets helpText here, so the caption drawn below always matches the stage
+        // lookupIndex also sets mapCaption here, so the caption drawn below always matches the stage
         // the marker points at.
-        dialog.posX = bonusTable[lookupIndex(lastWinState)][0] - 7 + bottomBound;
-        dialog.posY = bonusTable[lookupIndex(lastWinState)][1] - 20;
-        dialog.setState((byte) 1);
-        dialog.draw(g, 0, 0);
-        dialog.update(0, 0);
-        // Anchor 36 is BOTTOM|LEFT, so y is the image's bottom edge.
-        g.drawImage(Resources.chooseImage4, 3, 293, 36);
-        if (helpText != "")
-            GameScreen.drawOutlinedText(g, helpText, 240, 20, 24, 0xFFFFFF, 0);
-        drawHud2(g);
-        g.drawImage(hud.uiBundle.getImage(19), 0, 320, 36);
+        walkingFigure.posX = mapNodePos[lookupIndex(selectedStage)][0] - 7 + mapSlideX;
+        walkingFigure.posY = mapNodePos[lookupIndex(selectedStage)][1] - 20;
+        walkingFigure.setState((byte) 1);
+        walkingFigure.draw(g, 0, 0);
+        walkingFigure.update(0, 0);
+        g.drawImage(Resources.chooseImage4, 3, 293, Graphics.BOTTOM | Graphics.LEFT);
+        if (mapCaption != "")
+            GameScreen.drawOutlinedText(g, mapCaption, 240, 20, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF, 0);
+        drawHud(g);
+        g.drawImage(hud.uiBundle.getImage(19), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         hud.drawNextButton(false);
         hud.drawNextButton(true);
         // Input is read only after the frame is drawn, so the map keeps painting while it scrolls
@@ -4597,146 +4561,146 @@ public final class GameCanvas extends Canvas implements Runnable
                 Resources.releaseChooseMenu();
                 Resources.loadCover();
                 GameScreen.requestState(2);
-                dialog = null;
+                walkingFigure = null;
                 return;
             case -3:
             // Each direction lists explicit neighbours; a stage with no entry stays where it is.
-            case 52:
-                switch (lastWinState)
+            case KEY_NUM4:
+                switch (selectedStage)
                 {
                     case 2:
-                        lastWinState = 100;
+                        selectedStage = 100;
                         return;
                     case 3:
-                        lastWinState = 101;
+                        selectedStage = 101;
                         return;
                     case 4:
-                        lastWinState = 3;
+                        selectedStage = 3;
                         return;
                     case 5:
-                        lastWinState = 4;
+                        selectedStage = 4;
                         return;
                     case 0:
-                        lastWinState = 11;
+                        selectedStage = 11;
                         return;
                     case 11:
-                        lastWinState = 1;
+                        selectedStage = 1;
                         return;
                     case 102:
-                        lastWinState = 5;
+                        selectedStage = 5;
                         return;
                     case 12:
-                        lastWinState = 2;
+                        selectedStage = 2;
                         return;
                     case 7:
-                        lastWinState = 6;
+                        selectedStage = 6;
                         return;
                 }
                 return;
             case -4:
-            case 54:
-                switch (lastWinState)
+            case KEY_NUM6:
+                switch (selectedStage)
                 {
                     case 3:
-                        lastWinState = 4;
+                        selectedStage = 4;
                         return;
                     case 1:
-                        lastWinState = 11;
+                        selectedStage = 11;
                         return;
                     case 4:
-                        lastWinState = 5;
+                        selectedStage = 5;
                         return;
                     case 5:
-                        lastWinState = 102;
+                        selectedStage = 102;
                         return;
                     case 2:
-                        lastWinState = 12;
+                        selectedStage = 12;
                         return;
                     case 100:
-                        lastWinState = 2;
+                        selectedStage = 2;
                         return;
                     case 6:
-                        lastWinState = 7;
+                        selectedStage = 7;
                         return;
                     case 11:
-                        lastWinState = 0;
+                        selectedStage = 0;
                         return;
                     case 101:
-                        lastWinState = 3;
+                        selectedStage = 3;
                         return;
                 }
                 return;
-            case 50:
+            case KEY_NUM2:
             case -1:
-                switch (lastWinState)
+                switch (selectedStage)
                 {
                     case 4:
-                        lastWinState = 13;
+                        selectedStage = 13;
                         return;
                     case 2:
-                        lastWinState = 1;
+                        selectedStage = 1;
                         return;
                     case 14:
-                        lastWinState = 6;
+                        selectedStage = 6;
                         return;
                     case 6:
-                        lastWinState = 5;
+                        selectedStage = 5;
                         return;
                     case 103:
-                        lastWinState = 104;
+                        selectedStage = 104;
                         return;
                     case 7:
-                        lastWinState = 103;
+                        selectedStage = 103;
                         return;
                     case 3:
-                        lastWinState = 2;
+                        selectedStage = 2;
                         return;
                 }
                 return;
-            case 56:
+            case KEY_NUM8:
             case -2:
-                switch (lastWinState)
+                switch (selectedStage)
                 {
                     case 2:
-                        lastWinState = 3;
+                        selectedStage = 3;
                         return;
                     case 13:
-                        lastWinState = 4;
+                        selectedStage = 4;
                         return;
                     case 1:
-                        lastWinState = 2;
+                        selectedStage = 2;
                         return;
                     case 6:
-                        lastWinState = 14;
+                        selectedStage = 14;
                         return;
                     case 5:
-                        lastWinState = 6;
+                        selectedStage = 6;
                         return;
                     case 103:
-                        lastWinState = 7;
+                        selectedStage = 7;
                         return;
                     case 102:
-                        lastWinState = 5;
+                        selectedStage = 5;
                         return;
                     case 104:
-                        lastWinState = 103;
+                        selectedStage = 103;
                         return;
                 }
                 return;
-            case 53:
+            case KEY_NUM5:
             case -6:
             case -5:
             {
-                // Ends true only when the stage may be entered: its cellLocked slot is set, and
-                // for stage 104 all four carUnlocked flags are set too.
-                boolean isLocked = false;
-                if (lastWinState == 104)
+                // Ends true only when the stage may be entered: its stageOpen slot is set, and
+                // for stage 104 all four timeMachineParts flags are set too.
+                boolean canEnter = false;
+                if (selectedStage == 104)
                 {
-                    if (cellLocked[lookupIndex(lastWinState)])
+                    if (stageOpen[lookupIndex(selectedStage)])
                     {
-                        if (carUnlocked[0] && carUnlocked[1] && carUnlocked[2] && carUnlocked[3])
+                        if (timeMachineParts[0] && timeMachineParts[1] && timeMachineParts[2] && timeMachineParts[3])
                         {
-                            isLocked = true;
+                            canEnter = true;
                         }
                         else
                         {
@@ -4744,26 +4708,26 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                else if (cellLocked[lookupIndex(lastWinState)])
+                else if (stageOpen[lookupIndex(selectedStage)])
                 {
-                    isLocked = true;
+                    canEnter = true;
                 }
-                if (isLocked)
+                if (canEnter)
                 {
-                    // Choose-menu resources are released before the state change, and frameRate
+                    // Choose-menu resources are released before the state change, and stageLoadProgress
                     // restarts from 0 for the new level.
-                    enteredLevel = lastWinState;
+                    enteredLevel = selectedStage;
                     Resources.releaseChooseMenu();
                     changeState(10);
-                    redrawNeeded = false;
-                    frameRate = 0;
-                    dialog = null;
+                    loadFinished = false;
+                    stageLoadProgress = 0;
+                    walkingFigure = null;
                     return;
                 }
                 // Side stages 12 to 14 get the hidden-route message; every other stage, 11
                 // included, gets the generic one.
-                hud.showStory((lastWinState == 11 || lastWinState == 12 || lastWinState == 13
-                        || lastWinState == 14) && lastWinState != 11 ? "主线关隐藏路线通关后方可解锁！"
+                hud.showStory((selectedStage == 11 || selectedStage == 12 || selectedStage == 13
+                        || selectedStage == 14) && selectedStage != 11 ? "主线关隐藏路线通关后方可解锁！"
                                 : "未达到解锁条件！",
                         false);
                 return;
@@ -4771,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void drawHud(Graphics g)
+    private void drawStageClear(Graphics g)
     {
         // While a type 0 player has not finished moving, the banner is not drawn; once it has, its
         // mode is reset on every later call.
@@ -4782,24 +4746,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 moveSprite(player);
                 return;
             }
-            player.setState(player.stage == 4 ? (byte) 0 : (byte) 7);
+            player.setState(player.form == 4 ? (byte) 0 : (byte) 7);
         }
         // offsetDrop alternates every two frames: 0 draws the 19 px high frame at y+3, and 1 draws
         // the 22 px high frame at y+1.
-        int half = animationLength / 2;
-        int offsetDrop = half % 2;
+        int offsetDrop = winBannerTick / 2 % 2;
         for (int i = 0; i < 5; i++)
         {
-            // The banner enters from the right at 5 px per frame: at animationLength 10 its left
+            // The banner enters from the right at 5 px per frame: at winBannerTick 10 its left
             // piece is at x 205, and at 50 it is at x 5.
             if (i == 0)
                 ImageUtil.drawTransformed(hud.uiBundle.getImage(21),
-                        240 - animationLength * 5 + 15, 130 + bounceOffset[i] + offsetDrop
+                        240 - winBannerTick * 5 + 15, 130 + bounceOffset[i] + offsetDrop
                                 + (offsetDrop == 0 ? 3 : 0),
-                        0, offsetDrop == 0 ? 0 : 19, 54, offsetDrop == 0 ? 19 : 22, 17, 2);
+                        0, offsetDrop == 0 ? 0 : 19, 54, offsetDrop == 0 ? 19 : 22, Graphics.TOP | Graphics.HCENTER, Sprite.TRANS_MIRROR);
             else
                 app.game.GameCanvas.drawClipped(hud.uiBundle.getImage(72),
-                        240 - animationLength * 5 + i * 38, 130 + bounceOffset[i], 27 * (i - 1), 0, 27, 28);
+                        240 - winBannerTick * 5 + i * 38, 130 + bounceOffset[i], 27 * (i - 1), 0, 27, 28);
             // Each piece bounces until its offset reaches plus or minus 10, and then its step
             // reverses.
             bounceOffset[i] += bounceSpeed[i];
@@ -4809,22 +4772,21 @@ public final class GameCanvas extends Canvas implements Runnable
         // 15 sparkles are scattered over the banner's 152 px span each frame.
         for (int i = 0; i < 15; i++)
             hud.drawIcon(g,
-                    app.game.GameCanvas.randomInt(240 - animationLength * 5 + 15,
-                            240 - animationLength * 5 + 15 + 152),
+                    app.game.GameCanvas.randomInt(240 - winBannerTick * 5 + 15,
+                            240 - winBannerTick * 5 + 15 + 152),
                     app.game.GameCanvas.randomInt(115, 145), 17, app.game.GameCanvas.randomInt(0, 2));
-        animationLength++;
+        winBannerTick++;
         // Equality with 50 fires once, because the counter keeps rising after it.
-        if (animationLength == 50)
+        if (winBannerTick == 50)
         {
             // 19 for stages 103 and 101 in bonus mode, 15 for stage 104, and 16 otherwise.
             nextState = bonusMode
                     && (stageId == 103
                             || stageId == 101) ? 19
                                     : stageId == 104 ? 15 : 16;
-            scrolling = true;
+            fadingOut = true;
         }
-        String str = "winCnt = " + animationLength;
-        System.out.println(str);
+        System.out.println("winCnt = " + winBannerTick);
     }
 
     private void updateSprites()
@@ -4835,18 +4797,18 @@ public final class GameCanvas extends Canvas implements Runnable
             if (player.state != 14)
                 moveSprite(player);
             player.update(0, 0);
-            if (activeMenu != null)
+            if (playerShot != null)
             {
                 // The menu is dropped once it is wholly left or right of the visible span, or once
                 // it is hidden.
-                if (activeMenu.posX > -cameraX + screenWidth
-                        || activeMenu.posX + activeMenu.width < -cameraX || !activeMenu.active)
-                    activeMenu = null;
+                if (playerShot.posX > -cameraX + screenWidth
+                        || playerShot.posX + playerShot.width < -cameraX || !playerShot.active)
+                    playerShot = null;
                 else
                 {
-                    activeMenu.update(0, 0);
-                    if (activeMenu.active)
-                        moveSprite(activeMenu);
+                    playerShot.update(0, 0);
+                    if (playerShot.active)
+                        moveSprite(playerShot);
                 }
             }
             Enumeration list = null;
@@ -4860,13 +4822,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     // in the list sets the hint position.
                     if (sprite.type == 19)
                     {
-                        hasSavedPosition = true;
-                        hintX = sprite.posX;
-                        hintY = sprite.posY;
-                        ((Sprite2) sprite).talking = !facingFlag;
+                        doorSeen = true;
+                        doorX = sprite.posX;
+                        doorY = sprite.posY;
+                        ((Sprite2) sprite).talking = !inDoorway;
                     }
                     sprite.update(0, 0);
-                    if (player.intersects(sprite) && isAbove(player, sprite))
+                    if (player.intersects(sprite) && applyContact(player, sprite))
                     {
                     }
                 }
@@ -4884,61 +4846,61 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (stageId == 100 || stageId == 102)
         {
-            paintScreen(g, stageId);
+            paintMiniGame(g, stageId);
             return;
         }
-        if (cellSize != 22)
+        if (currentState != 22)
         {
-            cameraX = animTimer - player.posX + cameraOffsetX;
+            cameraX = playerScreenX - player.posX + cameraOffsetX;
             cameraX = cameraX > 0 ? 0 : cameraX;
-            cameraX = cameraX < screenWidth - floorY2 ? screenWidth - floorY2 : cameraX;
+            cameraX = cameraX < screenWidth - mapWidth ? screenWidth - mapWidth : cameraX;
             cameraY = cameraTargetY - player.posY;
-            cameraY = cameraY < floorY - ceilingY ? floorY - ceilingY : cameraY;
+            cameraY = cameraY < screenHeight - mapHeight ? screenHeight - mapHeight : cameraY;
             cameraY = cameraY > 0 ? 0 : cameraY;
         }
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         if (Resources.stageMain != null)
         {
-            g.drawImage(Resources.stageMain, 0, 0, 20);
+            g.drawImage(Resources.stageMain, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         tileMap.drawMap(cameraX, cameraY);
-        drawPlayers(g, false);
-        drawSprites(g, gameSprites);
+        drawTunnels(g, false);
+        drawSprites(g, carBlocks);
         drawSprites(g, actors);
-        drawSprites(g, enemies);
-        drawSprites(g, bossMenus);
-        drawSprites(g, bullets);
+        drawSprites(g, mapElements);
+        drawSprites(g, coinSprites);
+        drawSprites(g, enemyActors);
         drawSprites(g, sprites);
         for (Enumeration list = pendingSprites.elements(); list.hasMoreElements();)
         {
             ((Sprite3) list.nextElement()).draw(g, cameraX, cameraY);
         }
-        drawSprite(g, exitSprite);
-        drawSprite(g, bossSprite2);
-        drawSprite(g, dialog2);
+        drawSprite(g, car);
+        drawSprite(g, boss);
+        drawSprite(g, gorilla);
         player.draw(g, cameraX, cameraY);
         if (pickupShown)
         {
-            // The pickup label that showMessage puts over the player rises a pixel a frame and goes
+            // The pickup label that showPickupText puts over the player rises a pixel a frame and goes
             // once it is 20 pixels above that line.
-            GameScreen.drawOutlinedText(g, pickupText, pickupX + cameraX, pickupY + cameraY, 17, 0xFFFFFF, 0);
+            GameScreen.drawOutlinedText(g, pickupText, pickupX + cameraX, pickupY + cameraY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
             pickupShown = --pickupY > player.posY - 38;
         }
-        for (Enumeration list = effects.elements(); list.hasMoreElements();)
+        for (Enumeration list = shots.elements(); list.hasMoreElements();)
         {
             ((Sprite3) list.nextElement()).draw(g, cameraX, cameraY);
         }
-        drawSprite(g, activeMenu);
-        drawPlayers(g, true);
+        drawSprite(g, playerShot);
+        drawTunnels(g, true);
         tileMap.drawSprites(cameraX, cameraY);
-        if (bossAlive)
+        if (hitEffectShown)
         {
-            bossAlive = false;
-            g.drawImage(Resources.spriteSlotB.getImage(8), effectX + cameraX, effectY + cameraY, 3);
+            hitEffectShown = false;
+            g.drawImage(Resources.effectSheet.getImage(8), effectX + cameraX, effectY + cameraY, Graphics.VCENTER | Graphics.HCENTER);
         }
-        drawSelection(g);
-        drawHud2(g);
+        drawDoorFrame(g);
+        drawHud(g);
     }
 
     // Draws the live sprites of a list that lie in view.
@@ -4961,17 +4923,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void paintWorld(Graphics g)
     {
-        // cameraX is clamped to [screenWidth - floorY2, 0]. For example, a width of 240 and a
-        // floorY2 of 1000 give [-760, 0]. On a map narrower than the screen, the second clamp wins
+        // cameraX is clamped to [screenWidth - mapWidth, 0]. For example, a width of 240 and a
+        // mapWidth of 1000 give [-760, 0]. On a map narrower than the screen, the second clamp wins
         // and the value ends positive.
-        cameraX = animTimer - player.posX;
+        cameraX = playerScreenX - player.posX;
         cameraX += cameraOffsetX;
         cameraX = cameraX > 0 ? 0 : cameraX;
-        cameraX = cameraX < screenWidth - floorY2 ? screenWidth - floorY2 : cameraX;
+        cameraX = cameraX < screenWidth - mapWidth ? screenWidth - mapWidth : cameraX;
         cameraY = cameraTargetY - player.posY;
-        // The vertical clamps run in the opposite order, so 0 wins when floorY - ceilingY is
+        // The vertical clamps run in the opposite order, so 0 wins when screenHeight - mapHeight is
         // positive.
-        cameraY = cameraY < floorY - ceilingY ? floorY - ceilingY : cameraY;
+        cameraY = cameraY < screenHeight - mapHeight ? screenHeight - mapHeight : cameraY;
         cameraY = cameraY > 0 ? 0 : cameraY;
         if (altTileMap != null)
         {
@@ -4983,9 +4945,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             player.posX = 0;
         }
-        if (player.posX >= floorY2 - player.width - 1)
+        if (player.posX >= mapWidth - player.width - 1)
         {
-            player.posX = floorY2 - player.width - 1;
+            player.posX = mapWidth - player.width - 1;
         }
         if (player.posY < 0)
         {
@@ -5004,53 +4966,52 @@ public final class GameCanvas extends Canvas implements Runnable
         // The player is painted after the sprites so that it stays on top, and the selection and
         // HUD go over both.
         player.draw(g, cameraX, cameraY);
-        drawSelection(g);
-        drawHud2(g);
-        if (cellSize == 0)
+        drawDoorFrame(g);
+        drawHud(g);
+        if (currentState == 0)
         {
             // footerFrame runs 0..9, so source x alternates between 0 and 13, with each frame held
             // for 5 ticks.
             ImageUtil.drawRegion(g, hud.uiBundle.getImage(26), 2, 318, footerFrame / 5 * 13, 0, 13, 8,
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
             footerFrame = (footerFrame + 1) % 10;
         }
     }
 
-// Game canvas: heads-up display, cutscene banners, dialog box and key handling per game state.
 
-    private void drawHud2(Graphics graphics) {
+    private void drawHud(Graphics graphics) {
         // The HUD is not drawn in states 13, 1 and 4.
-        if (cellSize != 13 && cellSize != 1 && cellSize != 4) {
+        if (currentState != 13 && currentState != 1 && currentState != 4) {
             // Levels 103 and 101 skip the hearts and stage panel.
             if (stageId != 103 && stageId != 101) {
-                graphics.drawImage(hud.uiBundle.getImage(28), 0, 0, 20);
-                graphics.drawImage(hud.uiBundle.getImage(27), 7, 7, 20);
-                graphics.drawImage(hud.uiBundle.getImage(37), 35, 22, 20);
-                ImageUtil.drawRegion(graphics, hud.uiBundle.getImage(42), 41, 22, 0, 0, 7, 10, 20);
-                // The stage digit uses the same cell rule as drawCounter: stageNumber 0 reads the
+                graphics.drawImage(hud.uiBundle.getImage(28), 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(hud.uiBundle.getImage(27), 7, 7, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(hud.uiBundle.getImage(37), 35, 22, Graphics.TOP | Graphics.LEFT);
+                ImageUtil.drawRegion(graphics, hud.uiBundle.getImage(42), 41, 22, 0, 0, 7, 10, Graphics.TOP | Graphics.LEFT);
+                // The lives digit uses the same cell rule as drawCounter: livesLeft 0 reads the
                 // cell at x 7. Cell 0 at x 0 is drawn just before it.
-                ImageUtil.drawRegion(graphics, hud.uiBundle.getImage(42), 49, 23, (comboCount3 + 1) * 7, 0, 7, 10, 20);
+                ImageUtil.drawRegion(graphics, hud.uiBundle.getImage(42), 49, 23, (livesLeft + 1) * 7, 0, 7, 10, Graphics.TOP | Graphics.LEFT);
                 // empty heart slots, then the filled hearts over them
-                for (int i6 = 0; i6 < level; i6++) {
-                    graphics.drawImage(hud.uiBundle.getImage(41), 42 + i6 * 17, 3, 20);
+                for (int i = 0; i < maxHearts; i++) {
+                    graphics.drawImage(hud.uiBundle.getImage(41), 42 + i * 17, 3, Graphics.TOP | Graphics.LEFT);
                 }
-                for (int i6 = 0; i6 < lives2; i6++) {
-                    graphics.drawImage(Resources.spriteSlotE.getImage(9), 43 + i6 * 17, 4, 20);
+                for (int i = 0; i < hearts; i++) {
+                    graphics.drawImage(Resources.elementSheet.getImage(9), 43 + i * 17, 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
             int shown;
             // These levels show bonusCount instead of money, except in state 16.
-            if (cellSize != 16 && (stageId == 103 || stageId == 101)) {
+            if (currentState != 16 && (stageId == 103 || stageId == 101)) {
                 shown = this.bonusCount;
             } else {
-                shown = this.phase2;
+                shown = this.coinCount;
             }
             drawCounter(graphics, shown, 218, 1);
-            if (player != null && player.type == 0 && player.stage == 3) {
-                // The countdown starts at 15 and drops as player.timer grows, using integer
+            if (player != null && player.type == 0 && player.form == 3) {
+                // The countdown starts at 15 and drops as player.formTimer grows, using integer
                 // division. For example, timer 100 gives 15 - 7000/1000 = 8, and timer 214 gives
                 // 15 - 14 = 1.
-                drawNumber(graphics, 120, 300, 15 - player.stageTimer * 70 / 1000);
+                drawNumber(graphics, 120, 300, 15 - player.formTimer * 70 / 1000);
             }
         }
     }
@@ -5060,27 +5021,25 @@ public final class GameCanvas extends Canvas implements Runnable
      * shift the digits 8 pixels further left.
      */
     private void drawCounter(Graphics graphics, int value, int x, int y) {
-        int i4 = x;
-        int i5 = y;
-        graphics.drawImage(Resources.spriteSlotE.getImage(12), i4, i5, 20);
+        graphics.drawImage(Resources.elementSheet.getImage(12), x, y, Graphics.TOP | Graphics.LEFT);
         // Each digit d is the 7-pixel cell at source x (d+1)*7. For example, 245 draws cells at
         // 21, 35 and 42. Three digits cover values up to 999.
         if (value > 99) {
-            i4 -= 8;
-            app.game.GameCanvas.drawClipped(hud.uiBundle.getImage(42), i4 - 19, i5 + 5, (value / 100 + 1) * 7, 0, 7, 10);
-            app.game.GameCanvas.drawClipped(hud.uiBundle.getImage(42), i4 - 19 + 8, i5 + 5, (value % 100 / 10 + 1) * 7, 0, 7, 10);
-            app.game.GameCanvas.drawClipped(hud.uiBundle.getImage(42), i4 - 19 + 8 + 8, i5 + 5, (value % 10 + 1) * 7, 0, 7, 10);
+            x -= 8;
+            app.game.GameCanvas.drawClipped(hud.uiBundle.getImage(42), x - 19, y + 5, (value / 100 + 1) * 7, 0, 7, 10);
+            app.game.GameCanvas.drawClipped(hud.uiBundle.getImage(42), x - 19 + 8, y + 5, (value % 100 / 10 + 1) * 7, 0, 7, 10);
+            app.game.GameCanvas.drawClipped(hud.uiBundle.getImage(42), x - 19 + 8 + 8, y + 5, (value % 10 + 1) * 7, 0, 7, 10);
             return;
         }
-        app.game.GameCanvas.drawClipped(hud.uiBundle.getImage(42), i4 - 19, i5 + 5, (value / 10 + 1) * 7, 0, 7, 10);
-        app.game.GameCanvas.drawClipped(hud.uiBundle.getImage(42), i4 - 19 + 8, i5 + 5, (value % 10 + 1) * 7, 0, 7, 10);
+        app.game.GameCanvas.drawClipped(hud.uiBundle.getImage(42), x - 19, y + 5, (value / 10 + 1) * 7, 0, 7, 10);
+        app.game.GameCanvas.drawClipped(hud.uiBundle.getImage(42), x - 19 + 8, y + 5, (value % 10 + 1) * 7, 0, 7, 10);
     }
 
     /**
      * Places the label centred over the player and 18 pixels above its top, with a fixed prefix
      * before s.
      */
-    private void showMessage(String s) {
+    private void showPickupText(String s) {
         pickupShown = true;
         pickupText = new StringBuffer().append("\u83b7\u5f97").append(s).toString();
         pickupX = player.posX + player.width / 2;
@@ -5108,18 +5067,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 0:
                     if (scenePhase != 0 && scenePhase != 2) {
                         if (scenePhase == 1) {
-                            blinkTick++;
-                            // Ticks 6 to 19 hold keys[5]. Tick 20 releases it and presses keys[1],
+                            stateTick++;
+                            // Ticks 6 to 19 hold keyHeld[5]. Tick 20 releases it and presses keyHeld[1],
                             // which is held through tick 35. Tick 36 releases it, moves to phase 2
                             // and opens the next line.
-                            if (blinkTick > 5 && blinkTick < 20) {
-                                doorOpen[5] = true;
-                            } else if (blinkTick == 20) {
-                                doorOpen[5] = false;
-                                doorOpen[1] = true;
-                            } else if (blinkTick > 35) {
-                                doorOpen[1] = false;
-                                blinkTick = 0;
+                            if (stateTick > 5 && stateTick < 20) {
+                                keyHeld[5] = true;
+                            } else if (stateTick == 20) {
+                                keyHeld[5] = false;
+                                keyHeld[1] = true;
+                            } else if (stateTick > 35) {
+                                keyHeld[1] = false;
+                                stateTick = 0;
                                 scenePhase = 2;
                                 dialogIndex++;
                                 bannerHeight = 0;
@@ -5136,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (scenePhase != 1 && scenePhase != 3) {
                                 break;
                             }
-                            blinkTick++;
+                            stateTick++;
                             // Phase 1 walks until x reaches 216 minus the actor's first bound.
                             // Phase 3 walks until x reaches the negated bound less 5, after which
                             // the scene requests state 0.
@@ -5154,35 +5113,35 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             }
                             if (scenePhase == 1) {
-                                blinkTick = 0;
+                                stateTick = 0;
                                 scenePhase = 2;
                                 dialogIndex++;
                                 bannerHeight = 0;
                                 break;
                             }
-                            scrolling = true;
+                            fadingOut = true;
                             nextState = 0;
                             break;
                         }
                         showBanner = 1;
-                        portrait = rawData[dialogIndex];
+                        portrait = portraits[dialogIndex];
                         break;
                     }
                     if (scenePart == 1) {
                         if (scenePhase == 0) {
                             showBanner = 1;
-                            portrait = rawData[dialogIndex];
+                            portrait = portraits[dialogIndex];
                         } else if (scenePhase == 1) {
-                            if (sprites[0].posX < floorY2) {
+                            if (sprites[0].posX < mapWidth) {
                                 sprites[0].dir = 0;
                                 sprites[0].setState((byte) 1);
                                 sprites[0].posX += 6;
                                 sprites[0].update(0, 0);
                             }
-                            if (player.posX < floorY2) {
+                            if (player.posX < mapWidth) {
                                 player.dir = 0;
                                 player.setState((byte) 1);
-                                doorOpen[5] = true;
+                                keyHeld[5] = true;
                             }
                         }
                     }
@@ -5192,7 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (scenePart == 0) {
                         if (scenePhase == 0) {
                             showBanner = 1;
-                            portrait = rawData[dialogIndex];
+                            portrait = portraits[dialogIndex];
                         } else if (scenePhase == 1) {
                             if (sprites[0].posX > player.posX + player.width) {
                                 sprites[0].dir = 1;
@@ -5201,7 +5160,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 sprites[0].update(0, 0);
                             } else {
                                 sprites[0].walking = false;
-                                scrolling = true;
+                                fadingOut = true;
                                 nextState = 0;
                             }
                         }
@@ -5210,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (scenePhase == 0) {
                             sprites[1].posY += 6;
                             // The actor drops 6 pixels per frame and is snapped onto 288 plus
-                            // groundOffset, less the second bound, so it never ends below that
+                            // baseY, less the second bound, so it never ends below that
                             // line.
                             if (sprites[1].posY >= 288 + baseY - PlayerSprite.sizeOf((byte) 0)[1]) {
                                 sprites[1].posY = 288 + baseY - PlayerSprite.sizeOf((byte) 0)[1];
@@ -5225,16 +5184,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             }
                             if (scenePhase == 2) {
-                                for (int i3 = 0; i3 < sprites.length; i3++) {
-                                    sprites[i3].dir = 0;
-                                    sprites[i3].setState((byte) 1);
-                                    sprites[i3].update(0, 0);
-                                    sprites[i3].posX += 6;
+                                for (int i = 0; i < sprites.length; i++) {
+                                    sprites[i].dir = 0;
+                                    sprites[i].setState((byte) 1);
+                                    sprites[i].update(0, 0);
+                                    sprites[i].posX += 6;
                                 }
-                                if (player.posX < floorY2) {
+                                if (player.posX < mapWidth) {
                                     player.dir = 0;
                                     player.setState((byte) 1);
-                                    doorOpen[5] = true;
+                                    keyHeld[5] = true;
                                 }
                             }
                         }
@@ -5249,19 +5208,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             showBanner = 1;
                             portrait = -1;
                         } else if (scenePhase == 1) {
-                            for (int i3 = 0; i3 < sprites.length; i3++) {
-                                if (sprites[i3].posX > player.posX + player.width) {
-                                    sprites[i3].dir = 1;
-                                    sprites[i3].setState((byte) 1);
-                                    sprites[i3].posX -= 6;
-                                    sprites[i3].update(0, 0);
+                            for (int i = 0; i < sprites.length; i++) {
+                                if (sprites[i].posX > player.posX + player.width) {
+                                    sprites[i].dir = 1;
+                                    sprites[i].setState((byte) 1);
+                                    sprites[i].posX -= 6;
+                                    sprites[i].update(0, 0);
                                 } else {
-                                    sprites[i3].walking = false;
+                                    sprites[i].walking = false;
                                     // Each actor stops at the player's right edge. The transition
                                     // is requested only in a frame where the last actor in the
                                     // array is in place.
-                                    if (i3 == sprites.length - 1) {
-                                        scrolling = true;
+                                    if (i == sprites.length - 1) {
+                                        fadingOut = true;
                                         nextState = 0;
                                     }
                                 }
@@ -5274,26 +5233,26 @@ public final class GameCanvas extends Canvas implements Runnable
                                 sprites[2].setState((byte) 1);
                                 sprites[2].posX -= 6;
                                 sprites[2].update(0, 0);
-                                // The actor is clamped to 40 pixels left of walkTargetX. Arriving
+                                // The actor is clamped to 40 pixels left of mapWidth. Arriving
                                 // there ends phase 1 and shows the next line in phase 2.
-                                if (sprites[2].posX < floorY2 - 40) {
-                                    sprites[2].posX = floorY2 - 40;
+                                if (sprites[2].posX < mapWidth - 40) {
+                                    sprites[2].posX = mapWidth - 40;
                                     scenePhase = 2;
                                     dialogIndex++;
                                     bannerHeight = 0;
                                 }
                             } else if (scenePhase == 3) {
                                 // Every actor except the last walks right; the last one stays.
-                                for (int i3 = 0; i3 < sprites.length - 1; i3++) {
-                                    sprites[i3].dir = 0;
-                                    sprites[i3].setState((byte) 1);
-                                    sprites[i3].update(0, 0);
-                                    sprites[i3].posX += 6;
+                                for (int i = 0; i < sprites.length - 1; i++) {
+                                    sprites[i].dir = 0;
+                                    sprites[i].setState((byte) 1);
+                                    sprites[i].update(0, 0);
+                                    sprites[i].posX += 6;
                                 }
-                                if (player.posX < floorY2) {
+                                if (player.posX < mapWidth) {
                                     player.dir = 0;
                                     player.setState((byte) 1);
-                                    doorOpen[5] = true;
+                                    keyHeld[5] = true;
                                 }
                             }
                         } else {
@@ -5308,16 +5267,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         if (scenePhase == 1) {
-                            for (int i3 = 0; i3 < sprites.length - 1; i3++) {
-                                sprites[i3].dir = 0;
-                                sprites[i3].setState((byte) 1);
-                                sprites[i3].update(0, 0);
-                                sprites[i3].posX += 6;
+                            for (int i = 0; i < sprites.length - 1; i++) {
+                                sprites[i].dir = 0;
+                                sprites[i].setState((byte) 1);
+                                sprites[i].update(0, 0);
+                                sprites[i].posX += 6;
                             }
-                            if (player.posX < floorY2) {
+                            if (player.posX < mapWidth) {
                                 player.dir = 0;
                                 player.setState((byte) 1);
-                                doorOpen[5] = true;
+                                keyHeld[5] = true;
                             }
                         }
                     }
@@ -5339,8 +5298,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (bannerHeight == 0) {
                     wrappedLines = wrapLines(texts[dialogIndex], 240, 6);
                     dialogLineCount = wrappedLines[0];
-                    keyHoldTimer = 0;
-                    cancelCount = 0;
+                    textScrollY = 0;
+                    scrollStep = 0;
                 }
                 drawDialogBox(graphics, 0, bannerHeight, portrait);
                 // The box grows 10 pixels per frame. The drawn heights are 0, 10 ... 70, and the
@@ -5351,22 +5310,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     bannerOpen = 1;
                 }
                 if (bannerOpen != 0) {
-                    // The clip is 36 pixels tall, which fits two 18-pixel lines. textScroll moves
-                    // up 18 pixels for each finished scroll, and scrollOffset adds the 4-pixel
+                    // The clip is 36 pixels tall, which fits two 18-pixel lines. textScrollY moves
+                    // up 18 pixels for each finished scroll, and scrollStep adds the 4-pixel
                     // steps in between.
                     graphics.setClip(0, 1, 240, 36);
-                    drawWrappedText(graphics, texts[dialogIndex], 1, keyHoldTimer + 1 - cancelCount, 20, 0);
+                    drawWrappedText(graphics, texts[dialogIndex], 1, textScrollY + 1 - scrollStep, 20, 0);
                     graphics.setClip(0, 0, 240, 320);
                     drawBlinkIcon(graphics, 190, bannerHeight - 26, dialogLineCount <= 2);
                     // scroll the text up by one line, 4 pixels per frame
                     if (textScrolling) {
-                        cancelCount += 4;
+                        scrollStep += 4;
                         // Offsets 0, 4, 8, 12 and 16 are drawn. The fifth step reaches 20, and
-                        // then the whole 18-pixel line is committed to textScroll at once, so one
+                        // then the whole 18-pixel line is committed to textScrollY at once, so one
                         // scroll takes five frames.
-                        if (cancelCount >= 18) {
-                            keyHoldTimer -= 18;
-                            cancelCount = 0;
+                        if (scrollStep >= 18) {
+                            textScrollY -= 18;
+                            scrollStep = 0;
                             textScrolling = false;
                         }
                     }
@@ -5390,25 +5349,25 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, height - image.getHeight() + 1);
         }
-        // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. The box is the image's left half plus
+        // The box is the image's left half plus
         // its mirror, with both bottoms at height.
-        graphics.drawImage(image, 0, height, 36);
-        app.game.GameCanvas.drawMirrored(image, 240, height, 40);
+        graphics.drawImage(image, 0, height, Graphics.BOTTOM | Graphics.LEFT);
+        app.game.GameCanvas.drawMirrored(image, 240, height, Graphics.BOTTOM | Graphics.RIGHT);
         // A negative portrait draws the box without a portrait. Values 0, 1 and 2 choose left,
         // middle or mirrored right placement.
         if (portrait < 0) {
             return;
         }
-        Image image1 = hud.uiBundle.getImage(55);
+        Image portraitImage = hud.uiBundle.getImage(55);
         switch (portrait) {
             case 0:
-                graphics.drawImage(image1, 32, height - 11, 20);
+                graphics.drawImage(portraitImage, 32, height - 11, Graphics.TOP | Graphics.LEFT);
                 return;
             case 1:
-                graphics.drawImage(image1, 111, height - 3, 20);
+                graphics.drawImage(portraitImage, 111, height - 3, Graphics.TOP | Graphics.LEFT);
                 return;
             case 2:
-                app.game.GameCanvas.drawMirrored(image1, 208, height - 11, 24);
+                app.game.GameCanvas.drawMirrored(portraitImage, 208, height - 11, Graphics.TOP | Graphics.RIGHT);
                 break;
             default:
                 break;
@@ -5424,11 +5383,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // drawn.
         promptShown = true;
         if (useSprite) {
-            // blinkTick parity alternates every frame. The sprite toggles between two 14-pixel
+            // stateTick parity alternates every frame. The sprite toggles between two 14-pixel
             // cells, and the image bobs by 1 pixel.
             app.game.GameCanvas.drawClipped(hud.uiBundle.getImage(4), x, y, iconBlink % 2 * 14, 0, 14, 11);
         } else {
-            graphics.drawImage(hud.uiBundle.getImage(3), x, y + iconBlink % 2, 20);
+            graphics.drawImage(hud.uiBundle.getImage(3), x, y + iconBlink % 2, Graphics.TOP | Graphics.LEFT);
         }
         iconBlink++;
         // 50 is even, so the wrap keeps the frame-by-frame alternation unbroken.
@@ -5439,27 +5398,27 @@ public final class GameCanvas extends Canvas implements Runnable
      * Used in mode 3 so that exactly one direction flag is held after a turn.
      */
     private void clearKeyFlags() {
-        for (int i1 = 0; i1 < doorOpen.length; i1++) {
-            doorOpen[i1] = false;
+        for (int i = 0; i < keyHeld.length; i++) {
+            keyHeld[i] = false;
         }
     }
 
     /**
-     * Ignored entirely while inputEnabled is false. Otherwise the key is handled according to
-     * gameState; states without a case ignore it.
+     * Ignored entirely while loadFinished is false. Otherwise the key is handled according to
+     * currentState; states without a case ignore it.
      */
     public final void handleKey(int key) {
-        if (!redrawNeeded) {
+        if (!loadFinished) {
             return;
         }
-        switch (cellSize) {
+        switch (currentState) {
             case 0:
                 // While a confirmation is pending, only the confirm keys act and every other key
                 // is swallowed.
                 if (GameScreen.scrolling) {
                     switch (key) {
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             GameScreen.skipScroll();
                             System.out.println("11111111111");
                             break;
@@ -5470,15 +5429,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Movement and attack keys are dropped while input is locked, while the player is
                 // not controllable, or during actions 8 and 16.
-                if (!chasing && player.active && player.state != 8 && player.state != 16) {
+                if (!inputLocked && player.active && player.state != 8 && player.state != 16) {
                     switch (key) {
                         case -7:
                             return;
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             if (player.type != 0 && player.type != 1) {
                                 if (player.type == 2) {
-                                    doorOpen[1] = true;
+                                    keyHeld[1] = true;
                                     return;
                                 }
                                 break;
@@ -5501,88 +5460,88 @@ public final class GameCanvas extends Canvas implements Runnable
                                 return;
                             }
                             // An attack needs a charge, posture 0, no shot in flight, and
-                            // attackBlocked off. It is also refused while already in action 5, 6
+                            // altMapActive off. It is also refused while already in action 5, 6
                             // or 9.
-                            if (player.state != 5 && player.state != 6 && player.state != 9 && !escapeUsed
-                                    && player.kind > 0 && player.stage == 0 && activeMenu == null
-                                    && !dialogOpen) {
-                                // Attacking during action 2 sets jumpAttackUsed, which refuses
+                            if (player.state != 5 && player.state != 6 && player.state != 9 && !airAttackUsed
+                                    && player.kind > 0 && player.form == 0 && playerShot == null
+                                    && !altMapActive) {
+                                // Attacking during action 2 sets airAttackUsed, which refuses
                                 // further attacks until something clears the flag.
                                 if (player.state == 2) {
-                                    escapeUsed = true;
+                                    airAttackUsed = true;
                                 }
                                 player.setState((byte) 5);
                                 return;
                             }
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             // In mode 3 a direction key is refused while direction holds one fixed
                             // value per key. The cutscenes use 1 for walking left, so right is
                             // refused then, and the player cannot reverse in place.
                             if (player.type == 3) {
                                 if (player.dir != 1) {
                                     clearKeyFlags();
-                                    doorOpen[5] = true;
+                                    keyHeld[5] = true;
                                     return;
                                 }
                                 break;
                             }
-                            // Right is refused while left (keys[3]) is held, so only one
+                            // Right is refused while left (keyHeld[3]) is held, so only one
                             // horizontal direction is active at a time. It is allowed in postures
                             // 0, 2, 3, 4 and 5.
                             if (player.type != 0 && player.type != 1 || player.state == 6 || player.state == 5
                                     || player.state == 20 || player.state == 14
-                                    || player.stage != 0 && player.stage != 2 && player.stage != 3
-                                            && player.stage != 4 && player.stage != 5
-                                    || doorOpen[3]) {
+                                    || player.form != 0 && player.form != 2 && player.form != 3
+                                            && player.form != 4 && player.form != 5
+                                    || keyHeld[3]) {
                                 break;
                             }
-                            doorOpen[5] = true;
+                            keyHeld[5] = true;
                             return;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             if (player.type == 3) {
                                 if (player.dir != 0) {
                                     clearKeyFlags();
-                                    doorOpen[3] = true;
+                                    keyHeld[3] = true;
                                     return;
                                 }
                                 break;
                             }
                             // This mirrors the right key, but posture 5 is not allowed here, and
-                            // the check is against keys[5].
+                            // the check is against keyHeld[5].
                             if (player.type != 0 && player.type != 1 || player.state == 6 || player.state == 5
                                     || player.state == 14 || player.state == 20
-                                    || player.stage != 0 && player.stage != 2 && player.stage != 3
-                                            && player.stage != 4
-                                    || doorOpen[5]) {
+                                    || player.form != 0 && player.form != 2 && player.form != 3
+                                            && player.form != 4
+                                    || keyHeld[5]) {
                                 break;
                             }
-                            doorOpen[3] = true;
+                            keyHeld[3] = true;
                             return;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             if (player.type == 3) {
                                 if (player.dir != 2) {
                                     clearKeyFlags();
-                                    doorOpen[6] = true;
+                                    keyHeld[6] = true;
                                     return;
                                 }
                                 break;
                             }
                             // Down is only accepted in posture 2.
                             if (player.state != 6 && player.state != 5 && player.state != 20
-                                    && player.state != 14 && player.stage == 2) {
-                                doorOpen[6] = true;
+                                    && player.state != 14 && player.form == 2) {
+                                keyHeld[6] = true;
                             }
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             if (player.type == 3) {
                                 if (player.dir != 3) {
                                     clearKeyFlags();
-                                    doorOpen[1] = true;
+                                    keyHeld[1] = true;
                                     return;
                                 }
                                 break;
@@ -5593,34 +5552,34 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // In posture 5 the key launches the mount instead, and only while it
                             // is on the ground.
-                            if (player.stage == 5) {
-                                if (dialog2.onGround) {
-                                    dialog2.velY = -19;
+                            if (player.form == 5) {
+                                if (gorilla.onGround) {
+                                    gorilla.velY = -19;
                                     return;
                                 }
                                 break;
                             }
-                            doorOpen[1] = true;
+                            keyHeld[1] = true;
                             return;
-                        case 49:
-                            // KEY_NUM1 and KEY_NUM3 exclude each other through keys[0] and
-                            // keys[2].
+                        case KEY_NUM1:
+                            // KEY_NUM1 and KEY_NUM3 exclude each other through keyHeld[0] and
+                            // keyHeld[2].
                             if (player.type != 0 && player.type != 1
-                                    || player.stage != 0 && player.stage != 3 && player.stage != 4
+                                    || player.form != 0 && player.form != 3 && player.form != 4
                                     || player.state == 4 || player.state == 14 || player.state == 5
-                                    || player.state == 6 || player.state == 20 || doorOpen[2]) {
+                                    || player.state == 6 || player.state == 20 || keyHeld[2]) {
                                 break;
                             }
-                            doorOpen[0] = true;
+                            keyHeld[0] = true;
                             return;
-                        case 51:
+                        case KEY_NUM3:
                             if (player.type != 0 && player.type != 1
-                                    || player.stage != 0 && player.stage != 3 && player.stage != 4
+                                    || player.form != 0 && player.form != 3 && player.form != 4
                                     || player.state == 4 || player.state == 14 || player.state == 5
-                                    || player.state == 6 || player.state == 20 || doorOpen[0]) {
+                                    || player.state == 6 || player.state == 20 || keyHeld[0]) {
                                 break;
                             }
-                            doorOpen[2] = true;
+                            keyHeld[2] = true;
                             return;
                         default:
                             break;
@@ -5630,7 +5589,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 switch (key) {
                     case -7:
-                        scrolling = true;
+                        fadingOut = true;
                         // Sets the pending-transition pair rather than calling changeState
                         // directly. Levels 1, 6 and 11 go to state 13, level 14 goes to 15, and
                         // the rest go to 14.
@@ -5645,15 +5604,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         nextState = 13;
                         return;
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         // Levels 0, 1, 3, 4 and 8 page through dialog. Levels 2, 6, 7, 9 and 11 to
-                        // 14 press keys[4] instead. Any other level ignores confirm.
+                        // 14 press keyHeld[4] instead. Any other level ignores confirm.
                         if (stageId != 0 && stageId != 1 && stageId != 4 && stageId != 3 && stageId != 8) {
                             if (stageId != 2 && stageId != 6 && stageId != 7 && stageId != 9 && stageId != 11 && stageId != 12
                                     && stageId != 13 && stageId != 14) {
                                 break;
                             }
-                            doorOpen[4] = true;
+                            keyHeld[4] = true;
                             return;
                         }
                         // More than two wrapped lines means some text is hidden below the clip.
@@ -5675,7 +5634,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 lineTotal = 2;
                                 break;
                             case 3:
-                                // On level 3 the first advance moves tutorialStep from 0 to 1, and
+                                // On level 3 the first advance moves animationPhase from 0 to 1, and
                                 // it is never moved back here.
                                 if (animationPhase == 0) {
                                     animationPhase = 1;
@@ -5696,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             bannerHeight = 0;
                             break;
                         }
-                        scrolling = true;
+                        fadingOut = true;
                         nextState = 14;
                         // Level 1 leaves dialog for state 13; the others go to 14.
                         if (stageId == 1) {
@@ -5711,7 +5670,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 4:
                 switch (key) {
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // Confirm does nothing until the continue icon has been drawn at least
                         // once.
                         if (promptShown) {
@@ -5730,7 +5689,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 13:
                 switch (key) {
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // While a scroll is running, confirm is swallowed, so a line cannot be
                         // skipped or scrolled twice mid-animation.
                         if (dialogLineCount > 2) {
@@ -5761,7 +5720,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             bannerHeight = 0;
                                             return;
                                         }
-                                        scrolling = true;
+                                        fadingOut = true;
                                         nextState = 0;
                                     }
                                     break;
@@ -5872,7 +5831,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         bannerHeight = 0;
                                         return;
                                     }
-                                    scrolling = true;
+                                    fadingOut = true;
                                     // Levels 101, 103 and 104 go on to state 22; the others resume
                                     // play in state 0.
                                     if (stageId != 103 && stageId != 104 && stageId != 101) {
@@ -5892,7 +5851,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 22:
                 // State 22 only reacts to the confirm keys.
-                if (key != 53 && key != -5) {
+                if (key != KEY_NUM5 && key != -5) {
                     break;
                 }
                 GameScreen.skipScroll();
@@ -5904,35 +5863,34 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /*
      * Moves one sprite by its velocity, one pixel at a time, and stops it at
-     * the level bounds, solid tiles, enemies and bullets.
+     * the level bounds, solid tiles, map elements and enemy actors.
      */
-    private void moveSprite(Sprite3 sprite0) {
-        Sprite3 sprite = sprite0;
+    private void moveSprite(Sprite3 sprite) {
 
         // These mode flags are instance fields shared by every call, so all of them are cleared
         // before the type test. The else-if chain sets at most one flag, and a type that also
         // matches an earlier test gets only the earlier flag.
         isPlayerMode = false;
         isWalkerMode = false;
-        isSpringMode = false;
-        downPressed = false;
-        firePressed = false;
-        isSpikeMode = false;
-        debugMode = false;
+        movingMapElement = false;
+        movingBall = false;
+        movingEnemy = false;
+        movingPlayerSprite = false;
+        movingCarrier = false;
         if (sprite instanceof CharacterSprite) {
             isPlayerMode = true;
         } else if (sprite instanceof Actor) {
             isWalkerMode = true;
         } else if (sprite instanceof Sprite2) {
-            isSpringMode = true;
+            movingMapElement = true;
         } else if (sprite instanceof Ball) {
-            downPressed = true;
+            movingBall = true;
         } else if (sprite instanceof Enemy) {
-            firePressed = true;
+            movingEnemy = true;
         } else if (sprite instanceof PlayerSprite) {
-            isSpikeMode = true;
+            movingPlayerSprite = true;
         } else if (sprite instanceof CharacterSprite2) {
-            debugMode = true;
+            movingCarrier = true;
         }
 
         int stepX = sprite.velX;
@@ -5959,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Stage 4 players use the full frame width. When the static player, not the sprite
             // passed in, has kind 3, the sprite's hit box replaces the body box, including its top
             // and height.
-            if (((CharacterSprite) sprite).stage == 4) {
+            if (((CharacterSprite) sprite).form == 4) {
                 bodyLeft = startX;
                 bodyW = width;
             } else if (player.type == 3) {
@@ -5968,7 +5926,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bodyTop = sprite.hitY;
                 bodyH = sprite.hitHeight;
             }
-        } else if (isSpringMode) {
+        } else if (movingMapElement) {
             bodyLeft = startX;
             bodyW = width;
         }
@@ -5978,10 +5936,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int toY = bodyTop + stepY;
         int fromRight = fromX + bodyW;
         int toRight = toX + bodyW;
-        int rightLimit = floorY2;
+        int rightLimit = mapWidth;
         int leftLimit = 0;
-        int bottomLimit = ceilingY;
-        int topLimit = -ceilingY;
+        int bottomLimit = mapHeight;
+        int topLimit = -mapHeight;
 
         // The whole collision pass is skipped in states 8 and 16. Those sprites take the free-fall
         // path at the end of the method.
@@ -5992,17 +5950,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 bottomLimit = ((Actor) sprite).homeY + bodyH - baseY;
             }
             if (sprite.state == 8) {
-                bottomLimit = ceilingY + floorY + bodyH;
+                bottomLimit = mapHeight + screenHeight + bodyH;
                 leftLimit = -50;
-                rightLimit = floorY2 + 50;
+                rightLimit = mapWidth + 50;
             }
 
-            TileMap tileMap0;
-            // While dialogOpen is set, every tile test uses altTileMap instead of the main map.
-            if (dialogOpen) {
-                tileMap0 = altTileMap;
+            TileMap collisionMap;
+            // While altMapActive is set, every tile test uses altTileMap instead of the main map.
+            if (altMapActive) {
+                collisionMap = altTileMap;
             } else {
-                tileMap0 = tileMap;
+                collisionMap = tileMap;
             }
             boolean blockedX = false;
             boolean blockedY = false;
@@ -6024,37 +5982,37 @@ public final class GameCanvas extends Canvas implements Runnable
                         // body's right edge sits on 480. The snap happens only once the scan
                         // reaches 50 px past rightLimit.
                         sprite.posX = rightLimit - bodyW - (bodyLeft - startX);
-                        if (isWalkerMode && sprite.pendingJumps > 0) {
+                        if (isWalkerMode && sprite.rightTurns > 0) {
                             sprite.dir = 1;
                             break;
                         }
-                        if (downPressed) {
+                        if (movingBall) {
                             sprite.setState((byte) 12);
                             break;
                         }
-                        if (isSpringMode) {
+                        if (movingMapElement) {
                             if (sprite.type != 47) {
                                 sprite.state = 0;
                                 sprite.isMoving = false;
                             }
                             break;
                         }
-                        if (firePressed) {
+                        if (movingEnemy) {
                             sprite.setState((byte) 0);
                         }
                         break;
                     }
-                    if (sprite.state != 8 && (downPressed || isPlayerMode || isWalkerMode || debugMode)) {
+                    if (sprite.state != 8 && (movingBall || isPlayerMode || isWalkerMode || movingCarrier)) {
                         final int cellX = x / 24;
                         final int rowTop = bodyTop / 24;
                         final int rowBottom = (bodyTop + bodyH) / 24;
                         for (int row = rowTop; row <= rowBottom; row++) {
-                            final int cell = cellX + row * tileMap0.extraH;
+                            final int cell = cellX + row * collisionMap.extraH;
                             // Tiles are 24 px square and extraH is the row stride. The remainder
                             // keeps the index inside extraMask, and Math.abs folds negative cells
                             // back in: cell -5 with extraSize 100 reads entry 5. Positions off the
                             // map therefore alias a real entry instead of throwing.
-                            final int tile = tileMap0.extraMask[Math.abs(cell % tileMap0.extraSize)];
+                            final int tile = collisionMap.extraMask[Math.abs(cell % collisionMap.extraSize)];
                             if (!(tile == 3 || tile == 6 || tile == 11 || tile == 17 || tile == 21 || tile == 22
                                     || tile == 24 || tile == 25 || tile == 28 || tile == 30 || tile == 31 || tile == 40
                                     || tile == 35 || tile == 42 || tile == 44 || tile == 45 || tile == 46)) {
@@ -6087,58 +6045,58 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         // Enemies are checked only when no tile blocked, and only for the player
-                        // outside a dialog or for debugMode sprites.
-                        if (!blockedX && (isPlayerMode && !dialogOpen || debugMode) && enemies != null) {
-                            int length = enemies.length;
+                        // outside a dialog or for movingCarrier sprites.
+                        if (!blockedX && (isPlayerMode && !altMapActive || movingCarrier) && mapElements != null) {
+                            int length = mapElements.length;
                             for (int n = 0; n < length; n++) {
-                                if (enemies[n] != null && enemies[n].active) {
-                                    Sprite3 other = enemies[n];
-                                    if (!isSpringMode || sprite != other) {
-                                        // debugMode sprites collect pickups. Kind 4 raises lives2
-                                        // up to level, kind 6 raises comboCount3 up to 9, and kind
-                                        // 8 sets the static player's weapon to weaponIndex + 1.
+                                if (mapElements[n] != null && mapElements[n].active) {
+                                    Sprite3 other = mapElements[n];
+                                    if (!movingMapElement || sprite != other) {
+                                        // movingCarrier sprites collect pickups. Kind 4 raises hearts
+                                        // up to maxHearts, kind 6 raises livesLeft up to 9, and kind
+                                        // 8 sets the static player's weapon to kind + 1.
                                         // Each pickup is put in state 8.
-                                        if (debugMode && rectsOverlap(x - bodyW, bodyTop, bodyW, bodyH,
+                                        if (movingCarrier && rectsOverlap(x - bodyW, bodyTop, bodyW, bodyH,
                                                 other.hitX, other.hitY, other.hitWidth, other.hitHeight)) {
                                             switch (other.type) {
                                                 case 4:
-                                                    if (lives2 < level) {
-                                                        lives2++;
+                                                    if (hearts < maxHearts) {
+                                                        hearts++;
                                                     }
                                                     other.setState((byte) 8);
                                                     break;
                                                 case 6:
-                                                    if (comboCount3 < 9) {
-                                                        comboCount3++;
+                                                    if (livesLeft < 9) {
+                                                        livesLeft++;
                                                     }
                                                     other.setState((byte) 8);
-                                                    collisionFlag = true;
+                                                    lifeGained = true;
                                                     break;
                                                 case 8:
                                                     player.kind = (byte) (((Sprite2) other).kind + 1);
                                                     other.setState((byte) 8);
-                                                    showMessage(player.kind == 1 ? Resources.weaponNames[0] : Resources.weaponNames[1]);
+                                                    showPickupText(player.kind == 1 ? Resources.weaponNames[0] : Resources.weaponNames[1]);
                                                     break;
                                                 default:
                                                     break;
                                             }
                                         }
-                                        // Only enemies within half a screen either side of the
+                                        // Only elements within half a screen either side of the
                                         // view are tested. With cameraX -100 and screenWidth 240,
                                         // the other must overlap x from -20 to 460.
                                         if ((other.type == 3 || other.type == 1 || other.type == 2 || other.type == 18
                                                 || other.type == 15)
                                                 && -cameraX - screenWidth / 2 < other.posX + other.width
                                                 && other.posX < -cameraX + screenWidth * 3 / 2
-                                                && (debugMode
+                                                && (movingCarrier
                                                 ? rectsOverlap(x - bodyW, bodyTop, bodyW, bodyH, other.hitX, other.hitY,
                                                 other.hitWidth, other.hitHeight)
                                                 : rectsOverlap(x, bodyTop, 1, bodyH - 1, other.hitX, other.hitY, 2,
                                                 other.hitHeight))) {
-                                            // debugMode sprites are stopped only by kind 15. Any
+                                            // movingCarrier sprites are stopped only by kind 15. Any
                                             // other listed kind they touch is put in state 6, and
                                             // the scan goes on.
-                                            if (!debugMode || other.type == 15) {
+                                            if (!movingCarrier || other.type == 15) {
                                                 if (isPlayerMode && sprite.type == 2) {
                                                     sprite.setState((byte) 8);
                                                     // Returning here skips the posX update, so the
@@ -6154,15 +6112,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                         }
-                        // On a block, downPressed sprites drop velX and take state 12, spring
+                        // On a block, movingBall sprites drop velX and take state 12, spring
                         // sprites return to state 0 and unlock, and walkers turn to facing 1.
                         if (blockedX) {
-                            if (downPressed) {
+                            if (movingBall) {
                                 sprite.velX = 0;
                                 sprite.setState((byte) 12);
                                 break;
                             }
-                            if (isSpringMode) {
+                            if (movingMapElement) {
                                 sprite.state = 0;
                                 sprite.isMoving = false;
                                 break;
@@ -6191,26 +6149,26 @@ public final class GameCanvas extends Canvas implements Runnable
                         sprite.posX = leftLimit;
                         if (isWalkerMode && sprite.leftTurns > 0) {
                             sprite.dir = 0;
-                        } else if (downPressed) {
+                        } else if (movingBall) {
                             sprite.setState((byte) 12);
-                        } else if (isSpringMode) {
+                        } else if (movingMapElement) {
                             if (sprite.type != 47) {
                                 sprite.state = 0;
                                 sprite.isMoving = false;
                             }
-                        } else if (firePressed) {
+                        } else if (movingEnemy) {
                             sprite.setState((byte) 0);
                         }
                     } else {
-                        // Unlike the rightward scan, a downPressed sprite of kind 2 ignores tiles
+                        // Unlike the rightward scan, a movingBall sprite of kind 2 ignores tiles
                         // when moving left.
-                        if (sprite.state != 8 && (downPressed && sprite.type != 2 || isPlayerMode || isWalkerMode || debugMode)) {
+                        if (sprite.state != 8 && (movingBall && sprite.type != 2 || isPlayerMode || isWalkerMode || movingCarrier)) {
                             final int cellX = x / 24;
                             final int rowTop = bodyTop / 24;
                             final int rowBottom = (bodyTop + bodyH) / 24;
                             for (int row = rowTop; row <= rowBottom; row++) {
-                                final int cell = cellX + row * tileMap0.extraH;
-                                final int tile = tileMap0.extraMask[Math.abs(cell % tileMap0.extraSize)];
+                                final int cell = cellX + row * collisionMap.extraH;
+                                final int tile = collisionMap.extraMask[Math.abs(cell % collisionMap.extraSize)];
                                 if (!(tile == 4 || tile == 7 || tile == 12 || tile == 18 || tile == 19 || tile == 20
                                         || tile == 22 || tile == 24 || tile == 27 || tile == 33 || tile == 32 || tile == 39
                                         || tile == 36 || tile == 43 || tile == 44 || tile == 45)) {
@@ -6238,11 +6196,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                                 }
                             }
-                            if (!blockedX && isPlayerMode && !dialogOpen && enemies != null) {
-                                int length = enemies.length;
+                            if (!blockedX && isPlayerMode && !altMapActive && mapElements != null) {
+                                int length = mapElements.length;
                                 for (int n = 0; n < length; n++) {
                                     Sprite3 other;
-                                    if (enemies[n] != null && (other = enemies[n]).active && (!isSpringMode || sprite != other)
+                                    if (mapElements[n] != null && (other = mapElements[n]).active && (!movingMapElement || sprite != other)
                                             && (other.type == 3 || other.type == 1 || other.type == 2 || other.type == 18
                                             || other.type == 15)
                                             && -cameraX - screenWidth / 2 < other.posX + other.width
@@ -6255,11 +6213,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             if (blockedX) {
-                                if (downPressed) {
+                                if (movingBall) {
                                     sprite.setState((byte) 12);
                                     break;
                                 }
-                                if (isSpringMode) {
+                                if (movingMapElement) {
                                     sprite.state = 0;
                                     sprite.isMoving = false;
                                     break;
@@ -6292,19 +6250,19 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (stepY < 0) {
-                // moving up: stop at the top bound, ceilings and enemies above
+                // moving up: stop at the top bound, ceilings and map elements above
                 int y = bodyTop;
                 while (y >= toY) {
-                    // At the top bound a downPressed sprite takes state 12. A player of any kind
+                    // At the top bound a movingBall sprite takes state 12. A player of any kind
                     // but 4 or 5 has velY negated, so it falls back at the same speed.
                     if (y <= topLimit) {
                         sprite.posY = topLimit;
-                        if (downPressed) {
+                        if (movingBall) {
                             sprite.setState((byte) 12);
-                        } else if (!firePressed && isPlayerMode && sprite.type != 5 && sprite.type != 4) {
+                        } else if (!movingEnemy && isPlayerMode && sprite.type != 5 && sprite.type != 4) {
                             sprite.velY = -sprite.velY;
                         }
-                        if (!downPressed && sprite.state != 8 && sprite.state != 4) {
+                        if (!movingBall && sprite.state != 8 && sprite.state != 4) {
                             sprite.state = 2;
                         }
                         break;
@@ -6312,12 +6270,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     final int cellLeft = bodyLeft / 24;
                     final int cellRight = (bodyLeft + bodyW) / 24;
                     final int row = y / 24;
-                    // A stuck player passes through ceiling tiles, and of the downPressed sprites
+                    // A stuck player passes through ceiling tiles, and of the movingBall sprites
                     // only kind 1 tests them.
-                    if ((!isPlayerMode || !sprite.stuck) && (!downPressed || sprite.type == 1)) {
+                    if ((!isPlayerMode || !sprite.stuck) && (!movingBall || sprite.type == 1)) {
                         for (int col = cellLeft; col <= cellRight; col++) {
-                            final int cell = col + row * tileMap0.extraH;
-                            final int tile = tileMap0.extraMask[Math.abs(cell % tileMap0.extraSize)];
+                            final int cell = col + row * collisionMap.extraH;
+                            final int tile = collisionMap.extraMask[Math.abs(cell % collisionMap.extraSize)];
                             // Ceiling tiles block only through a 2 px strip 20 px down the cell,
                             // covering y 20 to 21. Tile 46 starts 6 px in from the left.
                             if ((tile == 10 || tile == 11 || tile == 12 || tile == 45 || tile == 46)
@@ -6329,14 +6287,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     }
-                    if (isPlayerMode && !sprite.stuck && !dialogOpen && enemies != null) {
-                        int length = enemies.length;
+                    if (isPlayerMode && !sprite.stuck && !altMapActive && mapElements != null) {
+                        int length = mapElements.length;
                         for (int n = 0; n < length; n++) {
                             Sprite3 other;
                             // A player rising into kind 1, 2 or 3 touches the 1 px line under its
                             // hit box. The player bounces back down and the other is put in state
                             // 6.
-                            if (enemies[n] != null && (other = enemies[n]).active
+                            if (mapElements[n] != null && (other = mapElements[n]).active
                                     && (other.type == 2 || other.type == 1 || other.type == 3)
                                     && -cameraX - screenWidth / 2 < other.posX + other.width
                                     && other.posX < -cameraX + screenWidth * 3 / 2
@@ -6350,7 +6308,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (!blockedY) {
                         if (sprite.state != 5 && sprite.state != 6) {
-                            if (isPlayerMode && ((CharacterSprite) sprite).type == 3) {
+                            if (isPlayerMode && sprite.type == 3) {
                                 // A kind 3 character is placed height - 22 above the probed row:
                                 // with height 40, posY is y - 18.
                                 sprite.posY = y - (sprite.height - 22);
@@ -6366,7 +6324,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         y--;
                         continue;
                     }
-                    if (downPressed) {
+                    if (movingBall) {
                         sprite.setState((byte) 12);
                     }
                     break;
@@ -6374,28 +6332,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Any upward move leaves the sprite airborne.
                 sprite.onGround = false;
             } else if (stepY > 0 || isPlayerMode && sprite.floating && stepY == 0
-                    && ((CharacterSprite) sprite).type == 0) {
-                // moving down: land on the bottom bound, floors, slopes, enemies and bullets
+                    && sprite.type == 0) {
+                // moving down: land on the bottom bound, floors, slopes, map elements and enemy actors
                 if (isPlayerMode) {
                     // Any downward pass releases a stuck player.
                     sprite.stuck = false;
                 }
                 for (int y = bodyTop; y <= toY; y++) {
                     // The bottom bound puts the body's bottom at bottomLimit + baseY. With
-                    // ceilingY 320, bodyH 32 and baseY 0, posY becomes 288.
+                    // mapHeight 320, bodyH 32 and baseY 0, posY becomes 288.
                     if (y >= bottomLimit - bodyH + baseY) {
                         sprite.velY = 0;
                         sprite.posY = bottomLimit - bodyH + baseY;
                         sprite.onGround = true;
                         if (isPlayerMode) {
-                            ((CharacterSprite) sprite).ducking = false;
-                            escapeUsed = false;
+                            sprite.launched = false;
+                            airAttackUsed = false;
                             // Landing resets the three door flags only when lockCount is 0. The
                             // same rule repeats at every landing below.
                             if (sprite.lockCount == 0) {
-                                this.doorOpen[0] = false;
-                                this.doorOpen[1] = false;
-                                this.doorOpen[2] = false;
+                                this.keyHeld[0] = false;
+                                this.keyHeld[1] = false;
+                                this.keyHeld[2] = false;
                             }
                             break;
                         }
@@ -6405,36 +6363,36 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             break;
                         }
-                        if (downPressed) {
+                        if (movingBall) {
                             sprite.setState((byte) 12);
                             break;
                         }
-                        if (isSpringMode && sprite.type == 47) {
+                        if (movingMapElement && sprite.type == 47) {
                             // Each bounce of kind 47 is weaker. bounceStep goes 0, 2, 4, 6, giving
                             // velY -6, -4, -2 and then 0, after which the sprite stays down. Only
                             // the first bounce picks a random facing and sets state 1.
-                            sprite.velY = -6 + sprite.param;
-                            if (sprite.param == 0) {
+                            sprite.velY = -6 + sprite.bounceStep;
+                            if (sprite.bounceStep == 0) {
                                 sprite.dir = app.game.GameCanvas.randomInt(0, 1) == 0 ? (byte) 1 : (byte) 0;
                                 sprite.state = 1;
                             }
-                            if (sprite.param < 6) {
-                                sprite.param += 2;
+                            if (sprite.bounceStep < 6) {
+                                sprite.bounceStep += 2;
                             }
                         }
                         break;
                     }
-                    if (downPressed && (sprite.type == 3 || sprite.type == 5) || isSpikeMode || debugMode || firePressed
+                    if (movingBall && (sprite.type == 3 || sprite.type == 5) || movingPlayerSprite || movingCarrier || movingEnemy
                             || isPlayerMode || isWalkerMode && !sprite.floating && sprite.type != 7
-                            || isSpringMode && sprite.type == 47) {
+                            || movingMapElement && sprite.type == 47) {
                         final int cellLeft = bodyLeft / 24;
                         final int cellRight = (bodyLeft + bodyW) / 24;
                         // The probe row holds the body's bottom pixel, so only one row of tiles is
                         // tested per step.
                         final int row = (y + bodyH - 1) / 24;
                         for (int col = cellLeft; col <= cellRight; col++) {
-                            final int cell = col + row * tileMap0.extraH;
-                            final int tile = tileMap0.extraMask[Math.abs(cell % tileMap0.extraSize)];
+                            final int cell = col + row * collisionMap.extraH;
+                            final int tile = collisionMap.extraMask[Math.abs(cell % collisionMap.extraSize)];
                             if (tile == 1 || tile == 2 || tile == 5 || tile == 6 || tile == 7 || tile == 9 || tile == 17
                                     || tile == 18 || tile == 19 || tile == 23 || tile == 24 || tile == 26 || tile == 27
                                     || tile == 28 || tile == 0 || tile == 29 || tile == 31 || tile == 32 || tile == 34
@@ -6479,12 +6437,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                     }
                                     if (isPlayerMode) {
-                                        ((CharacterSprite) sprite).ducking = false;
-                                        escapeUsed = false;
+                                        sprite.launched = false;
+                                        airAttackUsed = false;
                                         if (sprite.lockCount == 0) {
-                                            this.doorOpen[0] = false;
-                                            this.doorOpen[1] = false;
-                                            this.doorOpen[2] = false;
+                                            this.keyHeld[0] = false;
+                                            this.keyHeld[1] = false;
+                                            this.keyHeld[2] = false;
                                         }
                                     }
                                     blockedY = true;
@@ -6504,12 +6462,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                     }
                                     if (isPlayerMode) {
-                                        ((CharacterSprite) sprite).ducking = false;
-                                        escapeUsed = false;
+                                        sprite.launched = false;
+                                        airAttackUsed = false;
                                         if (sprite.lockCount == 0) {
-                                            this.doorOpen[0] = false;
-                                            this.doorOpen[1] = false;
-                                            this.doorOpen[2] = false;
+                                            this.keyHeld[0] = false;
+                                            this.keyHeld[1] = false;
+                                            this.keyHeld[2] = false;
                                         }
                                     }
                                     blockedY = true;
@@ -6528,12 +6486,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                     }
                                     if (isPlayerMode) {
-                                        ((CharacterSprite) sprite).ducking = false;
-                                        escapeUsed = false;
+                                        sprite.launched = false;
+                                        airAttackUsed = false;
                                         if (sprite.lockCount == 0) {
-                                            this.doorOpen[0] = false;
-                                            this.doorOpen[1] = false;
-                                            this.doorOpen[2] = false;
+                                            this.keyHeld[0] = false;
+                                            this.keyHeld[1] = false;
+                                            this.keyHeld[2] = false;
                                         }
                                     }
                                     blockedY = true;
@@ -6552,12 +6510,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                     }
                                     if (isPlayerMode) {
-                                        ((CharacterSprite) sprite).ducking = false;
-                                        escapeUsed = false;
+                                        sprite.launched = false;
+                                        airAttackUsed = false;
                                         if (sprite.lockCount == 0) {
-                                            this.doorOpen[0] = false;
-                                            this.doorOpen[1] = false;
-                                            this.doorOpen[2] = false;
+                                            this.keyHeld[0] = false;
+                                            this.keyHeld[1] = false;
+                                            this.keyHeld[2] = false;
                                         }
                                     }
                                     blockedY = true;
@@ -6576,12 +6534,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                                 if (isPlayerMode) {
-                                    ((CharacterSprite) sprite).ducking = false;
-                                    escapeUsed = false;
+                                    sprite.launched = false;
+                                    airAttackUsed = false;
                                     if (sprite.lockCount == 0) {
-                                        this.doorOpen[0] = false;
-                                        this.doorOpen[1] = false;
-                                        this.doorOpen[2] = false;
+                                        this.keyHeld[0] = false;
+                                        this.keyHeld[1] = false;
+                                        this.keyHeld[2] = false;
                                     }
                                 }
                                 blockedY = true;
@@ -6590,18 +6548,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // Riding tests the 1 px line just below the body against the top line of
                         // the other's hit box.
-                        if (!blockedY && (isPlayerMode || downPressed) && !dialogOpen && enemies != null) {
+                        if (!blockedY && (isPlayerMode || movingBall) && !altMapActive && mapElements != null) {
                             // standing on top of an enemy or platform
-                            int length = enemies.length;
+                            int length = mapElements.length;
                             for (int n = 0; n < length; n++) {
                                 Sprite3 other;
-                                if (enemies[n] != null && (other = enemies[n]).active
+                                if (mapElements[n] != null && (other = mapElements[n]).active
                                         && (other.type == 2 || other.type == 1 || other.type == 3 || other.type == 15
                                         || other.type == 24)
                                         && -cameraX - screenWidth / 2 < other.posX + other.width
                                         && other.posX < -cameraX + screenWidth * 3 / 2
                                         && rectsOverlap(bodyLeft, y + bodyH, bodyW, 1, other.hitX, other.hitY, other.hitWidth, 1)) {
-                                    if (downPressed) {
+                                    if (movingBall) {
                                         sprite.setState((byte) 12);
                                     } else {
                                         sprite.velY = 0;
@@ -6617,12 +6575,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                         sprite.posX += other.velX;
                                         sprite.posY += other.velY;
                                         if (isPlayerMode) {
-                                            ((CharacterSprite) sprite).ducking = false;
-                                            escapeUsed = false;
+                                            sprite.launched = false;
+                                            airAttackUsed = false;
                                             if (sprite.lockCount == 0) {
-                                                this.doorOpen[0] = false;
-                                                this.doorOpen[1] = false;
-                                                this.doorOpen[2] = false;
+                                                this.keyHeld[0] = false;
+                                                this.keyHeld[1] = false;
+                                                this.keyHeld[2] = false;
                                             }
                                         }
                                         if (other.type == 24) {
@@ -6636,35 +6594,35 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                         }
-                        if (isPlayerMode && sprite.state != 4 && !blockedY && bullets != null) {
-                            // stomping on a bullet bounces the player up and damages it
-                            int length = bullets.length;
+                        if (isPlayerMode && sprite.state != 4 && !blockedY && enemyActors != null) {
+                            // stomping on an enemy bounces the player up and damages it
+                            int length = enemyActors.length;
                             for (int n = 0; n < length; n++) {
-                                if (bullets[n] != null) {
-                                    Sprite3 bullet = bullets[n];
+                                if (enemyActors[n] != null) {
+                                    Sprite3 enemy = enemyActors[n];
                                     // Bullets are tested against the exact visible width, with no
                                     // half-screen margin. The test uses the player's hit box
                                     // rather than its body box.
-                                    if (-cameraX < bullet.posX + bullet.width && bullet.posX < -cameraX + screenWidth
-                                            && bullet.active && bullet.state != 8
+                                    if (-cameraX < enemy.posX + enemy.width && enemy.posX < -cameraX + screenWidth
+                                            && enemy.active && enemy.state != 8
                                             && rectsOverlap(sprite.hitX, y + sprite.hitHeight - 1, sprite.hitWidth, 1,
-                                            bullet.hitX, bullet.hitY - 1, bullet.hitWidth, 1)) {
-                                        bossAlive = true;
-                                        // A stomp bounces the player up at 16 and costs the bullet
-                                        // one hp. At 0 hp the bullet goes to state 8 and is
+                                            enemy.hitX, enemy.hitY - 1, enemy.hitWidth, 1)) {
+                                        hitEffectShown = true;
+                                        // A stomp bounces the player up at 16 and costs the enemy
+                                        // one hp. At 0 hp the enemy goes to state 8 and is
                                         // knocked up at 5 and 2 px sideways in the player's facing
-                                        // direction. effectX and effectY mark the bullet's centre.
+                                        // direction. effectX and effectY mark the enemy's centre.
                                         sprite.velY = -16;
-                                        bullet.hp--;
-                                        if (bullet.hp <= 0) {
-                                            bullet.state = 8;
-                                            bullet.velY = -5;
-                                            bullet.velX = sprite.dir == 1 ? 2 : -2;
+                                        enemy.hp--;
+                                        if (enemy.hp <= 0) {
+                                            enemy.state = 8;
+                                            enemy.velY = -5;
+                                            enemy.velX = sprite.dir == 1 ? 2 : -2;
                                         } else {
-                                            bullet.invincible = true;
+                                            enemy.invincible = true;
                                         }
-                                        effectX = bullet.posX + bullet.width / 2;
-                                        effectY = bullet.posY + bullet.height / 2;
+                                        effectX = enemy.posX + enemy.width / 2;
+                                        effectY = enemy.posY + enemy.height / 2;
                                         blockedY = true;
                                         break;
                                     }
@@ -6680,14 +6638,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 break;
                             }
-                            if (downPressed) {
+                            if (movingBall) {
                                 sprite.setState((byte) 12);
                                 break;
                             }
                             break;
                         }
                     }
-                    if (isPlayerMode && ((CharacterSprite) sprite).type == 3) {
+                    if (isPlayerMode && sprite.type == 3) {
                         sprite.posY = y - (sprite.height - 22);
                     } else {
                         sprite.posY = y;
@@ -6710,49 +6668,48 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // falling out of the level: no collisions
         sprite.setRect(0, 0, 0, 0);
-        sprite.setHurtBox(0, 0, 0, 0);
+        sprite.setAttackBox(0, 0, 0, 0);
         if (isPlayerMode) {
             stepX = 0;
         }
         sprite.posX += stepX;
         sprite.posY += stepY;
-        // Once the frame passes ceilingY + bodyH the sprite is deactivated, except a spring-mode
+        // Once the frame passes mapHeight + bodyH the sprite is deactivated, except a spring-mode
         // sprite of kind 24.
-        if (sprite.posY > ceilingY + bodyH) {
-            if (!isSpringMode || sprite.type != 24) {
+        if (sprite.posY > mapHeight + bodyH) {
+            if (!movingMapElement || sprite.type != 24) {
                 sprite.active = false;
             }
-            if (isPlayerMode && !gameOver) {
-                // Falling out restores lives2 to level and costs a kind 0 player one comboCount3.
+            if (isPlayerMode && !respawnPending) {
+                // Falling out restores hearts to maxHearts and costs a kind 0 player one of livesLeft.
                 // The checks run in order: dropping below 0 wins over the bonus stage and stage
                 // 101 endings. Only the last branch resets the sprite and changes state to 10.
-                lives2 = level;
+                hearts = maxHearts;
                 if (player.type == 0) {
-                    comboCount3--;
+                    livesLeft--;
                 }
-                if (comboCount3 < 0) {
-                    comboCount3 = 0;
-                    scrolling = true;
+                if (livesLeft < 0) {
+                    livesLeft = 0;
+                    fadingOut = true;
                     nextState = 12;
-                } else if (isBonusStage()) {
-                    gameOver = true;
-                    scrolling = true;
+                } else if (isPlatformStage()) {
+                    respawnPending = true;
+                    fadingOut = true;
                     nextState = 0;
                     app.game.GameCanvas.stopEffect();
                 } else if (stageId == 101) {
-                    scrolling = true;
-                    // bonusMode picks 19 instead of 16 for frameCounter2.
+                    fadingOut = true;
+                    // bonusMode picks 19 instead of 16 for nextState.
                     nextState = bonusMode ? 19 : 16;
                     app.game.GameCanvas.stopEffect();
                 } else {
                     sprite.reset();
                     changeState(10);
-                    this.redrawNeeded = false;
-                    frameRate = 0;
+                    this.loadFinished = false;
+                    stageLoadProgress = 0;
                     releaseResources();
                 }
-                final String s = "life = " + comboCount3;
-                System.out.println(s);
+                System.out.println("life = " + livesLeft);
             }
         }
     }
@@ -6762,11 +6719,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * -cameraY..-cameraY+320. A rectangle touching an edge counts as visible.
      */
     private static boolean inView(int x, int y, int w, int h) {
-        if (x <= -cameraX + 240 && x + w >= -cameraX && y <= -cameraY + 320 && y + h >= -cameraY) {
-            return true;
-        } else {
-            return false;
-        }
+        return x <= -cameraX + 240 && x + w >= -cameraX && y <= -cameraY + 320 && y + h >= -cameraY;
     }
 
     /**
@@ -6804,8 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 srcX = 111;
         }
 
-        // Anchor 20 is TOP | LEFT.
-        ImageUtil.drawRegion(graphics, image, x, y, srcX, srcY, srcW, srcH, 20);
+        ImageUtil.drawRegion(graphics, image, x, y, srcX, srcY, srcW, srcH, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -6816,10 +6768,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (aw == 0 || ah == 0 || bw == 0 || bh == 0) {
             return false;
         }
-        if (ax <= bx + bw && ax + aw >= bx && ay <= by + bh && ay + ah >= by) {
-            return true;
-        }
-        return false;
+        return ax <= bx + bw && ax + aw >= bx && ay <= by + bh && ay + ah >= by;
     }
 
     /**
@@ -6830,10 +6779,8 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setFont(app.game.GameCanvas.font);
         graphics.setColor(color);
         int lineStart = 0;
-        int renderX = 0;
         int renderY = 0;
         for (int line = 0; line < wrappedLines[0]; line++) {
-            int lineX = x;
             if (line == 0) {
                 lineStart = 0;
             } else {
@@ -6852,7 +6799,7 @@ public final class GameCanvas extends Canvas implements Runnable
             renderY = y + line * 18;
             // Empty lines and lines wholly outside the clip rectangle are not drawn.
             if (lineStart < lineEnd && renderY + 18 >= graphics.getClipY() && renderY <= graphics.getClipY() + graphics.getClipHeight()) {
-                graphics.drawString(text.substring(lineStart, lineEnd), lineX, renderY, anchor);
+                graphics.drawString(text.substring(lineStart, lineEnd), x, renderY, anchor);
             }
         }
     }
@@ -6892,11 +6839,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int imageId;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        Object background = null;
         hud.drawScrollingBackground(graphics);
 
-        graphics.drawImage(hud.uiBundle.getImage(71), 0, 0, 20);
-        graphics.drawImage(hud.uiBundle.getImage(19), 0, 320, 36);
+        graphics.drawImage(hud.uiBundle.getImage(71), 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(hud.uiBundle.getImage(19), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 
         ++frameCounter;
         for (int slot = 0; slot < 4; ++slot) {
@@ -6938,14 +6884,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 maxSelection = 16;
                 for (col = 0; col < 4; ++col) {
                     for (int row = 0; row < 4; ++row) {
-                        graphics.drawImage(hud.uiBundle.getImage(46), 34 + row * 49, 55 + col * 40, 20);
+                        graphics.drawImage(hud.uiBundle.getImage(46), 34 + row * 49, 55 + col * 40, Graphics.TOP | Graphics.LEFT);
                         // The grid index is col * 4 + row and selection is that index + 1.
                         // Selection 6 is row 1, col 1, with its cell at x 83, y 95.
-                        if (!keyStates[(col << 2) + row]) {
-                            graphics.drawImage(hud.uiBundle.getImage(74), 34 + row * 49 + 5, 55 + col * 40 + 4, 20);
+                        if (!itemsSeen[(col << 2) + row]) {
+                            graphics.drawImage(hud.uiBundle.getImage(74), 34 + row * 49 + 5, 55 + col * 40 + 4, Graphics.TOP | Graphics.LEFT);
                         } else {
                             ImageUtil.drawRegion(graphics, hud.uiBundle.getImage(47),
-                                    34 + row * 49 + 2, 55 + col * 40 + 2, row * 21, col * 20, 21, 20, 20);
+                                    34 + row * 49 + 2, 55 + col * 40 + 2, row * 21, col * 20, 21, 20, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -6953,11 +6899,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     int clipX = (selection - 1) % 4 * 49;
                     int clipY = (selection - 1) / 4 * 40;
                     ImageUtil.drawRegion(graphics, hud.uiBundle.getImage(48),
-                            34 + clipX + 12, 55 + clipY + 12, 34 * (animFrame / 3), 0, 34, 34, 3);
+                            34 + clipX + 12, 55 + clipY + 12, 34 * (animFrame / 3), 0, 34, 34, Graphics.VCENTER | Graphics.HCENTER);
                     // animFrame runs 0..5, so the cursor frame animFrame / 3 holds each of its two
                     // frames for 3 paints.
                     animFrame = (animFrame + 1) % 6;
-                    if (keyStates[selection - 1]) {
+                    if (itemsSeen[selection - 1]) {
                         // The first paint after the selection changes only wraps the description,
                         // so the text appears from the next paint on. The wrap is cached until
                         // selection differs from lastSelection.
@@ -6971,7 +6917,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     } else {
                         graphics.setColor(3765452);
-                        graphics.drawString("未知", 120, 215, 17);
+                        graphics.drawString("未知", 120, 215, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 break;
@@ -6983,70 +6929,70 @@ public final class GameCanvas extends Canvas implements Runnable
                         imageId++;
                     }
                     ImageUtil.drawRegion(graphics, hud.uiBundle.getImage(imageId),
-                            48 * (col + 1), 50, col * 24, 0, 24, 24, 17);
+                            48 * (col + 1), 50, col * 24, 0, 24, 24, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (selection > 0) {
                     ImageUtil.drawRegion(graphics, hud.uiBundle.getImage(5),
-                            120, 80, 38 * (selection - 1), 0, 38, 19, 17);
+                            120, 80, 38 * (selection - 1), 0, 38, 19, Graphics.TOP | Graphics.HCENTER);
                 }
-                int kittImgVariantOffset = 0;
+                int lockedOffset = 0;
                 imageId = selection != 1 ? (selection == 2 ? 4 : (selection == 3 ? 6 :
                         (selection == 4 ? 2 : 0))) : 0;
                 // With selection 0 this falls back to entry 0. A locked entry draws the next image
                 // in friendSheet.
                 if (!unlocked[(selection - 1 < 0 ? 0 : selection - 1)]) {
-                    kittImgVariantOffset++;
+                    lockedOffset++;
                 }
-                graphics.drawImage(Resources.friendSheet.getImage(imageId + kittImgVariantOffset), 120, 195, 3);
+                graphics.drawImage(Resources.friendSheet.getImage(imageId + lockedOffset), 120, 195, Graphics.VCENTER | Graphics.HCENTER);
                 if (selection > 0) {
                     ImageUtil.drawRegion(graphics, hud.uiBundle.getImage(48),
-                            48 + (selection - 1) * 48, 62, 34 * (animFrame / 3), 0, 34, 34, 3);
+                            48 + (selection - 1) * 48, 62, 34 * (animFrame / 3), 0, 34, 34, Graphics.VCENTER | Graphics.HCENTER);
                     animFrame = (animFrame + 1) % 6;
                 }
                 break;
             case 2:
                 {
                 int carImg = 56;
-                if (!carUnlocked[4])
+                if (!timeMachineParts[4])
                     carImg++;
                 image = hud.uiBundle.getImage(carImg);
-                graphics.drawImage(image, 120, 207, 40);
-                app.game.GameCanvas.drawMirrored(image, 120, 207, 36);
-                int carLockedImgOffset = 58;
-                if (!carUnlocked[4])
-                    carLockedImgOffset++;
-                graphics.drawImage(hud.uiBundle.getImage(carLockedImgOffset), 120, 192, 33);
+                graphics.drawImage(image, 120, 207, Graphics.BOTTOM | Graphics.RIGHT);
+                app.game.GameCanvas.drawMirrored(image, 120, 207, Graphics.BOTTOM | Graphics.LEFT);
+                int partImageId = 58;
+                if (!timeMachineParts[4])
+                    partImageId++;
+                graphics.drawImage(hud.uiBundle.getImage(partImageId), 120, 192, Graphics.BOTTOM | Graphics.HCENTER);
 
                 carImg = 60;
-                if (!carUnlocked[2])
+                if (!timeMachineParts[2])
                     carImg++;
                 image = hud.uiBundle.getImage(carImg);
-                graphics.drawImage(image, 120, 201, 40);
-                app.game.GameCanvas.drawMirrored(image, 120, 201, 36);
-                carLockedImgOffset = 62;
-                if (!carUnlocked[3])
-                    carLockedImgOffset++;
-                graphics.drawImage(hud.uiBundle.getImage(carLockedImgOffset), 151, 189, 36);
+                graphics.drawImage(image, 120, 201, Graphics.BOTTOM | Graphics.RIGHT);
+                app.game.GameCanvas.drawMirrored(image, 120, 201, Graphics.BOTTOM | Graphics.LEFT);
+                partImageId = 62;
+                if (!timeMachineParts[3])
+                    partImageId++;
+                graphics.drawImage(hud.uiBundle.getImage(partImageId), 151, 189, Graphics.BOTTOM | Graphics.LEFT);
 
                 carImg = 64;
-                if (!carUnlocked[0])
+                if (!timeMachineParts[0])
                     carImg++;
                 image = hud.uiBundle.getImage(carImg);
-                graphics.drawImage(image, 87, 200, 40);
-                app.game.GameCanvas.drawMirrored(image, 153, 200, 36);
-                carLockedImgOffset = 66;
-                if (!carUnlocked[1])
-                    carLockedImgOffset++;
-                graphics.drawImage(hud.uiBundle.getImage(carLockedImgOffset), 97, 129, 40);
-                carLockedImgOffset = 68;
-                if (!carUnlocked[1])
-                    carLockedImgOffset++;
-                graphics.drawImage(hud.uiBundle.getImage(carLockedImgOffset), 66, 177, 40);
+                graphics.drawImage(image, 87, 200, Graphics.BOTTOM | Graphics.RIGHT);
+                app.game.GameCanvas.drawMirrored(image, 153, 200, Graphics.BOTTOM | Graphics.LEFT);
+                partImageId = 66;
+                if (!timeMachineParts[1])
+                    partImageId++;
+                graphics.drawImage(hud.uiBundle.getImage(partImageId), 97, 129, Graphics.BOTTOM | Graphics.RIGHT);
+                partImageId = 68;
+                if (!timeMachineParts[1])
+                    partImageId++;
+                graphics.drawImage(hud.uiBundle.getImage(partImageId), 66, 177, Graphics.BOTTOM | Graphics.RIGHT);
                 // Image 70 blinks, 2 of every 4 frames, only once all five entries are unlocked.
-                if (carUnlocked[0] && carUnlocked[1] && carUnlocked[2] && carUnlocked[3] && carUnlocked[4]) {
-                    ++blinkTick;
-                    if (blinkTick % 4 >= 2) {
-                        graphics.drawImage(hud.uiBundle.getImage(70), 96, 121, 40);
+                if (timeMachineParts[0] && timeMachineParts[1] && timeMachineParts[2] && timeMachineParts[3] && timeMachineParts[4]) {
+                    ++stateTick;
+                    if (stateTick % 4 >= 2) {
+                        graphics.drawImage(hud.uiBundle.getImage(70), 96, 121, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
                 } break;
@@ -7054,13 +7000,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 maxSelection = 5;
                 for (col = 0; col < 5; ++col) {
                     ImageUtil.drawRegion(graphics, hud.uiBundle.getImage(0),
-                            120, 89 + col * 30, 0, col * 21, 103, 21, 17);
+                            120, 89 + col * 30, 0, col * 21, 103, 21, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (selection > 0) {
 
                     // Rows are 30 px apart, and selection 1..5 highlights row 0..4.
-                    hud.drawSpinner(graphics, 46, 85 + (selection - 1) * 30, 17, true);
-                    hud.drawSpinner(graphics, 194, 85 + (selection - 1) * 30, 17, false);
+                    hud.drawSpinner(graphics, 46, 85 + (selection - 1) * 30, Graphics.TOP | Graphics.HCENTER, true);
+                    hud.drawSpinner(graphics, 194, 85 + (selection - 1) * 30, Graphics.TOP | Graphics.HCENTER, false);
                 }
         }
 
@@ -7076,7 +7022,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case -6: 
             case -5: 
-            case 53: { // 5
+            case KEY_NUM5: {
                 app.game.GameCanvas.startSound(null);
                 // Fire keys act only on tab 3, where selection 1..5 runs one of the five actions
                 // below.
@@ -7113,7 +7059,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case -4: 
-            case 54: { // 6
+            case KEY_NUM6: {
                 if (selection == 0) {
                     app.game.GameCanvas.startSound(null);
                     menuIndex = app.game.GameCanvas.addIndex(menuIndex, 4, true);
@@ -7128,7 +7074,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case -3: 
-            case 52: { // 4
+            case KEY_NUM4: {
                 if (selection == 0) {
                     app.game.GameCanvas.startSound(null);
                     menuIndex = app.game.GameCanvas.subIndex(menuIndex, 4, true);
@@ -7141,7 +7087,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case -2: 
-            case 56: { // 8
+            case KEY_NUM8: {
                 if (menuIndex == 1) {
                     if (selection != 0) break;
                     selection = 1;
@@ -7163,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case -1: 
-            case 50: { // 2
+            case KEY_NUM2: {
                 if (menuIndex == 1) {
                     selection = 0;
                     break;
@@ -7188,43 +7134,40 @@ public final class GameCanvas extends Canvas implements Runnable
      * Each record is a type byte. Type 5 is followed by a byte and four shorts; type 6 by the same
      * plus a trailing byte. After a read failure, slots not yet filled stay null.
      */
-    private void readItems(DataInputStream stream) {
+    private void readEnemies(DataInputStream stream) {
         try {
             int n = stream.readInt();
-            bullets = new Sprite3[n];
-            int offset = 0;
+            enemyActors = new Sprite3[n];
             for (int i = 0; i < n; ++i) {
                 byte type = stream.readByte();
                 if (type == 5) {
-                    bullets[i] = new Actor(stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort());
+                    enemyActors[i] = new Actor(stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort());
                     continue;
                 }
                 if (type != 6) continue;
-                bullets[i] = new Actor(stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readByte());
+                enemyActors[i] = new Actor(stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readByte());
             }
         }
         catch (IOException e) {
-            // Empty catch block
         }
     }
 
     /**
-     * Replaces bossMenus with count entries of two shorts each.
+     * Replaces coinSprites with count entries of two shorts each.
      */
-    private void readFixedSprites(DataInputStream stream) {
+    private void readCoins(DataInputStream stream) {
         try {
             int count = stream.readInt();
-            bossMenus = new Sprite3[count];
+            coinSprites = new Sprite3[count];
             for (int i = 0; i < count; ++i) {
-                bossMenus[i] = new Sprite2((byte) 0, stream.readShort(), stream.readShort());
+                coinSprites[i] = new Sprite2((byte) 0, stream.readShort(), stream.readShort());
             }
         }
         catch (IOException e) {
-            // Empty catch block
         }
     }
 
-    private void readSpriteList(DataInputStream stream) {
+    private void readCoinList(DataInputStream stream) {
         try {
             int count = stream.readInt();
             for (int i = 0; i < count; ++i) {
@@ -7232,7 +7175,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         catch (IOException e) {
-            // Empty catch block
         }
     }
 
@@ -7240,11 +7182,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * Appends to spriteList without clearing it. The record is type and subtype bytes, then by
      * type: 3 has two shorts, 4 two shorts and a byte, 5 four shorts, 6 four shorts and a byte.
      */
-    private void readSpriteArrayList(DataInputStream stream) {
+    private void readMapElementList(DataInputStream stream) {
         try {
             int n = stream.readInt();
-            int switchBlock = 0;
-            int surface = 0;
             for (int i = 0; i < n; ++i) {
                 byte type = stream.readByte();
                 byte subtype = stream.readByte();
@@ -7269,44 +7209,40 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         catch (IOException e) {
-            // Empty catch block
         }
     }
 
     /**
-     * Same record layout as readSpriteArrayList, but replaces the shared static enemies array.
+     * Same record layout as readMapElementList, but replaces the shared static mapElements array.
      */
-    private static void readSpriteArray(DataInputStream stream) {
+    private static void readMapElements(DataInputStream stream) {
         try {
             int n = stream.readInt();
-            enemies = new Sprite3[n];
-            int switchBlock = 0;
-            int surface = 0;
+            mapElements = new Sprite3[n];
             for (int i = 0; i < n; ++i) {
                 byte type = stream.readByte();
                 byte subtype = stream.readByte();
                 switch (type) {
                     case 3: {
-                        enemies[i] = new Sprite2(subtype, stream.readShort(), stream.readShort());
+                        mapElements[i] = new Sprite2(subtype, stream.readShort(), stream.readShort());
                         break;
                     }
                     case 4: {
-                        enemies[i] = new Sprite2(subtype, stream.readShort(), stream.readShort(), stream.readByte());
+                        mapElements[i] = new Sprite2(subtype, stream.readShort(), stream.readShort(), stream.readByte());
                         break;
                     }
                     case 5: {
-                        enemies[i] = new Sprite2(subtype, stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort());
+                        mapElements[i] = new Sprite2(subtype, stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort());
                         break;
                     }
                     case 6: {
-                        enemies[i] = new Sprite2(subtype, stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readByte());
+                        mapElements[i] = new Sprite2(subtype, stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readByte());
                         break;
                     }
                 }
             }
         }
         catch (IOException e) {
-            // Empty catch block
         }
     }
 
@@ -7349,96 +7285,96 @@ public final class GameCanvas extends Canvas implements Runnable
         return 0;
     }
 
-    private void initBullet(byte index) {
+    private void respawnFish(byte index) {
         // Indices outside 0..4 are ignored.
         if (index < 0 || index > 4) {
             return;
         }
 
-        bulletState[index] = 0;
-        bulletSpeed[index] = (byte)app.game.GameCanvas.randomInt(0, 1);
-        bulletFrame[index] = (byte)app.game.GameCanvas.randomInt(0, 2);
+        fishTick[index] = 0;
+        fishFrame[index] = (byte)app.game.GameCanvas.randomInt(0, 1);
+        fishKind[index] = (byte)app.game.GameCanvas.randomInt(0, 2);
         // Spawns off screen, either left (-100..-30) or right (270..340). The timer sign on the
         // next lines is negative when starting right, so the value points back toward the screen.
-        bulletPosX[index] = app.game.GameCanvas.randomInt(0, 1) == 0 ? app.game.GameCanvas.randomInt(-100, -30) : app.game.GameCanvas.randomInt(270, 340);
+        fishX[index] = app.game.GameCanvas.randomInt(0, 1) == 0 ? app.game.GameCanvas.randomInt(-100, -30) : app.game.GameCanvas.randomInt(270, 340);
         // The top stays at least 15 px above the 320 px bottom; for frame 0 (height 17) the upper
         // bound is 288.
-        bulletPosY[index] = app.game.GameCanvas.randomInt(133, 320 - heightOf(bulletFrame[index]) - 15);
-        bulletTimer[index] = (byte)(app.game.GameCanvas.randomInt(1, 3) * (bulletPosX[index] > 0 ? -1 : 1));
-        bulletActive[index] = false;
+        fishY[index] = app.game.GameCanvas.randomInt(133, 320 - heightOf(fishKind[index]) - 15);
+        fishVelX[index] = (byte)(app.game.GameCanvas.randomInt(1, 3) * (fishX[index] > 0 ? -1 : 1));
+        fishHooked[index] = false;
     }
 
-    private boolean checkEnemyHit() {
+    private boolean checkHookHit() {
         for (byte i = 0; i < 5; ++i) {
-            // The ball's box is 14x19, with its left edge 8 px left of ballX. The first
-            // overlapping slot wins; its index goes to cursorIndex and it is flagged active.
-            if (!rectsOverlap(this.ballX - 8, this.ballY, 14, 19,
-                    bulletPosX[i], bulletPosY[i],
-                    widthOf(bulletFrame[i]), heightOf(bulletFrame[i]))) continue;
-            bulletActive[i] = true;
-            cursorIndex = i;
+            // The ball's box is 14x19, with its left edge 8 px left of hookX. The first
+            // overlapping slot wins; its index goes to hookedFish and it is flagged active.
+            if (!rectsOverlap(this.hookX - 8, this.hookY, 14, 19,
+                    fishX[i], fishY[i],
+                    widthOf(fishKind[i]), heightOf(fishKind[i]))) continue;
+            fishHooked[i] = true;
+            hookedFish = i;
             return true;
         }
         return false;
     }
 
     /**
-     * Anchor 36 is BOTTOM | LEFT. Page 1 variant 0 is 44 wide at x 0; variants 1 and 2 are 52 wide
+     * Page 1 variant 0 is 44 wide at x 0; variants 1 and 2 are 52 wide
      * at 44 and 96, drawn 15 px further left.
      */
     private static void drawIcon(Graphics graphics, int x, int y, int flags, int page, int page2) {
         switch (page) {
             case 1: {
-                ImageUtil.drawRegion(graphics, Resources.weaponSheet.getImage(8),
+                ImageUtil.drawRegion(graphics, Resources.miniGameSheet.getImage(8),
                         x - (page2 != 0 ? 15 : 0), y, page2 == 0 ? 0 : page2 == 1 ? 44 : 96, 0,
-                        page2 == 0 ? 44 : 52, 57, 36);
+                        page2 == 0 ? 44 : 52, 57, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             }
             case 2: {
-                ImageUtil.drawRegion(graphics, Resources.weaponSheet.getImage(7),
-                        x, y, page2 * 43, 0, 43, 42, 36);
+                ImageUtil.drawRegion(graphics, Resources.miniGameSheet.getImage(7),
+                        x, y, page2 * 43, 0, 43, 42, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             }
             case 3: {
                 // Variants above 1 reuse frame 1, and variant 1 is drawn 3 px further left.
-                ImageUtil.drawRegion(graphics, Resources.weaponSheet.getImage(9),
-                        x - (page2 == 1 ? 3 : 0), y, (page2 > 1 ? 1 : page2) * 42, 0, 42, 43, 36);
+                ImageUtil.drawRegion(graphics, Resources.miniGameSheet.getImage(9),
+                        x - (page2 == 1 ? 3 : 0), y, (page2 > 1 ? 1 : page2) * 42, 0, 42, 43, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
 
-  private void paintScreen(Graphics graphics, int screen) {
+  private void paintMiniGame(Graphics graphics, int screen) {
     switch (screen) {
     case 100: // pop-up minigame
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
 
-      graphics.drawImage(Resources.weaponSheet.getImage(1), 120, 10, 17);
+      graphics.drawImage(Resources.miniGameSheet.getImage(1), 120, 10, Graphics.TOP | Graphics.HCENTER);
 
-      graphics.drawImage(Resources.weaponSheet.getImage(6), 6, 201, 20);
+      graphics.drawImage(Resources.miniGameSheet.getImage(6), 6, 201, Graphics.TOP | Graphics.LEFT);
 
-      if (fireTimer == 3) drawIcon(graphics, obstacleX, 225 - dropOffset, 36, jumpTimer, obstacleFrame);
-      graphics.drawImage(Resources.weaponSheet.getImage(3), 28, 215, 36);
-      if (fireTimer == 2) drawIcon(graphics, obstacleX, 239 - dropOffset, 36, jumpTimer, obstacleFrame);
-      graphics.drawImage(Resources.weaponSheet.getImage(5), 28, 229, 36);
-      if (fireTimer == 1) drawIcon(graphics, obstacleX, 247 - dropOffset, 36, jumpTimer, obstacleFrame);
-      graphics.drawImage(Resources.weaponSheet.getImage(4), 8, 247, 36);
+      if (targetRow == 3) drawIcon(graphics, targetX, 225 - targetRise, 36, targetType, targetFrame);
+      graphics.drawImage(Resources.miniGameSheet.getImage(3), 28, 215, Graphics.BOTTOM | Graphics.LEFT);
+      if (targetRow == 2) drawIcon(graphics, targetX, 239 - targetRise, 36, targetType, targetFrame);
+      graphics.drawImage(Resources.miniGameSheet.getImage(5), 28, 229, Graphics.BOTTOM | Graphics.LEFT);
+      if (targetRow == 1) drawIcon(graphics, targetX, 247 - targetRise, 36, targetType, targetFrame);
+      graphics.drawImage(Resources.miniGameSheet.getImage(4), 8, 247, Graphics.BOTTOM | Graphics.LEFT);
 
-      graphics.drawImage(Resources.weaponSheet.getImage(2), 0, 0, 20);
+      graphics.drawImage(Resources.miniGameSheet.getImage(2), 0, 0, Graphics.TOP | Graphics.LEFT);
 
-      // A non-zero cellSize draws only the backdrop and skips input, timers and scoring.
-      if (cellSize != 0) {
+      // A non-zero currentState draws only the backdrop and skips input, timers and scoring.
+      if (currentState != 0) {
         return;
       }
 
-      for (int i = 0; i < 3 - lives; ++i) {
-        graphics.drawImage(Resources.spriteSlotE.getImage(9), 11 + 17 * i, 10, 20);
+      for (int i = 0; i < 3 - livesLost; ++i) {
+        graphics.drawImage(Resources.elementSheet.getImage(9), 11 + 17 * i, 10, Graphics.TOP | Graphics.LEFT);
       }
 
       drawCounter(graphics, bonusCount, 212, 10);
 
-      // The timer shows bossHealth scaled by 70/1000. For example, 1000 frames left shows 70.
-      drawNumber(graphics, 120, 10, bossHealth * 70 / 1000);
+      // The timer shows timeLeft scaled by 70/1000. For example, 1000 frames left shows 70.
+      drawNumber(graphics, 120, 10, timeLeft * 70 / 1000);
 
       // game over: save the best score and leave the minigame
       if (GameScreen.endRequested && GameScreen.finished) {
@@ -7460,50 +7396,50 @@ public final class GameCanvas extends Canvas implements Runnable
       // Time and input stop while a transition is scrolling or an end is pending.
       if (GameScreen.scrolling || GameScreen.endRequested) return;
 
-      bossHealth--;
-      if (bossHealth <= 0) {
+      timeLeft--;
+      if (timeLeft <= 0) {
         hud.showStory("游戏结束！共获得金币" + bonusCount + "枚。", true);
       }
 
-      cursorIndex2++;
+      targetTick++;
 
       // Each target cycle lasts 15 frames, and tick 3 picks a new one. Type 1 (rand below 6) is
       // worth +2, type 2 (6 to 8) is worth -10 and costs a life, and type 3 is worth +5.
-      if (cursorIndex2 % 15 == 3) {
+      if (targetTick % 15 == 3) {
         int rand = app.game.GameCanvas.randomInt(1, 10);
-        jumpTimer = rand < 6 ? 1 : (rand < 9 ? 2 : 3);
-        fireTimer = app.game.GameCanvas.randomInt(1, 3);
-        obstacleX = app.game.GameCanvas.randomInt(30, 147);
-        obstacleFrame = 0;
+        targetType = rand < 6 ? 1 : (rand < 9 ? 2 : 3);
+        targetRow = app.game.GameCanvas.randomInt(1, 3);
+        targetX = app.game.GameCanvas.randomInt(30, 147);
+        targetFrame = 0;
       }
 
       // Ticks 4–6 raise the target by 9 px each, reaching 27. Ticks 7–11 hold it there, and ticks
-      // 12–14 lower it by 27, so dropOffset is back to 0 for the next cycle.
-      if (cursorIndex2 % 15 >= 4) {
-        if (jumpTimer == 3) {
-          obstacleFrame = (obstacleFrame + 1) % 2;
+      // 12–14 lower it by 27, so targetRise is back to 0 for the next cycle.
+      if (targetTick % 15 >= 4) {
+        if (targetType == 3) {
+          targetFrame = (targetFrame + 1) % 2;
         }
-        if (cursorIndex2 % 15 < 7) {
-          dropOffset += 9;
-        } else if (cursorIndex2 % 15 >= 12) {
-          dropOffset -= 9;
+        if (targetTick % 15 < 7) {
+          targetRise += 9;
+        } else if (targetTick % 15 >= 12) {
+          targetRise -= 9;
         }
 
         // Only ticks 7–11 allow a hit. The hit flag is checked on the next line.
-        if (cursorIndex2 % 15 >= 7 && cursorIndex2 % 15 < 12) {
-          invincible = true;
-          ImageUtil.drawRegion(graphics, Resources.weaponSheet.getImage(0), obstacleX + (jumpTimer == 1 ? 20 : (jumpTimer == 2 ? 21 : 19)), (fireTimer == 1 ? 247 - dropOffset : (fireTimer == 2 ? 239 - dropOffset : 225 - dropOffset)) - (jumpTimer == 1 ? 30 : (jumpTimer == 2 ? 25 : 15)), lightLevel * 13, 0, 13, 13, 3);
+        if (targetTick % 15 >= 7 && targetTick % 15 < 12) {
+          hitWindowOpen = true;
+          ImageUtil.drawRegion(graphics, Resources.miniGameSheet.getImage(0), targetX + (targetType == 1 ? 20 : (targetType == 2 ? 21 : 19)), (targetRow == 1 ? 247 - targetRise : (targetRow == 2 ? 239 - targetRise : 225 - targetRise)) - (targetType == 1 ? 30 : (targetType == 2 ? 25 : 15)), hitMarkFrame * 13, 0, 13, 13, Graphics.VCENTER | Graphics.HCENTER);
 
-          lightLevel = (lightLevel + 1) % 2;
+          hitMarkFrame = (hitMarkFrame + 1) % 2;
         } else {
-          invincible = false;
+          hitWindowOpen = false;
         }
 
-        if (invincible && !dead) {
+        if (hitWindowOpen && !targetHit) {
           switch (app.game.GameCanvas.key) {
-          case -5: case '5':
-            dead = true;
-            inventoryOpen = true;
+          case -5: case KEY_NUM5:
+            targetHit = true;
+            scoreTextShown = true;
             break;
           default:
             break;
@@ -7512,36 +7448,36 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // After a hit, types 1 and 2 play frames up to 2 and stop. Type 3 ends at once because its
         // frame already toggles each tick.
-        if (dead) {
-          if (jumpTimer != 3) {
-            if (++obstacleFrame > 2) {
-              obstacleFrame = 2;
-              dead = false;
+        if (targetHit) {
+          if (targetType != 3) {
+            if (++targetFrame > 2) {
+              targetFrame = 2;
+              targetHit = false;
             }
           } else {
-            dead = false;
+            targetHit = false;
           }
         }
 
-        if (inventoryOpen) {
-          GameScreen.drawOutlinedText(graphics, jumpTimer == 1 ? "+ 2" : (jumpTimer == 2 ? "- 10" : "+ 5"),
-              obstacleX + (jumpTimer == 1 ? 20 : (jumpTimer == 2 ? 21 : 9)),
-              (fireTimer == 1 ? 220 : (fireTimer == 2 ? 212 : 198)) - (jumpTimer == 1 ? 57 : (jumpTimer == 2 ? 42 : 43)) - dayTimer,
-              17, 15988227, 16160);
+        if (scoreTextShown) {
+          GameScreen.drawOutlinedText(graphics, targetType == 1 ? "+ 2" : (targetType == 2 ? "- 10" : "+ 5"),
+              targetX + (targetType == 1 ? 20 : (targetType == 2 ? 21 : 9)),
+              (targetRow == 1 ? 220 : (targetRow == 2 ? 212 : 198)) - (targetType == 1 ? 57 : (targetType == 2 ? 42 : 43)) - scoreTextRise,
+              Graphics.TOP | Graphics.HCENTER, 15988227, 16160);
 
-          dayTimer += 3;
+          scoreTextRise += 3;
 
           // The score text rises 3 px per frame. At 3, 6 and 9 it is still showing; at 12 the
           // points are applied, four frames after the hit.
-          if (dayTimer > 9) {
-            inventoryOpen = false;
-            dayTimer = 0;
+          if (scoreTextRise > 9) {
+            scoreTextShown = false;
+            scoreTextRise = 0;
 
-            bonusCount += jumpTimer == 1 ? 2 : (jumpTimer == 2 ? -10 : 5);
+            bonusCount += targetType == 1 ? 2 : (targetType == 2 ? -10 : 5);
             if (bonusCount < 0) bonusCount = 0;
-            // Only type 2 costs lives, and the third one ends the game. Three minus lives icons
+            // Only type 2 costs lives, and the third one ends the game. Three minus livesLost icons
             // are drawn above.
-            if (jumpTimer == 2 && (++lives >= 3)) {
+            if (targetType == 2 && (++livesLost >= 3)) {
               hud.showStory("游戏结束！共获得金币" + bonusCount + "枚。", true);
             }
           }
@@ -7550,33 +7486,33 @@ public final class GameCanvas extends Canvas implements Runnable
       break;
 
     case 102: // swinging hook minigame
-      if (cellSize == 13) {
+      if (currentState == 13) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         break;
       }
 
       {
-        long xVal2, yVal2;
+        long tipDx, tipDy;
 
-        // The hook is a pendulum of length blockCount2 pivoting at (119, 53). With r = blockCount2
+        // The hook is a pendulum of length hookLength pivoting at (119, 53). With r = hookLength
         // and a = aimAngle, this is 2r·sin(a/2)·cos(|a|/2) = r·sin(a), and the y term below is
         // 2r·sin(a/2)·sin(|a|/2), so the tip lands at 119 + r·sin(a), 53 + r·cos(a). With a = 0
         // and r = 50 that gives (119, 103). aimAngle / 2 rounds toward zero, so odd angles lose
         // half a degree.
-        xVal2 = FixedMath.mul(
+        tipDx = FixedMath.mul(
           FixedMath.sin(
             FixedMath.div(
               FixedMath.mul(
                 FixedMath.fromInt(aimAngle / 2),
                 FixedMath.PI),
               FixedMath.fromInt(180))),
-          FixedMath.fromInt(blockCount2));
+          FixedMath.fromInt(hookLength));
 
-        xVal2 = FixedMath.mul(FixedMath.fromInt(2), xVal2);
+        tipDx = FixedMath.mul(FixedMath.fromInt(2), tipDx);
 
-        xVal2 = FixedMath.mul(
-          xVal2,
+        tipDx = FixedMath.mul(
+          tipDx,
           FixedMath.cos(
             FixedMath.div(
               FixedMath.mul(
@@ -7584,19 +7520,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 FixedMath.PI),
               FixedMath.fromInt(180))));
 
-        yVal2 = FixedMath.mul(
+        tipDy = FixedMath.mul(
           FixedMath.sin(
             FixedMath.div(
               FixedMath.mul(
                 FixedMath.fromInt(aimAngle / 2),
                 FixedMath.PI),
               FixedMath.fromInt(180))),
-          FixedMath.fromInt(blockCount2));
+          FixedMath.fromInt(hookLength));
 
-        yVal2 = FixedMath.mul(FixedMath.fromInt(2), yVal2);
+        tipDy = FixedMath.mul(FixedMath.fromInt(2), tipDy);
 
-        yVal2 = FixedMath.mul(
-          yVal2,
+        tipDy = FixedMath.mul(
+          tipDy,
           FixedMath.sin(
             FixedMath.div(
               FixedMath.mul(
@@ -7605,90 +7541,88 @@ public final class GameCanvas extends Canvas implements Runnable
               FixedMath.fromInt(180))));
 
         // sin(a/2) is negative only when a < 0. Forcing a positive value negative keeps this
-        // offset pointing up on both sides, so ballY = 53 + r + yVal2 equals 53 + r·cos(a).
-        if (aimAngle > 0 && yVal2 > 0) {
-          yVal2 *= -1;
+        // offset pointing up on both sides, so hookY = 53 + r + tipDy equals 53 + r·cos(a).
+        if (aimAngle > 0 && tipDy > 0) {
+          tipDy *= -1;
         }
 
         // hook tip position
-        ballX = (int)FixedMath.toInt(FixedMath.add(FixedMath.fromInt(119), xVal2));
-        ballY = blockCount2 + (int)FixedMath.toInt(
-            FixedMath.add(FixedMath.fromInt(53), yVal2));
+        hookX = (int)FixedMath.toInt(FixedMath.add(FixedMath.fromInt(119), tipDx));
+        hookY = hookLength + (int)FixedMath.toInt(
+            FixedMath.add(FixedMath.fromInt(53), tipDy));
       }
 
       graphics.setColor(0xffffff);
-      graphics.drawLine(119, 53, ballX, ballY);
+      graphics.drawLine(119, 53, hookX, hookY);
 
       graphics.setColor(0xff0000);
 
       for (byte i = 0; i < 5; ++i) {
-        // A hooked target follows the tip, centred 12 px below it. Free targets move bulletTimer
+        // A hooked target follows the tip, centred 12 px below it. Free targets move fishVelX
         // px per frame.
-        if (bulletActive[i]) {
-          bulletPosX[i] = ballX - widthOf(bulletFrame[i]) / 2;
-          bulletPosY[i] = ballY + 12 - heightOf(bulletFrame[i]) / 2;
+        if (fishHooked[i]) {
+          fishX[i] = hookX - widthOf(fishKind[i]) / 2;
+          fishY[i] = hookY + 12 - heightOf(fishKind[i]) / 2;
         } else {
-          bulletPosX[i] += bulletTimer[i];
-          bulletState[i]++;
+          fishX[i] += fishVelX[i];
+          fishTick[i]++;
 
-          // The two-frame animation toggles every 4 - bulletTimer frames, so bulletTimer must
+          // The two-frame animation toggles every 4 - fishVelX frames, so fishVelX must
           // never be 4. For example, a speed of 1 toggles every 3 frames and -1 every 5.
-          if (bulletState[i] % (4 - bulletTimer[i]) == 0) {
-            int temp = bulletSpeed[i] + 1;
-            temp %= 2;
-            bulletSpeed[i] = (byte)temp;
+          if (fishTick[i] % (4 - fishVelX[i]) == 0) {
+            fishFrame[i] = (byte)((fishFrame[i] + 1) % 2);
           }
           // A target is respawned only after it fully leaves the side it is moving toward.
-          if ((bulletPosX[i] > 240 && bulletTimer[i] > 0) ||
-              (bulletPosX[i] < -widthOf(bulletFrame[i]) && bulletTimer[i] < 0)) initBullet(i);
+          if ((fishX[i] > 240 && fishVelX[i] > 0) ||
+              (fishX[i] < -widthOf(fishKind[i]) && fishVelX[i] < 0)) respawnFish(i);
         }
 
-        // bulletSpeed (0 or 1) picks the frame within the strip. The last argument is 0 for
+        // fishFrame (0 or 1) picks the frame within the strip. The last argument is 0 for
         // leftward travel and 2 otherwise.
-        switch (bulletFrame[i]) {
+        switch (fishKind[i]) {
         case 0:
-          ImageUtil.drawTransformed(Resources.weaponSheet.getImage(3), bulletPosX[i], bulletPosY[i] - 5,
-              widthOf(bulletFrame[i])*bulletSpeed[i], 0,
-              widthOf(bulletFrame[i]), 25, 20,
-              bulletTimer[i] < 0 ? 0 : 2);
+          ImageUtil.drawTransformed(Resources.miniGameSheet.getImage(3), fishX[i], fishY[i] - 5,
+              widthOf(fishKind[i])*fishFrame[i], 0,
+              widthOf(fishKind[i]), 25, Graphics.TOP | Graphics.LEFT,
+              fishVelX[i] < 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR);
           break;
         case 1:
-          ImageUtil.drawTransformed(Resources.weaponSheet.getImage(4), bulletPosX[i], bulletPosY[i],
-              widthOf(bulletFrame[i])*bulletSpeed[i], 0,
-              widthOf(bulletFrame[i]), 15, 20,
-              bulletTimer[i] < 0 ? 0 : 2);
+          ImageUtil.drawTransformed(Resources.miniGameSheet.getImage(4), fishX[i], fishY[i],
+              widthOf(fishKind[i])*fishFrame[i], 0,
+              widthOf(fishKind[i]), 15, Graphics.TOP | Graphics.LEFT,
+              fishVelX[i] < 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR);
           break;
         case 2:
-          ImageUtil.drawTransformed(Resources.weaponSheet.getImage(2), bulletPosX[i], bulletPosY[i] - 7,
-              widthOf(bulletFrame[i])*bulletSpeed[i], 0,
-              widthOf(bulletFrame[i]), 30, 20,
-              bulletTimer[i] < 0 ? 0 : 2);
+          ImageUtil.drawTransformed(Resources.miniGameSheet.getImage(2), fishX[i], fishY[i] - 7,
+              widthOf(fishKind[i])*fishFrame[i], 0,
+              widthOf(fishKind[i]), 30, Graphics.TOP | Graphics.LEFT,
+              fishVelX[i] < 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR);
           break;
         }
       }
 
-      if (craftingType == 2 && cursorIndex == -1) {
-        ImageUtil.drawTransformed(Resources.spriteSlotD.getImage(6),
-            ballX - 16, ballY + 12 - 14,
-            0, 0, 33, 28, 20, 0);
+      if (hookState == 2 && hookedFish == -1) {
+        ImageUtil.drawTransformed(Resources.enemySheet.getImage(6),
+            hookX - 16, hookY + 12 - 14,
+            0, 0, 33, 28, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_NONE);
       }
 
-      if (craftingType != 3 || cursorIndex != -1) {
-        graphics.drawImage(Resources.weaponSheet.getImage(6), ballX - 8, ballY, 20);
+      if (hookState != 3 || hookedFish != -1) {
+        graphics.drawImage(Resources.miniGameSheet.getImage(6), hookX - 8, hookY, Graphics.TOP | Graphics.LEFT);
       }
 
-      for (int i = 0; i < 5 - lives; ++i) {
-        graphics.drawImage(Resources.weaponSheet.getImage(6), 1 + i * 15,
-            1, 20);
+      for (int i = 0; i < 5 - livesLost; ++i) {
+        graphics.drawImage(Resources.miniGameSheet.getImage(6), 1 + i * 15,
+            1, Graphics.TOP | Graphics.LEFT);
       }
-      drawCounter(graphics, merchantStock, 218, 1);
-      drawNumber(graphics, 120, 10, bossHealth * 70 / 1000);
+      drawCounter(graphics, fishingCoins, 218, 1);
+      drawNumber(graphics, 120, 10, timeLeft * 70 / 1000);
 
       // game over: save the best score and leave the minigame
       if (GameScreen.endRequested && GameScreen.finished) {
         releaseResources();
-        if (merchantStock > scores[2]) { // save score
-          scores[2] = merchantStock;
+        if (fishingCoins > scores[2]) { // save score
+          scores[2] = fishingCoins;
           app.game.GameCanvas.writeSaveBits(scores[2], 1700, 2);
           app.game.GameCanvas.saveRecord();
         }
@@ -7701,101 +7635,101 @@ public final class GameCanvas extends Canvas implements Runnable
 
       if (GameScreen.scrolling || GameScreen.endRequested) return;
 
-      bossHealth--;
-      if (bossHealth <= 0
+      timeLeft--;
+      if (timeLeft <= 0
           ||
-          lives >= 5) {
-        hud.showStory("游戏结束！共获得金币" + merchantStock + "枚。", true);
+          livesLost >= 5) {
+        hud.showStory("游戏结束！共获得金币" + fishingCoins + "枚。", true);
       }
 
       // Hook states: 0 swings, 1 extends, 2 retracts, 3 scores a catch or waits after a miss.
       // aimAngle bounces between about ±45, and the step flips each time a limit is reached.
-      if (craftingType == 0) {
+      if (hookState == 0) {
         aimAngle += aimStep;
 
         if (aimAngle >= 45 ||
             aimAngle <= -45) {
           aimStep *= -1;
         }
-      } else if (craftingType == 1) {
-        // Length grows 8 px per frame. Leaving the screen counts as a miss (cursorIndex -1); a hit
-        // from checkEnemyHit starts retracting with the target.
-        blockCount2 += 8;
-        if (ballX < 0 ||
-            ballX > 240 ||
-            ballY > 320) {
-          cursorIndex = -1;
-          craftingType = 2;
-        } else if (checkEnemyHit()) craftingType = 2;
-      } else if (craftingType == 2) {
+      } else if (hookState == 1) {
+        // Length grows 8 px per frame. Leaving the screen counts as a miss (hookedFish -1); a hit
+        // from checkHookHit starts retracting with the target.
+        hookLength += 8;
+        if (hookX < 0 ||
+            hookX > 240 ||
+            hookY > 320) {
+          hookedFish = -1;
+          hookState = 2;
+        } else if (checkHookHit()) hookState = 2;
+      } else if (hookState == 2) {
         // A miss pulls back to a length of 5 and a catch to 50. On a miss the length is set back
         // to 50 only after the wait below.
-        int target = (cursorIndex == -1 ? 5 : 50);
-        blockCount2 -= 8;
-        if (blockCount2 <= target) {
-          blockCount2 = target;
-          craftingType = 3;
-          blinkTick3 = 0;
-          effectKind = 0;
+        int target = (hookedFish == -1 ? 5 : 50);
+        hookLength -= 8;
+        if (hookLength <= target) {
+          hookLength = target;
+          hookState = 3;
+          catchTick = 0;
+          coinFrame = 0;
         }
-      } else if (craftingType == 3) {
-        if (cursorIndex != -1) {
-          // The coin takes step blinkTick3 / 2 of 5 from just below the hook tip toward (226, 10).
+      } else if (hookState == 3) {
+        if (hookedFish != -1) {
+          // The coin takes step catchTick / 2 of 5 from just below the hook tip toward (226, 10).
           // Each step lasts two frames.
-          int pointX = GameScreen.lerpPoint(ballX, ballY + 8, 226, 10, 5, blinkTick3 / 2)[0];
-          int pointY = GameScreen.lerpPoint(ballX, ballY + 8, 226, 10, 5, blinkTick3 / 2)[1];
-          blinkTick3++;
+          int pointX = GameScreen.lerpPoint(hookX, hookY + 8, 226, 10, 5, catchTick / 2)[0];
+          int pointY = GameScreen.lerpPoint(hookX, hookY + 8, 226, 10, 5, catchTick / 2)[1];
+          catchTick++;
 
-          switch (blinkTick3) {
+          switch (catchTick) {
           case 0:
-            effectKind = 0;
+            coinFrame = 0;
             break;
           case 1:
-            initBullet(cursorIndex);
+            respawnFish(hookedFish);
             break;
           case 3: case 9:
-            effectKind = 1;
+            coinFrame = 1;
             break;
           case 6: case 12:
-            effectKind = 2;
+            coinFrame = 2;
             break;
           // Frame 14 ends a catch. Target frames 0, 1 and 2 are worth 3, 2 and 1 coins.
           case 14:
-            int temp = 0;
-            if (cursorIndex != -1) {
-              switch (bulletFrame[cursorIndex]) {
-              case 0: temp = 3; break;
-              case 1: temp = 2; break;
-              case 2: temp = 1; break;
+            int coins = 0;
+            if (hookedFish != -1) {
+              switch (fishKind[hookedFish]) {
+              case 0: coins = 3; break;
+              case 1: coins = 2; break;
+              case 2: coins = 1; break;
               }
             }
-            merchantStock += temp;
+            fishingCoins += coins;
 
             aimAngle = 0;
-            cursorIndex = -1;
-            craftingType = 0;
+            hookedFish = -1;
+            hookState = 0;
             break;
           }
 
-          graphics.drawImage(Resources.weaponSheet.getImage(8 + effectKind),
-              pointX + (effectKind == 2 ? -11 : 0),
-              pointY + (effectKind == 1 ? 4 :
-                (effectKind == 2 ? 3 : 0)), 3);
+          graphics.drawImage(Resources.miniGameSheet.getImage(8 + coinFrame),
+              pointX + (coinFrame == 2 ? -11 : 0),
+              pointY + (coinFrame == 1 ? 4 :
+                (coinFrame == 2 ? 3 : 0)), Graphics.VCENTER | Graphics.HCENTER);
         } else {
           // After a miss the hook idles for 9 frames, then costs one of the 5 lives.
-          if (blinkTick3 >= 9) {
-            lives++;
+          if (catchTick >= 9) {
+            livesLost++;
             aimAngle = 0;
-            blockCount2 = 50;
-            craftingType = 0;
+            hookLength = 50;
+            hookState = 0;
           }
-          blinkTick3++;
+          catchTick++;
         }
       }
 
       switch (app.game.GameCanvas.key) {
-      case -5: case '5':
-        if (craftingType == 0) craftingType = 1;
+      case -5: case KEY_NUM5:
+        if (hookState == 0) hookState = 1;
         break;
       default:
         break;
@@ -7803,17 +7737,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
       // Arrow keys change the angle and the length in every state, not only while swinging.
       switch (app.game.GameCanvas.delayKey) {
-      case -4: case '6':
+      case -4: case KEY_NUM6:
         aimAngle++;
         break;
-      case -3: case '4':
+      case -3: case KEY_NUM4:
         aimAngle--;
         break;
-      case -2: case '8':
-        blockCount2 += 10;
+      case -2: case KEY_NUM8:
+        hookLength += 10;
         break;
-      case -1: case '2':
-        blockCount2 -= 10;
+      case -1: case KEY_NUM2:
+        hookLength -= 10;
         break;
       }
 
@@ -7838,63 +7772,60 @@ public final class GameCanvas extends Canvas implements Runnable
     int posX = 120 + (numDigits - 1) * 17 / 2;
 
     if (value < 10) { // pad with a leading zero
-      ImageUtil.drawRegion(graphics, image, posX - 17, y, 0, 0, 17, 16, 17);
+      ImageUtil.drawRegion(graphics, image, posX - 17, y, 0, 0, 17, 16, Graphics.TOP | Graphics.HCENTER);
     }
 
     int i = 0;
     do {
-      ImageUtil.drawRegion(graphics, image, posX - i * 17, y, value % 10 * 17, 0, 17, 16, 17);
+      ImageUtil.drawRegion(graphics, image, posX - i * 17, y, value % 10 * 17, 0, 17, 16, Graphics.TOP | Graphics.HCENTER);
       value /= 10;
       i++;
     } while (value > 0);
   }
 
-  private void drawLevelSelect(Graphics graphics) {
+  private void drawMiniGameSelect(Graphics graphics) {
     hud.drawScrollingBackground(graphics);
-    graphics.drawImage(hud.uiBundle.getImage(71), 0, 0, 20);
-    graphics.drawImage(hud.uiBundle.getImage(19), 0, 320, 0x24);
-    graphics.drawImage(hud.uiBundle.getImage(73), 100, 6, 0x11);
-    int msgNum = scores[endTimer];
+    graphics.drawImage(hud.uiBundle.getImage(71), 0, 0, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(hud.uiBundle.getImage(19), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+    graphics.drawImage(hud.uiBundle.getImage(73), 100, 6, Graphics.TOP | Graphics.HCENTER);
+    int bestScore = scores[miniGameIndex];
     Image image = hud.uiBundle.getImage(44);
-    int posY = 9;
     int numDigits = 1;
-    for (int val = msgNum; val / 10 > 0; val /= 10) {
+    for (int val = bestScore; val / 10 > 0; val /= 10) {
       numDigits++;
     }
     // Same centring, around x = 140 with 11-px digits.
     int posX = 140 + (numDigits - 1) * 11 / 2;
     int digit = 0;
     do {
-      ImageUtil.drawRegion(graphics, image, posX - digit * 11, posY, msgNum % 10 * 11, 0, 11, 15, 17);
-      msgNum /= 10;
+      ImageUtil.drawRegion(graphics, image, posX - digit * 11, 9, bestScore % 10 * 11, 0, 11, 15, Graphics.TOP | Graphics.HCENTER);
+      bestScore /= 10;
       digit++;
-    } while (msgNum > 0);
+    } while (bestScore > 0);
     // debug ..
     for (int i = 0; i < 4; ++i) {
       System.out.println("scores[" + i + "] = " + scores[i]);
     }
     hud.drawNextButton(true);
     hud.drawNextButton(false);
-    Object item = null;
-    int subIndex = 0;
     int val;
     for (int i = 0; i < 4; ++i) {
       val = 29;
       // Image 29 is the unlocked icon strip and 30 the locked one. Column i is 24 px wide.
       if (!unlocked[i]) val++;
-      ImageUtil.drawRegion(graphics, hud.uiBundle.getImage(val), 48 * (i + 1), 50, 24 * i, 0, 24, 24, 17);
+      ImageUtil.drawRegion(graphics, hud.uiBundle.getImage(val), 48 * (i + 1), 50, 24 * i, 0, 24, 24, Graphics.TOP | Graphics.HCENTER);
     }
     val = 0;
     // Base picture per level: 0, 4, 6, 2. The next image is the locked variant.
-    switch (endTimer) {
+    switch (miniGameIndex) {
     case 1: val = 4; break;
     case 2: val = 6; break;
     case 3: val = 2; break;
     }
-    if (!unlocked[endTimer]) val++;
-    graphics.drawImage(Resources.friendSheet.getImage(val), 120, 195, 3);
-    ImageUtil.drawRegion(graphics, hud.uiBundle.getImage(48), 48 * (endTimer + 1), 62, 34 * (animFrame / 3),
-        0, 34, 34, 0x03);
+    if (!unlocked[miniGameIndex]) val++;
+    graphics.drawImage(Resources.friendSheet.getImage(val), 120, 195, Graphics.VCENTER | Graphics.HCENTER);
+    ImageUtil.drawRegion(graphics, hud.uiBundle.getImage(48), 48 * (miniGameIndex + 1), 62, 34 * (animFrame / 3),
+        0, 34, 34, Graphics.VCENTER | Graphics.HCENTER);
     animFrame = (animFrame + 1) % 6;
 
     switch (app.game.GameCanvas.key) {
@@ -7909,11 +7840,11 @@ public final class GameCanvas extends Canvas implements Runnable
         Resources.loadCover();
       }
       break;
-    case -6: case -5: case '5':
-      if (unlocked[this.endTimer]) {
-        enteredLevel = this.endTimer + 100;
-        redrawNeeded = false;
-        frameRate = 0;
+    case -6: case -5: case KEY_NUM5:
+      if (unlocked[this.miniGameIndex]) {
+        enteredLevel = this.miniGameIndex + 100;
+        loadFinished = false;
+        stageLoadProgress = 0;
         changeState(10);
         // bonusMode makes the minigames' game over return to state 19 instead of 16.
         bonusMode = true;
@@ -7921,47 +7852,46 @@ public final class GameCanvas extends Canvas implements Runnable
         hud.showStory("未达到解锁条件！", false);
       }
       break;
-    case -4: case '6':
-      this.endTimer++;
-      if (this.endTimer > 3) {
-        this.endTimer = 0;
+    case -4: case KEY_NUM6:
+      this.miniGameIndex++;
+      if (this.miniGameIndex > 3) {
+        this.miniGameIndex = 0;
       }
       break;
-    case -3: case '4':
-      this.endTimer--;
-      if (this.endTimer < 0) {
-        this.endTimer = 3;
+    case -3: case KEY_NUM4:
+      this.miniGameIndex--;
+      if (this.miniGameIndex < 0) {
+        this.miniGameIndex = 3;
       }
       break;
     }
   }
 
   private void drawBottomRight(Graphics graphics) {
-    graphics.drawImage(hud.uiBundle.getImage(2), 239, 319, 16 + 8 + 16);
+    graphics.drawImage(hud.uiBundle.getImage(2), 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   private void drawBottomLeft(Graphics graphics) {
-    graphics.drawImage(hud.uiBundle.getImage(1), 1, 319, 16 + 4 + 16);
+    graphics.drawImage(hud.uiBundle.getImage(1), 1, 319, Graphics.BOTTOM | Graphics.LEFT);
   }
 
-  private void drawCredits(Graphics graphics) {
+  private void drawIntroStory(Graphics graphics) {
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 320);
-    int rectWidth, maxTopCount, moveUp, update, finished, count;
-    rectWidth = maxTopCount =  moveUp =  update =  finished =  count = 0;
+    int overflow, textHeight, showPicture, showText, canAdvance, stillScrolling;
+    overflow = textHeight =  showPicture =  showText =  canAdvance =  stillScrolling = 0;
     // Text is wrapped only when index changes and is reused every frame after that.
     if (this.wrappedLines == null || this.lastIndex != index) {
-      String msgRaw = mapLoader.getLine(index);
-      merchantName = msgRaw;
-      this.wrappedLines = app.game.TextResource.wrapText(msgRaw, 220, 6);
+      storyLine = storyTextBank.getLine(index);
+      this.wrappedLines = app.game.TextResource.wrapText(storyLine, 220, 6);
       this.lastIndex = index;
     }
     if (this.wrappedLines != null) {
-      // The first byte is treated as a line count at 18 px per line plus one. rectWidth is the
-      // overflow past the 184-px window; 12 lines give 234 and an overflow of 50.
-      maxTopCount = (this.wrappedLines[0] + 1) * 18;
+      // The first byte is treated as a line count at 18 px per line plus one. overflow is the
+      // part past the 184-px window; 12 lines give 234 and an overflow of 50.
+      textHeight = (this.wrappedLines[0] + 1) * 18;
     }
-    if (maxTopCount > 184) rectWidth = maxTopCount - 184;
+    if (textHeight > 184) overflow = textHeight - 184;
     switch (phase) {
     // scroll the text up
     case 0:
@@ -7970,24 +7900,24 @@ public final class GameCanvas extends Canvas implements Runnable
     case 6:
     case 8:
     case 10:
-      moveUp = 1;
+      showPicture = 1;
       if (fade < 15) fade++;
-      update = 1;
-      this.mailCount++;
+      showText = 1;
+      this.storyScrollY++;
       // Scrolling stops at overflow + 182. After that, 15 more frames and a full fade are needed
       // before the line can be advanced.
-      if (this.mailCount >= rectWidth + 182) {
-        this.mailCount = rectWidth + 182;
-        if (phase != 8) moveUp = 1;
-        this.partySize++;
-        if (partySize >= 15) {
+      if (this.storyScrollY >= overflow + 182) {
+        this.storyScrollY = overflow + 182;
+        if (phase != 8) showPicture = 1;
+        this.phaseTick++;
+        if (phaseTick >= 15) {
           if (fade < 15) {
             fade++;
           } else {
-            finished = 1;
+            canAdvance = 1;
           }
         }
-      } else count = 1;
+      } else stillScrolling = 1;
       break;
     // then fade out
     case 1:
@@ -7998,7 +7928,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // Odd phases fade the picture out, then show the next picture and return to an even
       // scrolling phase.
       if (fade > 0) {
-        if (phase != 9) moveUp = 1;
+        if (phase != 9) showPicture = 1;
         fade--;
       } else {
         this.decorFrame++;
@@ -8006,25 +7936,25 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       break;
     }
-    if (update != 0) {
-      if (moveUp != 0) {
+    if (showText != 0) {
+      if (showPicture != 0) {
         // Text shows only in the band from y 118 to 302, below the picture.
         graphics.setClip(0, 118, 240, 184);
       } else {
         graphics.setClip(0, 0, 240, 302);
       }
-      int hack = 0;
+      int speakerOffset = 0;
       // A speaker name takes one 18-px line and pushes the text down.
       if (Resources.storyLineSpeakers[index] != 0) {
         graphics.setColor(0xffffff);
-        graphics.drawString(Resources.characterNames[Resources.storyLineSpeakers[index]]+"：", 10, 320 - mailCount, 20);
-        hack = 18;
+        graphics.drawString(Resources.characterNames[Resources.storyLineSpeakers[index]]+"：", 10, 320 - storyScrollY, Graphics.TOP | Graphics.LEFT);
+        speakerOffset = 18;
       }
-      this.drawWrappedText(graphics, merchantName, 10, 320 - mailCount + hack, 20, 0xffffff);
+      this.drawWrappedText(graphics, storyLine, 10, 320 - storyScrollY + speakerOffset, Graphics.TOP | Graphics.LEFT, 0xffffff);
       graphics.setClip(0, 0, 240, 320);
     }
-    if (moveUp != 0) {
-      graphics.drawImage(Resources.juSheet.getImage(this.decorFrame), 120, 20, 17);
+    if (showPicture != 0) {
+      graphics.drawImage(Resources.juSheet.getImage(this.decorFrame), 120, 20, Graphics.TOP | Graphics.HCENTER);
     }
     // grid of black squares that shrink as the picture fades in
     graphics.setColor(0);
@@ -8036,20 +7966,20 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
     this.drawBottomRight(graphics);
-    if (finished != 0) this.drawBottomLeft(graphics);
+    if (canAdvance != 0) this.drawBottomLeft(graphics);
     switch (app.game.GameCanvas.key) {
     case -7:
-      this.phase2 = 0;
-      this.comboCount3 = 2;
+      this.coinCount = 0;
+      this.livesLeft = 2;
       this.enteredLevel = 0;
-      redrawNeeded = false;
-      frameRate = 0;
+      loadFinished = false;
+      stageLoadProgress = 0;
       changeState(10);
       break;
     case -6:
     case -5:
-    case '5':
-      if (finished != 0) {
+    case KEY_NUM5:
+      if (canAdvance != 0) {
         switch (this.phase) {
         case 0:
         case 2:
@@ -8060,17 +7990,17 @@ public final class GameCanvas extends Canvas implements Runnable
           // Index 26 is the last line. Confirming it leaves the story the same way the skip key
           // does.
           if (this.index >= 26) {
-            this.phase2 = 0;
-            this.comboCount3 = 2;
+            this.coinCount = 0;
+            this.livesLeft = 2;
             this.enteredLevel = 0;
-            redrawNeeded = false;
-            frameRate = 0;
+            loadFinished = false;
+            stageLoadProgress = 0;
             changeState(10);
             return;
           } else {
             this.index++;
             // Only these indices reset the scroll. 23 and 25 keep the current picture, and the
-            // others also start a fade. Any other index keeps mailCount and partySize, so its line
+            // others also start a fade. Any other index keeps storyScrollY and phaseTick, so its line
             // is clamped straight to its end and can be advanced at once.
             if (this.index == 15 ||
                 this.index == 22 ||
@@ -8079,8 +8009,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.index == 25 ||
                 this.index == 26) {
               if (this.index != 23 && this.index != 25) this.phase++;
-              this.mailCount = 0;
-              this.partySize = 0;
+              this.storyScrollY = 0;
+              this.phaseTick = 0;
             }
           }
           break;
@@ -8089,21 +8019,21 @@ public final class GameCanvas extends Canvas implements Runnable
       break;
     }
     // While text is still scrolling, holding 5 adds one more pixel per frame.
-    if (count != 0) {
+    if (stillScrolling != 0) {
       switch (app.game.GameCanvas.delayKey) {
-      case -5: case '5':
-        mailCount++;
+      case -5: case KEY_NUM5:
+        storyScrollY++;
         break;
       }
     }
   }
 
-    private void drawMenuPanel( Graphics g )
+    private void drawEndingStory( Graphics g )
 	{
 		g.setColor( 0x000000 );
 		g.fillRect( 0, 0, 240, 320 );
-		int popUpPanelDown = 0;
-		int flag2 = 0;
+		int showPicture = 0;
+		int showText = 0;
 		int showNextButton = 0;
 		// Even phases show story text. Odd phases fade the grid back in, then advance decorFrame
 		// and phase to the next even phase.
@@ -8117,22 +8047,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 10:
 			if ( this.phase == 0 )
 			{
-				popUpPanelDown = 1;
+				showPicture = 1;
 				if ( this.fade < 15 )
 				{
 					this.fade++;
 				}
 			}
-			flag2 = 1;
-			this.mailCount = 182;
-			if ( this.mailCount >= 182 )
+			showText = 1;
+			this.storyScrollY = 182;
+			if ( this.storyScrollY >= 182 )
 			{
-				this.mailCount = 182;
-				popUpPanelDown = 1;
-				// partySize counts frames in the phase. After 15 of them the grid fades out, and
+				this.storyScrollY = 182;
+				showPicture = 1;
+				// phaseTick counts frames in the phase. After 15 of them the grid fades out, and
 				// the next button appears only once fade reaches 15 and a story line remains.
-				this.partySize++;
-				if ( this.partySize >= 15 )
+				this.phaseTick++;
+				if ( this.phaseTick >= 15 )
 				{
 					if ( this.fade < 15 )
 					{
@@ -8152,7 +8082,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 9:
 			if ( this.fade > 0 )
 			{
-				popUpPanelDown = 1;
+				showPicture = 1;
 				this.fade--;
 			}
 			else
@@ -8165,45 +8095,45 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Wrapped lines are cached and rebuilt only when index changes.
 		if ( this.wrappedLines == null || this.lastIndex != this.index )
 		{
-			this.merchantName = this.mapLoader.getLine( this.index );
-			this.wrappedLines = TextResource.wrapText( this.merchantName, 220, 6 );
+			this.storyLine = this.storyTextBank.getLine( this.index );
+			this.wrappedLines = TextResource.wrapText( this.storyLine, 220, 6 );
 			this.lastIndex = this.index;
 		}
-		if ( flag2 != 0 )
+		if ( showText != 0 )
 		{
 			if ( this.index <= 13 )
 			{
 				g.setClip( 0, 0, 240, 302 );
-				int flag3 = 0;
+				int hasSpeaker = 0;
 				// An entry of 0 means no speaker. Otherwise the name line pushes the text down 18
 				// px.
-				if ( Resources.storyLineIndexes[this.index] != 0 )
+				if ( Resources.endingSpeakers[this.index] != 0 )
 				{
 					g.setColor( 16777215 );
-					g.drawString( new StringBuffer().append( Resources.characterNames[Resources.storyLineIndexes[this.index]] ).append( "：" ).toString(), 10, 320 - this.mailCount, 20 );
-					flag3 = 1;
+					g.drawString( new StringBuffer().append( Resources.characterNames[Resources.endingSpeakers[this.index]] ).append( "：" ).toString(), 10, 320 - this.storyScrollY, Graphics.TOP | Graphics.LEFT );
+					hasSpeaker = 1;
 				}
-				drawWrappedText( g, this.merchantName, 10, 320 - this.mailCount + ( ( flag3 != 0 ) ? 18 : 0 ), 20, 16777215 );
+				drawWrappedText( g, this.storyLine, 10, 320 - this.storyScrollY + ( ( hasSpeaker != 0 ) ? 18 : 0 ), 20, 16777215 );
 				g.setClip( 0, 0, 240, 320 );
 			}
 			else
 			{
 				g.setColor( 16777215 );
-				g.drawString( "游戏结束！", 120, 160, 17 );
+				g.drawString( "游戏结束！", 120, 160, Graphics.TOP | Graphics.HCENTER );
 			}
 		}
-		if ( popUpPanelDown != 0 )
+		if ( showPicture != 0 )
 		{
-			g.drawImage( Resources.juSheet.getImage( this.decorFrame ), 120, 20, 17 );
+			g.drawImage( Resources.juSheet.getImage( this.decorFrame ), 120, 20, Graphics.TOP | Graphics.HCENTER );
 		}
 		g.setColor( 0x000000 );
 		// A 16 x 7 grid of 15-px cells covers y 20 to 125. Each cell shrinks by fade, so fade 0
 		// hides the area and fade 15 draws nothing.
-		for ( int i2 = 0; i2 < 16; i2++ )
+		for ( int i = 0; i < 16; i++ )
 		{
-			for ( int j2 = 0; j2 < 7; j2++ )
+			for ( int j = 0; j < 7; j++ )
 			{
-				g.fillRect( i2 * 15, j2 * 15 + 20, 15 - this.fade, 15 - this.fade );
+				g.fillRect( i * 15, j * 15 + 20, 15 - this.fade, 15 - this.fade );
 			}
 		}
 		this.drawBottomRight( g );
@@ -8219,8 +8149,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			this.hud.reset();
 			GameScreen.requestState( 0 );
 			break;
-		// 53 is KEY_NUM5. Confirm keys act only while the next button is shown.
-		case 53:
+		// Confirm keys act only while the next button is shown.
+		case KEY_NUM5:
 		case -5:
 		case -6:
 		{
@@ -8249,10 +8179,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						this.phase++;
 					}
-					String str = new StringBuffer().append( "strIndex = " ).append( this.index ).toString();
-					System.out.println( str );
-					str = new StringBuffer().append( "cntStart = " ).append( this.phase ).toString();
-					System.out.println( str );
+					System.out.println( "strIndex = " + this.index );
+					System.out.println( "cntStart = " + this.phase );
 					break;
 				}
 			}
@@ -8301,7 +8229,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void drawPlayers( Graphics g, boolean isBossAtlas )
+    private void drawTunnels( Graphics g, boolean isBossAtlas )
     {
         switch ( GameCanvas.stageId )
         {
@@ -8310,21 +8238,21 @@ public final class GameCanvas extends Canvas implements Runnable
         case 7:
             if ( isBossAtlas )
             {
-                ImageUtil.drawRegion( g, Resources.spriteSlotE.getImage( 10 ), this.bossSprite.posX + GameCanvas.cameraX, this.bossSprite.posY + GameCanvas.cameraY, 0, 0, 9, 50, 20 );
+                ImageUtil.drawRegion( g, Resources.elementSheet.getImage( 10 ), this.shrinkGate.posX + GameCanvas.cameraX, this.shrinkGate.posY + GameCanvas.cameraY, 0, 0, 9, 50, Graphics.TOP | Graphics.LEFT );
             }
             else
             {
-                ImageUtil.drawRegion( g, Resources.spriteSlotE.getImage( 10 ), this.bossSprite.posX + GameCanvas.cameraX + 6, this.bossSprite.posY + GameCanvas.cameraY, 9, 0, 63, 50, 20 );
+                ImageUtil.drawRegion( g, Resources.elementSheet.getImage( 10 ), this.shrinkGate.posX + GameCanvas.cameraX + 6, this.shrinkGate.posY + GameCanvas.cameraY, 9, 0, 63, 50, Graphics.TOP | Graphics.LEFT );
             }
-            if ( this.anchorSprite != null )
+            if ( this.growGate != null )
             {
                 if ( isBossAtlas )
                 {
-                    ImageUtil.drawRegion( g, Resources.spriteSlotE.getImage( 11 ), this.anchorSprite.posX + GameCanvas.cameraX, this.anchorSprite.posY + GameCanvas.cameraY, 0, 0, 5, 50, 20 );
+                    ImageUtil.drawRegion( g, Resources.elementSheet.getImage( 11 ), this.growGate.posX + GameCanvas.cameraX, this.growGate.posY + GameCanvas.cameraY, 0, 0, 5, 50, Graphics.TOP | Graphics.LEFT );
                 }
                 else
                 {
-                    ImageUtil.drawRegion( g, Resources.spriteSlotE.getImage( 11 ), this.anchorSprite.posX + GameCanvas.cameraX + 3, this.anchorSprite.posY + GameCanvas.cameraY, 5, 0, 67, 50, 20 );
+                    ImageUtil.drawRegion( g, Resources.elementSheet.getImage( 11 ), this.growGate.posX + GameCanvas.cameraX + 3, this.growGate.posY + GameCanvas.cameraY, 5, 0, 67, 50, Graphics.TOP | Graphics.LEFT );
                 }
             }
             break;
@@ -8334,13 +8262,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private void markChecked( int index )
     {
         // Indexes past the end are ignored; a negative one throws.
-        if ( index > this.keyStates.length - 1 )
+        if ( index > this.itemsSeen.length - 1 )
         {
             return;
         }
-        if ( !this.keyStates[index] )
+        if ( !this.itemsSeen[index] )
         {
-            this.keyStates[index] = true;
+            this.itemsSeen[index] = true;
         }
     }
 

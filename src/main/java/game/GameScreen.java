@@ -13,17 +13,17 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
 	// 画面状态
-	private static int prevState, nextState = -1, lastState = -1;
+	private static int currentState, nextState = -1, lastState = -1;
 	public static int frame, subFrame;// 动画帧序号
 	private int cursor;
-	public static int contin = 0;
-	private game.GameCanvas save; // 游戏主体
+	public static int openedFromGame = 0;
+	private game.GameCanvas world; // 游戏主体
 
 	public PackedImageBank uiBundle;// 界面所需资源
 
 	/* 文字滚动 */
 	public static boolean scrolling = false;
-	private static int blindTop, blindOffset, blindSize, blindMax;
+	private static int blindRight, blindOffset, blindSize, blindMax;
 	private String storyText;
 	private boolean skippable;
 	private int textTimer;
@@ -68,9 +68,9 @@ public final class GameScreen {
 	private int[] pathDx = { 0, -1, -2, -1, 0, 1, 2, 1 }, pathDy = { 0, -1, -2, -1, 0, -1, -2, -1 };
 	private int pathIndex = 0;
 
-	private int difficulty;
-	private boolean difficultyChanged;
-	private int difficultyFloating;
+	private int volumeLevel;
+	private boolean volumeChanged;
+	private int volumeAnimFrame;
 
 	private int titleBobPhase, loadBobPhase = 0;
 
@@ -99,12 +99,12 @@ public final class GameScreen {
 	}
 
 	/**
-	 * With prevState at -1 no state case matches, so paint only runs the blinds overlay until a
+	 * With currentState at -1 no state case matches, so paint only runs the blinds overlay until a
 	 * state is switched in.
 	 */
 	public GameScreen(GameCanvas canvas) {
 		int[] iconY = { -11, -17, -17, -12, -6, 5 };
-		prevState = -1;
+		currentState = -1;
 	}
 
 	public final void showStory(String text, boolean 片内跳过) {
@@ -172,12 +172,12 @@ public final class GameScreen {
 		}
 	}
 
-	public final void resetSaveFlags() {
-		if (save == null)
+	public final void clearHeldKeys() {
+		if (world == null)
 			return;
-		if (save.doorOpen != null) {
-			for (int i = 0; i < save.doorOpen.length; i++) {
-				save.doorOpen[i] = false;
+		if (world.keyHeld != null) {
+			for (int i = 0; i < world.keyHeld.length; i++) {
+				world.keyHeld[i] = false;
 			}
 		}
 	}
@@ -187,15 +187,15 @@ public final class GameScreen {
 	 * that a save exists.
 	 */
 	public final void saveGame() {
-		for (int i = 0; i < save.keyStates.length; i++) {
-			GameCanvas.writeSaveBits(save.keyStates[i] ? 1 : 0, 356, i);
+		for (int i = 0; i < world.itemsSeen.length; i++) {
+			GameCanvas.writeSaveBits(world.itemsSeen[i] ? 1 : 0, 356, i);
 		}
 		GameCanvas.写存档((byte) 1, 1);
 		if (game.GameCanvas.stageId > GameCanvas.读存档(33)) {
 			GameCanvas.写存档((byte) game.GameCanvas.stageId, 33);
 		}
-		GameCanvas.写存档((byte) save.comboCount3, 65);
-		GameCanvas.写存档((byte) save.phase2, 49);
+		GameCanvas.写存档((byte) world.livesLeft, 65);
+		GameCanvas.写存档((byte) world.coinCount, 49);
 		GameCanvas.saveRecord();
 	}
 
@@ -205,10 +205,10 @@ public final class GameScreen {
 		if (nextState < 0) {
 			return;
 		}
-		// lastState must be taken before prevState is overwritten. The music and release logic
+		// lastState must be taken before currentState is overwritten. The music and release logic
 		// below depend on where the screen came from.
-		lastState = prevState;
-		prevState = nextState;
+		lastState = currentState;
+		currentState = nextState;
 		nextState = -1;
 		if (!skipNext) {
 			skipNext = true;
@@ -219,7 +219,7 @@ public final class GameScreen {
 		frame = subFrame = 0;// 动画帧序号开始为0
 		// The intro state already starts the title music, so entering the menu from it does not
 		// restart it. Every other state stops effects.
-		if (prevState == 2) {// 封面音乐播放
+		if (currentState == 2) {// 封面音乐播放
 			if (lastState != 0) {
 				GameCanvas.startMusic(title_mus);
 			}
@@ -234,16 +234,16 @@ public final class GameScreen {
 			break;
 		}
 		// 根据上一状态装填数据
-		switch (prevState) {
+		switch (currentState) {
 		case 0:
 			GameCanvas.startMusic(title_mus);
-			save.currentLevel = 255;
+			world.fadeAlpha = 255;
 			bgOffsetA = bgOffsetB = step = panelSlide = 0;
 			Resources.loadArc();
 			step = phase = 0;
 			break;
 		case 2:
-			contin = 0;
+			openedFromGame = 0;
 			// The cursor starts on the second item when the record holds a level above 0.
 			cursor = GameCanvas.读存档(33) > 0 ? 1 : 0;
 			break;
@@ -291,10 +291,8 @@ public final class GameScreen {
 	 * The change only takes effect on the next switchState.
 	 */
 	public static void requestState(int state) {
-		int unusedOne = 1;
-		int newState = state;
 		skipNext = true;
-		nextState = newState;
+		nextState = state;
 	}
 
 	/**
@@ -378,7 +376,7 @@ public final class GameScreen {
 
 	// 绘制画面
 	public final void paint(Graphics g) {
-		states: switch (prevState) {
+		states: switch (currentState) {
 		case 0:// 画面1-开场
 			if (playIntroAnim(g)) {
 				if (GameCanvas.key != 0xFFFFFFF) {
@@ -394,9 +392,9 @@ public final class GameScreen {
 		case 2:// 画面2-菜单
 			if (playIntroAnim(GameCanvas.graphics)) {
 				for (int i = 0; i < 2; i++) {
-					drawLoadingBar(i == 0 ? 80 : 160, panelY - 50, 50, true);
+					drawConnector(i == 0 ? 80 : 160, panelY - 50, 50, true);
 					if (visibleButtonCount > 1) {
-						drawLoadingBar(i == 0 ? 80 : 160, panelY, (visibleButtonCount - 1) * 34, true);
+						drawConnector(i == 0 ? 80 : 160, panelY, (visibleButtonCount - 1) * 34, true);
 					}
 				}
 				for (int i = 0; i < visibleButtonCount; i++) {
@@ -488,49 +486,49 @@ public final class GameScreen {
 							// Without a save the game starts at once. With a save it goes through
 							// the confirmation state 14, which clears the record first.
 							if (!hasSave) {
-								save.bonusMode = false;
-								save.phase2 = 0;
-								save.comboCount3 = 2;
-								game.GameCanvas.level = 2;
-								save.enteredLevel = 0;
+								world.bonusMode = false;
+								world.coinCount = 0;
+								world.livesLeft = 2;
+								game.GameCanvas.maxHearts = 2;
+								world.enteredLevel = 0;
 								requestState(6);
-								save.redrawNeeded = true;
-								game.GameCanvas.frameRate = 0;
-								save.changeState(10);
-								save.changeState(21);
+								world.loadFinished = true;
+								game.GameCanvas.stageLoadProgress = 0;
+								world.changeState(10);
+								world.changeState(21);
 								break;
 							}
 							requestState(14);
 							break;
 						case 1:
-							save.bonusMode = false;
+							world.bonusMode = false;
 							if (GameCanvas.读存档(1) != 0) {
 								game.GameCanvas.stageId = GameCanvas.读存档(33);
-								save.comboCount3 = GameCanvas.读存档(65);
-								save.phase2 = GameCanvas.读存档(49);
-								// A stored difficulty below 2 is raised to 2.
-								if ((game.GameCanvas.level = GameCanvas.读存档(81)) < 2) {
-									game.GameCanvas.level = 2;
+								world.livesLeft = GameCanvas.读存档(65);
+								world.coinCount = GameCanvas.读存档(49);
+								// A stored maxHearts below 2 is raised to 2.
+								if ((game.GameCanvas.maxHearts = GameCanvas.读存档(81)) < 2) {
+									game.GameCanvas.maxHearts = 2;
 								}
-								save.lives2 = game.GameCanvas.level;
-								for (int i = 0; i < save.carUnlocked.length; i++) {
-									save.carUnlocked[i] = GameCanvas.readSaveBits(1380, i) == 1;
+								world.hearts = game.GameCanvas.maxHearts;
+								for (int i = 0; i < world.timeMachineParts.length; i++) {
+									world.timeMachineParts[i] = GameCanvas.readSaveBits(1380, i) == 1;
 								}
 								// Index 0 is neither read nor cleared, matching the reset loop in
 								// state 14.
-								for (int i = 1; i < save.cellLocked.length; i++) {
-									save.cellLocked[i] = GameCanvas.readSaveBits(1953, i) == 1;
+								for (int i = 1; i < world.stageOpen.length; i++) {
+									world.stageOpen[i] = GameCanvas.readSaveBits(1953, i) == 1;
 								}
 							}
 							requestState(6);
-							save.redrawNeeded = true;
-							save.changeState(16);
+							world.loadFinished = true;
+							world.changeState(16);
 							break;
 						case 2:
-							save.bonusMode = true;
-							save.redrawNeeded = true;
+							world.bonusMode = true;
+							world.loadFinished = true;
 							requestState(6);
-							save.changeState(19);
+							world.changeState(19);
 							break;
 						case 3:
 							requestState(8);
@@ -668,7 +666,7 @@ public final class GameScreen {
 				int textRows = 0;
 				switch (wheelIndex) {
 				case 0:
-					scrollText = (String[]) Resources.storyIntro;
+					scrollText = Resources.storyIntro;
 					textRows = scrollText.length;
 					break;
 				case 1: {
@@ -749,7 +747,7 @@ public final class GameScreen {
 					textRows = scrollText.length;
 					break;
 				case 8:
-					scrollText = (String[]) Resources.creditsLines;
+					scrollText = Resources.creditsLines;
 					textRows = scrollText.length;
 					break;
 				}
@@ -759,7 +757,7 @@ public final class GameScreen {
 					// make 270 px, giving 198 - 72 = 126.
 					barLength = 198 - 198 * (contentHeight - 198) / 198;
 					if (contentHeight > 198) {
-						drawProgressBar(g, 214, 55 + listScroll, barLength);
+						drawScrollThumb(g, 214, 55 + listScroll, barLength);
 						scrollVisible = true;
 					}
 					g.setClip(0, 66, 240, 198);
@@ -770,7 +768,7 @@ public final class GameScreen {
 					g.setClip(0, 0, 240, 320);
 				} else if (wheelIndex != 1 && wheelIndex != 3) {
 					barLength = 110;
-					drawProgressBar(g, 214, 55 + pageIndex * 110, 110);
+					drawScrollThumb(g, 214, 55 + pageIndex * 110, 110);
 					scrollVisible = true;
 				}
 			}
@@ -778,10 +776,10 @@ public final class GameScreen {
 				switch (GameCanvas.key) {
 				case -7:// 取消键
 					GameCanvas.startSound(null);
-					// contin 0 returns to the title menu. Otherwise play resumes in state 6.
-					requestState(contin == 0 ? 2 : 6);
-					if (contin == 1) {
-						save.changeState(1);
+					// openedFromGame 0 returns to the title menu. Otherwise play resumes in state 6.
+					requestState(openedFromGame == 0 ? 2 : 6);
+					if (openedFromGame == 1) {
+						world.changeState(1);
 					}
 					cancelled = true;
 					break;
@@ -833,21 +831,21 @@ public final class GameScreen {
 			switch (GameCanvas.key) {
 			case -7:// 取消键
 				GameCanvas.volume = 0;
-				difficulty = 0;
+				volumeLevel = 0;
 				requestState(0);
 				break;
 			case -5:
 			case -6:
 			case 53:// 游戏中央ok
-				byte e;
+				byte savedVolume;
 				// Slot 17 holds the saved volume level, and 0 is read as 1. Level L maps to 80 * L
 				// / 3, so 1, 2 and 3 give 26, 53 and 80.
-				if ((e = GameCanvas.读存档(17)) != 0) {
-					difficulty = e;
-					GameCanvas.volume = 80 * difficulty / 3;
+				if ((savedVolume = GameCanvas.读存档(17)) != 0) {
+					volumeLevel = savedVolume;
+					GameCanvas.volume = 80 * volumeLevel / 3;
 				} else {
-					difficulty = 1;
-					GameCanvas.volume = 80 * difficulty / 3;
+					volumeLevel = 1;
+					GameCanvas.volume = 80 * volumeLevel / 3;
 				}
 				requestState(0);
 				break;
@@ -875,43 +873,43 @@ public final class GameScreen {
 			g.drawImage(uiBundle.getImage(52), 20 / 2, 160, 6);
 			for (int i = 0; i < 3; i++) {
 				// The level runs 0..3. Level 0 highlights no icon.
-				ImageUtil.drawRegion(g, uiBundle.getImage(i == difficulty - 1 ? 50 : 49), 100 + i * 42, 160 + (i == difficulty - 1 ? (difficultyFloating
+				ImageUtil.drawRegion(g, uiBundle.getImage(i == volumeLevel - 1 ? 50 : 49), 100 + i * 42, 160 + (i == volumeLevel - 1 ? (volumeAnimFrame
 						== 1 ? 1 : 0) : 0), i == 0 ? 0 : i == 1 ? 18 : 40, 0, i == 0 ? 18 : i == 1 ? 22 : 25, i == 0 ? 17 : i == 1 ? 22 : 24, 6);
 			}
-			for (int i = 0; i < difficulty; i++) {
-				ImageUtil.drawRegion(g, uiBundle.getImage(51), 100 + i * 42 + (i == 0 ? 3 : 5), 160 + (i == difficulty - 1 ? (difficultyFloating == 1
-						? 1 : (difficultyFloating == 2 ? -4 : (difficultyFloating == 3 ? -10 : (difficultyFloating >= 4 ? -4 : -4)))) : 0), i == 0 ? 0
+			for (int i = 0; i < volumeLevel; i++) {
+				ImageUtil.drawRegion(g, uiBundle.getImage(51), 100 + i * 42 + (i == 0 ? 3 : 5), 160 + (i == volumeLevel - 1 ? (volumeAnimFrame == 1
+						? 1 : (volumeAnimFrame == 2 ? -4 : (volumeAnimFrame == 3 ? -10 : (volumeAnimFrame >= 4 ? -4 : -4)))) : 0), i == 0 ? 0
 						: i == 1 ? 12 : 27, 0, i == 0 ? 12 : (i == 1 ? 15 : 20), i == 0 ? 16 : (i == 1 ? 23 : 30), 36);
 			}
 			// After a change the raised icon animates for 7 frames, and input waits for it.
-			if (difficultyChanged) {
-				difficultyFloating++;
-				if (difficultyFloating > 6) {
-					difficultyFloating = 0;
-					difficultyChanged = false;
+			if (volumeChanged) {
+				volumeAnimFrame++;
+				if (volumeAnimFrame > 6) {
+					volumeAnimFrame = 0;
+					volumeChanged = false;
 				}
 			}
-			if (!difficultyChanged) {
+			if (!volumeChanged) {
 				switch (GameCanvas.key) {
 				case -7:// 取消键
 					GameCanvas.startSound(null);
 					cancelled = true;
-					requestState(contin == 0 ? 2 : 6);
-					if (contin == 1) {
-						save.changeState(1);
+					requestState(openedFromGame == 0 ? 2 : 6);
+					if (openedFromGame == 1) {
+						world.changeState(1);
 					}
-					GameCanvas.写存档((byte) difficulty, 17);
+					GameCanvas.写存档((byte) volumeLevel, 17);
 					GameCanvas.saveRecord();
 					break;
 				case 52:// l
 				case -3:
-					if (difficulty > 0) {
-						difficultyChanged = true;
-						difficulty--;
+					if (volumeLevel > 0) {
+						volumeChanged = true;
+						volumeLevel--;
 					}
 					// The level is shifted left by 4 bits, so levels 0, 1 and 2 give 0, 16 and 32.
 					// Level 3 is set to 80 directly on the right key.
-					GameCanvas.volume = difficulty << 4;
+					GameCanvas.volume = volumeLevel << 4;
 					if (GameCanvas.volume < 0) {
 						GameCanvas.volume = 0;
 					}
@@ -919,14 +917,14 @@ public final class GameScreen {
 					break;
 				case 54:// r
 				case -4:
-					if (difficulty < 3) {
-						difficulty++;
-						difficultyChanged = true;
+					if (volumeLevel < 3) {
+						volumeLevel++;
+						volumeChanged = true;
 					}
-					if (difficulty == 3) {
+					if (volumeLevel == 3) {
 						GameCanvas.volume = 80;
 					} else {
-						GameCanvas.volume = difficulty << 4;
+						GameCanvas.volume = volumeLevel << 4;
 					}
 					if (GameCanvas.volume > 80) {
 						GameCanvas.volume = 80;
@@ -998,17 +996,17 @@ public final class GameScreen {
 			break;
 		}
 		case 6:
-			save.drawGame(g);
-			save.initScreen();
+			world.drawGame(g);
+			world.updateFrame();
 			break;
 		case 9: {// 子菜单
-			if (contin == 0) {
+			if (openedFromGame == 0) {
 				if (!playIntroAnim(GameCanvas.graphics)) {
 					break;
 				}
 			} else {
-				save.drawScreen(g);
-				save.drawBackground(g, 0xb1);
+				world.drawScreen(g);
+				world.drawFadeOverlay(g, 0xb1);
 			}
 			boolean run = false;
 			// The side bars slide in 22 px per frame until at most 60 before input is taken. A
@@ -1065,9 +1063,9 @@ public final class GameScreen {
 								break;
 							}
 						} else {
-							requestState(contin == 0 ? 2 : 6);
-							if (contin == 1) {
-								save.changeState(1);
+							requestState(openedFromGame == 0 ? 2 : 6);
+							if (openedFromGame == 1) {
+								world.changeState(1);
 							}
 						}
 					}
@@ -1114,37 +1112,37 @@ public final class GameScreen {
 					GameCanvas.写存档((byte) 0, 65);
 					GameCanvas.写存档((byte) 0, 49);
 					GameCanvas.写存档((byte) 0, 81);
-					for (int i = 0; i < save.scores.length; i++) {
-						save.scores[i] = 0;
+					for (int i = 0; i < world.scores.length; i++) {
+						world.scores[i] = 0;
 						GameCanvas.writeSaveBits(0, 1700, i);
 					}
-					for (int i = 0; i < save.unlocked.length; i++) {
-						save.unlocked[i] = false;
+					for (int i = 0; i < world.unlocked.length; i++) {
+						world.unlocked[i] = false;
 						GameCanvas.writeSaveBits(0, 100, i);
 					}
-					for (int i = 0; i < save.carUnlocked.length; i++) {
-						save.carUnlocked[i] = false;
+					for (int i = 0; i < world.timeMachineParts.length; i++) {
+						world.timeMachineParts[i] = false;
 						GameCanvas.writeSaveBits(0, 1380, i);
 					}
-					for (int i = 0; i < save.keyStates.length; i++) {
-						save.keyStates[i] = false;
+					for (int i = 0; i < world.itemsSeen.length; i++) {
+						world.itemsSeen[i] = false;
 						GameCanvas.writeSaveBits(0, 356, i);
 					}
-					for (int i = 1; i < save.cellLocked.length; i++) {
-						save.cellLocked[i] = false;
+					for (int i = 1; i < world.stageOpen.length; i++) {
+						world.stageOpen[i] = false;
 						GameCanvas.writeSaveBits(0, 1953, i);
 					}
 					GameCanvas.saveRecord();
-					save.bonusMode = false;
-					save.phase2 = 0;
-					save.comboCount3 = 2;
-					game.GameCanvas.level = 2;
-					save.enteredLevel = 0;
+					world.bonusMode = false;
+					world.coinCount = 0;
+					world.livesLeft = 2;
+					game.GameCanvas.maxHearts = 2;
+					world.enteredLevel = 0;
 					requestState(6);
-					save.redrawNeeded = true;
-					game.GameCanvas.frameRate = 0;
-					save.changeState(10);
-					save.changeState(21);
+					world.loadFinished = true;
+					game.GameCanvas.stageLoadProgress = 0;
+					world.changeState(10);
+					world.changeState(21);
 					break;
 				}
 				drawOutlinedText(g, "已有存档将被清除", 240 / 2, 124, 17, 15988227, 16160);
@@ -1162,8 +1160,8 @@ public final class GameScreen {
 			if (blindSize > 0) {
 				blindSize -= blindMax / 5;
 				blindOffset -= blindMax / 10;
-			} else if (blindTop > 0) {
-				blindTop -= 240 / 8;
+			} else if (blindRight > 0) {
+				blindRight -= 240 / 8;
 			} else {
 				if (endRequested) {
 					finished = true;
@@ -1171,9 +1169,9 @@ public final class GameScreen {
 				return;
 			}
 		}
-		// The panel is 198 px wide, so at the clamped blindTop of 219 its left edge sits at x =
+		// The panel is 198 px wide, so at the clamped blindRight of 219 its left edge sits at x =
 		// 21.
-		int blindX = blindTop - 396 / 2;
+		int blindX = blindRight - 396 / 2;
 		int blindYPos = 111 - blindOffset;
 		int blindW = blindSize;
 		boolean full = blindSize == blindMax;
@@ -1185,12 +1183,12 @@ public final class GameScreen {
 		gfx.setColor(15120493);
 		gfx.fillRect(baseX + 15, baseY + 33 + 32 / 2, 336 / 2, stripH);
 		gfx.setClip(0 + baseX, baseY + 33 + 32 / 2, 396 / 2, stripH);
-		Image ButtonLeftRight = uiBundle.getImage(13);
+		Image sideTile = uiBundle.getImage(13);
 		// ceil(stripH / 38) side tiles cover the strip. The clip set just before trims the last
 		// partial tile.
 		for (int i = 0; i < stripH / 38 + (stripH % 38 != 0 ? 1 : 0); i++) {
-			gfx.drawImage(ButtonLeftRight, baseX + 8 / 2, 0 + baseY + 33 + 32 / 2 + i * 38, Graphics.TOP | Graphics.LEFT);
-			GameCanvas.drawMirrored(ButtonLeftRight, baseX + 396 / 2 - 10 / 2, 0 + baseY + 33 + 32 / 2 + i * 38, 24);
+			gfx.drawImage(sideTile, baseX + 8 / 2, 0 + baseY + 33 + 32 / 2 + i * 38, Graphics.TOP | Graphics.LEFT);
+			GameCanvas.drawMirrored(sideTile, baseX + 396 / 2 - 10 / 2, 0 + baseY + 33 + 32 / 2 + i * 38, 24);
 		}
 		gfx.setClip(0, 0, 240, 320);
 
@@ -1204,8 +1202,8 @@ public final class GameScreen {
 		}
 		// Opening is the reverse. The panel slides right 30 px per frame until clamped at 219,
 		// then grows a fifth of blindMax per frame. The text appears only once it is full size.
-		if (scrolling && ((blindTop += 240 / 8) > 219)) {
-			blindTop = 219;
+		if (scrolling && ((blindRight += 240 / 8) > 219)) {
+			blindRight = 219;
 			blindSize += blindMax / 5;
 			// Capping the offset at half of blindMax keeps the grown panel centred on y = 111.
 			if ((blindOffset += blindMax / 10) > blindMax / 2) {
@@ -1225,7 +1223,7 @@ public final class GameScreen {
 						return;
 					}
 				} else {
-					save.drawBlinkIcon(g, 185, 111 - blindOffset + blindMax + 33 + 32 / 2 + 15 - 11 - 15, true);
+					world.drawBlinkIcon(g, 185, 111 - blindOffset + blindMax + 33 + 32 / 2 + 15 - 11 - 15, true);
 				}
 			}
 		}
@@ -1278,7 +1276,7 @@ public final class GameScreen {
 		}
 		g.drawImage(Resources.coverImage5, 113, bobOffset + 89, Graphics.TOP | Graphics.HCENTER);
 		g.drawImage(Resources.coverImage1, 120, bobOffset + 164, Graphics.TOP | Graphics.HCENTER);
-		if (prevState == 0) {
+		if (currentState == 0) {
 			// 第一阶段
 			if (++waitTicks >= 5) {
 				waitTicks = 5;
@@ -1341,9 +1339,9 @@ public final class GameScreen {
 			g.drawImage(bgA, bgOffsetA - maxA / 2, 320 - (heightA + heightB) - 13, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(bgB, -bgOffsetB + 240 + widthB / 2, 320 - heightB - 13, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(Resources.coverImage17, 240 / 2, 320, Graphics.BOTTOM | Graphics.HCENTER);
-			save.drawBackground(g, save.currentLevel += 15);
-			if (save.currentLevel >= 127) {
-				save.currentLevel = 127;
+			world.drawFadeOverlay(g, world.fadeAlpha += 15);
+			if (world.fadeAlpha >= 127) {
+				world.fadeAlpha = 127;
 				return true;
 			}
 		}
@@ -1371,7 +1369,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawProgressBar(Graphics g, int x, int y, int h) {
+	private void drawScrollThumb(Graphics g, int x, int y, int h) {
 		g.setColor(10005794);
 		g.drawRect(214, y, 4, h - 1);
 		g.setColor(16775577);
@@ -1387,8 +1385,8 @@ public final class GameScreen {
 		g.drawImage(uiBundle.getImage(19), 0, 320, 36);
 	}
 
-	// 进度条
-	private static void drawLoadingBar(int x, int y, int length, boolean vertical) {
+	// 连接条
+	private static void drawConnector(int x, int y, int length, boolean vertical) {
 		if (Resources.coverImage4 == null) {
 			System.out.println("Res.imgConpart = null.");
 			return;
@@ -1396,7 +1394,7 @@ public final class GameScreen {
 		Image barImg = Resources.coverImage4;
 		// The bar uses ceil(length / 13) segments, and the last one is drawn as the end cap.
 		int size = length / 13 + (length % 13 != 0 ? 1 : 0);
-		// 绘制进度条
+		// 绘制连接条
 		for (int i = 0; i < size; i++) {
 			if (i != size - 1) {
 				GameCanvas.drawClipped(barImg, x, 14 / 2 + y + i * 26 / 2, 0, 0, 18 / 2, 12);
@@ -1497,16 +1495,16 @@ public final class GameScreen {
 
 	// 转发按键按下事件
 	public final void forwardKeyPressed(int key) {
-		// save only exists after loading stage 0, so keys arriving earlier are dropped.
-		if (save != null) {
-			save.handleKey(key);
+		// world only exists after loading stage 0, so keys arriving earlier are dropped.
+		if (world != null) {
+			world.handleKey(key);
 		}
 	}
 
 	// 转发按键释放事件
 	public final void forwardKeyReleased(int key) {
-		if (save != null) {
-			save.handleKeyRelease(key);
+		if (world != null) {
+			world.handleKeyRelease(key);
 		}
 	}
 
@@ -1537,13 +1535,13 @@ public final class GameScreen {
 		case 0:
 			try {
 				System.out.println("loading0 start");
-				save = new game.GameCanvas(this);
+				world = new game.GameCanvas(this);
 				GameCanvas.loadRecord();
-				for (int i = 0; i < save.scores.length; i++) {
-					save.scores[i] = GameCanvas.readSaveBits(1700, i);
+				for (int i = 0; i < world.scores.length; i++) {
+					world.scores[i] = GameCanvas.readSaveBits(1700, i);
 				}
-				for (int i = 0; i < save.unlocked.length; i++) {
-					save.unlocked[i] = GameCanvas.readSaveBits(100, i) != 0;
+				for (int i = 0; i < world.unlocked.length; i++) {
+					world.unlocked[i] = GameCanvas.readSaveBits(100, i) != 0;
 				}
 				TileMap.loadPublicPics();
 				System.out.println("loading0 end");
@@ -1554,11 +1552,11 @@ public final class GameScreen {
 		case 1:
 			try {
 				System.out.println("loading1 start");
-				(Resources.spriteSlotB = new PackedImageBank("ef", 23, 15)).closeStream();
-				(Resources.spriteSlotC = new PackedImageBank("bu", 4, 3)).closeStream();
-				(Resources.spriteSlotA = new PackedImageBank("pl", 4, 3)).closeStream();
-				(Resources.spriteSlotD = new PackedImageBank("en", 9, 4)).closeStream();
-				(Resources.spriteSlotE = new PackedImageBank("el", 49, 20)).closeStream();
+				(Resources.effectSheet = new PackedImageBank("ef", 23, 15)).closeStream();
+				(Resources.bulletSheet = new PackedImageBank("bu", 4, 3)).closeStream();
+				(Resources.playerSheet = new PackedImageBank("pl", 4, 3)).closeStream();
+				(Resources.enemySheet = new PackedImageBank("en", 9, 4)).closeStream();
+				(Resources.elementSheet = new PackedImageBank("el", 49, 20)).closeStream();
 				Resources.loadCover();
 				title_mus = new SoundPlayer("01_title");
 				ending_mus = new SoundPlayer("06_ending");

@@ -377,7 +377,7 @@ public final class PlayerSprite extends Sprite3 {
 			case 4 :
 				switch (this.state) {
 					case 2 :
-						this.visible = false;
+						this.updating = false;
 						break;
 					case 1 :
 						this.velX = -8;

@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
  * and release pair, and every field stays null until its loader succeeds.
  */
 public final class Resources {
-    public static PackedImageBank spriteSlotA;
+    public static PackedImageBank playerSheet;
 
-    public static PackedImageBank spriteSlotB;
+    public static PackedImageBank effectSheet;
 
-    public static PackedImageBank spriteSlotC;
+    public static PackedImageBank bulletSheet;
 
-    public static PackedImageBank spriteSlotD;
+    public static PackedImageBank enemySheet;
 
-    public static PackedImageBank spriteSlotE;
+    public static PackedImageBank elementSheet;
 
     public static PackedImageBank juSheet;
 
@@ -24,7 +24,7 @@ public final class Resources {
 
     public static PackedImageBank arcSheet;
 
-    public static PackedImageBank weaponSheet;
+    public static PackedImageBank miniGameSheet;
 
     public static PackedImageBank bossSheet;
 
@@ -133,7 +133,7 @@ public final class Resources {
     /**
      * Values range 1 to 11, all within characterNames.
      */
-    public static final byte[] storyLineIndexes;
+    public static final byte[] endingSpeakers;
 
     public static final byte[] flagsOn;
 
@@ -142,12 +142,12 @@ public final class Resources {
     public static final String[] storyScript;
 
     /**
-     * This array and storyScriptFlags are both 18 long and are read in pairs by index. Keep their
+     * This array and dialogueOneFlags are both 18 long and are read in pairs by index. Keep their
      * lengths equal when editing either one.
      */
-    public static final byte[] storyScriptSpeakers;
+    public static final byte[] dialogueOneSpeakers;
 
-    public static final byte[] storyScriptFlags;
+    public static final byte[] dialogueOneFlags;
 
     public static final String[] dialogueOne;
 
@@ -175,7 +175,7 @@ public final class Resources {
 
     public static final byte[] riverExtraFlags;
 
-    public static final String[] heatDialogue;
+    public static final String[] underwaterDialogue;
 
     public static final String[] captainDialogue;
 
@@ -221,12 +221,12 @@ public final class Resources {
         // two characters together.
         characterNames = new String[]{"", "哆啦A梦",  "大雄", "静香", "胖虎", "小夫", "船长", "水手乙", "水手甲", "众水手", "大雄、胖虎", "静香、小夫"};
         storyLineSpeakers = new byte[]{0, 4, 3, 2, 5, 2, 5, 4, 2, 5, 2, 5, 2, 5, 2, 0, 1, 2, 1, 2, 1, 2, 0, 0, 0, 0, 0};
-        storyLineIndexes = new byte[]{2, 5, 3, 4, 6, 7, 1, 8, 2, 1, 6, 10, 9, 11};
+        endingSpeakers = new byte[]{2, 5, 3, 4, 6, 7, 1, 8, 2, 1, 6, 10, 9, 11};
         flagsOn = new byte[]{1, 1, 1, 1, 1};
         flagsOff = new byte[]{0, 0, 0, 0, 0};
         storyScript = new String[]{"糟糕啦！我把大雄他们丢了。", "但愿他们能安然无恙，千万不要被海盗抓住呀！", "咦！？", "岛的那边停着两艘船耶…好像是大雄他们所乘的商船和那艘海盗船呀！难道他们已经被海盗抓住了？", "我还是赶快过去看看吧。", "好奇怪的台阶，击碎它们貌似有秘密通道呢！"};
-        storyScriptSpeakers = new byte[]{1, 1, 6, 1, 6, 1, 6, 1, 6, 1, 6, 2, 1, 2, 1, 2, 1, 2};
-        storyScriptFlags = new byte[]{0, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 2, 0, 2, 0, 2, 0, 2};
+        dialogueOneSpeakers = new byte[]{1, 1, 6, 1, 6, 1, 6, 1, 6, 1, 6, 2, 1, 2, 1, 2, 1, 2};
+        dialogueOneFlags = new byte[]{0, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 2, 0, 2, 0, 2, 0, 2};
         dialogueOne = new String[]{"哎呀，在船上找了半天了，都没有发现大雄他们呀！", "哇，被发现啦！", "哇，秃头海怪！", "？！秃头海怪……", "海怪大人，不要吃我呀，你要什么我都给你！", "可是……", "啊！不要啊！海怪大人，只要不吃我，让我做什么都行！", "…厄，好吧。那你告诉我，这艘船上的人被你们抓到哪里去了？", "他们都被押到岛的中央的湖中岛上关起来了。", "嗯，我知道了。你可以走啦。", "真的吗？！…谢谢海怪大人…", "哆啦A梦！", "哇，大雄！太好了，终于找到你了！", "是呀，我就知道你一定会来救我的！", "胖虎他们呢？", "哎呀，海盗登船后很混乱，我和他们都被冲散了。后来我看见这里很隐秘，就藏了进去。", "嗯，我想胖虎他们恐怕已经被海盗抓上岛了。刚才我遇到了一个笨笨的海盗，居然把我当成了什么海怪，不过我也从他那里知道了海盗关押俘虏的地方。我们赶快去把他们救出来吧！", "好啊！我们出发吧。"};
         dialogueTwoSpeakers = new byte[]{2, 1};
         dialogueTwoFlags = new byte[]{1, 0};
@@ -237,7 +237,7 @@ public final class Resources {
         riverSpeakers = new byte[]{1, 4, 3, 2, 5, 0, 1};
         riverFlags = new byte[]{0, 2, 2, 2, 0, 0, 0};
         riverExtraFlags = new byte[]{1, 1, 0, 0, 0, 0, 2};
-        heatDialogue = new String[]{"大雄：好奇妙的感觉呀！", "胖虎：是呀！", "哆啦A梦：大家小心点，水下可能有意想不到的危险呦。"};
+        underwaterDialogue = new String[]{"大雄：好奇妙的感觉呀！", "胖虎：是呀！", "哆啦A梦：大家小心点，水下可能有意想不到的危险呦。"};
         captainDialogue = new String[]{"胖虎：终于上岸了。", "哆啦A梦：是啊！", "大雄：我们快点找找小夫和静香吧！", "大雄：哇，是小夫耶！", "小夫：大雄，胖虎、哆啦A梦，终于见到你们了。","胖虎：小夫，你没事吧？我们都很担心你耶！", "小夫：我没事。", "哆啦A梦：小夫，静香呢？", "小夫：没有耶，海盗们把我一个人关在这里后，就把静香带走了，现在我也不知道她在哪里了。", "大雄：啊！那可怎么办呀？", "哆啦A梦：别担心，我想静香只是被关在了别的地方了吧。", "船长：你们说的静香，就是和你们一起出现在我商船上的小女孩吧？", "哆啦A梦：是啊！您是不是知道她被海盗带到哪里去啦？", "船长：是的。这里是很有名的海盗岛。岛上有一座城堡，是海盗头领居住的地方，而且他们会把重要俘虏关在那里，以便将来索要赎金。可能海盗把你们的小伙伴当成了哪国的公主了，把她带到那里了吧。", "哆啦A梦：原来是这样啊！真是感谢您了。", "船长：如果不是你们的营救，我和我的船员也是无法脱困的，应该是我们感谢你们才对。", "大雄：哆啦A梦，我们还是快点出发，去救静香吧。"};
         volcanoDialogue = new String[]{"小夫：哇，这里好热呀！", "大雄：到处都是岩浆，当然热了。", "胖虎：没什么的，小心一点就可以了。", "哆啦A梦：是呀。通过这里我们就能到达城堡了。大家加油呀！"};
         castleDialogue = new String[]{"大雄：终于进入城堡了。", "胖虎：是呀，我们赶快寻找静香吧。", "大雄：啊！静香，我们可找到你啦！", "静香：大雄，你们终于来啦！", "胖虎：大家都能平安无事，真是太好了。", "小夫：这里还很危险，我们还是先离开这里再说吧。", "哆啦A梦：不行呀！我们必须还要找到航时机呢，否则无法回去呀！", "静香：航时机好像被海盗们搬到储藏财宝的地方，而且那里是由海盗头领亲自看管的呀！", "胖虎：没关系，我们一定会战胜海盗的。"};
@@ -310,27 +310,27 @@ public final class Resources {
         }
     }
 
-    public static void loadWeapon(int weaponType) {
+    public static void loadMiniGame(int miniGameId) {
         try {
-            // Only ids 100 to 103 load a sheet; any other id leaves weaponSheet as it was. A
+            // Only ids 100 to 103 load a sheet; any other id leaves miniGameSheet as it was. A
             // successful load replaces the field without clearing the previous sheet's cache, so
-            // call releaseWeapon first when switching.
-            switch (weaponType) {
+            // call releaseMiniGame first when switching.
+            switch (miniGameId) {
                 case 100:
-                    Resources.weaponSheet = new PackedImageBank("shoot",10, 15);
-                    Resources.weaponSheet.closeStream();
+                    Resources.miniGameSheet = new PackedImageBank("shoot",10, 15);
+                    Resources.miniGameSheet.closeStream();
                     break;
                 case 101:
-                    Resources.weaponSheet = new PackedImageBank("skating",2, 2);
-                    Resources.weaponSheet.closeStream();
+                    Resources.miniGameSheet = new PackedImageBank("skating",2, 2);
+                    Resources.miniGameSheet.closeStream();
                     break;
                 case 102:
-                    Resources.weaponSheet = new PackedImageBank("fishing",15, 15);
-                    Resources.weaponSheet.closeStream();
+                    Resources.miniGameSheet = new PackedImageBank("fishing",15, 15);
+                    Resources.miniGameSheet.closeStream();
                     break;
                 case 103:
-                    Resources.weaponSheet = new PackedImageBank("mg",2, 2);
-                    Resources.weaponSheet.closeStream();
+                    Resources.miniGameSheet = new PackedImageBank("mg",2, 2);
+                    Resources.miniGameSheet.closeStream();
                 default:
                     break;
             }
@@ -338,10 +338,10 @@ public final class Resources {
         }
     }
 
-    public static void releaseWeapon() {
-        if (Resources.weaponSheet != null) {
-            Resources.weaponSheet.clearCache();
-            Resources.weaponSheet = null;
+    public static void releaseMiniGame() {
+        if (Resources.miniGameSheet != null) {
+            Resources.miniGameSheet.clearCache();
+            Resources.miniGameSheet = null;
         }
     }
 

@@ -7,7 +7,7 @@ import app.game.TileMap;
 public final class Sprite2 extends Sprite3 {
 
 	public byte
-	special = 0;
+	actorIndex = 0;
 
 	private byte imageSet = 0;
 
@@ -15,7 +15,7 @@ public final class Sprite2 extends Sprite3 {
 
 	private int effectType;
 
-	private int offsetX, offsetY;
+	private int moveDx, moveDy;
 
 	private int startX, startY;
 
@@ -60,7 +60,7 @@ public final class Sprite2 extends Sprite3 {
 
 	/**
 	 * The meaning of _tag0 depends on type: an effect selector for 21 and 25, a drop value for 1
-	 * to 3, param for 47, a tile set for 22, and special for 30. Other types ignore it.
+	 * to 3, bounceStep for 47, a tile set for 22, and actorIndex for 30. Other types ignore it.
 	 */
 	public Sprite2(byte _type, int _x, int _y, byte _tag0) {
 		type = _type;
@@ -92,7 +92,7 @@ public final class Sprite2 extends Sprite3 {
 			} break;
 			case 47:
 			{
-				param = _tag0;
+				bounceStep = _tag0;
 			} break;
 			case 22:
 			{
@@ -101,7 +101,7 @@ public final class Sprite2 extends Sprite3 {
 			default:{
 				if(type == 30)
 				{
-					special = _tag0;
+					actorIndex = _tag0;
 				}
 			}
 		}
@@ -112,9 +112,9 @@ public final class Sprite2 extends Sprite3 {
 		setup(_type, _x, _y, _offsetX, _offsetY);
 	}
 
-	public Sprite2(byte _type, int _x, int _y, int _offsetX, int _offsetY, byte _dir)
+	public Sprite2(byte _type, int _x, int _y, int _offsetX, int _offsetY, byte _group)
 	{
-		variant = _dir;
+		triggerGroup = _group;
 		setup(_type, _x, _y, _offsetX, _offsetY);
 	}
 
@@ -153,8 +153,8 @@ public final class Sprite2 extends Sprite3 {
 			return;
 		}
 
-		offsetX = _offsetX;
-		offsetY = _offsetY;
+		moveDx = _offsetX;
+		moveDy = _offsetY;
 
 		if(_offsetX<0) {
 			maxX = _x;
@@ -327,7 +327,7 @@ public final class Sprite2 extends Sprite3 {
 					// the next shot comes when timer reaches 30.
 					case 5: {
 						if(timer==0) {
-							GameCanvas.effects.addElement(new Ball((byte) 2, posX-12, posY+9, -8, 0));
+							GameCanvas.shots.addElement(new Ball((byte) 2, posX-12, posY+9, -8, 0));
 						} else if(timer>3) {
 							setState((byte) 0);
 						}
@@ -402,8 +402,7 @@ public final class Sprite2 extends Sprite3 {
 			// x+12 to x+24.
 			case 20: {
 
-				int h = width/2;
-				setRect(posX+h-6, posY, 12, height);
+				setRect(posX+width/2-6, posY, 12, height);
 				switch(state)
 				{
 					case 1: {
@@ -419,8 +418,7 @@ public final class Sprite2 extends Sprite3 {
 							talking = false;
 							break;
 						}
-						String fuck = "count = "+timer;
-						System.out.println(fuck);
+						System.out.println("count = "+timer);
 					}
 					break;
 
@@ -555,7 +553,7 @@ public final class Sprite2 extends Sprite3 {
 			return;
 		}
 
-		g.drawImage(Resources.spriteSlotB.getImage(0+frame),
+		g.drawImage(Resources.effectSheet.getImage(0+frame),
 		posX+offsetX+getDimensions(type)[0]/2,
 		posY+offsetY+getDimensions(type)[1]/2,
 		Graphics.VCENTER|Graphics.HCENTER);
@@ -581,7 +579,7 @@ public final class Sprite2 extends Sprite3 {
 				return;
 			}
 
-			g.drawImage(Resources.spriteSlotE.getImage(12+frame),
+			g.drawImage(Resources.elementSheet.getImage(12+frame),
 						posX+offsetX+ ( (width)/2),
 						posY+offsetY ,
 						Graphics.HCENTER|Graphics.TOP);
@@ -596,14 +594,14 @@ public final class Sprite2 extends Sprite3 {
 
 					switch(frame) {
 						case 0:{
-							g.drawImage(Resources.spriteSlotE.getImage(39),
+							g.drawImage(Resources.elementSheet.getImage(39),
 										posX+offsetX,
 										posY+offsetY-3,
 										Graphics.LEFT|Graphics.TOP);
 						}
 						break;
 						case 1 : {
-							g.drawImage(Resources.spriteSlotE.getImage(40),
+							g.drawImage(Resources.elementSheet.getImage(40),
 									    posX+offsetX-10,
 									    posY+offsetY-6,
 									    Graphics.LEFT|Graphics.TOP);
@@ -614,7 +612,7 @@ public final class Sprite2 extends Sprite3 {
 				}
 				break;
 				default:{
-					g.drawImage(Resources.spriteSlotE.getImage(38),
+					g.drawImage(Resources.elementSheet.getImage(38),
 								posX+offsetX,
 								posY+offsetY,
 								Graphics.LEFT|Graphics.TOP);
@@ -632,7 +630,7 @@ public final class Sprite2 extends Sprite3 {
 					switch(frame) {
 						case 0: {
 
-						g.drawImage(Resources.spriteSlotE.getImage(35),
+						g.drawImage(Resources.elementSheet.getImage(35),
 									posX+offsetX+2,
 									posY+offsetY+2,
 									Graphics.LEFT|Graphics.TOP);
@@ -640,14 +638,14 @@ public final class Sprite2 extends Sprite3 {
 						}
 						break;
 						case 1: {
-							g.drawImage(Resources.spriteSlotE.getImage(36),
+							g.drawImage(Resources.elementSheet.getImage(36),
 										posX+offsetX-8,
 										posY+offsetY-8,
 										Graphics.LEFT|Graphics.TOP);
 						}
 						break;
 						case 2: {
-							g.drawImage(Resources.spriteSlotE.getImage(37),
+							g.drawImage(Resources.elementSheet.getImage(37),
 										posX+offsetX-12,
 		 								posY+offsetY-2,
 										Graphics.LEFT|Graphics.TOP);
@@ -656,7 +654,7 @@ public final class Sprite2 extends Sprite3 {
 				}
 				break;
 				default:{
-					g.drawImage(Resources.spriteSlotE.getImage(34),
+					g.drawImage(Resources.elementSheet.getImage(34),
 								posX+offsetX,
 								posY+offsetY,
 								Graphics.LEFT|Graphics.TOP);
@@ -673,21 +671,21 @@ public final class Sprite2 extends Sprite3 {
 				case 6:{
 					switch(frame) {
 						case 0:{
-							g.drawImage(Resources.spriteSlotE.getImage(27),
+							g.drawImage(Resources.elementSheet.getImage(27),
 										posX+offsetX-2,
 										posY+offsetY-6,
 										Graphics.LEFT|Graphics.TOP);
 							}
 						break;
 						case 1:{
-							g.drawImage(Resources.spriteSlotE.getImage(28),
+							g.drawImage(Resources.elementSheet.getImage(28),
 										posX+offsetX-8,
 										posY+offsetY-17,
 										Graphics.LEFT|Graphics.TOP);
 							}
 						break;
 						case 2:{
-							g.drawImage(Resources.spriteSlotE.getImage(29),
+							g.drawImage(Resources.elementSheet.getImage(29),
 										posX+offsetX-17,
 										posY+offsetY-12,
 										Graphics.LEFT|Graphics.TOP);
@@ -697,7 +695,7 @@ public final class Sprite2 extends Sprite3 {
 				}
 				break;
 				default:{
-					g.drawImage(Resources.spriteSlotE.getImage(26),
+					g.drawImage(Resources.elementSheet.getImage(26),
 								posX+offsetX,
 								posY+offsetY,
 								Graphics.LEFT|Graphics.TOP);
@@ -713,11 +711,11 @@ public final class Sprite2 extends Sprite3 {
 			{
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.getImage(9),
+				g.drawImage(Resources.elementSheet.getImage(9),
 							posX+offsetX,
 							posY+offsetY+(frame%2),
 							Graphics.LEFT|Graphics.TOP);
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+				ImageUtil.drawRegion(g, Resources.effectSheet.getImage(16),
 						  posX+offsetX+(width/2),
 						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
@@ -728,7 +726,7 @@ public final class Sprite2 extends Sprite3 {
 			if(state==8){
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.getImage(23),
+				g.drawImage(Resources.elementSheet.getImage(23),
 						posX+offsetX,
 						posY+offsetY,
 						Graphics.LEFT|Graphics.TOP);
@@ -741,12 +739,12 @@ public final class Sprite2 extends Sprite3 {
 			{
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.getImage(4),
+				g.drawImage(Resources.elementSheet.getImage(4),
 						posX+offsetX,
 						posY+offsetY+(frame%2),
 						Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+				ImageUtil.drawRegion(g, Resources.effectSheet.getImage(16),
 				  posX+offsetX+(width/2),
 				  posY+offsetY+height/2,
 				  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
@@ -762,12 +760,12 @@ public final class Sprite2 extends Sprite3 {
 			if(state==8) {
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.getImage(kind==0 ? 21 : 1),
+				g.drawImage(Resources.elementSheet.getImage(kind==0 ? 21 : 1),
 							posX+offsetX,
 							posY+offsetY+(frame%2),
 							Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+				ImageUtil.drawRegion(g, Resources.effectSheet.getImage(16),
 						  posX+offsetX+(width/2),
 						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
@@ -780,12 +778,12 @@ public final class Sprite2 extends Sprite3 {
 				renderEffect(g, offsetX, offsetY);
 			} else {
 
-				g.drawImage(Resources.spriteSlotE.getImage(15),
+				g.drawImage(Resources.elementSheet.getImage(15),
 							posX+offsetX,
 							posY+offsetY+(frame%2),
 							Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+				ImageUtil.drawRegion(g, Resources.effectSheet.getImage(16),
 						  posX+offsetX+(width/2),
 						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
@@ -798,12 +796,12 @@ public final class Sprite2 extends Sprite3 {
 			{
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.getImage(41),
+				g.drawImage(Resources.elementSheet.getImage(41),
 						posX+offsetX,
 						posY+offsetY+(frame%2),
 						Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+				ImageUtil.drawRegion(g, Resources.effectSheet.getImage(16),
 						  posX+offsetX+(width/2),
 						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
@@ -816,12 +814,12 @@ public final class Sprite2 extends Sprite3 {
 			{
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.getImage(24),
+				g.drawImage(Resources.elementSheet.getImage(24),
 						posX+offsetX,
 						posY+offsetY+(frame%2),
 						Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+				ImageUtil.drawRegion(g, Resources.effectSheet.getImage(16),
 						  posX+offsetX+(width/2),
 						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
@@ -833,12 +831,12 @@ public final class Sprite2 extends Sprite3 {
 			{
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.getImage(25),
+				g.drawImage(Resources.elementSheet.getImage(25),
 							posX+offsetX,
 							posY+offsetY+(frame%2),
 							Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+				ImageUtil.drawRegion(g, Resources.effectSheet.getImage(16),
 						  posX+offsetX+(width/2),
 						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
@@ -850,12 +848,12 @@ public final class Sprite2 extends Sprite3 {
 			{
 				renderEffect(g, offsetX, offsetY);
 			} else {
-				g.drawImage(Resources.spriteSlotE.getImage(0),
+				g.drawImage(Resources.elementSheet.getImage(0),
 						posX+offsetX,
 						posY+offsetY+(frame%2),
 						Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+				ImageUtil.drawRegion(g, Resources.effectSheet.getImage(16),
 						  posX+offsetX+(width/2),
 						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
@@ -864,17 +862,17 @@ public final class Sprite2 extends Sprite3 {
 
 		case 15: {
 
-			g.drawImage(Resources.spriteSlotE.getImage(2),
+			g.drawImage(Resources.elementSheet.getImage(2),
 							posX+offsetX+(state==5 && timer<=1 ? 2 : 0),
 							posY+offsetY,
 							Graphics.LEFT|Graphics.TOP);
-			g.drawImage(Resources.spriteSlotE.getImage(3),
+			g.drawImage(Resources.elementSheet.getImage(3),
 							posX+offsetX+7,
 							posY+offsetY+34,
 							Graphics.LEFT|Graphics.TOP);
 			// Timer 0 to 2 selects SpriteData.rects rows 4 to 6. Facing 1 mirrors the flash.
 			if(state==5 && timer>=0 && timer<=2) {
-				ImageUtil.drawTransformed(Resources.spriteSlotB.getImage(7),
+				ImageUtil.drawTransformed(Resources.effectSheet.getImage(7),
 								 posX+offsetX+5,
 								 posY+offsetY+15,
 								 CharacterSprite.effectRegions[timer+4][0], CharacterSprite.effectRegions[timer+4][1],
@@ -888,13 +886,13 @@ public final class Sprite2 extends Sprite3 {
 		case 16:
 		{
 
-			g.drawImage(Resources.spriteSlotE.getImage(8),
+			g.drawImage(Resources.elementSheet.getImage(8),
 						posX+offsetX,
 		 				posY+offsetY,
 						Graphics.LEFT|Graphics.TOP);
 			// Frame 0 to 3 comes from update's modulo 4 and selects a row of frameSizes as {source
 			// x, width}.
-			ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(15),
+			ImageUtil.drawRegion(g, Resources.effectSheet.getImage(15),
 					  posX+offsetX+(getDimensions(type)[0]/2),
 					  posY+offsetY+8,
 					  frameSizes[frame][0], 0, frameSizes[frame][1], 34,
@@ -907,7 +905,7 @@ public final class Sprite2 extends Sprite3 {
 				case 11: {
 					// The timer<=3 limit keeps the index inside the four rows of attackFrames.
 					if(timer<=3) {
-						ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(10),
+						ImageUtil.drawRegion(g, Resources.effectSheet.getImage(10),
 								  posX+offsetX+width/2,
 								  posY+offsetY-5,
 								  attackFrames[timer][0], attackFrames[timer][1],
@@ -917,7 +915,7 @@ public final class Sprite2 extends Sprite3 {
 				}
 				break;
 			}
-			ImageUtil.drawRegion(g, Resources.spriteSlotE.getImage(5),
+			ImageUtil.drawRegion(g, Resources.elementSheet.getImage(5),
 					  posX+offsetX,
 					  posY+offsetY,
 					  frame*getDimensions(type)[0], 0, getDimensions(type)[0], getDimensions(type)[1],
@@ -926,13 +924,13 @@ public final class Sprite2 extends Sprite3 {
 		break;
 
 		case 19: {
-			ImageUtil.drawRegion(g, Resources.spriteSlotE.getImage(6),
+			ImageUtil.drawRegion(g, Resources.elementSheet.getImage(6),
 					  posX+offsetX,
 					  posY+offsetY,
 					  0, 0, 29, 45,
 					  Graphics.LEFT|Graphics.TOP);
 			if(talking) {
-				ImageUtil.drawRegion(g, Resources.spriteSlotE.getImage(6),
+				ImageUtil.drawRegion(g, Resources.elementSheet.getImage(6),
 						  posX+offsetX+5,
 						  posY+offsetY+8,
 						  29, 8, 19, 30,
@@ -945,42 +943,42 @@ public final class Sprite2 extends Sprite3 {
 			switch(state) {
 				case 1: {
 					if(dir==1) {
-						g.drawImage(Resources.spriteSlotE.getImage(42),
+						g.drawImage(Resources.elementSheet.getImage(42),
 									posX+offsetX,
 									posY+offsetY,
 									Graphics.LEFT|Graphics.TOP);
-						g.drawImage(Resources.spriteSlotE.getImage(44),
+						g.drawImage(Resources.elementSheet.getImage(44),
 									posX+offsetX-4,
 									posY+offsetY+14,
 									Graphics.LEFT|Graphics.TOP);
 						if(frame%2==0) {
-							g.drawImage(Resources.spriteSlotE.getImage(43),
+							g.drawImage(Resources.elementSheet.getImage(43),
 										posX+offsetX+20,
 										posY+offsetY+10,
 										Graphics.LEFT|Graphics.TOP);
 						}
 						// Frame cycles 0 to 2 in state 1, so this draws images 46 to 48 with
 						// per-frame offsets.
-						g.drawImage(Resources.spriteSlotE.getImage(46+frame),
+						g.drawImage(Resources.elementSheet.getImage(46+frame),
 									posX+offsetX+(frame==0 ? 5 : frame==1 ? 4 : 1),
 									posY+offsetY+(frame==2 ? 59 : 61),
 									Graphics.LEFT|Graphics.TOP);
 					} else {
-						app.game.GameCanvas.drawMirrored(Resources.spriteSlotE.getImage(42),
+						app.game.GameCanvas.drawMirrored(Resources.elementSheet.getImage(42),
 									posX+offsetX,
 									posY+offsetY,
 									Graphics.LEFT|Graphics.TOP);
-						app.game.GameCanvas.drawMirrored(Resources.spriteSlotE.getImage(44),
+						app.game.GameCanvas.drawMirrored(Resources.elementSheet.getImage(44),
 									posX+offsetX+21,
 									posY+offsetY+14,
 									Graphics.LEFT|Graphics.TOP);
 						if(frame%2==0) {
-							app.game.GameCanvas.drawMirrored(Resources.spriteSlotE.getImage(43),
+							app.game.GameCanvas.drawMirrored(Resources.elementSheet.getImage(43),
 										posX+offsetX,
 										posY+offsetY+10,
 										Graphics.LEFT|Graphics.TOP);
 						}
-						g.drawImage(Resources.spriteSlotE.getImage(46+frame),
+						g.drawImage(Resources.elementSheet.getImage(46+frame),
 									posX+offsetX+(frame==0 ? 1 : frame==1 ? 0 : -3),
 									posY+offsetY+(frame==2 ? 59 : 61),
 									Graphics.LEFT|Graphics.TOP);
@@ -990,34 +988,34 @@ public final class Sprite2 extends Sprite3 {
 				default: {
 					if(dir==1) {
 						if(!talking) {
-							g.drawImage(Resources.spriteSlotE.getImage(45),
+							g.drawImage(Resources.elementSheet.getImage(45),
 										posX+offsetX-20,
 										posY+offsetY-3,
 										Graphics.LEFT|Graphics.TOP);
 						}
-						g.drawImage(Resources.spriteSlotE.getImage(42),
+						g.drawImage(Resources.elementSheet.getImage(42),
 									posX+offsetX,
 									posY+offsetY,
 									Graphics.LEFT|Graphics.TOP);
 						if(talking) {
-							g.drawImage(Resources.spriteSlotE.getImage(44),
+							g.drawImage(Resources.elementSheet.getImage(44),
 										posX+offsetX-4,
 										posY+offsetY+14,
 										Graphics.LEFT|Graphics.TOP);
 						}
 					} else {
 						if(!talking) {
-							app.game.GameCanvas.drawMirrored(Resources.spriteSlotE.getImage(45),
+							app.game.GameCanvas.drawMirrored(Resources.elementSheet.getImage(45),
 										posX+offsetX+26,
 										posY+offsetY-3,
 										Graphics.LEFT|Graphics.TOP);
 						}
-						app.game.GameCanvas.drawMirrored(Resources.spriteSlotE.getImage(42),
+						app.game.GameCanvas.drawMirrored(Resources.elementSheet.getImage(42),
 									posX+offsetX,
 									posY+offsetY,
 									Graphics.LEFT|Graphics.TOP);
 						if(talking) {
-							app.game.GameCanvas.drawMirrored(Resources.spriteSlotE.getImage(44),
+							app.game.GameCanvas.drawMirrored(Resources.elementSheet.getImage(44),
 										posX+offsetX+21,
 										posY+offsetY+14,
 										Graphics.LEFT|Graphics.TOP);
@@ -1032,19 +1030,19 @@ public final class Sprite2 extends Sprite3 {
 			if(state==6) {
 				switch(frame) {
 					case 0:
-						g.drawImage(Resources.spriteSlotE.getImage(27),
+						g.drawImage(Resources.elementSheet.getImage(27),
 									posX+offsetX+9,
 									posY+offsetY-4,
 									Graphics.LEFT|Graphics.TOP);
 						break;
 					case 1:
-						g.drawImage(Resources.spriteSlotE.getImage(28),
+						g.drawImage(Resources.elementSheet.getImage(28),
 									posX+offsetX,
 									posY+offsetY-10,
 									Graphics.LEFT|Graphics.TOP);
 						break;
 					case 2:
-						g.drawImage(Resources.spriteSlotE.getImage(29),
+						g.drawImage(Resources.elementSheet.getImage(29),
 									posX+offsetX-8,
 									posY+offsetY-12,
 									Graphics.LEFT|Graphics.TOP);
@@ -1085,7 +1083,7 @@ public final class Sprite2 extends Sprite3 {
 
 		case 24: {
 
-			g.drawImage(Resources.spriteSlotE.getImage(7),
+			g.drawImage(Resources.elementSheet.getImage(7),
 						posX+offsetX,
 						posY+offsetY,
 						Graphics.LEFT|Graphics.TOP);
@@ -1098,20 +1096,20 @@ public final class Sprite2 extends Sprite3 {
 			// invisible.
 			switch(effectType) {
 				case 2:
-					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(16), posX+offsetX, posY+offsetY-frame, 33*frame, 0, 33, 41);
-					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(20), posX+offsetX+7, posY+offsetY+8-frame, 0, 0, 18, 17);
+					app.game.GameCanvas.drawClipped(Resources.elementSheet.getImage(16), posX+offsetX, posY+offsetY-frame, 33*frame, 0, 33, 41);
+					app.game.GameCanvas.drawClipped(Resources.elementSheet.getImage(20), posX+offsetX+7, posY+offsetY+8-frame, 0, 0, 18, 17);
 					break;
 				case 3:
-					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(17), posX+offsetX+frame, posY+offsetY-frame, 34*frame, 0, 34, 34);
-					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(20), posX+offsetX+10+frame, posY+offsetY+5-frame, 18, 0, 16, 18);
+					app.game.GameCanvas.drawClipped(Resources.elementSheet.getImage(17), posX+offsetX+frame, posY+offsetY-frame, 34*frame, 0, 34, 34);
+					app.game.GameCanvas.drawClipped(Resources.elementSheet.getImage(20), posX+offsetX+10+frame, posY+offsetY+5-frame, 18, 0, 16, 18);
 					break;
 				case 5:
-					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(18), posX+offsetX, posY+offsetY-frame, 31*frame, 0, 31, 33);
-					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(20), posX+offsetX+8, posY+offsetY+7-frame, 34, 0, 15, 18);
+					app.game.GameCanvas.drawClipped(Resources.elementSheet.getImage(18), posX+offsetX, posY+offsetY-frame, 31*frame, 0, 31, 33);
+					app.game.GameCanvas.drawClipped(Resources.elementSheet.getImage(20), posX+offsetX+8, posY+offsetY+7-frame, 34, 0, 15, 18);
 					break;
 				case 6:
-					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(19), posX+offsetX+frame, posY+offsetY, 41*frame, 0, 41, 33);
-					app.game.GameCanvas.drawClipped(Resources.spriteSlotE.getImage(20), posX+offsetX+16+frame, posY+offsetY+7, 49, 0, 17, 17);
+					app.game.GameCanvas.drawClipped(Resources.elementSheet.getImage(19), posX+offsetX+frame, posY+offsetY, 41*frame, 0, 41, 33);
+					app.game.GameCanvas.drawClipped(Resources.elementSheet.getImage(20), posX+offsetX+16+frame, posY+offsetY+7, 49, 0, 17, 17);
 					break;
 			}
 		}
@@ -1127,12 +1125,12 @@ public final class Sprite2 extends Sprite3 {
 				renderEffect(g, offsetX, offsetY);
 			} else {
 				// Types 26 to 29 map to images 30 to 33.
-				g.drawImage(Resources.spriteSlotE.getImage(30+(type-26)),
+				g.drawImage(Resources.elementSheet.getImage(30+(type-26)),
 						posX+offsetX,
 						posY+offsetY+(frame%2),
 						Graphics.LEFT|Graphics.TOP);
 
-				ImageUtil.drawRegion(g, Resources.spriteSlotB.getImage(16),
+				ImageUtil.drawRegion(g, Resources.effectSheet.getImage(16),
 						  posX+offsetX+(width/2),
 						  posY+offsetY+height/2,
 						  20*(frame/2), 0, 20, (frame/2==0) ? 18 : 23, Graphics.VCENTER|Graphics.HCENTER);
@@ -1143,12 +1141,12 @@ public final class Sprite2 extends Sprite3 {
 
 			if(triggered)
 			{
-				app.game.GameCanvas.drawMirrored(Resources.spriteSlotE.getImage(22),
+				app.game.GameCanvas.drawMirrored(Resources.elementSheet.getImage(22),
 						posX+offsetX,
 						posY+offsetY,
 						Graphics.LEFT|Graphics.TOP);
 			} else {
-				g.drawImage(Resources.spriteSlotE.getImage(22),
+				g.drawImage(Resources.elementSheet.getImage(22),
 						posX+offsetX,
 						posY+offsetY,
 						Graphics.LEFT|Graphics.TOP);
@@ -1179,18 +1177,18 @@ public final class Sprite2 extends Sprite3 {
 		active = true;
 		triggered = false;
 
-		dead = false;
+		dropSpawned = false;
 
 		velX = 0;
 		velY = 0;
 
 		// Must stay in step with the range rules in setup: a negative offset starts at the max
 		// end, a positive one at the min end. The constructors without offsets leave
-		// offsetX/offsetY at 0, so their sprites go back to startX/startY.
-		if(offsetX<0) {
+		// moveDx/moveDy at 0, so their sprites go back to startX/startY.
+		if(moveDx<0) {
 			posX = maxX;
 			dir = 1;
-		} else if(offsetX>0) {
+		} else if(moveDx>0) {
 			posX = minX;
 			dir = 0;
 		} else {
@@ -1198,10 +1196,10 @@ public final class Sprite2 extends Sprite3 {
 			dir = 1;
 		}
 
-		if(offsetY>0) {
+		if(moveDy>0) {
 			posY = minY;
 			dir = 3;
-		} else if(offsetY<0) {
+		} else if(moveDy<0) {
 			posY = maxY;
 			dir = 2;
 		} else {
@@ -1210,7 +1208,7 @@ public final class Sprite2 extends Sprite3 {
 
 		// Facing is not forced to 1 here when both offsets are zero. It already came out as 1 from
 		// the X branch.
-		if(offsetX==0&&offsetY==0) {
+		if(moveDx==0&&moveDy==0) {
 			isMoving = false;
 
 		} else {
@@ -1221,8 +1219,8 @@ public final class Sprite2 extends Sprite3 {
 
 	public boolean
 	talking=false,
-	flag = false,
-	dead = false;
+	landed = false,
+	dropSpawned = false;
 
 	/**
 	 * Returns a new {width, height} array on each call. Types without a case get {0, 0}.

@@ -19,12 +19,12 @@ public abstract class Sprite3 {
     public int hurtTicks;
     // Facing: 0 right, 1 left, 2 up, 3 down.
     public byte dir;
-    public byte variant;
+    public byte triggerGroup;
     public int velX;
     public int velY;
     // Take-off speeds copied into velX/velY in the jump state.
     public int jumpSpeedX;
-    public int knockbackY;
+    public int jumpSpeedY;
     public int minX;
     public int maxX;
     public int minY;
@@ -36,31 +36,31 @@ public abstract class Sprite3 {
     // False once the sprite is gone and may be removed.
     public boolean active = true;
     public boolean triggered;
-    public boolean enabled;
-    public boolean visible = true;
+    public boolean shown;
+    public boolean updating = true;
     public int hp;
-    public int cycleLength;
+    public int maxHp;
     public boolean invincible;
     public int blinkTimer;
-    public boolean glowing;
-    public int glowTimer;
+    public boolean coolingDown;
+    public int cooldownTimer;
     // Width and height of the box that mirrored parts are placed in.
     public int pivotX;
     public int pivotY;
     public int baseWidth;
     public int baseHeight;
     public byte drop;
-    public byte param;
+    public byte bounceStep;
     public boolean onGround;
     public boolean ready;
-    // Thrown into the air by a spring; cleared on landing.
-    public boolean ducking;
+    // Thrown into the air by the cannon; cleared on landing.
+    public boolean launched;
     // collideSprite skips the sprite while this is false.
     public boolean collidable = true;
     public boolean frozen;
     public boolean stuck;
     public int lockCount;
-    public int pendingJumps;
+    public int rightTurns;
     public int leftTurns;
     public int downTurns;
     public boolean walking;
@@ -71,7 +71,7 @@ public abstract class Sprite3 {
     public int hitY;
     public int hitWidth;
     public int hitHeight;
-    // Attack box, set by setHurtBox.
+    // Attack box, set by setAttackBox.
     public int attackX;
     public int attackY;
     public int attackW;
@@ -110,7 +110,7 @@ public abstract class Sprite3 {
         hitHeight = h;
     }
 
-    public void setHurtBox(int x, int y, int w, int h) {
+    public void setAttackBox(int x, int y, int w, int h) {
         attackX = x;
         attackY = y;
         attackW = w;

@@ -28,21 +28,21 @@ public class BossStageTest {
         // The map as clearing the main stages and the maze leaves it (set here instead of that
         // long play): the four side stages and the boss node open.
         final Object world = game.world();
-        boolean[] cells = (boolean[]) game.get(world, "cellLocked");
+        boolean[] cells = (boolean[]) game.get(world, "stageOpen");
         cells[8] = cells[9] = cells[10] = cells[11] = cells[16] = true;
         // Each side stage holds one time-machine part on its way; the boss node takes all four.
         // The test moves the player near each part, and after it to the stage's end: long walks.
-        final boolean[] parts = (boolean[]) game.get(world, "carUnlocked");
+        final boolean[] parts = (boolean[]) game.get(world, "timeMachineParts");
         for (int i = 0; i < 4; i++) {
             if (i == 3) {
                 // Without part 4 the boss node stays shut; its popup is stopped by the integrity
                 // check in GameScreen.showStory (GameScreen.java:111), so only the map remains.
-                game.set(world, "lastWinState", new Integer(104));
+                game.set(world, "selectedStage", new Integer(104));
                 game.press(GameDriver.FIRE);
                 assertEquals(16, game.worldState());
                 assertFalse(game.getBoolean(game.type("game.GameScreen"), "scrolling"));
             }
-            game.set(world, "lastWinState", new Integer(11 + i));
+            game.set(world, "selectedStage", new Integer(11 + i));
             game.press(GameDriver.FIRE);
             game.waitUntil("side stage", () -> game.worldState() != 16);
             game.advanceToPlay(60000);
@@ -53,7 +53,7 @@ public class BossStageTest {
             game.waitForWorld(16, 20000);
             game.pause(1000);
         }
-        game.set(world, "lastWinState", new Integer(104));
+        game.set(world, "selectedStage", new Integer(104));
         game.press(GameDriver.FIRE);
         game.waitForWorld(13, 10000);
         game.advanceScene(80);
@@ -63,7 +63,7 @@ public class BossStageTest {
 
         // The boss drops bombs; 5 swings the reflecting cloak, whose box beside the player sends
         // a bomb back up. Each bomb that hits the boss takes 3 of its 15 hp.
-        final Object boss = game.get(world, "bossSprite2");
+        final Object boss = game.get(world, "boss");
         final Object player = game.player();
         int held = 0;
         long end = System.currentTimeMillis() + 120000;
@@ -106,7 +106,7 @@ public class BossStageTest {
 
     private Object lowestFallingBomb() throws Exception {
         Object lowest = null;
-        for (Object e : ((Vector) game.get(game.type("game.GameCanvas"), "effects")).toArray()) {
+        for (Object e : ((Vector) game.get(game.type("game.GameCanvas"), "shots")).toArray()) {
             if (game.getInt(e, "type") == 5 && game.getInt(e, "velY") > 0 && game.getBoolean(e, "active")
                     && (lowest == null || game.getInt(e, "posY") > game.getInt(lowest, "posY"))) {
                 lowest = e;

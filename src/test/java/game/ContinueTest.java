@@ -25,16 +25,16 @@ public class ContinueTest {
         game.waitForWorld(16, 5000);
         Object world = game.world();
         Class main = world.getClass();
-        boolean[] nodes = (boolean[]) game.get(world, "cellLocked");
+        boolean[] nodes = (boolean[]) game.get(world, "stageOpen");
         assertTrue(nodes[0]);
         assertFalse(nodes[1]);
         assertEquals(0, game.getInt(main, "stageId"));
 
         // Node 0 has no right neighbour; left goes to side stage 1 (node 11).
         game.press(GameDriver.RIGHT);
-        assertEquals(0, game.getInt(world, "lastWinState"));
+        assertEquals(0, game.getInt(world, "selectedStage"));
         game.press(GameDriver.LEFT);
-        assertEquals(11, game.getInt(world, "lastWinState"));
+        assertEquals(11, game.getInt(world, "selectedStage"));
         // Confirm on a closed node asks for the popup "未达到解锁条件！", which the integrity
         // check in GameScreen.showStory stops (GameScreen.java:111): no popup, the map stays.
         game.press(GameDriver.FIRE);
@@ -59,16 +59,16 @@ public class ContinueTest {
         game.press(GameDriver.FIRE);
         game.waitForWorld(16, 5000);
         assertEquals(1, game.getInt(main, "stageId"));
-        assertEquals(37, game.getInt(world, "phase2"));
-        assertEquals(3, game.getInt(world, "comboCount3"));
-        assertEquals(2, game.getInt(main, "level"));     // max hearts raised to 2
-        assertEquals(2, game.getInt(world, "lives2"));   // hearts filled
-        assertArrayEquals(new boolean[] {true, false, false, false, false}, (boolean[]) game.get(world, "carUnlocked"));
+        assertEquals(37, game.getInt(world, "coinCount"));
+        assertEquals(3, game.getInt(world, "livesLeft"));
+        assertEquals(2, game.getInt(main, "maxHearts"));     // max hearts raised to 2
+        assertEquals(2, game.getInt(world, "hearts"));   // hearts filled
+        assertArrayEquals(new boolean[] {true, false, false, false, false}, (boolean[]) game.get(world, "timeMachineParts"));
         assertTrue(nodes[1] && nodes[8] && !nodes[2]);
 
         // The marker stayed on node 11; left goes to stage id 1, which now opens.
         game.press(GameDriver.LEFT);
-        assertEquals(1, game.getInt(world, "lastWinState"));
+        assertEquals(1, game.getInt(world, "selectedStage"));
         game.press(GameDriver.FIRE);
         game.waitForWorld(13, 15000);
         assertEquals(1, game.getInt(main, "stageId"));

@@ -39,7 +39,7 @@ public class EndingTest {
         int[] nodes = {11, 1, 2, 3, 4, 5, 6, 7, 103, 104};
         for (int i = 0; i < route.length; i++) {
             game.press(route[i]);
-            assertEquals(nodes[i], game.getInt(world, "lastWinState"));
+            assertEquals(nodes[i], game.getInt(world, "selectedStage"));
         }
         game.press(GameDriver.FIRE);
         game.waitForWorld(13, 15000);
@@ -49,7 +49,7 @@ public class EndingTest {
 
         // The fight is long play: the boss is put at no health in its hurt shake, from which
         // its own update ends in state 8.
-        Object boss = game.get(world, "bossSprite2");
+        Object boss = game.get(world, "boss");
         game.set(boss, "hp", new Integer(0));
         game.set(boss, "state", new Byte((byte) 6));
         game.waitForWorld(11, 10000);
@@ -57,11 +57,11 @@ public class EndingTest {
         // The ending text is raw entry 0.
         assertTrue(game.waitFor(new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return "文本0-行1".equals(game.get(world, "merchantName"));
+                return "文本0-行1".equals(game.get(world, "storyLine"));
             }
         }, 3000));
         assertEquals(1, game.record()[102]);   // the finished machine, part 5
-        assertTrue(((boolean[]) game.get(world, "carUnlocked"))[4]);
+        assertTrue(((boolean[]) game.get(world, "timeMachineParts"))[4]);
         assertArrayEquals(game.record(), game.storedRecord());
 
         // Confirm advances once the button shows, up to index 14 ("游戏结束！"), where no button

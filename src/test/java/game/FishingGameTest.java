@@ -35,15 +35,15 @@ public class FishingGameTest {
         boolean caught = false;
         boolean missed = false;
         for (int cast = 0; cast < 16 && !(caught && missed); cast++) {
-            assertTrue(game.waitFor(() -> game.getInt(world, "craftingType") == 0, 5000));
-            int coins = game.getInt(world, "merchantStock");
-            int lives = game.getInt(world, "lives");
+            assertTrue(game.waitFor(() -> game.getInt(world, "hookState") == 0, 5000));
+            int coins = game.getInt(world, "fishingCoins");
+            int lives = game.getInt(world, "livesLost");
             game.press(GameDriver.FIRE);
-            assertTrue(game.waitFor(() -> game.getInt(world, "craftingType") == 3, 5000));
-            assertTrue(game.waitFor(() -> game.getInt(world, "craftingType") == 0, 5000));
-            int won = game.getInt(world, "merchantStock") - coins;
+            assertTrue(game.waitFor(() -> game.getInt(world, "hookState") == 3, 5000));
+            assertTrue(game.waitFor(() -> game.getInt(world, "hookState") == 0, 5000));
+            int won = game.getInt(world, "fishingCoins") - coins;
             assertTrue(won >= 0 && won <= 3);
-            assertEquals(won > 0 ? lives : lives + 1, game.getInt(world, "lives"));
+            assertEquals(won > 0 ? lives : lives + 1, game.getInt(world, "livesLost"));
             caught |= won > 0;
             missed |= won == 0;
         }
@@ -53,8 +53,8 @@ public class FishingGameTest {
         // of it). The game-over popup is stopped by the integrity check in GameScreen.showStory
         // (GameScreen.java:111), so GameScreen.endRequested/finished never come, and the end that
         // saves the best score and goes back to the menu (GameCanvas.java:7673) never runs.
-        game.set(world, "bossHealth", new Integer(3));
-        assertTrue(game.waitFor(() -> game.getInt(world, "bossHealth") <= 0, 3000));
+        game.set(world, "timeLeft", new Integer(3));
+        assertTrue(game.waitFor(() -> game.getInt(world, "timeLeft") <= 0, 3000));
         game.pause(1000);
         assertFalse(game.getBoolean(game.type("game.GameScreen"), "scrolling"));
         assertEquals(0, game.worldState());

@@ -92,17 +92,17 @@ public final class GameDriver {
 
     /** GameScreen's current state. */
     public int screen() throws Exception {
-        return getInt(type("game.GameScreen"), "prevState");
+        return getInt(type("game.GameScreen"), "currentState");
     }
 
     /** The main class, game.GameCanvas, once the loading screen has made it. */
     public Object world() throws Exception {
-        return get(gameScreen(), "save");
+        return get(gameScreen(), "world");
     }
 
-    /** The main class's current state (its field cellSize). */
+    /** The main class's current state (its field currentState). */
     public int worldState() throws Exception {
-        return getInt(world(), "cellSize");
+        return getInt(world(), "currentState");
     }
 
     /** The save record as the game holds it in memory. */
@@ -234,7 +234,7 @@ public final class GameDriver {
         final Object screen = gameScreen();
         if (!waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return getBoolean(screen, "pathCompleted") && getInt(world(), "currentLevel") == 127;
+                return getBoolean(screen, "pathCompleted") && getInt(world(), "fadeAlpha") == 127;
             }
         }, 10000)) {
             throw new AssertionError("the title menu does not take keys");
@@ -327,9 +327,9 @@ public final class GameDriver {
         set(player(), "posY", new Integer(y));
     }
 
-    /** Puts the player just before the stage's end, 30 px short of the map's right edge (floorY2). */
+    /** Puts the player just before the stage's end, 30 px short of the map's right edge (mapWidth). */
     public void toStageEnd() throws Exception {
-        set(player(), "posX", new Integer(world("floorY2") - 30 - player("width")));
+        set(player(), "posX", new Integer(world("mapWidth") - 30 - player("width")));
     }
 
     /** Waits until the player stands on the ground. */
@@ -341,9 +341,9 @@ public final class GameDriver {
         });
     }
 
-    /** The stage's own map element of the type, as its data file gives it (game.GameCanvas.enemies). */
+    /** The stage's own map element of the type, as its data file gives it (game.GameCanvas.mapElements). */
     public Object element(int type) throws Exception {
-        for (Object sprite : (Object[]) get(type("game.GameCanvas"), "enemies")) {
+        for (Object sprite : (Object[]) get(type("game.GameCanvas"), "mapElements")) {
             if (getInt(sprite, "type") == type) {
                 return sprite;
             }

@@ -47,7 +47,7 @@ public class InGameMenuTest {
         game.press(GameDriver.RIGHT);
         assertTrue(game.waitFor(new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return !game.getBoolean(screen, "difficultyChanged");
+                return !game.getBoolean(screen, "volumeChanged");
             }
         }, 3000));
         game.press(GameDriver.SOFT_RIGHT);

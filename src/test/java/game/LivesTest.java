@@ -14,7 +14,7 @@ public class LivesTest {
     public void losesLivesRespawnsAndContinuesAfterGameOver() throws Exception {
         game = GameDriver.start();
         game.newGame();
-        assertEquals(2, game.world("comboCount3"));
+        assertEquals(2, game.world("livesLeft"));
 
         // Pass the checkpoint at x 1968 (the test moves the player near it: a long walk).
         game.moveTo(1900, 201);
@@ -24,32 +24,32 @@ public class LivesTest {
         // Two hits empty the two hearts: the player falls through the floor and out of the map,
         // which costs a life, refills the hearts and puts the player back at the checkpoint.
         loseHearts();
-        game.waitUntil("respawn", () -> game.world("comboCount3") == 1 && game.player("state") == 0);
-        assertEquals(2, game.world("lives2"));
+        game.waitUntil("respawn", () -> game.world("livesLeft") == 1 && game.player("state") == 0);
+        assertEquals(2, game.world("hearts"));
         assertEquals(1968 - game.player("width") / 2, game.player("posX"));
         assertTrue(Math.abs(game.player("posY") + game.player("height") - 253) <= 2);
 
         // With no lives left (set by the test: the earlier losses are long play) the next fall
         // ends the game: "继续游戏？". The left soft key continues with 2 lives from the stage start.
-        game.set(game.world(), "comboCount3", new Integer(0));
+        game.set(game.world(), "livesLeft", new Integer(0));
         loseHearts();
         game.waitUntil("game over", () -> game.worldState() == 12);
         game.pause(1500);
         game.press(GameDriver.SOFT_LEFT);
         game.waitUntil("reload", () -> game.worldState() == 10);
         game.advanceToPlay(60000);
-        assertEquals(2, game.world("comboCount3"));
-        assertEquals(2, game.world("lives2"));
+        assertEquals(2, game.world("livesLeft"));
+        assertEquals(2, game.world("hearts"));
         assertEquals(0, game.world("checkpointX"));
 
         // Falling out before any checkpoint puts the player back on the start line, not above it.
         final int startY = game.world("originY");
         loseHearts();
-        game.waitUntil("respawn at the start", () -> game.world("comboCount3") == 1 && game.player("posY") <= startY);
+        game.waitUntil("respawn at the start", () -> game.world("livesLeft") == 1 && game.player("posY") <= startY);
         assertEquals(startY, game.player("posY"));
 
         // Game over again: the right soft key leaves for the title menu.
-        game.set(game.world(), "comboCount3", new Integer(0));
+        game.set(game.world(), "livesLeft", new Integer(0));
         loseHearts();
         game.waitUntil("game over", () -> game.worldState() == 12);
         game.pause(1500);
@@ -67,6 +67,6 @@ public class LivesTest {
             }
             return game.player("state") == 16;
         });
-        assertEquals(0, game.world("lives2"));
+        assertEquals(0, game.world("hearts"));
     }
 }

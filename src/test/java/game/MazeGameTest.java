@@ -63,7 +63,7 @@ public class MazeGameTest {
         // After the pan the hint popup is stopped by the same check; 5, which closes it, starts
         // play.
         final Object world = game.world();
-        assertTrue(game.waitFor(() -> game.getInt(world, "bossState") == 3, 30000));
+        assertTrue(game.waitFor(() -> game.getInt(world, "introPanStep") == 3, 30000));
         game.closeHint();
         return game.player();
     }

@@ -20,10 +20,10 @@ public class MiniGameMenuTest {
 
         // LEFT/RIGHT choose one of the four games, wrapping around.
         game.press(GameDriver.LEFT);
-        assertEquals(3, game.getInt(world, "endTimer"));
+        assertEquals(3, game.getInt(world, "miniGameIndex"));
         game.press(GameDriver.RIGHT);
         game.press(GameDriver.RIGHT);
-        assertEquals(1, game.getInt(world, "endTimer"));
+        assertEquals(1, game.getInt(world, "miniGameIndex"));
 
         // Confirming a locked game starts nothing. Its popup "未达到解锁条件！" is stopped by the
         // integrity check in GameScreen.showStory (GameScreen.java:111), so no popup opens either.

@@ -26,18 +26,18 @@ public class NewGameTest {
         game.waitForScreen(6, 3000);
         game.waitForWorld(21, 3000);
         world = game.world();
-        assertEquals("文本2-行1", game.get(world, "merchantName"));
+        assertEquals("文本2-行1", game.get(world, "storyLine"));
         // Confirm waits until the line has scrolled in; holding 5 scrolls it faster.
         game.keyDown(GameDriver.FIRE);
         assertTrue(game.waitFor(new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return game.getInt(world, "partySize") >= 15;
+                return game.getInt(world, "phaseTick") >= 15;
             }
         }, 30000));
         assertEquals(0, game.getInt(world, "index"));
         game.keyUp(GameDriver.FIRE);
         game.press(GameDriver.FIRE);
-        assertEquals("文本2-行2", game.get(world, "merchantName"));
+        assertEquals("文本2-行2", game.get(world, "storyLine"));
         // Line 16 (index 15) fades the next picture in.
         for (int i = 2; i <= 15; i++) {
             game.press(GameDriver.FIRE);
@@ -68,7 +68,7 @@ public class NewGameTest {
         game.waitForWorld(11, 5000);
         // The banner runs 50 frames, then the map opens with the marker on 支线1.
         game.waitForWorld(16, 15000);
-        assertEquals(11, game.getInt(world, "lastWinState"));
+        assertEquals(11, game.getInt(world, "selectedStage"));
         byte[] record = game.record();
         assertEquals(1, record[123]);   // node 主线2 open
         assertEquals(1, record[130]);   // node 支线1 open
@@ -82,11 +82,11 @@ public class NewGameTest {
         game.waitForWorld(0, 15000);
         assertEquals(11, game.getInt(main, "stageId"));
         game.moveTo(940, game.player("posY"));
-        game.walkUntil(GameDriver.RIGHT, () -> ((boolean[]) game.get(world, "carUnlocked"))[0]);
+        game.walkUntil(GameDriver.RIGHT, () -> ((boolean[]) game.get(world, "timeMachineParts"))[0]);
         game.toStageEnd();
         game.waitForWorld(11, 5000);
         game.waitForWorld(16, 15000);
-        assertEquals(11, game.getInt(world, "lastWinState"));
+        assertEquals(11, game.getInt(world, "selectedStage"));
         assertEquals(1, game.record()[86]);
         assertEquals(0, game.record()[90]);
         assertEquals(11, game.record()[2]);  // highest stage id, saved at load

@@ -28,37 +28,37 @@ public class PlayRulesTest {
         // No weapon, no attack.
         game.press(GameDriver.FIRE);
         assertEquals(0, game.player("state"));
-        assertNull(game.get(world, "activeMenu"));
+        assertNull(game.get(world, "playerShot"));
 
         // The 100th coin starts the counter again and gives a life, up to 9 lives.
-        setWorld("phase2", 99);
-        setWorld("comboCount3", 8);
-        game.walkUntil(GameDriver.RIGHT, () -> game.world("phase2") == 0);
-        assertEquals(9, game.world("comboCount3"));
-        setWorld("phase2", 99);
-        game.walkUntil(GameDriver.RIGHT, () -> game.world("phase2") == 0);
-        assertEquals(9, game.world("comboCount3"));
+        setWorld("coinCount", 99);
+        setWorld("livesLeft", 8);
+        game.walkUntil(GameDriver.RIGHT, () -> game.world("coinCount") == 0);
+        assertEquals(9, game.world("livesLeft"));
+        setWorld("coinCount", 99);
+        game.walkUntil(GameDriver.RIGHT, () -> game.world("coinCount") == 0);
+        assertEquals(9, game.world("livesLeft"));
 
         // The hazard costs a heart and knocks the player back; walking on through it while the
         // player blinks costs nothing.
         final int hazard = game.getInt(game.element(16), "posX");
         game.keyDown(GameDriver.RIGHT);
-        game.waitUntil("hurt", () -> game.world("lives2") == 1);
+        game.waitUntil("hurt", () -> game.world("hearts") == 1);
         game.waitUntil("through the hazard", () -> game.player("posX") > hazard + 28);
         game.keyUp(GameDriver.RIGHT);
-        assertEquals(1, game.world("lives2"));
+        assertEquals(1, game.world("hearts"));
 
         // A cake refills one heart, never past the heart slots; a big cake adds a filled slot, up
         // to 5; a 1-up adds a life, up to 9.
-        setWorld("lives2", 2);
+        setWorld("hearts", 2);
         walkUntilTaken(4);
-        assertEquals(2, game.world("lives2"));
-        game.set(world, "level", new Integer(5));
+        assertEquals(2, game.world("hearts"));
+        game.set(world, "maxHearts", new Integer(5));
         walkUntilTaken(5);
-        assertEquals(5, game.getInt(world, "level"));
-        assertEquals(3, game.world("lives2"));
+        assertEquals(5, game.getInt(world, "maxHearts"));
+        assertEquals(3, game.world("hearts"));
         walkUntilTaken(6);
-        assertEquals(9, game.world("comboCount3"));
+        assertEquals(9, game.world("livesLeft"));
 
         // The weapon gives the air cannon. Crates (type 1, in the stage's map elements): the head
         // breaks one from below and it drops what it holds (here a cake).
@@ -94,7 +94,7 @@ public class PlayRulesTest {
         game.waitUntil("crate shot", () -> game.getInt(crate, "state") == 6);
         addToMap(8, x + 5, y + 10, 0);
         game.waitUntil("gun", () -> game.player("kind") == 2);
-        Vector effects = (Vector) game.get(world, "effects");
+        Vector effects = (Vector) game.get(world, "shots");
         int shots = effects.size();
         game.pause(500);
         game.press(GameDriver.FIRE);
@@ -114,12 +114,12 @@ public class PlayRulesTest {
 
         // With the comfort device the hazard costs no heart.
         walkUntilTaken(13);
-        assertEquals(3, game.player("stage"));
-        int hearts = game.world("lives2");
+        assertEquals(3, game.player("form"));
+        int hearts = game.world("hearts");
         game.keyDown(GameDriver.LEFT);
         game.waitUntil("hit", () -> game.getBoolean(game.player(), "invincible"));
         game.keyUp(GameDriver.LEFT);
-        assertEquals(hearts, game.world("lives2"));
+        assertEquals(hearts, game.world("hearts"));
 
         // The lower route of stage 1 has its own checkpoint, at x 1848 (the test moves the player there).
         game.moveTo(1800, 471);
@@ -138,16 +138,16 @@ public class PlayRulesTest {
         game.walkUntil(GameDriver.RIGHT, () -> game.getInt(pickup, "state") == 8);
     }
 
-    /** Appends a Sprite2 (with its constructor's tag byte) to the stage's map elements, enemies. */
+    /** Appends a Sprite2 (with its constructor's tag byte) to the stage's map elements (mapElements). */
     private Object addToMap(int type, int x, int y, int tag) throws Exception {
         Class world = game.type("game.GameCanvas");
         Object sprite = game.type("game.Sprite2").getConstructor(new Class[] {byte.class, int.class, int.class, byte.class})
                 .newInstance(new Object[] {new Byte((byte) type), new Integer(x), new Integer(y), new Byte((byte) tag)});
-        Object[] old = (Object[]) game.get(world, "enemies");
+        Object[] old = (Object[]) game.get(world, "mapElements");
         Object[] list = (Object[]) java.lang.reflect.Array.newInstance(game.type("game.Sprite3"), old.length + 1);
         System.arraycopy(old, 0, list, 0, old.length);
         list[old.length] = sprite;
-        game.set(world, "enemies", list);
+        game.set(world, "mapElements", list);
         return sprite;
     }
 }

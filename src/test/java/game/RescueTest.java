@@ -70,7 +70,7 @@ public class RescueTest {
             assertEquals(1, game.record()[6 + 4 * s]);
             assertTrue(((boolean[]) game.get(world, "unlocked"))[s]);
             assertArrayEquals(game.record(), game.storedRecord());
-            assertEquals(nextNode[s], game.getInt(world, "lastWinState"));
+            assertEquals(nextNode[s], game.getInt(world, "selectedStage"));
         }
     }
 }

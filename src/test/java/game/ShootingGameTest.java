@@ -27,21 +27,21 @@ public class ShootingGameTest {
         // A target rises from one of three holes every 15 ticks; 5 hits it only in ticks 7-11.
         // Type 1 gives 2 points, type 3 gives 5, type 2 takes 10 and one of three lives.
         int type = 0;
-        while (game.getInt(world, "bonusCount") + game.getInt(world, "lives") == 0) {
-            assertTrue(game.waitFor(() -> game.getInt(world, "cursorIndex2") % 15 / 3 == 2, 3000));
-            type = game.getInt(world, "jumpTimer");
+        while (game.getInt(world, "bonusCount") + game.getInt(world, "livesLost") == 0) {
+            assertTrue(game.waitFor(() -> game.getInt(world, "targetTick") % 15 / 3 == 2, 3000));
+            type = game.getInt(world, "targetType");
             game.press(GameDriver.FIRE);
             game.pause(600);
         }
         assertEquals(type == 1 ? 2 : type == 3 ? 5 : 0, game.getInt(world, "bonusCount"));
-        assertEquals(type == 2 ? 1 : 0, game.getInt(world, "lives"));
+        assertEquals(type == 2 ? 1 : 0, game.getInt(world, "livesLost"));
 
         // Time runs out (the timer starts at 857 ticks, a minute of play; the test skips most
         // of it). The game-over popup is stopped by the integrity check in GameScreen.showStory
         // (GameScreen.java:111), so GameScreen.endRequested/finished never come, and the end that
         // saves the best score and goes back to the menu (GameCanvas.java:7429) never runs.
-        game.set(world, "bossHealth", new Integer(3));
-        assertTrue(game.waitFor(() -> game.getInt(world, "bossHealth") <= 0, 3000));
+        game.set(world, "timeLeft", new Integer(3));
+        assertTrue(game.waitFor(() -> game.getInt(world, "timeLeft") <= 0, 3000));
         game.pause(1000);
         assertFalse(game.getBoolean(game.type("game.GameScreen"), "scrolling"));
         assertEquals(0, game.worldState());

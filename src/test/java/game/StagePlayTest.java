@@ -44,16 +44,16 @@ public class StagePlayTest {
         // J7: the door (type 19) on the start floor; FIRE while standing on it leads into the
         // secret room, whose three coins lie left of the player.
         game.walkUntil(GameDriver.RIGHT, () -> game.getBoolean(game.world(), "actionLatch"));
-        final int door = game.world("hintX");
+        final int door = game.world("doorX");
         game.press(GameDriver.FIRE);
-        game.waitUntil("secret room", () -> game.getBoolean(game.world(), "dialogOpen"));
+        game.waitUntil("secret room", () -> game.getBoolean(game.world(), "altMapActive"));
         assertEquals(180, game.player("posX"));
         assertEquals(279, game.player("posY"));
-        game.walkUntil(GameDriver.LEFT, () -> game.world("phase2") == 3);
+        game.walkUntil(GameDriver.LEFT, () -> game.world("coinCount") == 3);
         // The room's own door leads back to the same place on the stage.
         game.walkUntil(GameDriver.RIGHT, () -> game.getBoolean(game.world(), "actionLatch"));
         game.press(GameDriver.FIRE);
-        game.waitUntil("back on the stage", () -> !game.getBoolean(game.world(), "dialogOpen"));
+        game.waitUntil("back on the stage", () -> !game.getBoolean(game.world(), "altMapActive"));
         assertTrue(Math.abs(game.player("posX") - door) < 29);
         assertEquals(201, game.player("posY"));
 
@@ -63,16 +63,16 @@ public class StagePlayTest {
         // and the comfort device (protection).
         Class world = game.type("game.GameCanvas");
         game.keyDown(GameDriver.RIGHT);
-        game.waitUntil("coins", () -> game.world("phase2") == 6);
-        game.waitUntil("hurt", () -> game.world("lives2") == 1 && game.getBoolean(game.player(), "invincible"));
-        game.waitUntil("cake", () -> game.world("lives2") == 2);
-        game.waitUntil("big cake", () -> game.getInt(world, "level") == 3 && game.world("lives2") == 3);
-        game.waitUntil("1-up", () -> game.world("comboCount3") == 3);
+        game.waitUntil("coins", () -> game.world("coinCount") == 6);
+        game.waitUntil("hurt", () -> game.world("hearts") == 1 && game.getBoolean(game.player(), "invincible"));
+        game.waitUntil("cake", () -> game.world("hearts") == 2);
+        game.waitUntil("big cake", () -> game.getInt(world, "maxHearts") == 3 && game.world("hearts") == 3);
+        game.waitUntil("1-up", () -> game.world("livesLeft") == 3);
         game.waitUntil("weapon", () -> game.player("kind") == 1);
         game.press(GameDriver.FIRE);
-        assertNotNull(game.get(world, "activeMenu"));
+        assertNotNull(game.get(world, "playerShot"));
         game.waitUntil("wish star", () -> game.getInt(game.element(12), "state") == 8);
-        game.waitUntil("comfort device", () -> game.player("stage") == 3);
+        game.waitUntil("comfort device", () -> game.player("form") == 3);
         game.keyUp(GameDriver.RIGHT);
 
         // J6 checkpoint on the upper route at x 1968 (the test moves the player there: a long walk).
@@ -85,8 +85,8 @@ public class StagePlayTest {
         game.moveTo(2440, 214);
         game.walkUntil(GameDriver.RIGHT, () -> game.worldState() == 11);
         game.waitUntil("stage map", () -> game.worldState() == 16);
-        boolean[] cells = (boolean[]) game.get(game.world(), "cellLocked");
+        boolean[] cells = (boolean[]) game.get(game.world(), "stageOpen");
         assertTrue(cells[1] && cells[8]);
-        assertEquals(11, game.world("lastWinState"));
+        assertEquals(11, game.world("selectedStage"));
     }
 }

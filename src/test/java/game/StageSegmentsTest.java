@@ -25,8 +25,8 @@ public class StageSegmentsTest {
 
         // Drill car: stage 1 builds the car at (1754,197) and the blocks it breaks. The car is a
         // patrolling Sprite2 whose setup stops at the integrity check, so the ride itself never starts.
-        assertNotNull(game.get(world, "exitSprite"));
-        Object[] blocks = (Object[]) game.get(world, "gameSprites");
+        assertNotNull(game.get(world, "car"));
+        Object[] blocks = (Object[]) game.get(world, "carBlocks");
         assertEquals(2, blocks.length);
         assertEquals(22, game.getInt(blocks[0], "type"));
         assertEquals(1748, game.getInt(blocks[0], "posX"));
@@ -38,13 +38,13 @@ public class StageSegmentsTest {
         game.walkUntil(GameDriver.RIGHT, () -> game.player("kind") == 1);
         final int ground = game.player("posY");
         game.keyDown(GameDriver.RIGHT);
-        game.waitUntil("dash", () -> game.player("stage") == 1);
+        game.waitUntil("dash", () -> game.player("form") == 1);
         game.keyUp(GameDriver.RIGHT);
         assertEquals(8, game.getInt(game.element(11), "state"));
 
         // Bamboo copter: flight, UP/DOWN climb and sink, no attack even with a weapon; it ends by
         // itself and the player lands.
-        game.waitUntil("flight", () -> game.player("stage") == 2 && game.getBoolean(game.player(), "floating"));
+        game.waitUntil("flight", () -> game.player("form") == 2 && game.getBoolean(game.player(), "floating"));
         final int x = game.player("posX");
         assertTrue(x + game.player("width") >= game.getInt(game.element(10), "posX"));
         final int y = game.player("posY");
@@ -60,8 +60,8 @@ public class StageSegmentsTest {
         game.keyUp(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
         assertEquals(4, game.player("state"));
-        assertNull(game.get(world, "activeMenu"));
-        game.waitUntil("copter over", () -> game.player("stage") == 0 && game.getBoolean(game.player(), "onGround"));
+        assertNull(game.get(world, "playerShot"));
+        game.waitUntil("copter over", () -> game.player("form") == 0 && game.getBoolean(game.player(), "onGround"));
         assertEquals(ground, game.player("posY"));
 
         // The cannon is solid to a walk.
@@ -75,18 +75,18 @@ public class StageSegmentsTest {
         game.walkUntil(GameDriver.LEFT, () -> game.player("posX") <= cannonX - 70);
         game.press('3');
         game.waitUntil("seated", () -> game.player("state") == 9);
-        game.waitUntil("launched", () -> game.player("posY") < ground - 150 && game.getBoolean(game.player(), "ducking"));
+        game.waitUntil("launched", () -> game.player("posY") < ground - 150 && game.getBoolean(game.player(), "launched"));
         game.walkUntil(GameDriver.RIGHT, () -> game.getBoolean(game.player(), "onGround") && game.player("posX") > cannonX + 33);
 
         // Clear stage 1; on the map open stage 3 (unlocked by clearing stage 2: long play) and enter it.
         game.moveTo(2440, 214);
         game.walkUntil(GameDriver.RIGHT, () -> game.worldState() == 11);
         game.waitUntil("stage map", () -> game.worldState() == 16);
-        ((boolean[]) game.get(game.world(), "cellLocked"))[2] = true;
+        ((boolean[]) game.get(game.world(), "stageOpen"))[2] = true;
         game.pause(1000);
         game.press(GameDriver.LEFT);
         game.press(GameDriver.DOWN);
-        assertEquals(2, game.world("lastWinState"));
+        assertEquals(2, game.world("selectedStage"));
         game.press(GameDriver.FIRE);
         game.waitUntil("loading", () -> game.worldState() == 10);
         game.advanceToPlay(60000);
@@ -98,35 +98,35 @@ public class StageSegmentsTest {
         // Gorilla ride: the reins on the upper floor at x 1760 (the test moves the player near them).
         game.moveTo(1700, 120);
         game.walkUntil(GameDriver.RIGHT, () -> game.getBoolean(game.world(), "rideActive"));
-        game.waitUntil("mounted", () -> game.player("stage") == 5);
-        final Object gorilla = game.get(world, "dialog2");
+        game.waitUntil("mounted", () -> game.player("form") == 5);
+        final Object gorilla = game.get(world, "gorilla");
         game.waitUntil("gorilla on the ground", () -> game.getBoolean(gorilla, "onGround"));
         final int gorillaY = game.getInt(gorilla, "posY");
         game.press(GameDriver.UP);
         game.waitUntil("gorilla jump", () -> game.getInt(gorilla, "posY") < gorillaY - 20);
         game.keyDown(GameDriver.RIGHT);
-        game.waitUntil("charge", () -> game.getBoolean(gorilla, "flipped") && game.getBoolean(game.player(), "armed"));
+        game.waitUntil("charge", () -> game.getBoolean(gorilla, "charging") && game.getBoolean(game.player(), "armed"));
         game.keyUp(GameDriver.RIGHT);
-        game.waitUntil("charge over", () -> !game.getBoolean(gorilla, "flipped"));
+        game.waitUntil("charge over", () -> !game.getBoolean(gorilla, "charging"));
         // The ride ends at x 3430 (the test moves the gorilla near there: a long ride).
         game.set(gorilla, "posX", new Integer(3380));
-        game.waitUntil("ride over", () -> !game.getBoolean(game.world(), "rideActive") && game.get(world, "dialog2") == null);
-        assertEquals(0, game.player("stage"));
+        game.waitUntil("ride over", () -> !game.getBoolean(game.world(), "rideActive") && game.get(world, "gorilla") == null);
+        assertEquals(0, game.player("form"));
         assertTrue(game.player("posX") >= 3430);
 
         // Shrink tunnel at (1626,205): walking in, the player is led through at speed 2 and made small.
         game.moveTo(1500, 216);
-        game.walkUntil(GameDriver.RIGHT, () -> game.getBoolean(world, "chasing"));
-        game.waitUntil("small", () -> game.player("stage") == 4 && game.player("width") == 14);
-        game.waitUntil("through", () -> !game.getBoolean(world, "chasing"));
+        game.walkUntil(GameDriver.RIGHT, () -> game.getBoolean(world, "inputLocked"));
+        game.waitUntil("small", () -> game.player("form") == 4 && game.player("width") == 14);
+        game.waitUntil("through", () -> !game.getBoolean(world, "inputLocked"));
         assertTrue(game.player("posX") > 1626);
 
         // J6 branch: clearing stage 3 on the lower route (y > 270) opens side stage 2 (id 12), not stage 4.
         game.moveTo(3500, 441);
         game.walkUntil(GameDriver.RIGHT, () -> game.worldState() == 11);
         game.waitUntil("stage map", () -> game.worldState() == 16);
-        assertEquals(12, game.world("lastWinState"));
-        boolean[] cells = (boolean[]) game.get(game.world(), "cellLocked");
+        assertEquals(12, game.world("selectedStage"));
+        boolean[] cells = (boolean[]) game.get(game.world(), "stageOpen");
         assertTrue(cells[9]);
         assertFalse(cells[3]);
     }

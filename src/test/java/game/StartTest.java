@@ -17,7 +17,7 @@ public class StartTest {
 
         // J1: the loading screen made the world, loaded the banks and created the record.
         assertNotNull(game.world());
-        assertNotNull(game.get(game.type("game.Resources"), "spriteSlotE"));
+        assertNotNull(game.get(game.type("game.Resources"), "elementSheet"));
         assertNotNull(game.get(game.type("game.Resources"), "coverImage0"));
         assertArrayEquals(new byte[139], game.storedRecord());
 

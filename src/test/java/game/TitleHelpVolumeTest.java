@@ -19,7 +19,7 @@ public class TitleHelpVolumeTest {
         game.press(49);
         game.waitForTitleMenu();
         // The title's overlay is the black tile at alpha 142: the fade level 127 and the 15 added each frame.
-        assertEquals(0x8E000000, game.pixel(game.get(game.world(), "backgroundImage2"), 0, 0));
+        assertEquals(0x8E000000, game.pixel(game.get(game.world(), "fadeTile"), 0, 0));
         // Without a save the cursor starts on item 0; UP/DOWN and 2/8 wrap over the six items.
         assertEquals(0, game.getInt(screen, "cursor"));
         game.press(GameDriver.UP);
@@ -58,18 +58,18 @@ public class TitleHelpVolumeTest {
         game.press(GameDriver.FIRE);
         game.waitForScreen(8, 3000);
         Class engine = game.type("app.game.GameCanvas");
-        assertEquals(0, game.getInt(screen, "difficulty"));
+        assertEquals(0, game.getInt(screen, "volumeLevel"));
         // A harmless mistake: LEFT at level 0 changes nothing.
         game.press(GameDriver.LEFT);
-        assertEquals(0, game.getInt(screen, "difficulty"));
+        assertEquals(0, game.getInt(screen, "volumeLevel"));
         assertEquals(0, game.getInt(engine, "volume"));
         for (int level = 1; level <= 3; level++) {
             stepVolume(game, screen, GameDriver.RIGHT);
-            assertEquals(level, game.getInt(screen, "difficulty"));
+            assertEquals(level, game.getInt(screen, "volumeLevel"));
         }
         assertEquals(80, game.getInt(engine, "volume"));
         stepVolume(game, screen, GameDriver.LEFT);
-        assertEquals(2, game.getInt(screen, "difficulty"));
+        assertEquals(2, game.getInt(screen, "volumeLevel"));
         assertEquals(32, game.getInt(engine, "volume"));
         stepVolume(game, screen, GameDriver.SOFT_RIGHT);
         game.waitForScreen(2, 3000);
@@ -89,7 +89,7 @@ public class TitleHelpVolumeTest {
     private static void stepVolume(final GameDriver game, final Object screen, int key) throws Exception {
         game.waitFor(new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return !game.getBoolean(screen, "difficultyChanged");
+                return !game.getBoolean(screen, "volumeChanged");
             }
         }, 3000);
         game.press(key);

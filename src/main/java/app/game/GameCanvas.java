@@ -93,7 +93,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			startMusic(soundPlayer);
 		pausing=false;
 		if(gameScreen!=null)
-			gameScreen.resetSaveFlags();
+			gameScreen.clearHeldKeys();
 	}
 
 	public final void hideNotify()
