@@ -121,7 +121,7 @@ public final class CharacterSprite extends Sprite3 {
             setRect(posX + (form == 4 ? 0 : 4), posY, width - (form == 4 ? 0 : 8), height);
             break;
           case 1:
-            // Stages 0, 3 and 4 use the walk cycle below; stages 1, 2 and 5 animate on their own.
+            // Forms 0, 3 and 4 use the walk cycle below; forms 1, 2 and 5 animate on their own.
             if (form != 0 && form != 3 && form != 4) {
               if (form == 1) {
                 frame = (frame + 1) % 2;

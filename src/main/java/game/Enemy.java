@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Only type 0 has size, health and behaviour here: it patrols, fires Ball effects, shakes when
+ * Only type 0 has size, health and behaviour here: it patrols, fires Ball shots, shakes when
  * hurt, then enters state 8 once health is gone.
  */
 public final class Enemy extends Sprite3 {

@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (player.onGround) {
                             // 起跳
                             player.setState((byte) 3);
-                            // Only stage 1 keeps horizontal momentum when jumping straight up.
+                            // Only form 1 keeps horizontal momentum when jumping straight up.
                             if (player.form != 1) {
                                 player.jumpSpeedX = 0;
                             }
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case -1: //上( UP )
         case KEY_NUM2: //数字键2
             keyHeld[1] = false;
-            // In stage 2 vertical motion is driven by held keys, so releasing UP or DOWN stops it.
+            // In form 2 vertical motion is driven by held keys, so releasing UP or DOWN stops it.
             if (player.form == 2) {
                 player.velY = 0;
             }
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         case -3: //左( LEFT )
         case KEY_NUM4: //数字键4
-            // In any other stage a LEFT release does nothing, and horizontal speed is kept.
+            // In any other form a LEFT release does nothing, and horizontal speed is kept.
             if (!((player.form == 0)
                     || (player.form == 2)
                     || (player.form == 3)
@@ -1470,8 +1470,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 applyContact(sprite, car);
             }
         }
-        // Moving off the boss or the anchor ends a pause opened by lockControls. unlockControls has no
-        // effect on pauses set any other way.
+        // Moving off the shrink or grow gate ends a lock set by lockControls. unlockControls has no
+        // effect on locks set any other way.
         if (shrinkGate != null) {
             if (sprite.intersects(shrinkGate)) {
                 applyContact(sprite, shrinkGate);
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 10:
-                    // Flight puts the sprite in stage 2 and state 4, floating and stopped, and
+                    // Flight puts the sprite in form 2 and state 4, floating and stopped, and
                     // clears the riding state and gorilla.
                     clearKeyFlags();
                     markChecked(7);
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return false;
                     }
                     sprite.invincible = true;
-                    // In stage 3 the hit costs no life and instead marks a collision.
+                    // In form 3 the hit costs no life and instead marks a collision.
                     if (((CharacterSprite) sprite).form != 3) {
                         hearts--;
                     } else {
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprite.setState((byte) 1);
                     sprite.dir = 0;
                     // shrinkGate must be non-null. The sprite walks right at speed 2. Reaching the
-                    // 1-pixel strip 45 px into the boss box switches it to stage 4.
+                    // 1-pixel strip 45 px into the gate box switches it to form 4.
                     if (rectsOverlap(sprite.hitX, sprite.hitY, sprite.hitWidth, sprite.hitHeight, shrinkGate.hitX + 45, shrinkGate.hitY, 1, shrinkGate.hitHeight)) {
                         ((CharacterSprite) sprite).setForm((byte) 4);
                     }
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprite.setState((byte) 1);
                     sprite.dir = 0;
                     // growGate must be non-null. This mirrors type 17 with the strip 25 px in,
-                    // and it only leaves stage 4, raising the sprite 19 px.
+                    // and it only leaves form 4, raising the sprite 19 px.
                     if (rectsOverlap(sprite.hitX, sprite.hitY, sprite.hitWidth, sprite.hitHeight, growGate.hitX + 25, growGate.hitY, 1,
                             growGate.hitHeight) && ((CharacterSprite) sprite).form == 4) {
                         sprite.posY -= 19;
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else if (actor instanceof Actor) {
                 if (!sprite.launched && ((CharacterSprite) sprite).form != 5) {
-                    // In stage 1 any contact knocks the actor out in one hit.
+                    // In form 1 any contact knocks the actor out in one hit.
                     if (((CharacterSprite) sprite).form == 1) {
                         hitEffectShown = true;
                         actor.state = 8;
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     hitEffectShown = true;
                     actor.state = 8;
-                    // A launched sprite, or one in stage 5, defeats the actor outright. The
+                    // A launched sprite, or one in form 5, defeats the actor outright. The
                     // launched case throws it higher.
                     if (sprite.launched) {
                         actor.velY = -15;
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private void drawDoorFrame(Graphics graphics) {
       // Drawn only after a kind 19 sprite has recorded its position and inDoorway is set. The
-      // hint position is shifted by the camera into screen space.
+      // door position is shifted by the camera into screen space.
       if(this.doorSeen && this.inDoorway) {
          ImageUtil.drawRegion(graphics, Resources.elementSheet.getImage(6), this.doorX + 5 + cameraX, this.doorY + 5 + cameraY, 48, 5, 15, 36, Graphics.TOP | Graphics.LEFT);
       }
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable
       for(int i = 0; i < count; ++i) {
          if(mapElements[i] != null) {
             Sprite3 sprite = mapElements[i];
-            // Kind 5 is removed for good once the level passes a per-stage limit: above 2 on stage
+            // Kind 5 is removed for good once maxHearts passes a per-stage limit: above 2 on stage
             // 1, above 3 on stage 3, above 4 on stage 5.
             if(sprite.type == 5) {
                if(stageId == 1) {
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       }
 
-      // In stage 3, contact spawns a type 47 sprite on frames 0, 5, 10 … of the contact. Resetting
+      // In form 3, contact spawns a type 47 sprite on frames 0, 5, 10 … of the contact. Resetting
       // the counter on release makes the next contact spawn at once.
       if (player.form == 3) {
          if (this.collidedThisFrame) {
@@ -4819,7 +4819,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (sprite.active)
                 {
                     // A type 19 sprite is cast to Sprite2; when several are visible, the last one
-                    // in the list sets the hint position.
+                    // in the list sets the door position.
                     if (sprite.type == 19)
                     {
                         doorSeen = true;
@@ -5914,7 +5914,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int bodyLeft = startX + 4;
         int bodyW = width - 8;
         if (isPlayerMode) {
-            // Stage 4 players use the full frame width. When the static player, not the sprite
+            // Form 4 players use the full frame width. When the static player, not the sprite
             // passed in, has kind 3, the sprite's hit box replaces the body box, including its top
             // and height.
             if (((CharacterSprite) sprite).form == 4) {
@@ -6600,7 +6600,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             for (int n = 0; n < length; n++) {
                                 if (enemyActors[n] != null) {
                                     Sprite3 enemy = enemyActors[n];
-                                    // Bullets are tested against the exact visible width, with no
+                                    // Enemy actors are tested against the exact visible width, with no
                                     // half-screen margin. The test uses the player's hit box
                                     // rather than its body box.
                                     if (-cameraX < enemy.posX + enemy.width && enemy.posX < -cameraX + screenWidth
